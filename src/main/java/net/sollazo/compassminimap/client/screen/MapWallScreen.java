@@ -1,0 +1,379 @@
+package net.sollazo.compassminimap.client.screen;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.sollazo.compassminimap.client.compat.CompatScreen;
+import net.sollazo.compassminimap.client.helpers.GuiShapes;
+import net.sollazo.compassminimap.client.helpers.UiPanel;
+import net.sollazo.compassminimap.client.mapwall.LayoutPresets;
+import net.sollazo.compassminimap.client.mapwall.MapWallClient;
+import net.sollazo.compassminimap.net.WallProtocol;
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.Environment;
+import net.minecraft.class_2561;
+import net.minecraft.class_332;
+import net.minecraft.class_4185;
+import net.minecraft.class_437;
+import net.minecraft.class_5244;
+
+/**
+ * Map-wall configuration: grid rows/columns, layout preset, detail scale, and
+ * a button that closes the menu and starts area selection.
+ */
+@Environment(EnvType.CLIENT)
+public final class MapWallScreen extends CompatScreen {
+
+    private static final int HALF_WIDTH = 160;
+    private static final int MAX_CELL = 24;
+    private static final int MIN_CELL = 1;
+
+    private static final int FRAME = -1517144;
+    private static final int FRAME_EDGE = -9741778;
+    private static final int EMPTY = -14277082;
+    private static final int EMPTY_EDGE = -11908534;
+    private static final int HOVER = 0x60FFFFFF;
+    private static final int PROBLEM = -34194;
+
+    private static final int SMALL = 20;
+    private static final int VALUE_WIDTH = 24;
+    private static final int LABEL_GAP = 6;
+    private static final int GROUP_GAP = 16;
+
+    private final class_437 parent;
+    private final Runnable selectArea;
+
+    private int windowTop;
+    private int windowBottom;
+    private int gridX, gridY;
+    private int cell;
+    /**
+     * Three states: null when no drag is in progress, true while painting and false while erasing.
+     * The drag handler falls back to the default behaviour only while this is null.
+     */
+    private Boolean painting;
+
+    // Per-group label/value anchors, computed once in init.
+    private int colsLabelX, colsValueX, rowsLabelX, rowsValueX;
+
+    private class_4185 colsLess, colsMore;
+    private class_4185 rowsLess, rowsMore;
+    private class_4185 scaleLess, scaleMore;
+    private class_4185 select;
+    private int infoY;
+    private int gridTop;
+
+    public MapWallScreen(class_437 parent, Runnable selectArea) {
+        super(class_2561.method_43471("compassminimap.mapwall.title"));
+        this.parent = parent;
+        this.selectArea = selectArea;
+    }
+
+    @Override
+    protected void method_25426() {
+        // Refresh the server's limits each time this screen opens.
+        MapWallClient.get().askLimits();
+
+        windowTop = 28;
+        windowBottom = this.field_22790 - 10;
+        int left = this.field_22789 / 2 - HALF_WIDTH + 10;
+        int right = this.field_22789 / 2 + HALF_WIDTH - 10;
+        int y = windowTop + 8;
+
+        int x = left;
+        colsLabelX = x;
+        // The buttons start after the measured label width, so they follow the translated label's
+        // length.
+        x += this.field_22793.method_27525(class_2561.method_43471("compassminimap.mapwall.columns")) + LABEL_GAP;
+        colsLess = method_37063(small("-", () -> resize(-1, 0), x, y));
+        x += SMALL;
+        colsValueX = x + VALUE_WIDTH / 2;
+        x += VALUE_WIDTH;
+        colsMore = method_37063(small("+", () -> resize(1, 0), x, y));
+        x += SMALL + GROUP_GAP;
+
+        rowsLabelX = x;
+        x += this.field_22793.method_27525(class_2561.method_43471("compassminimap.mapwall.rows")) + LABEL_GAP;
+        rowsLess = method_37063(small("-", () -> resize(0, -1), x, y));
+        x += SMALL;
+        rowsValueX = x + VALUE_WIDTH / 2;
+        x += VALUE_WIDTH;
+        rowsMore = method_37063(small("+", () -> resize(0, 1), x, y));
+
+        // Layout presets: one button each, spread across the window width.
+        y += 24;
+        LayoutPresets[] presets = LayoutPresets.values();
+        // Splits the 300-pixel inner width with 2-pixel gaps, so four presets would get (300 - 6)
+        // / 4 = 73 pixels each.
+        int each = (right - left - (presets.length - 1) * 2) / presets.length;
+        for (int i = 0; i < presets.length; i++) {
+            LayoutPresets preset = presets[i];
+            method_37063(class_4185.method_46430(preset.label(),
+                            b -> MapWallClient.get().setLayout(preset.apply(MapWallClient.get().layout())))
+                    .method_46434(left + i * (each + 2), y, each, 16).method_46431());
+        }
+
+        int buttonsY = windowBottom - 28;
+        int scaleY = buttonsY - 24;
+        infoY = scaleY - 22;
+        scaleLess = method_37063(small("-", () -> MapWallClient.get().setScale(MapWallClient.get().scale() - 1),
+                right - 44, scaleY));
+        scaleMore = method_37063(small("+", () -> MapWallClient.get().setScale(MapWallClient.get().scale() + 1),
+                right - 20, scaleY));
+
+        // Action row: the buttons share the window width equally.
+        List<class_4185> actions = new ArrayList<>();
+        this.select = class_4185.method_46430(class_2561.method_43471("compassminimap.mapwall.select_area"), b -> {
+            // The parent screen is shown again before area selection starts.
+            this.field_22787.method_1507(parent);
+            selectArea.run();
+        }).method_46431();
+        actions.add(select);
+        actions.add(class_4185.method_46430(class_2561.method_43471("compassminimap.mapwall.gallery"),
+                b -> this.field_22787.method_1507(new MapWallGalleryScreen(this))).method_46431());
+        actions.add(class_4185.method_46430(class_5244.field_24334, b -> method_25419()).method_46431());
+
+        int gap = 4;
+        // With three actions and 4-pixel gaps, each button is (300 - 8) / 3 = 97 pixels wide. The
+        // leftover pixel stays on the right.
+        int buttonWidth = (right - left - gap * (actions.size() - 1)) / actions.size();
+        int ax = left;
+        for (class_4185 button : actions) {
+            button.method_46421(ax);
+            button.method_46419(buttonsY);
+            button.method_25358(buttonWidth);
+            method_37063(button);
+            ax += buttonWidth + gap;
+        }
+
+        gridTop = y + 22;
+        placeGrid();
+    }
+
+    /**
+     * Sizes the cells to fit the current layout and centres the grid between
+     * the presets and the info lines.
+     */
+    private void placeGrid() {
+        int gridBottom = infoY - 6;
+        int available = 300;
+        WallProtocol.Layout layout = MapWallClient.get().layout();
+        // The cell size is the smaller of 300 / cols and the free height / rows, clamped to 1..24.
+        // For example, 10 columns and 5 rows in 150 pixels gives min(30, 30) = 30, which is capped
+        // to 24. The layout needs at least one column and one row, or this divides by zero.
+        cell = Math.max(MIN_CELL, Math.min(MAX_CELL, Math.min(available / layout.cols(), (gridBottom - gridTop) / layout.rows())));
+        gridX = this.field_22789 / 2 - (cell * layout.cols()) / 2;
+        // The offset is never negative, so when rows do not fit even at one pixel, the grid starts
+        // at gridTop and runs past the info lines instead of moving up over the presets.
+        gridY = gridTop + Math.max(0, (gridBottom - gridTop - cell * layout.rows()) / 2);
+    }
+
+    private static class_4185 small(String label, Runnable action, int x, int y) {
+        return class_4185.method_46430(class_2561.method_43470(label), b -> action.run())
+                .method_46434(x, y, SMALL, SMALL).method_46431();
+    }
+
+    private static int sideLimit() {
+        WallProtocol.Limits limits = MapWallClient.get().limits();
+        // Until the server reports limits, or when it allows bypass, the side is capped at 256.
+        // Otherwise the server maximum applies, still capped at 256.
+        return limits == null || limits.bypass() ? 256 : Math.min(limits.maxSide(), 256);
+    }
+
+    private static int scaleLimit() {
+        WallProtocol.Limits limits = MapWallClient.get().limits();
+        return limits == null || limits.bypass() ? 4 : limits.maxScale();
+    }
+
+    @Override
+    public void method_25393() {
+        super.method_25393();
+        // Keep the scale inside what the server allows.
+        MapWallClient wall = MapWallClient.get();
+        // Limits arrive after the screen opens and may be lower than the stored scale, so the
+        // scale is pulled down on every tick. It is never raised here.
+        if (wall.scale() > scaleLimit()) wall.setScale(scaleLimit());
+    }
+
+    private void resize(int dCols, int dRows) {
+        WallProtocol.Layout old = MapWallClient.get().layout();
+        // Both sides stay within 1..sideLimit(). The -/+ buttons are also disabled at these
+        // bounds.
+        int cols = Math.max(1, Math.min(old.cols() + dCols, sideLimit()));
+        int rows = Math.max(1, Math.min(old.rows() + dRows, sideLimit()));
+        // Resizing keeps what is already painted for as long as it still fits.
+        WallProtocol.Layout resized = WallProtocol.Layout.empty(cols, rows);
+        for (int y = 0; y < Math.min(rows, old.rows()); y++) {
+            for (int x = 0; x < Math.min(cols, old.cols()); x++) {
+                if (old.has(x, y)) resized = resized.with(x, y, true);
+            }
+        }
+        // Newly added rows and columns start filled.
+        for (int y = 0; y < rows; y++) {
+            for (int x = 0; x < cols; x++) {
+                // Cells outside the old bounds are set here. Growing a 3x2 layout to 4x2 fills
+                // column 3 in both rows, while shrinking only drops cells.
+                if (y >= old.rows() || x >= old.cols()) resized = resized.with(x, y, true);
+            }
+        }
+        MapWallClient.get().setLayout(resized);
+        placeGrid();
+    }
+
+    @Override
+    public boolean method_25421() {
+        return false;
+    }
+
+    @Override
+    public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+        MapWallClient wall = MapWallClient.get();
+        WallProtocol.Layout layout = wall.layout();
+        boolean available = wall.available();
+
+        // Button states are recomputed every frame because presets, painting and server limit
+        // replies can change the layout and bounds at any time.
+        colsLess.field_22763 = layout.cols() > 1;
+        rowsLess.field_22763 = layout.rows() > 1;
+        colsMore.field_22763 = layout.cols() < sideLimit();
+        rowsMore.field_22763 = layout.rows() < sideLimit();
+        scaleLess.field_22763 = wall.scale() > 0;
+        scaleMore.field_22763 = wall.scale() < scaleLimit();
+
+        int[] problem = wall.checkLayout();
+        // Success is tested by identity, so checkLayout must return the MapWallClient.OK instance
+        // itself when the layout has no problem.
+        select.field_22763 = available && problem == MapWallClient.OK;
+
+        drawBackdrop(graphics, mouseX, mouseY, partialTick);
+
+        int left = this.field_22789 / 2 - HALF_WIDTH;
+        int right = this.field_22789 / 2 + HALF_WIDTH;
+        UiPanel.titledWindow(graphics, this.field_22793, this.field_22785,
+                left, windowTop, right, windowBottom, -231657167);
+
+        int textY = windowTop + 14;
+        graphics.method_51439(this.field_22793, class_2561.method_43471("compassminimap.mapwall.columns"), colsLabelX, textY, 0xFFE0E0E0, false);
+        drawCentered(graphics, String.valueOf(layout.cols()), colsValueX, textY);
+        graphics.method_51439(this.field_22793, class_2561.method_43471("compassminimap.mapwall.rows"), rowsLabelX, textY, 0xFFE0E0E0, false);
+        drawCentered(graphics, String.valueOf(layout.rows()), rowsValueX, textY);
+
+        drawGrid(graphics, layout, mouseX, mouseY);
+
+        WallProtocol.Limits limits = wall.limits();
+        int frames = layout.count();
+        // A maxFrames of -1 means no frame cap, so only the count is shown.
+        class_2561 countText = limits == null || limits.bypass() || limits.maxFrames() == -1
+                ? class_2561.method_43469("compassminimap.mapwall.frames", frames)
+                : class_2561.method_43469("compassminimap.mapwall.frames_of", frames, limits.maxFrames());
+        graphics.method_51439(this.field_22793, countText, left + 10, infoY, 0xFFE0E0E0, false);
+
+        class_2561 line;
+        int lineColor = 0xFFA0A0A0;
+        if (!available) {
+            // Null limits mean the server never answered. Limits that are present while the
+            // feature is unavailable mean the server disabled it.
+            line = class_2561.method_43471(limits == null
+                    ? "compassminimap.mapwall.no_server" : "compassminimap.mapwall.refused.disabled");
+            lineColor = PROBLEM;
+        } else if (problem != MapWallClient.OK) {
+            line = MapWallClient.reason(problem[0], problem[1], problem[2]);
+            lineColor = PROBLEM;
+        } else {
+            // area = grid size × blocks per cell
+            line = class_2561.method_43469("compassminimap.mapwall.area",
+                    layout.cols() * (long) wall.cellBlocks(), layout.rows() * (long) wall.cellBlocks());
+        }
+        graphics.method_51439(this.field_22793, line, left + 10, infoY + 11, lineColor, false);
+
+        class_2561 scale = class_2561.method_43469("compassminimap.mapwall.scale",
+                MapWallClient.scaleLabel(wall.scale()), wall.cellBlocks());
+        // This equals scaleY + 6 from init, keeping the text level with the scale buttons. It must
+        // change together with those offsets.
+        graphics.method_51439(this.field_22793, scale, left + 10, windowBottom - 28 - 24 + 6, 0xFFE0E0E0, false);
+
+        // Widgets last, on top of everything else.
+        super.method_25394(graphics, mouseX, mouseY, partialTick);
+    }
+
+    private void drawCentered(class_332 graphics, String text, int centerX, int y) {
+        graphics.method_51433(this.field_22793, text, centerX - this.field_22793.method_1727(text) / 2, y, 0xFFE0E0E0, false);
+    }
+
+    private void drawGrid(class_332 graphics, WallProtocol.Layout layout, int mouseX, int mouseY) {
+        int[] hovered = cellAt(mouseX, mouseY);
+        GuiShapes shapes = GuiShapes.begin(graphics);
+        for (int y = 0; y < layout.rows(); y++) {
+            for (int x = 0; x < layout.cols(); x++) {
+                float px = gridX + x * cell;
+                float py = gridY + y * cell;
+                boolean has = layout.has(x, y);
+                // Cells of at least 8 pixels get a 1-pixel gap around them. Smaller cells are
+                // drawn edge to edge.
+                float inset = cell >= 8 ? 1 : 0;
+                shapes.rect(px + inset, py + inset, px + cell - inset, py + cell - inset,
+                        has ? FRAME_EDGE : EMPTY_EDGE);
+                shapes.rect(px + inset + 1, py + inset + 1, px + cell - inset - 1, py + cell - inset - 1,
+                        has ? FRAME : EMPTY);
+                if (hovered != null && hovered[0] == x && hovered[1] == y) {
+                    shapes.rect(px + inset, py + inset, px + cell - inset, py + cell - inset, HOVER);
+                }
+            }
+        }
+        shapes.end();
+    }
+
+    private int[] cellAt(double mouseX, double mouseY) {
+        WallProtocol.Layout layout = MapWallClient.get().layout();
+        // Lower bounds are checked before dividing because the int cast truncates toward zero, so
+        // a point half a cell left of or above the grid would otherwise map to cell 0.
+        if (cell <= 0 || mouseX < gridX || mouseY < gridY) return null;
+        int x = (int) ((mouseX - gridX) / cell);
+        int y = (int) ((mouseY - gridY) / cell);
+        if (x >= layout.cols() || y >= layout.rows()) return null;
+        return new int[] {x, y};
+    }
+
+    @Override
+    public boolean method_25402(double mouseX, double mouseY, int button) {
+        // Widgets get the click first. Only clicks in the grid with the left or right button start
+        // painting.
+        if (super.method_25402(mouseX, mouseY, button)) return true;
+        int[] at = cellAt(mouseX, mouseY);
+        if (at == null || (button != 0 && button != 1)) return false;
+        painting = button == 0; // left paints, right erases; dragging keeps painting
+        paint(at);
+        return true;
+    }
+
+    @Override
+    public boolean method_25403(double mouseX, double mouseY, int button, double dx, double dy) {
+        if (painting == null) return super.method_25403(mouseX, mouseY, button, dx, dy);
+        int[] at = cellAt(mouseX, mouseY);
+        if (at != null) paint(at);
+        return true;
+    }
+
+    @Override
+    public boolean method_25406(double mouseX, double mouseY, int button) {
+        // Cleared on every button release, so any release ends the paint or erase drag.
+        painting = null;
+        return super.method_25406(mouseX, mouseY, button);
+    }
+
+    /** Sets the cell to the current paint mode if it differs. */
+    private void paint(int[] at) {
+        WallProtocol.Layout layout = MapWallClient.get().layout();
+        // Writes only when the cell differs, so dragging back and forth over the same cell does
+        // not set the layout again each time.
+        if (layout.has(at[0], at[1]) != painting) {
+            MapWallClient.get().setLayout(layout.with(at[0], at[1], painting));
+        }
+    }
+
+    @Override
+    public void method_25419() {
+        // Closing returns to the parent screen rather than leaving all menus.
+        this.field_22787.method_1507(parent);
+    }
+}

@@ -1,0 +1,103 @@
+package net.sollazo.compassminimap.client.waypoint.waystone;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
+
+/**
+ * Recognises waystone-like blocks by their block id, mostly by path suffix,
+ * so further mods with the same kinds of markers are picked up as well.
+ */
+public final class WaystoneDetector {
+	private static final String STAGECOACH = "stagecoach";
+	private static final String STAGECOACH_PART = "stagecoach_part";
+	/**
+	 * Search reach on every axis, so a part looks through a 7×7×7 cube (343 positions) around
+	 * itself.
+	 */
+	private static final int PART_SEARCH = 3;
+
+	private WaystoneDetector() {
+	}
+
+	/** Friendly name of a waystone family, or null if the block isn't one. */
+	public static String name(Block block) {
+		ResourceLocation id = BuiltInRegistries.f_256975_.m_7981_(block);
+		String path = id.m_135815_();
+
+		if (path.endsWith("waystone"))
+			return "Waystone";
+		if (path.endsWith("sharestone"))
+			return "Sharestone";
+		if (path.endsWith("portstone"))
+			return "Portstone";
+		// Stagecoach blocks count only under the stagecoach namespace: either a path ending in
+		// "_stagecoach" or the part block itself.
+		if (id.m_135827_().equals(STAGECOACH)
+				&& (path.endsWith("_stagecoach") || path.equals(STAGECOACH_PART)))
+			return "Stagecoach";
+
+		return null;
+	}
+
+	/**
+	 * The block the waypoint belongs to for this waystone, or null if a
+	 * stagecoach part has no stagecoach block near it.
+	 */
+	public static BlockPos anchor(Level level, BlockPos clicked, BlockState state) {
+		Block block = state.m_60734_();
+		// A click on any stagecoach part resolves to a main stagecoach block nearby rather than to
+		// the clicked piece.
+		if (isStagecoachPart(block))
+			return nearestStagecoach(level, clicked);
+
+		// Two-block-tall waystones can be hit on their upper half; anchor such
+		// clicks one below. Blocks without an upper `half` keep `clicked`.
+		for (Property<?> property : state.m_61147_()) {
+			// Matched by property name and value text, so any property type called "half" works
+			// without knowing its class.
+			if (property.m_61708_().equals("half") && state.m_61143_(property).toString().equals("upper"))
+				return clicked.m_7495_();
+		}
+
+		return clicked;
+	}
+
+	private static boolean isStagecoachPart(Block block) {
+		ResourceLocation id = BuiltInRegistries.f_256975_.m_7981_(block);
+		return id.m_135827_().equals(STAGECOACH)
+				&& id.m_135815_().equals(STAGECOACH_PART);
+	}
+
+	/** The nearest non-part stagecoach block around the given piece, or null
+	 * if there is none within reach. */
+	private static BlockPos nearestStagecoach(Level level, BlockPos from) {
+		BlockPos best = null;
+		double bestDistance = Double.MAX_VALUE;
+
+		for (BlockPos pos : BlockPos.m_121940_(
+				from.m_7918_(-PART_SEARCH, -PART_SEARCH, -PART_SEARCH),
+				from.m_7918_(PART_SEARCH, PART_SEARCH, PART_SEARCH))) {
+			Block block = level.m_8055_(pos).m_60734_();
+
+			// Any named block that isn't a part qualifies, so a nearby waystone can win too.
+			if (name(block) == null || isStagecoachPart(block))
+				continue;
+
+			double distance = pos.m_123331_(from);
+			// Strict less-than: on a tie the first position visited is kept.
+			if (distance < bestDistance) {
+				bestDistance = distance;
+				// Kept as its own copy, since the iterated position may be one object reused
+				// across iterations.
+				best = pos.m_7949_();
+			}
+		}
+
+		return best;
+	}
+}

@@ -1,0 +1,87 @@
+package net.sollazo.compassminimap.platform;
+
+import java.nio.file.Path;
+
+import net.sollazo.compassminimap.net.ModChannel;
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.fabricmc.fabric.api.networking.v1.ServerLoginConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerLoginNetworking;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_2540;
+import net.minecraft.class_3222;
+import net.minecraft.class_8710;
+import net.minecraft.class_9139;
+
+/** Fabric-specific server networking/event registration backing {@link ServerPlatform}. */
+public final class ServerPlatformImpl {
+    private ServerPlatformImpl() {}
+
+    /** Payload carrying a party channel part in the play phase. */
+    public record Payload(byte[] data) implements class_8710 {
+        /**
+         * The play payload uses ModChannel.ID, separate from the ModChannel.LOGIN query channel.
+         */
+        public static final class_8710.class_9154<Payload> TYPE = new class_8710.class_9154<>(ModChannel.ID);
+        /**
+         * The same codec serves both directions, so the writer and the reader must stay symmetric.
+         */
+        public static final class_9139<class_2540, Payload> CODEC = class_9139.method_56437(
+            (class_2540 buf, Payload payload) -> buf.method_10813(payload.data),
+            (class_2540 buf) -> new Payload(buf.method_10803(30016)));
+
+        @Override
+        public class_8710.class_9154<? extends class_8710> method_56479() {
+            return TYPE;
+        }
+    }
+
+    static void init() {
+        // Registered for both directions because one record type carries parts to and from
+        // clients.
+        PayloadTypeRegistry.playC2S().register(Payload.TYPE, Payload.CODEC);
+        PayloadTypeRegistry.playS2C().register(Payload.TYPE, Payload.CODEC);
+        // Each incoming payload's player and raw bytes go straight to ServerEvents.receive.
+        ServerPlayNetworking.registerGlobalReceiver(Payload.TYPE,
+            (payload, context) -> ServerEvents.receive(context.player(), payload.data()));
+
+        // On login: query the client on the mod's login channel. A client that
+        // doesn't understand it, or answers with another version, is
+        // disconnected below.
+        ServerLoginConnectionEvents.QUERY_START.register((handler, server, sender, synchronizer) -> {
+            // The query body is empty; only the client's reply is checked.
+            sender.sendPacket(ModChannel.LOGIN, PacketByteBufs.create());
+        });
+        ServerLoginNetworking.registerGlobalReceiver(ModChannel.LOGIN,
+            (server, handler, understood, buf, synchronizer, responseSender) -> {
+                // The checks short-circuit, so the version number is read only when the client
+                // understood the query and sent a non-empty reply.
+                if (!understood || !buf.isReadable() || buf.method_10816() != 2) {
+                    handler.method_14380(ModChannel.missingModMessage());
+                }
+            });
+
+        ServerLifecycleEvents.SERVER_STARTED.register(ServerEvents::started);
+        ServerLifecycleEvents.SERVER_STOPPING.register(ServerEvents::stopping);
+        // Every play-phase disconnect reaches ServerEvents.leave.
+        ServerPlayConnectionEvents.DISCONNECT.register((handler, server) ->
+            ServerEvents.leave(handler.field_14140));
+        CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) ->
+            ServerEvents.commands(dispatcher));
+    }
+
+    static Path configDir() {
+        return FabricLoader.getInstance().getConfigDir();
+    }
+
+    /**
+     * Callers split data first; this wraps exactly one part.
+     */
+    static void send(class_3222 player, byte[] part) {
+        ServerPlayNetworking.send(player, new Payload(part));
+    }
+}
