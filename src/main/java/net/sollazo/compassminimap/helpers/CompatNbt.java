@@ -2,8 +2,8 @@ package net.sollazo.compassminimap.helpers;
 
 import java.util.Set;
 
-import net.minecraft.class_2487;
-import net.minecraft.class_2499;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 
 /**
  * One NBT reading idiom for callers: missing values read as defaults
@@ -21,55 +21,55 @@ public final class CompatNbt {
     private CompatNbt() {
     }
 
-    public static int getInt(class_2487 tag, String key) {
-        return tag.method_68083(key, 0);
+    public static int getInt(CompoundTag tag, String key) {
+        return tag.getIntOr(key, 0);
     }
 
-    public static byte getByte(class_2487 tag, String key) {
-        return tag.method_68562(key, (byte) 0);
+    public static byte getByte(CompoundTag tag, String key) {
+        return tag.getByteOr(key, (byte) 0);
     }
 
-    public static String getString(class_2487 tag, String key) {
-        return tag.method_68564(key, "");
+    public static String getString(CompoundTag tag, String key) {
+        return tag.getStringOr(key, "");
     }
 
-    public static long[] getLongArray(class_2487 tag, String key) {
-        return tag.method_10565(key).orElse(NO_LONGS);
+    public static long[] getLongArray(CompoundTag tag, String key) {
+        return tag.getLongArray(key).orElse(NO_LONGS);
     }
 
-    public static int[] getIntArray(class_2487 tag, String key) {
-        return tag.method_10561(key).orElse(NO_INTS);
+    public static int[] getIntArray(CompoundTag tag, String key) {
+        return tag.getIntArray(key).orElse(NO_INTS);
     }
 
-    public static byte[] getByteArray(class_2487 tag, String key) {
-        return tag.method_10547(key).orElse(NO_BYTES);
+    public static byte[] getByteArray(CompoundTag tag, String key) {
+        return tag.getByteArray(key).orElse(NO_BYTES);
     }
 
-    public static class_2487 getCompound(class_2487 tag, String key) {
-        return tag.method_68568(key);
+    public static CompoundTag getCompound(CompoundTag tag, String key) {
+        return tag.getCompoundOrEmpty(key);
     }
 
-    public static class_2499 getCompoundList(class_2487 tag, String key) {
-        return tag.method_68569(key);
+    public static ListTag getCompoundList(CompoundTag tag, String key) {
+        return tag.getListOrEmpty(key);
     }
 
     /**
      * This is the same call as getCompoundList, and the element type is not checked here.
      */
-    public static class_2499 getStringList(class_2487 tag, String key) {
-        return tag.method_68569(key);
+    public static ListTag getStringList(CompoundTag tag, String key) {
+        return tag.getListOrEmpty(key);
     }
 
-    public static Set<String> keys(class_2487 tag) {
-        return tag.method_10541();
+    public static Set<String> keys(CompoundTag tag) {
+        return tag.keySet();
     }
 
-    public static class_2487 getCompound(class_2499 list, int index) {
-        return list.method_68582(index);
+    public static CompoundTag getCompound(ListTag list, int index) {
+        return list.getCompoundOrEmpty(index);
     }
 
-    public static String getString(class_2499 list, int index) {
+    public static String getString(ListTag list, int index) {
         // A missing string entry reads as "" like the tag-level getString.
-        return list.method_68577(index, "");
+        return list.getStringOr(index, "");
     }
 }

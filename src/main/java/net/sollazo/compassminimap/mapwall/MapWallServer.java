@@ -27,14 +27,14 @@ import net.sollazo.compassminimap.net.Chunks;
 import net.sollazo.compassminimap.net.WallProtocol;
 import net.sollazo.compassminimap.net.Wire;
 import net.sollazo.compassminimap.platform.ServerPlatform;
-import net.minecraft.class_1937;
-import net.minecraft.class_2561;
-import net.minecraft.class_2960;
-import net.minecraft.class_3218;
-import net.minecraft.class_3222;
-import net.minecraft.class_5218;
-import net.minecraft.class_5321;
-import net.minecraft.class_7924;
+import net.minecraft.world.level.Level;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.server.MinecraftServer;
 
 import org.slf4j.Logger;
@@ -93,7 +93,7 @@ public final class MapWallServer {
         this.server = server;
         this.configPath = ServerPlatform.configDir().resolve("compass-styled-minimap").resolve("server.json");
         this.config = WallConfigFile.loadOrDefaults(configPath);
-        this.ledgerFile = new LedgerFile(server.method_27050(class_5218.field_24188));
+        this.ledgerFile = new LedgerFile(server.getWorldPath(LevelResource.ROOT));
         this.ledger = ledgerFile.read();
         timer.scheduleAtFixedRate(this::postSlice, SLICE_MS, SLICE_MS, TimeUnit.MILLISECONDS);
     }
@@ -126,30 +126,30 @@ public final class MapWallServer {
         dying.ledgerFile.close();
     }
 
-    public static void joined(class_3222 player) {
+    public static void joined(ServerPlayer player) {
         if (current != null) {
-            current.joined.add(player.method_5667());
+            current.joined.add(player.getUUID());
             current.sendLimits(player);
         }
     }
 
-    public static void leave(class_3222 player) {
+    public static void leave(ServerPlayer player) {
         if (current != null) {
-            current.joined.remove(player.method_5667());
+            current.joined.remove(player.getUUID());
             // The rate-limit times are dropped, so a player who rejoins starts with no waits.
-            current.lastMessage.remove(player.method_5667());
-            current.cancel(player.method_5667(), false);
+            current.lastMessage.remove(player.getUUID());
+            current.cancel(player.getUUID(), false);
         }
     }
 
     /** Handles one map-wall message from {@code player}. {@code type} is the message id. */
-    public static void message(class_3222 player, int type, Wire.Reader in) {
-        if (current != null && current.joined.contains(player.method_5667())) {
+    public static void message(ServerPlayer player, int type, Wire.Reader in) {
+        if (current != null && current.joined.contains(player.getUUID())) {
             current.onMessage(player, type, in);
         }
     }
 
-    private void onMessage(class_3222 player, int type, Wire.Reader in) {
+    private void onMessage(ServerPlayer player, int type, Wire.Reader in) {
         // Message ids 9 to 14 map to GAP_MS slots 0 to 5. A new message kind needs both a case
         // here and a gap entry.
         int slot = switch (type) {
@@ -162,12 +162,12 @@ public final class MapWallServer {
             default -> -1;
         };
         // Unknown messages and messages sent too soon after the last of their kind are dropped.
-        if (slot < 0 || tooSoon(player.method_5667(), slot)) {
+        if (slot < 0 || tooSoon(player.getUUID(), slot)) {
             return;
         }
         switch (type) {
             case 9 -> request(player, WallProtocol.Request.read(in));
-            case 10 -> cancel(player.method_5667(), true);
+            case 10 -> cancel(player.getUUID(), true);
             case 11 -> delete(player, in.varInt());
             case 12 -> claim(player, in.varInt());
             case 13 -> sendGallery(player, in.varInt());
@@ -188,22 +188,22 @@ public final class MapWallServer {
         return false;
     }
 
-    private boolean bypass(class_3222 player) {
-        return config.operatorBypass() && player.method_64475(config.operatorLevel());
+    private boolean bypass(ServerPlayer player) {
+        return config.operatorBypass() && player.hasPermissions(config.operatorLevel());
     }
 
     /** Whether this player's maps cost nothing: the setting is off, they bypass, or they are creative. */
-    private boolean free(class_3222 player) {
-        return !config.emptyMapPerFrame() || bypass(player) || player.method_31549().field_7477;
+    private boolean free(ServerPlayer player) {
+        return !config.emptyMapPerFrame() || bypass(player) || player.getAbilities().instabuild;
     }
 
     /** Maps this player may still order; -1 means no personal limit. */
-    private int quotaLeft(class_3222 player) {
-        int quota = config.quotaOf(player.method_5667(), player.method_7334().getName());
+    private int quotaLeft(ServerPlayer player) {
+        int quota = config.quotaOf(player.getUUID(), player.getGameProfile().getName());
         if (quota == -1) {
             return -1;
         }
-        WallLedger.Gallery gallery = ledger.existing(player.method_5667());
+        WallLedger.Gallery gallery = ledger.existing(player.getUUID());
         // Reserved frames count as used, so a wall still rendering already counts against the
         // quota.
         int used = gallery == null ? 0 : gallery.owned() + gallery.reserved();
@@ -214,13 +214,13 @@ public final class MapWallServer {
         return config.serverMaps() == -1 ? -1 : Math.max(0, config.serverMaps() - ledger.serverMaps());
     }
 
-    private static class_3218 level(MinecraftServer server, String dimension) {
-        class_2960 id = class_2960.method_12829(dimension);
-        return id == null ? null : server.method_3847(class_5321.method_29179(class_7924.field_41223, id));
+    private static ServerLevel level(MinecraftServer server, String dimension) {
+        ResourceLocation id = ResourceLocation.tryParse(dimension);
+        return id == null ? null : server.getLevel(ResourceKey.create(Registries.DIMENSION, id));
     }
 
-    private void request(class_3222 player, WallProtocol.Request asked) {
-        UUID id = player.method_5667();
+    private void request(ServerPlayer player, WallProtocol.Request asked) {
+        UUID id = player.getUUID();
         // Snap the origin onto the map's pixel grid.
         int pixel = 1 << asked.scale();
         WallProtocol.Request request = new WallProtocol.Request(asked.requestId(), asked.dimension(),
@@ -229,7 +229,7 @@ public final class MapWallServer {
 
         boolean bypass = bypass(player);
         boolean free = free(player);
-        class_3218 level = level(server, request.dimension());
+        ServerLevel level = level(server, request.dimension());
         RequestRules.Context context = new RequestRules.Context(player, level, bypass, progress.containsKey(id), free,
                 quotaLeft(player), serverLeft(), free ? 0 : MapDelivery.emptyMaps(player));
 
@@ -245,13 +245,13 @@ public final class MapWallServer {
         // finished frame gives back one reservation in frameDone. wallDone or cancel gives back
         // the rest as frames - done, so the total released always equals the total reserved.
         int frames = request.layout().count();
-        WallLedger.Gallery gallery = ledger.gallery(id, player.method_7334().getName());
+        WallLedger.Gallery gallery = ledger.gallery(id, player.getGameProfile().getName());
         ledger.reserve(gallery, frames);
         rules.charge(id, config, frames, bypass);
 
         WallLedger.Wall wall = ledger.newWall(request.dimension(), request.originX(), request.originZ(),
                 request.scale(), request.layout(), System.currentTimeMillis());
-        Progress started = new Progress(request, wall, level.method_27983());
+        Progress started = new Progress(request, wall, level.dimension());
         progress.put(id, started);
 
         renderer.add(new RenderJob(id, request, level, config.readSavedChunks(), listener));
@@ -281,7 +281,7 @@ public final class MapWallServer {
         if (p == null || p.request != job.request) {
             return;                       // the wall was cancelled since this frame was rendered
         }
-        class_3222 player = server.method_3760().method_14602(job.player);
+        ServerPlayer player = server.getPlayerList().getPlayer(job.player);
         WallLedger.Gallery gallery = ledger.existing(job.player);
         // The frame is no longer pending, so its reservation is released.
         ledger.release(gallery, 1);
@@ -333,7 +333,7 @@ public final class MapWallServer {
         progress.remove(job.player);
         // The frames that did not render return to the allowance.
         ledger.release(ledger.existing(job.player), p.frames - p.done);
-        class_3222 player = server.method_3760().method_14602(job.player);
+        ServerPlayer player = server.getPlayerList().getPlayer(job.player);
         if (player != null) {
             // A wall that produced no map at all is reported as refused rather than finished.
             sendStatus(player, p.made == 0
@@ -352,24 +352,24 @@ public final class MapWallServer {
         }
         renderer.cancel(player);
         ledger.release(ledger.existing(player), p.frames - p.done);
-        class_3222 online = server.method_3760().method_14602(player);
+        ServerPlayer online = server.getPlayerList().getPlayer(player);
         if (tell && online != null) {
             sendStatus(online, status(p, 4));
             sendLimits(online);
         }
     }
 
-    private void delete(class_3222 player, int wallId) {
-        WallLedger.Gallery gallery = ledger.existing(player.method_5667());
+    private void delete(ServerPlayer player, int wallId) {
+        WallLedger.Gallery gallery = ledger.existing(player.getUUID());
         WallLedger.Wall wall = gallery == null ? null : gallery.wall(wallId);
         if (wall == null) {
             return;                       // no such wall in this player's gallery
         }
-        Progress p = progress.get(player.method_5667());
+        Progress p = progress.get(player.getUUID());
         // A wall still rendering is cancelled before its maps are cleared, so no later frame is
         // written into the deleted wall.
         if (p != null && p.wall == wall) {
-            cancel(player.method_5667(), true);
+            cancel(player.getUUID(), true);
         }
         // The maps of the deleted wall are cleared.
         for (int map : ledger.delete(gallery, wall)) {
@@ -380,8 +380,8 @@ public final class MapWallServer {
         sendLimits(player);
     }
 
-    private void claim(class_3222 player, int wallId) {
-        WallLedger.Gallery gallery = ledger.existing(player.method_5667());
+    private void claim(ServerPlayer player, int wallId) {
+        WallLedger.Gallery gallery = ledger.existing(player.getUUID());
         WallLedger.Wall wall = gallery == null ? null : gallery.wall(wallId);
         if (wall == null || wall.waiting.isEmpty()) {
             return;
@@ -402,7 +402,7 @@ public final class MapWallServer {
     }
 
     /** Sends {@code message} split into parts that each fit one packet. */
-    private void send(class_3222 player, byte[] message) {
+    private void send(ServerPlayer player, byte[] message) {
         for (byte[] part : Chunks.split(message)) {
             ServerPlatform.send(player, part);
         }
@@ -414,16 +414,16 @@ public final class MapWallServer {
                 p.made, p.blank, p.waiting, 0, 0, 0);
     }
 
-    private void sendStatus(class_3222 player, WallProtocol.Status status) {
+    private void sendStatus(ServerPlayer player, WallProtocol.Status status) {
         Wire.Writer out = new Wire.Writer(71);
         status.write(out);
         send(player, out.toBytes());
     }
 
-    private void sendLimits(class_3222 player) {
-        UUID id = player.method_5667();
+    private void sendLimits(ServerPlayer player) {
+        UUID id = player.getUUID();
         boolean bypass = bypass(player);
-        int quota = config.quotaOf(id, player.method_7334().getName());
+        int quota = config.quotaOf(id, player.getGameProfile().getName());
         WallLedger.Gallery gallery = ledger.existing(id);
         WallProtocol.Limits limits = new WallProtocol.Limits(config.allowMapWalls(), bypass, progress.containsKey(id),
                 quota, gallery == null ? 0 : gallery.owned(), quotaLeft(player), serverLeft(),
@@ -437,8 +437,8 @@ public final class MapWallServer {
         send(player, out.toBytes());
     }
 
-    private void sendGallery(class_3222 player, int offset) {
-        WallLedger.Gallery gallery = ledger.existing(player.method_5667());
+    private void sendGallery(ServerPlayer player, int offset) {
+        WallLedger.Gallery gallery = ledger.existing(player.getUUID());
         List<WallLedger.Wall> walls = gallery == null ? List.of() : gallery.walls;
         int total = walls.size();
         // Clamped, so a stale page index from before a deletion names the end of the list rather
@@ -523,7 +523,7 @@ public final class MapWallServer {
         }
         // Joined players get the new limits straight away.
         for (UUID id : joined) {
-            class_3222 player = server.method_3760().method_14602(id);
+            ServerPlayer player = server.getPlayerList().getPlayer(id);
             if (player != null) {
                 sendLimits(player);
             }
@@ -532,10 +532,10 @@ public final class MapWallServer {
     }
 
     /** A line summing up whether map walls are on, how many are rendering and how many maps exist. */
-    class_2561 summary() {
+    Component summary() {
         String maps = config.serverMaps() == -1
                 ? String.valueOf(ledger.serverMaps()) : ledger.serverMaps() + " / " + config.serverMaps();
-        return class_2561.method_48322(
+        return Component.translatableWithFallback(
                 config.allowMapWalls() ? "compassminimap.mapwall.summary_on" : "compassminimap.mapwall.summary_off",
                 config.allowMapWalls() ? "Map walls: %s rendering, %s maps" : "Map walls are off: %s rendering, %s maps",
                 progress.size(), maps);
@@ -549,14 +549,14 @@ public final class MapWallServer {
     private static final class Progress {
         final WallProtocol.Request request;
         final WallLedger.Wall wall;
-        final class_5321<class_1937> dimension;
+        final ResourceKey<Level> dimension;
         final int frames;
         int done;
         int made;
         int blank;
         int waiting;
 
-        Progress(WallProtocol.Request request, WallLedger.Wall wall, class_5321<class_1937> dimension) {
+        Progress(WallProtocol.Request request, WallLedger.Wall wall, ResourceKey<Level> dimension) {
             this.request = request;
             this.wall = wall;
             this.dimension = dimension;

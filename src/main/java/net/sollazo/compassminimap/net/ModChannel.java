@@ -2,8 +2,8 @@ package net.sollazo.compassminimap.net;
 
 import java.util.function.Consumer;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_2960;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 
 /**
  * The custom-payload channels Compass Minimap speaks: {@link #ID} in game and
@@ -14,10 +14,10 @@ public final class ModChannel {
     public static final String MOD_ID = "compassminimap";
 
     /** The game-phase channel. */
-    public static final class_2960 ID = id("net");
+    public static final ResourceLocation ID = id("net");
 
     /** The login-phase channel. */
-    public static final class_2960 LOGIN = id("login");
+    public static final ResourceLocation LOGIN = id("login");
 
     /** The largest part the channel carries: one {@link Chunks#PART} plus room for its header. */
     public static final int MAX_PACKET = 30_000 + 16;
@@ -25,14 +25,14 @@ public final class ModChannel {
     private ModChannel() {
     }
 
-    public static class_2960 id(String path) {
+    public static ResourceLocation id(String path) {
         // Every channel id is namespaced under MOD_ID, so id("net") names compassminimap:net.
-        return class_2960.method_60655(MOD_ID, path);
+        return ResourceLocation.fromNamespaceAndPath(MOD_ID, path);
     }
 
     /** The disconnect message shown to a player whose client lacks the mod. */
-    public static class_2561 missingModMessage() {
-        return class_2561.method_48321(
+    public static Component missingModMessage() {
+        return Component.translatableWithFallback(
             "compassminimap.join.missing_mod",
             "This server requires the Compass Minimap mod (the same version as the server)"
         );

@@ -17,10 +17,10 @@ import net.sollazo.compassminimap.net.Chunks;
 import net.sollazo.compassminimap.net.Protocol;
 import net.sollazo.compassminimap.net.Wire;
 import net.sollazo.compassminimap.platform.ServerPlatform;
-import net.minecraft.class_2168;
-import net.minecraft.class_2561;
-import net.minecraft.class_3222;
-import net.minecraft.class_5218;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.server.MinecraftServer;
 
 import org.slf4j.Logger;
@@ -89,7 +89,7 @@ public final class PartyServer {
 
     private PartyServer(MinecraftServer server) {
         this.server = server;
-        files = new PartyFiles(server.method_27050(class_5218.field_24188));
+        files = new PartyFiles(server.getWorldPath(LevelResource.ROOT));
         for (Party party : files.readParties()) {
             parties.put(party.id, party);
             for (UUID member : party.members.keySet())
@@ -117,21 +117,21 @@ public final class PartyServer {
     }
 
     /** A player has logged out: drop what is kept for them and end their session. */
-    public static void leave(class_3222 player) {
+    public static void leave(ServerPlayer player) {
         if (current != null) current.onLeave(player);
     }
 
     /** A scrap of a message from a player has arrived. */
-    public static void receive(class_3222 player, byte[] part) {
+    public static void receive(ServerPlayer player, byte[] part) {
         if (current != null) current.onPart(player, part);
     }
 
-    public static void commands(CommandDispatcher<class_2168> dispatcher) {
+    public static void commands(CommandDispatcher<CommandSourceStack> dispatcher) {
         PartyCommands.register(dispatcher);
     }
 
-    private void onLeave(class_3222 player) {
-        UUID id = player.method_5667();
+    private void onLeave(ServerPlayer player) {
+        UUID id = player.getUUID();
         assemblers.remove(id);
         lastHeavy.remove(id);
         refused.remove(id);
@@ -147,12 +147,12 @@ public final class PartyServer {
         actions.refreshAll();
     }
 
-    private void onPart(class_3222 player, byte[] part) {
+    private void onPart(ServerPlayer player, byte[] part) {
         byte[] message;
         try {
             // Each player keeps one assembler until they leave, capped at 16,777,216 bytes (16 ×
             // 1024 × 1024). add returns null until the last part of a message has arrived.
-            message = assemblers.computeIfAbsent(player.method_5667(), key -> new Chunks.Assembler(16777216)).add(part);
+            message = assemblers.computeIfAbsent(player.getUUID(), key -> new Chunks.Assembler(16777216)).add(part);
         } catch (IllegalArgumentException e) {
             return; // malformed or too large: ignored
         }
@@ -160,21 +160,21 @@ public final class PartyServer {
         try {
             onMessage(player, new Wire.Reader(message));
         } catch (IllegalArgumentException e) {
-            LOGGER.debug("Dropped a bad party message from {}: {}", player.method_7334().getName(), e.getMessage());
+            LOGGER.debug("Dropped a bad party message from {}: {}", player.getGameProfile().getName(), e.getMessage());
         }
     }
 
-    private void onMessage(class_3222 player, Wire.Reader in) {
+    private void onMessage(ServerPlayer player, Wire.Reader in) {
         int type = in.varInt();
         // This runs before the hello and session checks, so hellos are also limited to one per
         // second.
-        if (tooSoon(player.method_5667(), type)) return;
+        if (tooSoon(player.getUUID(), type)) return;
         if (type == 0) {
             hello(player, in.varInt());
             return;
         }
         // Every other message needs a session.
-        Session session = sessions.get(player.method_5667());
+        Session session = sessions.get(player.getUUID());
         if (session == null) return;
         switch (type) {
             case 1 -> sync(player, session, in);
@@ -208,8 +208,8 @@ public final class PartyServer {
         return false;
     }
 
-    private void hello(class_3222 player, int version) {
-        UUID id = player.method_5667();
+    private void hello(ServerPlayer player, int version) {
+        UUID id = player.getUUID();
         // The server's version is sent even on a mismatch. A mismatching hello also ends any
         // session the player already had.
         send(player, new Wire.Writer(64).varInt(2).toBytes());
@@ -226,8 +226,8 @@ public final class PartyServer {
             // Not null: byMember and each party's members are kept in step, as the constructor
             // sets them up.
             Party.Member member = party.members.get(id);
-            if (!member.name.equals(player.method_7334().getName())) {
-                member.name = player.method_7334().getName();
+            if (!member.name.equals(player.getGameProfile().getName())) {
+                member.name = player.getGameProfile().getName();
                 partiesChanged();
             }
             startSync(player, party);
@@ -236,8 +236,8 @@ public final class PartyServer {
     }
 
     /** Asks the player for their elements, sends them the changes still queued for them and the other members' elements. */
-    void startSync(class_3222 player, Party party) {
-        UUID id = player.method_5667();
+    void startSync(ServerPlayer player, Party party) {
+        UUID id = player.getUUID();
         Session session = sessions.get(id);
         if (session == null) return;
         session.synced = false;
@@ -252,7 +252,7 @@ public final class PartyServer {
             if (!member.equals(id)) send(player, memberElements(member));
     }
 
-    private void sync(class_3222 player, Session session, Wire.Reader in) {
+    private void sync(ServerPlayer player, Session session, Wire.Reader in) {
         // A second sync is ignored until startSync clears the flag again.
         if (session.synced) return;
         // taken is how many queued changes the client had applied. With 5 queued and taken 3,
@@ -261,7 +261,7 @@ public final class PartyServer {
         int taken = in.varInt();
         java.util.List<Protocol.WaypointData> waypoints = Protocol.readWaypoints(in);
         java.util.List<Protocol.DrawingData> drawings = Protocol.readDrawings(in);
-        UUID id = player.method_5667();
+        UUID id = player.getUUID();
         Party party = byMember.get(id);
         // Without a party nothing is kept, and the session stays unsynced.
         if (party == null) return;
@@ -272,7 +272,7 @@ public final class PartyServer {
         // The client's own elements replace the kept ones.
         if (!mine.replace(waypoints, drawings))
             LOGGER.warn("{}'s waypoints and drawings take more than the {} MB the server keeps per member; the rest are not shared",
-                    player.method_7334().getName(), 128L);
+                    player.getGameProfile().getName(), 128L);
         // Then the changes it missed are applied over them again, in order.
         for (byte[] change : notTaken)
             mine.reapply(change);
@@ -307,52 +307,52 @@ public final class PartyServer {
         files.deleteElements(member);
     }
 
-    private void waypointPut(class_3222 actor, UUID owner, Protocol.WaypointData waypoint) {
+    private void waypointPut(ServerPlayer actor, UUID owner, Protocol.WaypointData waypoint) {
         Party party = partyWith(actor, owner);
         if (party == null) return;
         MemberElements target = elementsOf(owner);
-        boolean own = owner.equals(actor.method_5667());
+        boolean own = owner.equals(actor.getUUID());
         // Another member needs allows(…, 1) and may only change a waypoint the owner already has,
         // never add one. putWaypoint runs only once those checks pass; it can still refuse, the
         // owner's own edits included.
-        if (!own && (!party.allows(actor.method_5667(), 1) || !target.waypoints.containsKey(waypoint.id()))
+        if (!own && (!party.allows(actor.getUUID(), 1) || !target.waypoints.containsKey(waypoint.id()))
                 || !target.putWaypoint(waypoint)) {
             refuse(actor, owner);
             return;
         }
-        Wire.Writer out = new Wire.Writer(2).uuid(owner).uuid(actor.method_5667());
+        Wire.Writer out = new Wire.Writer(2).uuid(owner).uuid(actor.getUUID());
         waypoint.write(out);
-        deliver(party, actor.method_5667(), owner, out.toBytes());
+        deliver(party, actor.getUUID(), owner, out.toBytes());
     }
 
-    private void waypointRemove(class_3222 actor, UUID owner, UUID waypoint) {
+    private void waypointRemove(ServerPlayer actor, UUID owner, UUID waypoint) {
         Party party = partyWith(actor, owner);
         if (party == null) return;
         // Owners may always remove their own waypoints. Others need allows(…, 2).
-        if (!owner.equals(actor.method_5667()) && !party.allows(actor.method_5667(), 2)) {
+        if (!owner.equals(actor.getUUID()) && !party.allows(actor.getUUID(), 2)) {
             refuse(actor, owner);
             return;
         }
         elementsOf(owner).waypoints.remove(waypoint); // already gone here still removes it everywhere else
-        deliver(party, actor.method_5667(), owner,
-                new Wire.Writer(3).uuid(owner).uuid(actor.method_5667()).uuid(waypoint).toBytes());
+        deliver(party, actor.getUUID(), owner,
+                new Wire.Writer(3).uuid(owner).uuid(actor.getUUID()).uuid(waypoint).toBytes());
     }
 
-    private void drawingEdit(class_3222 actor, UUID owner, java.util.List<UUID> removed, java.util.List<Protocol.DrawingData> added) {
+    private void drawingEdit(ServerPlayer actor, UUID owner, java.util.List<UUID> removed, java.util.List<Protocol.DrawingData> added) {
         Party party = partyWith(actor, owner);
         if (party == null) return;
         // Another member needs allows(…, 4) and may not overwrite a kept drawing unless the same
         // edit removes it. editDrawings runs only after those checks.
-        if (!owner.equals(actor.method_5667())
-                && (!party.allows(actor.method_5667(), 4) || rewritesKept(owner, removed, added))
+        if (!owner.equals(actor.getUUID())
+                && (!party.allows(actor.getUUID(), 4) || rewritesKept(owner, removed, added))
                 || !elementsOf(owner).editDrawings(removed, added)) {
             refuse(actor, owner);
             return;
         }
-        Wire.Writer out = new Wire.Writer(4).uuid(owner).uuid(actor.method_5667());
+        Wire.Writer out = new Wire.Writer(4).uuid(owner).uuid(actor.getUUID());
         Protocol.writeIds(out, removed);
         Protocol.writeDrawings(out, added);
-        deliver(party, actor.method_5667(), owner, out.toBytes());
+        deliver(party, actor.getUUID(), owner, out.toBytes());
     }
 
     /** Whether the edit adds a drawing under an id the owner already has, without removing it in the same edit. */
@@ -365,22 +365,22 @@ public final class PartyServer {
     }
 
     /** The actor's party if the owner is in it too, or null. */
-    private Party partyWith(class_3222 actor, UUID owner) {
-        Party party = byMember.get(actor.method_5667());
+    private Party partyWith(ServerPlayer actor, UUID owner) {
+        Party party = byMember.get(actor.getUUID());
         return party != null && party.members.containsKey(owner) ? party : null;
     }
 
     /** Sends the actor the owner's kept elements after a refused edit; further refusals within the delay wait in {@link #refused}. */
-    private void refuse(class_3222 actor, UUID owner) {
+    private void refuse(ServerPlayer actor, UUID owner) {
         // A refused edit of one's own elements gets no copy sent back.
-        if (owner.equals(actor.method_5667())) return;
-        Set<UUID> waiting = refused.get(actor.method_5667());
+        if (owner.equals(actor.getUUID())) return;
+        Set<UUID> waiting = refused.get(actor.getUUID());
         if (waiting != null) {
             waiting.add(owner);
             return;
         }
         send(actor, memberElements(owner));
-        holdRefusals(actor.method_5667());
+        holdRefusals(actor.getUUID());
     }
 
     /** After a second, sends the elements of the owners refused meanwhile, and holds again if there were any. */
@@ -395,7 +395,7 @@ public final class PartyServer {
             // Same guard as the save task: a stopped instance's leftover task does nothing.
             if (current != PartyServer.this) return;
             Set<UUID> waiting = refused.remove(actor);
-            class_3222 player = server.method_3760().method_14602(actor);
+            ServerPlayer player = server.getPlayerList().getPlayer(actor);
             // The entry is already removed, so the hold ends when nothing was refused meanwhile or
             // the player has gone.
             if (waiting == null || waiting.isEmpty() || player == null) return;
@@ -413,7 +413,7 @@ public final class PartyServer {
             // count covers that.
             if (member.equals(actor)) continue;
             Session session = sessions.get(member);
-            class_3222 player = server.method_3760().method_14602(member);
+            ServerPlayer player = server.getPlayerList().getPlayer(member);
             if (session != null && player != null) send(player, message);
             if (member.equals(owner) && (session == null || player == null || !session.synced))
                 elementsOf(owner).queue(message);
@@ -421,15 +421,15 @@ public final class PartyServer {
         elementsChanged(owner);
     }
 
-    private void preview(class_3222 player, Session session, Protocol.DrawingData drawing) {
-        Party party = byMember.get(player.method_5667());
+    private void preview(ServerPlayer player, Session session, Protocol.DrawingData drawing) {
+        Party party = byMember.get(player.getUUID());
         long now = System.currentTimeMillis();
         if (party == null) return;
         // Clearing a preview (null) is never throttled. Drawing previews are limited to one per 40
         // ms, 25 a second.
         if (drawing != null && now - session.lastPreview < PREVIEW_GAP_MS) return;
         session.lastPreview = now;
-        broadcast(party, player.method_5667(), preview(player.method_5667(), drawing));
+        broadcast(party, player.getUUID(), preview(player.getUUID(), drawing));
     }
 
     private static byte[] preview(UUID from, Protocol.DrawingData drawing) {
@@ -440,58 +440,58 @@ public final class PartyServer {
 
     /* Sharing with other online players. */
 
-    private void shareWaypoint(class_3222 actor, UUID target, String line) {
+    private void shareWaypoint(ServerPlayer actor, UUID target, String line) {
         // The text must look like a shared waypoint line and contain no § formatting codes or
         // control characters.
         if (!line.contains(", Position (") || line.chars().anyMatch(c -> c == '§' || Character.isISOControl(c))) return;
-        class_2561 message = target == null
-                ? class_2561.method_48322("compassminimap.share.server_everyone", "%s shared a waypoint with everyone: %s", actor.method_7334().getName(), line)
-                : class_2561.method_48322("compassminimap.share.server_one", "%s shared a waypoint with you: %s", actor.method_7334().getName(), line);
-        java.util.List<class_3222> targets = targets(actor, target, false);
+        Component message = target == null
+                ? Component.translatableWithFallback("compassminimap.share.server_everyone", "%s shared a waypoint with everyone: %s", actor.getGameProfile().getName(), line)
+                : Component.translatableWithFallback("compassminimap.share.server_one", "%s shared a waypoint with you: %s", actor.getGameProfile().getName(), line);
+        java.util.List<ServerPlayer> targets = targets(actor, target, false);
         // A named target that is offline, or is the sender, leaves no targets. Sharing with
         // everyone reports success even when nobody else is online.
         if (target != null && targets.isEmpty()) {
-            actor.method_64398(class_2561.method_48321("compassminimap.share.offline", "That player is not online"));
+            actor.sendSystemMessage(Component.translatableWithFallback("compassminimap.share.offline", "That player is not online"));
             return;
         }
-        for (class_3222 player : targets)
-            player.method_64398(message);
-        actor.method_64398(target == null
-                ? class_2561.method_48321("compassminimap.share.sent_everyone", "Waypoint shared with everyone")
-                : class_2561.method_48322("compassminimap.share.sent", "Waypoint shared with %s", targets.get(0).method_7334().getName()));
+        for (ServerPlayer player : targets)
+            player.sendSystemMessage(message);
+        actor.sendSystemMessage(target == null
+                ? Component.translatableWithFallback("compassminimap.share.sent_everyone", "Waypoint shared with everyone")
+                : Component.translatableWithFallback("compassminimap.share.sent", "Waypoint shared with %s", targets.get(0).getGameProfile().getName()));
     }
 
-    private void shareDrawings(class_3222 actor, UUID target, String label, java.util.List<Protocol.DrawingData> drawings) {
+    private void shareDrawings(ServerPlayer actor, UUID target, String label, java.util.List<Protocol.DrawingData> drawings) {
         // Empty shares are ignored. The label is checked like a waypoint line.
         if (drawings.isEmpty() || label.chars().anyMatch(c -> c == '§' || Character.isISOControl(c))) return;
         // Only players with the mod can receive drawings.
-        java.util.List<class_3222> targets = targets(actor, target, true);
+        java.util.List<ServerPlayer> targets = targets(actor, target, true);
         if (targets.isEmpty()) {
-            actor.method_64398(class_2561.method_48321("compassminimap.share.no_mod", "Nobody to send to: sharing drawings needs Compass Minimap on the other side"));
+            actor.sendSystemMessage(Component.translatableWithFallback("compassminimap.share.no_mod", "Nobody to send to: sharing drawings needs Compass Minimap on the other side"));
             return;
         }
-        Wire.Writer out = new Wire.Writer(69).string(actor.method_7334().getName()).string(label);
+        Wire.Writer out = new Wire.Writer(69).string(actor.getGameProfile().getName()).string(label);
         Protocol.writeDrawings(out, drawings);
         byte[] message = out.toBytes();
-        for (class_3222 player : targets)
+        for (ServerPlayer player : targets)
             send(player, message);
-        actor.method_64398(target == null
-                ? class_2561.method_48322("compassminimap.share.drawings_sent_everyone", "Shared %s drawings with everyone who has the mod", drawings.size())
-                : class_2561.method_48322("compassminimap.share.drawings_sent", "Shared %s drawings with %s", drawings.size(), targets.get(0).method_7334().getName()));
+        actor.sendSystemMessage(target == null
+                ? Component.translatableWithFallback("compassminimap.share.drawings_sent_everyone", "Shared %s drawings with everyone who has the mod", drawings.size())
+                : Component.translatableWithFallback("compassminimap.share.drawings_sent", "Shared %s drawings with %s", drawings.size(), targets.get(0).getGameProfile().getName()));
     }
 
     /** The online players a share goes to, without the sender: everyone, or just the one asked for. */
-    private java.util.List<class_3222> targets(class_3222 actor, UUID target, boolean needsMod) {
-        java.util.List<class_3222> result = new java.util.ArrayList<>();
-        for (class_3222 player : server.method_3760().method_14571())
-            if (player != actor && (target == null || player.method_5667().equals(target)) && (!needsMod || sessions.containsKey(player.method_5667())))
+    private java.util.List<ServerPlayer> targets(ServerPlayer actor, UUID target, boolean needsMod) {
+        java.util.List<ServerPlayer> result = new java.util.ArrayList<>();
+        for (ServerPlayer player : server.getPlayerList().getPlayers())
+            if (player != actor && (target == null || player.getUUID().equals(target)) && (!needsMod || sessions.containsKey(player.getUUID())))
                 result.add(player);
         return result;
     }
 
     /* Sending and saving. */
 
-    void send(class_3222 player, byte[] message) {
+    void send(ServerPlayer player, byte[] message) {
         for (byte[] part : Chunks.split(message))
             ServerPlatform.send(player, part);
     }
@@ -501,7 +501,7 @@ public final class PartyServer {
             // Members without a session lack the mod or speak another protocol version, so they
             // get nothing.
             if (member.equals(except) || !sessions.containsKey(member)) continue;
-            class_3222 player = server.method_3760().method_14602(member);
+            ServerPlayer player = server.getPlayerList().getPlayer(member);
             if (player != null) send(player, message);
         }
     }

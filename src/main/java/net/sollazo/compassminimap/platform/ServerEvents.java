@@ -5,8 +5,8 @@ import com.mojang.brigadier.CommandDispatcher;
 import net.sollazo.compassminimap.mapwall.MapWallCommands;
 import net.sollazo.compassminimap.mapwall.MapWallServer;
 import net.sollazo.compassminimap.party.PartyServer;
-import net.minecraft.class_2168;
-import net.minecraft.class_3222;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.MinecraftServer;
 
 /**
@@ -36,7 +36,7 @@ public final class ServerEvents {
     /**
      * The map wall is cleared before the party for each leaving player.
      */
-    public static void leave(class_3222 player) {
+    public static void leave(ServerPlayer player) {
         MapWallServer.leave(player);
         PartyServer.leave(player);
     }
@@ -44,11 +44,11 @@ public final class ServerEvents {
     /**
      * Only the party system receives incoming channel parts.
      */
-    public static void receive(class_3222 player, byte[] part) {
+    public static void receive(ServerPlayer player, byte[] part) {
         PartyServer.receive(player, part);
     }
 
-    public static void commands(CommandDispatcher<class_2168> dispatcher) {
+    public static void commands(CommandDispatcher<CommandSourceStack> dispatcher) {
         PartyServer.commands(dispatcher);
         MapWallCommands.register(dispatcher);
     }

@@ -2,7 +2,7 @@ package net.sollazo.compassminimap.platform;
 
 import java.nio.file.Path;
 
-import net.minecraft.class_3222;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Loader-neutral facade for server-side registration, backed by
@@ -19,7 +19,7 @@ public final class ServerPlatform {
     }
 
     /** Sends a party channel payload (split part) to one of this server's clients. */
-    public static void send(class_3222 player, byte[] part) {
+    public static void send(ServerPlayer player, byte[] part) {
         ServerPlatformImpl.send(player, part);
     }
 

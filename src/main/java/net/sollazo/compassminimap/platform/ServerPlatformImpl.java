@@ -12,30 +12,30 @@ import net.fabricmc.fabric.api.networking.v1.ServerLoginNetworking;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.class_2540;
-import net.minecraft.class_3222;
-import net.minecraft.class_8710;
-import net.minecraft.class_9139;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.codec.StreamCodec;
 
 /** Fabric-specific server networking/event registration backing {@link ServerPlatform}. */
 public final class ServerPlatformImpl {
     private ServerPlatformImpl() {}
 
     /** Payload carrying a party channel part in the play phase. */
-    public record Payload(byte[] data) implements class_8710 {
+    public record Payload(byte[] data) implements CustomPacketPayload {
         /**
          * The play payload uses ModChannel.ID, separate from the ModChannel.LOGIN query channel.
          */
-        public static final class_8710.class_9154<Payload> TYPE = new class_8710.class_9154<>(ModChannel.ID);
+        public static final CustomPacketPayload.Type<Payload> TYPE = new CustomPacketPayload.Type<>(ModChannel.ID);
         /**
          * The same codec serves both directions, so the writer and the reader must stay symmetric.
          */
-        public static final class_9139<class_2540, Payload> CODEC = class_9139.method_56437(
-            (class_2540 buf, Payload payload) -> buf.method_10813(payload.data),
-            (class_2540 buf) -> new Payload(buf.method_10803(30016)));
+        public static final StreamCodec<FriendlyByteBuf, Payload> CODEC = StreamCodec.of(
+            (FriendlyByteBuf buf, Payload payload) -> buf.writeByteArray(payload.data),
+            (FriendlyByteBuf buf) -> new Payload(buf.readByteArray(30016)));
 
         @Override
-        public class_8710.class_9154<? extends class_8710> method_56479() {
+        public CustomPacketPayload.Type<? extends CustomPacketPayload> type() {
             return TYPE;
         }
     }
@@ -60,8 +60,8 @@ public final class ServerPlatformImpl {
             (server, handler, understood, buf, synchronizer, responseSender) -> {
                 // The checks short-circuit, so the version number is read only when the client
                 // understood the query and sent a non-empty reply.
-                if (!understood || !buf.isReadable() || buf.method_10816() != 2) {
-                    handler.method_14380(ModChannel.missingModMessage());
+                if (!understood || !buf.isReadable() || buf.readVarInt() != 2) {
+                    handler.disconnect(ModChannel.missingModMessage());
                 }
             });
 
@@ -69,7 +69,7 @@ public final class ServerPlatformImpl {
         ServerLifecycleEvents.SERVER_STOPPING.register(ServerEvents::stopping);
         // Every play-phase disconnect reaches ServerEvents.leave.
         ServerPlayConnectionEvents.DISCONNECT.register((handler, server) ->
-            ServerEvents.leave(handler.field_14140));
+            ServerEvents.leave(handler.player));
         CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) ->
             ServerEvents.commands(dispatcher));
     }
@@ -81,7 +81,7 @@ public final class ServerPlatformImpl {
     /**
      * Callers split data first; this wraps exactly one part.
      */
-    static void send(class_3222 player, byte[] part) {
+    static void send(ServerPlayer player, byte[] part) {
         ServerPlayNetworking.send(player, new Payload(part));
     }
 }

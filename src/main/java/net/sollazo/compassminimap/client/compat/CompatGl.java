@@ -7,7 +7,7 @@ import net.sollazo.compassminimap.client.compat.gl.GlTextures;
 import net.sollazo.compassminimap.client.compat.gl.GuiElements;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1044;
+import net.minecraft.client.renderer.texture.AbstractTexture;
 
 import org.lwjgl.opengl.GL30;
 
@@ -126,8 +126,8 @@ public final class CompatGl {
 	}
 
 	/// The GL id of a texture.
-	public static int textureId(final class_1044 texture) {
-		return GlTextures.glId(texture.method_68004());
+	public static int textureId(final AbstractTexture texture) {
+		return GlTextures.glId(texture.getTexture());
 	}
 
 	/// Drops the GUI element kept for a texture id.

@@ -2,11 +2,11 @@ package net.sollazo.compassminimap.client.compat;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_11246;
-import net.minecraft.class_2561;
-import net.minecraft.class_310;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
+import net.minecraft.client.gui.render.state.GuiRenderState;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 
 import org.joml.Matrix3x2f;
 import org.joml.Matrix4f;
@@ -24,47 +24,47 @@ public final class CompatGui {
 	/**
 	 * Each push needs a matching pop on the same graphics context.
 	 */
-	public static void push(class_332 graphics) {
-		graphics.method_51448().pushMatrix();
+	public static void push(GuiGraphics graphics) {
+		graphics.pose().pushMatrix();
 	}
 
-	public static void pop(class_332 graphics) {
-		graphics.method_51448().popMatrix();
+	public static void pop(GuiGraphics graphics) {
+		graphics.pose().popMatrix();
 	}
 
-	public static void translate(class_332 graphics, float dx, float dy) {
-		graphics.method_51448().translate(dx, dy);
+	public static void translate(GuiGraphics graphics, float dx, float dy) {
+		graphics.pose().translate(dx, dy);
 	}
 
-	public static void scale(class_332 graphics, float sx, float sy) {
-		graphics.method_51448().scale(sx, sy);
+	public static void scale(GuiGraphics graphics, float sx, float sy) {
+		graphics.pose().scale(sx, sy);
 	}
 
-	public static void rotate(class_332 graphics, float degrees) {
+	public static void rotate(GuiGraphics graphics, float degrees) {
 		// The pose stack rotates in radians, so callers pass degrees.
-		graphics.method_51448().rotate((float) Math.toRadians(degrees));
+		graphics.pose().rotate((float) Math.toRadians(degrees));
 	}
 
 	/** Depth nudge; a no-op with the 2D pose matrix. */
-	public static void raise(class_332 graphics, float depth) {
+	public static void raise(GuiGraphics graphics, float depth) {
 	}
 
 	/** Flushes queued GUI commands; nothing to do here. */
-	public static void flush(class_332 graphics) {
+	public static void flush(GuiGraphics graphics) {
 	}
 
-	public static void tooltip(class_332 graphics, class_327 font, class_2561 text, int x, int y) {
-		graphics.method_51438(font, text, x, y);
+	public static void tooltip(GuiGraphics graphics, Font font, Component text, int x, int y) {
+		graphics.setTooltipForNextFrame(font, text, x, y);
 	}
 
-	/** A graphics context with its own {@code class_11246} render state, detached from the live GUI. */
-	public static class_332 detached(class_310 client) {
-		return new class_332(client, new class_11246());
+	/** A graphics context with its own {@code GuiRenderState} render state, detached from the live GUI. */
+	public static GuiGraphics detached(Minecraft client) {
+		return new GuiGraphics(client, new GuiRenderState());
 	}
 
 	/** Expands the 2D GUI pose into a 4x4 matrix with z left unchanged. */
-	public static Matrix4f pose(class_332 graphics) {
-		Matrix3x2f m = graphics.method_51448();
+	public static Matrix4f pose(GuiGraphics graphics) {
+		Matrix3x2f m = graphics.pose();
 		// JOML takes these values column by column, so m20 and m21 land in the translation column
 		// and the z row stays identity; a pose translated by (5, 7) maps (x, y, z) to (x + 5, y +
 		// 7, z).

@@ -20,8 +20,8 @@ import net.sollazo.compassminimap.client.compat.Compat;
 import net.sollazo.compassminimap.helpers.AtomicFiles;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_2561;
-import net.minecraft.class_310;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.Minecraft;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -137,10 +137,10 @@ public final class ConfigFile {
         } catch (IOException exception) {
             LOGGER.error("Could not save config {}", path, exception);
             // The toast is posted through client.execute rather than shown from the writer thread.
-            var client = class_310.method_1551();
+            var client = Minecraft.getInstance();
             client.execute(() -> Compat.errorToast(client,
-                    class_2561.method_43471("compassminimap.settings.save_failed"),
-                    class_2561.method_43470(String.valueOf(exception.getMessage()))));
+                    Component.translatable("compassminimap.settings.save_failed"),
+                    Component.literal(String.valueOf(exception.getMessage()))));
         }
     }
 

@@ -2,7 +2,7 @@ package net.sollazo.compassminimap.client.config;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_2561;
+import net.minecraft.network.chat.Component;
 
 /**
  * Colour filters for the map. NORMAL draws the map as-is; HEIGHT and
@@ -24,8 +24,8 @@ public enum MapFilter {
         return id;
     }
 
-    public class_2561 label() {
-        return class_2561.method_43471("compassminimap.filter." + id);
+    public Component label() {
+        return Component.translatable("compassminimap.filter." + id);
     }
 
     /**

@@ -34,7 +34,7 @@ public enum MinimapStyle {
     public Component label() {
         // The key is "compassminimap.style." plus the id, e.g. "compassminimap.style.ring" for
         // RING.
-        return Component.m_237115_("compassminimap.style." + this.id);
+        return Component.translatable("compassminimap.style." + this.id);
     }
 
     /** @return the style with the given id, or null when the id is unknown */

@@ -15,24 +15,24 @@ import net.sollazo.compassminimap.client.hud.entity.EntityIcons;
 import net.sollazo.compassminimap.client.platform.Events;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1011;
-import net.minecraft.class_1267;
-import net.minecraft.class_1297;
-import net.minecraft.class_1299;
-import net.minecraft.class_1542;
-import net.minecraft.class_1799;
-import net.minecraft.class_1802;
-import net.minecraft.class_1934;
-import net.minecraft.class_1940;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_3730;
-import net.minecraft.class_4587;
-import net.minecraft.class_5285;
-import net.minecraft.class_5317;
-import net.minecraft.class_7712;
-import net.minecraft.class_7923;
+import com.mojang.blaze3d.platform.NativeImage;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.LevelSettings;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.world.entity.EntitySpawnReason;
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.levelgen.presets.WorldPresets;
+import net.minecraft.world.level.WorldDataConfiguration;
+import net.minecraft.core.registries.BuiltInRegistries;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -80,29 +80,29 @@ public final class IconDump {
         Events.TICK.add(IconDump::tick);
     }
 
-    private static void tick(class_310 mc) {
+    private static void tick(Minecraft mc) {
         // Only stages below 3 can time out. Stage 3 is the finished state, which the empty default
         // branch handles.
         if (++totalTicks > TIMEOUT_TICKS && stage < 3) {
             LOGGER.error("Icon dump timed out in stage {}", stage);
             stage = 3;
-            mc.method_1592();
+            mc.stop();
             return;
         }
         try {
             step(mc);
         } catch (Exception exception) {
             LOGGER.error("Icon dump failed", exception);
-            mc.method_1592();
+            mc.stop();
         }
     }
 
-    private static void step(class_310 mc) throws IOException {
+    private static void step(Minecraft mc) throws IOException {
         switch (stage) {
             case 0 -> {
-                // Proceeds only once field_1755 is set, method_18506() returns null and no
-                // field_1687 is loaded. Until then, every tick returns here.
-                if (mc.field_1755 == null || mc.method_18506() != null || mc.field_1687 != null) {
+                // Proceeds only once screen is set, getOverlay() returns null and no
+                // level is loaded. Until then, every tick returns here.
+                if (mc.screen == null || mc.getOverlay() != null || mc.level != null) {
                     return;
                 }
                 // Advanced before createWorld so the world is requested only once, even though
@@ -110,26 +110,26 @@ public final class IconDump {
                 stage = 1;
                 // The timestamp gives each run a new world name.
                 String name = "icon-dump-" + System.currentTimeMillis();
-                class_1940 settings = new class_1940(name, class_1934.field_9220, false,
-                        class_1267.field_5801, true, Compat.gameRules(), class_7712.field_40260);
-                Compat.createWorld(mc, name, settings, new class_5285(0L, false, false),
-                        registries -> registries.preset(class_5317.field_25054).method_45546());
+                LevelSettings settings = new LevelSettings(name, GameType.CREATIVE, false,
+                        Difficulty.PEACEFUL, true, Compat.gameRules(), WorldDataConfiguration.DEFAULT);
+                Compat.createWorld(mc, name, settings, new WorldOptions(0L, false, false),
+                        registries -> registries.preset(WorldPresets.FLAT).createWorldDimensions());
             }
             case 1 -> {
-                // wait only counts ticks in which both field_1724 and field_1687 exist, so the
+                // wait only counts ticks in which both player and level exist, so the
                 // settle period starts once they are present.
-                if (mc.field_1724 == null || mc.field_1687 == null || ++wait < SETTLE_TICKS) {
+                if (mc.player == null || mc.level == null || ++wait < SETTLE_TICKS) {
                     return;
                 }
                 dumpIcons(mc);
-                mc.field_1724.field_3944.method_45730("time set noon");
-                mc.field_1724.field_3944.method_45730("gamerule doDaylightCycle false");
+                mc.player.connection.sendCommand("time set noon");
+                mc.player.connection.sendCommand("gamerule doDaylightCycle false");
                 for (int i = 0; i < SUMMONED.length; i++) {
                     // Spreads the creatures evenly on a circle of radius 10 around the player.
                     // With 12 names they are 30 degrees apart, and i = 3 gives offsets ~10.0 and
                     // ~0.0. Locale.ROOT keeps the decimal point a dot inside the command.
                     double angle = Math.PI * 2 * i / SUMMONED.length;
-                    mc.field_1724.field_3944.method_45730(String.format(Locale.ROOT,
+                    mc.player.connection.sendCommand(String.format(Locale.ROOT,
                             "summon %s ~%.1f ~ ~%.1f {NoAI:1b}", SUMMONED[i], Math.sin(angle) * 10, Math.cos(angle) * 10));
                 }
                 // wait is reset so stage 2 gives the summons another SETTLE_TICKS before the
@@ -144,7 +144,7 @@ public final class IconDump {
                 Compat.saveScreenshot(folder.resolve("hud.png"));
                 LOGGER.info("Icon dump written to {}", folder);
                 stage = 3;
-                mc.method_1592();
+                mc.stop();
             }
             default -> {
             }
@@ -156,23 +156,23 @@ public final class IconDump {
      * cannot be created is skipped; every other type gets a warm-up render before its icon is
      * drawn.
      */
-    private static void dumpIcons(class_310 mc) throws IOException {
+    private static void dumpIcons(Minecraft mc) throws IOException {
         Path icons = folder.resolve("icons");
         Files.createDirectories(icons);
         EntityIconAtlas atlas = new EntityIconAtlas();
-        class_332 graphics = CompatGui.detached(mc);
+        GuiGraphics graphics = CompatGui.detached(mc);
         // Atlas cell → entity type name, for the file names.
-        Map<Integer, class_2960> names = new LinkedHashMap<>();
-        for (class_1299<?> type : class_7923.field_41177) {
-            class_1297 entity;
-            // For field_6097 the existing field_1724 is used instead of a new instance. It is also
+        Map<Integer, ResourceLocation> names = new LinkedHashMap<>();
+        for (EntityType<?> type : BuiltInRegistries.ENTITY_TYPE) {
+            Entity entity;
+            // For PLAYER the existing player is used instead of a new instance. It is also
             // the one entity that is not moved below.
-            if (type == class_1299.field_6097) {
-                entity = mc.field_1724;
+            if (type == EntityType.PLAYER) {
+                entity = mc.player;
             } else {
                 try {
                     // Creation can throw or return null; either way the type gets no icon.
-                    entity = type.method_5883(mc.field_1687, class_3730.field_52444);
+                    entity = type.create(mc.level, EntitySpawnReason.LOAD);
                 } catch (RuntimeException exception) {
                     LOGGER.warn("Icon dump: cannot create {}", type, exception);
                     continue;
@@ -181,19 +181,19 @@ public final class IconDump {
             if (entity == null) {
                 continue;
             }
-            if (entity instanceof class_1542 item) {
-                item.method_6979(new class_1799(class_1802.field_8477));
+            if (entity instanceof ItemEntity item) {
+                item.setItem(new ItemStack(Items.DIAMOND));
             }
-            if (entity != mc.field_1724) {
-                Compat.placeEntity(entity, mc.field_1724.method_23317(), mc.field_1724.method_23318(),
-                        mc.field_1724.method_23321(), 0, 0);
+            if (entity != mc.player) {
+                Compat.placeEntity(entity, mc.player.getX(), mc.player.getY(),
+                        mc.player.getZ(), 0, 0);
             }
             try {
                 // Errors in the warm-up are only logged, and the icon is still attempted. The
                 // buffer is flushed straight away so the warm-up output does not stay pending.
-                mc.method_1561().method_62424(entity, 0, 0, 0, 1, new class_4587(),
-                        mc.method_22940().method_23000(), 0xF000F0);
-                mc.method_22940().method_23000().method_22993();
+                mc.getEntityRenderDispatcher().render(entity, 0, 0, 0, 1, new PoseStack(),
+                        mc.renderBuffers().bufferSource(), 0xF000F0);
+                mc.renderBuffers().bufferSource().endBatch();
             } catch (RuntimeException exception) {
                 LOGGER.warn("Icon dump: warm-up render of {} failed", type, exception);
             }
@@ -207,14 +207,14 @@ public final class IconDump {
             // A negative cell means no icon was placed. A repeated cell overwrites the earlier
             // name, so only the last type is saved for it.
             if (cell >= 0) {
-                names.put(cell, class_7923.field_41177.method_10221(type));
+                names.put(cell, BuiltInRegistries.ENTITY_TYPE.getKey(type));
             }
         }
         // Save each icon separately, cropped out of the atlas, plus the whole sheet.
         int size = 1024;
         // Assumes a 1024-pixel square atlas of 64-pixel cells, 16 per row. For example, cell 35
         // lies at x = 3 * 64 = 192, y = 2 * 64 = 128.
-        try (class_1011 atlasImage = new class_1011(size, size, false)) {
+        try (NativeImage atlasImage = new NativeImage(size, size, false)) {
             CompatGl.bindTexture(atlas.textureId());
             Compat.downloadBound(atlasImage);
             CompatGl.bindTexture(0);
@@ -222,11 +222,11 @@ public final class IconDump {
                 int cell = entry.getKey();
                 int x = cell % (size / 64) * 64;
                 int y = cell / (size / 64) * 64;
-                try (class_1011 icon = new class_1011(64, 64, false)) {
+                try (NativeImage icon = new NativeImage(64, 64, false)) {
                     // Icons are cropped before the flip below, so cell positions refer to the
                     // sheet as downloaded.
-                    atlasImage.method_47594(icon, x, y, 0, 0, 64, 64, false, true);
-                    icon.method_4314(icons.resolve(entry.getValue().method_12832() + ".png"));
+                    atlasImage.copyRect(icon, x, y, 0, 0, 64, 64, false, true);
+                    icon.writeToFile(icons.resolve(entry.getValue().getPath() + ".png"));
                 }
             }
             // The GPU download is bottom-up; flip the whole sheet into screen orientation.
@@ -239,7 +239,7 @@ public final class IconDump {
                     Compat.setPixelABGR(atlasImage, x, size - 1 - y, top);
                 }
             }
-            atlasImage.method_4314(folder.resolve("atlas.png"));
+            atlasImage.writeToFile(folder.resolve("atlas.png"));
         }
         atlas.close();
     }

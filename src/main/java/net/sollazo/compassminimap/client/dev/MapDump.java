@@ -10,13 +10,13 @@ import net.sollazo.compassminimap.client.platform.Events;
 import net.sollazo.compassminimap.client.screen.WorldMapScreen;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1267;
-import net.minecraft.class_1934;
-import net.minecraft.class_1940;
-import net.minecraft.class_310;
-import net.minecraft.class_5285;
-import net.minecraft.class_5317;
-import net.minecraft.class_7712;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.LevelSettings;
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.levelgen.presets.WorldPresets;
+import net.minecraft.world.level.WorldDataConfiguration;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -76,48 +76,48 @@ public final class MapDump {
         Events.TICK.add(MapDump::tick);
     }
 
-    private static void tick(class_310 mc) {
+    private static void tick(Minecraft mc) {
         // Stage 9 marks the end, and the default branch does nothing for it.
         if (++totalTicks > TIMEOUT_TICKS && stage < 9) {
             LOGGER.error("Map dump timed out in stage {}", stage);
             stage = 9;
-            mc.method_1592();
+            mc.stop();
             return;
         }
         try {
             step(mc);
         } catch (Exception exception) {
             LOGGER.error("Map dump failed", exception);
-            mc.method_1592();
+            mc.stop();
         }
     }
 
-    private static void step(class_310 mc) throws IOException {
+    private static void step(Minecraft mc) throws IOException {
         // Shots run position by position, taking every zoom at each one. With zooms 1,2,4, shot 4
         // is position 1 at zoom 2.
         int position = shot / zooms.length;
         switch (stage) {
             case 0 -> {
                 // Wait for the title screen, then generate the seeded world.
-                if (mc.field_1755 == null || mc.method_18506() != null || mc.field_1687 != null) {
+                if (mc.screen == null || mc.getOverlay() != null || mc.level != null) {
                     return;
                 }
                 stage = 1;
                 String name = "map-dump-" + System.currentTimeMillis();
-                class_1940 settings = new class_1940(name, class_1934.field_9220, false,
-                        class_1267.field_5801, true, Compat.gameRules(), class_7712.field_40260);
-                Compat.createWorld(mc, name, settings, new class_5285(seed, false, false),
-                        registries -> registries.preset(class_5317.field_25050).method_45546());
+                LevelSettings settings = new LevelSettings(name, GameType.CREATIVE, false,
+                        Difficulty.PEACEFUL, true, Compat.gameRules(), WorldDataConfiguration.DEFAULT);
+                Compat.createWorld(mc, name, settings, new WorldOptions(seed, false, false),
+                        registries -> registries.preset(WorldPresets.NORMAL).createWorldDimensions());
             }
             case 1 -> {
                 // Once the player is in the world, pin time and weather.
-                if (mc.field_1724 == null || mc.field_1687 == null || ++wait < 40) {
+                if (mc.player == null || mc.level == null || ++wait < 40) {
                     return;
                 }
-                mc.field_1724.field_3944.method_45730("time set noon");
-                mc.field_1724.field_3944.method_45730("gamerule doDaylightCycle false");
-                mc.field_1724.field_3944.method_45730("gamerule doWeatherCycle false");
-                mc.field_1724.field_3944.method_45730("weather clear");
+                mc.player.connection.sendCommand("time set noon");
+                mc.player.connection.sendCommand("gamerule doDaylightCycle false");
+                mc.player.connection.sendCommand("gamerule doWeatherCycle false");
+                mc.player.connection.sendCommand("weather clear");
                 stage = 2;
                 wait = 0;
             }
@@ -126,14 +126,14 @@ public final class MapDump {
                 if (wait == 0) {
                     // New position: teleport there, then wait LOAD_TICKS before opening the map.
                     String[] xz = positions[position].split(",");
-                    mc.field_1724.field_3944.method_45730("gamemode spectator");
-                    mc.field_1724.field_3944.method_45730(String.format(Locale.ROOT,
+                    mc.player.connection.sendCommand("gamemode spectator");
+                    mc.player.connection.sendCommand(String.format(Locale.ROOT,
                             "tp @s %s 150 %s", xz[0].trim(), xz[1].trim()));
                 }
                 if (++wait < LOAD_TICKS) {
                     return;
                 }
-                mc.method_1507(WorldMapScreen.openForDump(zooms[shot % zooms.length]));
+                mc.setScreen(WorldMapScreen.openForDump(zooms[shot % zooms.length]));
                 stage = 3;
                 wait = 0;
             }
@@ -147,14 +147,14 @@ public final class MapDump {
                 Compat.saveScreenshot(folder.resolve(String.format(Locale.ROOT,
                         "map-%d-zoom%s.png", position, zooms[shot % zooms.length])));
                 // The map is closed after every shot; stages 2 and 4 reopen it.
-                mc.method_1507(null);
+                mc.setScreen(null);
                 shot++;
                 wait = 0;
                 // Total shots are positions times zooms, e.g. 2 positions and 3 zooms give 6.
                 if (shot >= positions.length * zooms.length) {
                     LOGGER.info("Map dump written to {}", folder);
                     stage = 9;
-                    mc.method_1592();
+                    mc.stop();
                 } else {
                     // A new position needs a new teleport; another zoom at the same one does not.
                     stage = shot % zooms.length == 0 ? 2 : 4;
@@ -162,7 +162,7 @@ public final class MapDump {
             }
             case 4 -> {
                 // Next zoom at the same position: reopen the map without teleporting.
-                mc.method_1507(WorldMapScreen.openForDump(zooms[shot % zooms.length]));
+                mc.setScreen(WorldMapScreen.openForDump(zooms[shot % zooms.length]));
                 stage = 3;
                 wait = 0;
             }

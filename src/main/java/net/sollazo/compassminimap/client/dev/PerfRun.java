@@ -14,14 +14,14 @@ import net.sollazo.compassminimap.client.helpers.Perf;
 import net.sollazo.compassminimap.client.platform.Events;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1267;
-import net.minecraft.class_156;
-import net.minecraft.class_1934;
-import net.minecraft.class_1940;
-import net.minecraft.class_310;
-import net.minecraft.class_5285;
-import net.minecraft.class_5317;
-import net.minecraft.class_7712;
+import net.minecraft.world.Difficulty;
+import net.minecraft.Util;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.LevelSettings;
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.levelgen.presets.WorldPresets;
+import net.minecraft.world.level.WorldDataConfiguration;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -71,7 +71,7 @@ public final class PerfRun {
         // treats these as nanoseconds. lastFrame updates in every stage, so the first sample spans
         // from the last frame before measuring began.
         Events.HUD.add((graphics, partialTick) -> {
-            long now = class_156.method_648();
+            long now = Util.getNanos();
             if (stage == 2 && lastFrame != 0) {
                 FRAMES.add(now - lastFrame);
             }
@@ -79,11 +79,11 @@ public final class PerfRun {
         });
     }
 
-    private static void tick(class_310 mc) {
+    private static void tick(Minecraft mc) {
         if (++totalTicks > TIMEOUT_TICKS && stage < 3) {
             LOGGER.error("Perf run timed out in stage {}", stage);
             stage = 3;
-            mc.method_1592();
+            mc.stop();
             return;
         }
         try {
@@ -92,30 +92,30 @@ public final class PerfRun {
             LOGGER.error("Perf run failed", exception);
             // Setting stage 3 keeps later ticks from running any stage after a failure.
             stage = 3;
-            mc.method_1592();
+            mc.stop();
         }
     }
 
-    private static void step(class_310 mc) throws IOException {
+    private static void step(Minecraft mc) throws IOException {
         switch (stage) {
             case 0 -> {
-                if (mc.field_1755 == null || mc.method_18506() != null || mc.field_1687 != null) {
+                if (mc.screen == null || mc.getOverlay() != null || mc.level != null) {
                     return;
                 }
                 stage = 1;
                 // These options are set before the world is created, so the whole run uses them.
-                mc.field_1690.method_42433().method_41748(false);
-                mc.field_1690.method_42524().method_41748(260);
-                mc.field_1690.method_42503().method_41748(12);
+                mc.options.enableVsync().set(false);
+                mc.options.framerateLimit().set(260);
+                mc.options.renderDistance().set(12);
                 String name = "perf-" + System.currentTimeMillis();
-                class_1940 settings = new class_1940(name, class_1934.field_9220, false,
-                        class_1267.field_5801, true, Compat.gameRules(), class_7712.field_40260);
-                Compat.createWorld(mc, name, settings, new class_5285(SEED, true, false),
-                        registries -> registries.preset(class_5317.field_25050).method_45546());
+                LevelSettings settings = new LevelSettings(name, GameType.CREATIVE, false,
+                        Difficulty.PEACEFUL, true, Compat.gameRules(), WorldDataConfiguration.DEFAULT);
+                Compat.createWorld(mc, name, settings, new WorldOptions(SEED, true, false),
+                        registries -> registries.preset(WorldPresets.NORMAL).createWorldDimensions());
             }
             case 1 -> {
                 // Let the world settle before measuring.
-                if (mc.field_1724 == null || mc.field_1687 == null || ++wait < SETTLE_TICKS) {
+                if (mc.player == null || mc.level == null || ++wait < SETTLE_TICKS) {
                     return;
                 }
                 // Counters are reset only after settling, so world loading is not part of the
@@ -127,16 +127,16 @@ public final class PerfRun {
             }
             case 2 -> {
                 // Keep flying along a fixed heading with the movement keys held down.
-                mc.field_1724.method_31549().field_7479 = true;
-                mc.field_1724.method_36456(-90);
-                mc.field_1724.method_36457(10);
-                mc.field_1690.field_1894.method_23481(true);
-                mc.field_1690.field_1867.method_23481(true);
+                mc.player.getAbilities().flying = true;
+                mc.player.setYRot(-90);
+                mc.player.setXRot(10);
+                mc.options.keyUp.setDown(true);
+                mc.options.keySprint.setDown(true);
                 if (++wait >= FLIGHT_TICKS) {
                     // The keys are released before the report is written so they do not stay held
                     // while the client stops.
-                    mc.field_1690.field_1894.method_23481(false);
-                    mc.field_1690.field_1867.method_23481(false);
+                    mc.options.keyUp.setDown(false);
+                    mc.options.keySprint.setDown(false);
                     Files.createDirectories(folder);
                     String report = (Perf.MAP_OFF ? "baseline (minimap and map cache off)" : "minimap on") + "\n"
                             + frameReport() + "\n" + Perf.report();
@@ -148,7 +148,7 @@ public final class PerfRun {
                     Compat.saveScreenshot(folder.resolve("hud-" + (Perf.MAP_OFF ? "off" : "on") + ".png"));
                     LOGGER.info("Perf report written to {}:\n{}", file, report);
                     stage = 3;
-                    mc.method_1592();
+                    mc.stop();
                 }
             }
             default -> {

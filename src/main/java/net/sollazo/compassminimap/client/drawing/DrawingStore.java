@@ -41,8 +41,8 @@ import net.sollazo.compassminimap.client.platform.Events;
 import net.sollazo.compassminimap.helpers.AtomicFiles;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_2561;
-import net.minecraft.class_310;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.Minecraft;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -115,9 +115,9 @@ public final class DrawingStore {
     }
 
     public static void register() {
-        Events.JOIN.add((Consumer<class_310>) INSTANCE::open);
-        Events.DISCONNECT.add((Consumer<class_310>) mc -> INSTANCE.close());
-        Events.STOPPING.add((Consumer<class_310>) mc -> {
+        Events.JOIN.add((Consumer<Minecraft>) INSTANCE::open);
+        Events.DISCONNECT.add((Consumer<Minecraft>) mc -> INSTANCE.close());
+        Events.STOPPING.add((Consumer<Minecraft>) mc -> {
             // Retries a save whose last write failed. It then waits up to 5 seconds for the queued
             // write before letting the daemon thread die.
             if (INSTANCE.unsaved) {
@@ -432,7 +432,7 @@ public final class DrawingStore {
         }
     }
 
-    private void open(class_310 mc) {
+    private void open(Minecraft mc) {
         // Saves a failed previous world and bumps the session before the new file is chosen.
         close();
         worldId = WorldIds.current(mc);
@@ -529,10 +529,10 @@ public final class DrawingStore {
             // Only the first failure after a success shows a toast. Repeated failures only log.
             if (!unsaved) {
                 unsaved = true;
-                class_310 mc = class_310.method_1551();
+                Minecraft mc = Minecraft.getInstance();
                 mc.execute(() -> Compat.errorToast(mc,
-                        class_2561.method_43471("compassminimap.drawings.save_failed"),
-                        class_2561.method_43470(String.valueOf(ex.getMessage()))));
+                        Component.translatable("compassminimap.drawings.save_failed"),
+                        Component.literal(String.valueOf(ex.getMessage()))));
             }
         }
     }
@@ -549,7 +549,7 @@ public final class DrawingStore {
     private static Drawing centred(Drawing text) {
         // Half the rendered text width. A width of 40 at textScale 1.5 gives 30, and x moves right
         // by 30.
-        double half = class_310.method_1551().field_1772.method_1727(text.text()) * text.textScale() / 2.0;
+        double half = Minecraft.getInstance().font.width(text.text()) * text.textScale() / 2.0;
         return new Drawing(text.id(), null, text.order(), text.dimension(), text.layer(), text.tool(), text.color(),
                 text.width(), text.filled(), new double[] {text.x(0) + half, text.z(0)}, text.text());
     }

@@ -3,7 +3,7 @@ package net.sollazo.compassminimap.client.drawing;
 import net.sollazo.compassminimap.client.helpers.Icons;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_2561;
+import net.minecraft.network.chat.Component;
 
 /** A drawing tool: its stored id, icon and label. */
 @Environment(EnvType.CLIENT)
@@ -32,8 +32,8 @@ public enum DrawingTool {
         return icon;
     }
 
-    public class_2561 label() {
-        return class_2561.method_43471("compassminimap.drawing.tool." + id);
+    public Component label() {
+        return Component.translatable("compassminimap.drawing.tool." + id);
     }
 
     public boolean fillable() {

@@ -12,9 +12,9 @@ import net.sollazo.compassminimap.client.compat.gl.GuiElements;
 import net.sollazo.compassminimap.client.compat.gl.VertexBatch;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 
 import org.joml.Matrix4f;
 
@@ -41,7 +41,7 @@ import org.joml.Matrix4f;
 public final class GuiShapes
 {
 	/** Begin drawing solid-colour triangles inside a GUI graphics scope. */
-	public static GuiShapes begin(class_332 graphics)
+	public static GuiShapes begin(GuiGraphics graphics)
 	{
 		// Flush the GUI first, before setUp() changes blend, cull and depth state.
 		CompatGui.flush(graphics);
@@ -61,14 +61,14 @@ public final class GuiShapes
 	}
 
 	/** Begin drawing textured triangles from a texture location inside a GUI graphics scope. */
-	public static Textured beginTextured(class_332 graphics, class_2960 texture)
+	public static Textured beginTextured(GuiGraphics graphics, ResourceLocation texture)
 	{
 		CompatGui.flush(graphics);
 		return startTextured(CompatGui.pose(graphics), Texture.of(texture), graphics);
 	}
 
 	/** Begin drawing textured triangles from a texture location outside a GUI scope. */
-	public static Textured beginTextured(Matrix4f pose, class_2960 texture)
+	public static Textured beginTextured(Matrix4f pose, ResourceLocation texture)
 	{
 		return startTextured(pose, Texture.of(texture), null);
 	}
@@ -82,13 +82,13 @@ public final class GuiShapes
 	}
 
 	/** Begin drawing textured triangles from a raw GL texture id inside a GUI graphics scope. */
-	public static Textured beginTextured(class_332 graphics, int glTexture)
+	public static Textured beginTextured(GuiGraphics graphics, int glTexture)
 	{
 		CompatGui.flush(graphics);
 		return startTextured(CompatGui.pose(graphics), Texture.of(glTexture), graphics);
 	}
 
-	private static Textured startTextured(Matrix4f pose, Texture texture, class_332 graphics)
+	private static Textured startTextured(Matrix4f pose, Texture texture, GuiGraphics graphics)
 	{
 		setUp();
 		return new Textured(pose, VertexBatch.textured(), texture, graphics);
@@ -109,9 +109,9 @@ public final class GuiShapes
 
 	private final Matrix4f pose;
 	private final VertexBatch buffer;
-	private final class_332 graphics;
+	private final GuiGraphics graphics;
 
-	private GuiShapes(Matrix4f pose, VertexBatch buffer, class_332 graphics)
+	private GuiShapes(Matrix4f pose, VertexBatch buffer, GuiGraphics graphics)
 	{
 		this.pose = pose;
 		this.buffer = buffer;
@@ -311,7 +311,7 @@ public final class GuiShapes
 		return Math.max(16, Math.min(128, (int)(radius * 1.6f)));
 	}
 
-	private static void draw(VertexBatch buffer, class_332 graphics, Texture texture)
+	private static void draw(VertexBatch buffer, GuiGraphics graphics, Texture texture)
 	{
 		// Inside a GUI scope the batch goes to the GUI layer. Otherwise the texture is bound here
 		// and the batch is drawn directly.
@@ -335,7 +335,7 @@ public final class GuiShapes
 		CompatGl.disableBlend();
 	}
 
-	private static void drawGui(VertexBatch buffer, class_332 graphics, Texture texture)
+	private static void drawGui(VertexBatch buffer, GuiGraphics graphics, Texture texture)
 	{
 		// Submitted to the GUI layer, with the texture's view if there is one.
 		GuiElements.submit(graphics, buffer, texture == null ? null : texture.view());
@@ -343,7 +343,7 @@ public final class GuiShapes
 
 	/** A texture given either by location or by raw GL id. */
 	@Environment(EnvType.CLIENT)
-	private record Texture(int id, class_2960 location)
+	private record Texture(int id, ResourceLocation location)
 	{
 		/**
 		 * Texture with id 0. view() and bind() branch on the location alone.
@@ -353,7 +353,7 @@ public final class GuiShapes
 			return new Texture(glTexture, null);
 		}
 
-		static Texture of(class_2960 texture)
+		static Texture of(ResourceLocation texture)
 		{
 			return new Texture(0, texture);
 		}
@@ -362,7 +362,7 @@ public final class GuiShapes
 		{
 			// The location is resolved each call. A raw id goes through GuiElements.
 			return this.location != null
-					? class_310.method_1551().method_1531().method_4619(this.location).method_71659()
+					? Minecraft.getInstance().getTextureManager().getTexture(this.location).getTextureView()
 					: GuiElements.view(this.id);
 		}
 
@@ -370,7 +370,7 @@ public final class GuiShapes
 		{
 			if (this.location != null)
 			{
-				GlTextures.bindForSampling(class_310.method_1551().method_1531().method_4619(this.location).method_68004());
+				GlTextures.bindForSampling(Minecraft.getInstance().getTextureManager().getTexture(this.location).getTexture());
 			}
 			else
 			{
@@ -389,7 +389,7 @@ public final class GuiShapes
 		private final Matrix4f pose;
 		private final VertexBatch buffer;
 		private final Texture texture;
-		private final class_332 graphics;
+		private final GuiGraphics graphics;
 		/**
 		 * Opaque white, the neutral tint, until color() changes it.
 		 */
@@ -398,7 +398,7 @@ public final class GuiShapes
 		/** True if {@link #addWhereTransparent()} swapped the blend function; end() restores it. */
 		private boolean blendChanged;
 
-		private Textured(Matrix4f pose, VertexBatch buffer, Texture texture, class_332 graphics)
+		private Textured(Matrix4f pose, VertexBatch buffer, Texture texture, GuiGraphics graphics)
 		{
 			this.pose = pose;
 			this.buffer = buffer;

@@ -3,10 +3,10 @@ package net.sollazo.compassminimap.client.helpers;
 import net.sollazo.compassminimap.client.compat.CompatGui;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_124;
-import net.minecraft.class_2561;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 
 /**
  * Bevelled panels, insets, separators and labels, all painted from filled rectangles.
@@ -54,24 +54,24 @@ public final class UiPanel
 	}
 
 	/** A bevelled window frame filled with {@code body}, without a title tab. */
-	public static void window(class_332 graphics, int x0, int y0, int x1, int y1, int body)
+	public static void window(GuiGraphics graphics, int x0, int y0, int x1, int y1, int body)
 	{
 		// Passing x0 for both gap ends leaves the gap empty. The left-of-gap strips come out empty
 		// and are skipped, and the right-of-gap strips span the whole rim.
 		frame(graphics, x0, y0, x1, y1, x0, x0); // No tab, so no gap in the top rim.
 		// The body starts two pixels in, inside the outline and the bevel.
-		graphics.method_25294(x0 + 2, y0 + 2, x1 - 2, y1 - 2, body);
+		graphics.fill(x0 + 2, y0 + 2, x1 - 2, y1 - 2, body);
 	}
 
 	/**
 	 * A bevelled window frame filled with {@code body}, with the title on a centred tab rising
 	 * above the top edge.
 	 */
-	public static void titledWindow(class_332 graphics, class_327 font, class_2561 title, int x0, int y0, int x1, int y1, int body)
+	public static void titledWindow(GuiGraphics graphics, Font font, Component title, int x0, int y0, int x1, int y1, int body)
 	{
 		int centerX = (x0 + x1) / 2;
 		// A title 40 pixels wide gives half = 32, a tab 64 pixels across.
-		int half = font.method_27525(title) / 2 + TAB_PADDING;
+		int half = font.width(title) / 2 + TAB_PADDING;
 		int tabX0 = centerX - half;
 		int tabX1 = centerX + half;
 		int tabY0 = y0 - TAB_HEIGHT;
@@ -79,7 +79,7 @@ public final class UiPanel
 		// The top rim is left open where the tab joins the window.
 		frame(graphics, x0, y0, x1, y1, tabX0 + 2, tabX1 - 2);
 
-		graphics.method_25294(x0 + 2, y0 + 2, x1 - 2, y1 - 2, body);
+		graphics.fill(x0 + 2, y0 + 2, x1 - 2, y1 - 2, body);
 
 		// The tab: outline, bevel and body, open at the bottom so it merges with the window.
 		strip(graphics, tabX0, tabY0, tabX1, tabY0 + 1, OUTLINE);
@@ -94,17 +94,17 @@ public final class UiPanel
 		strip(graphics, tabX0 + 2, tabY0 + 2, tabX1 - 2, y0 + 2, body);
 
 		// The title, formatted and centred on the tab.
-		class_2561 label = title.method_27661().method_27692(class_124.field_1073);
+		Component label = title.copy().withStyle(ChatFormatting.UNDERLINE);
 		// Centred on the width of the formatted label, while the tab width uses the plain title.
 		// The text sits 5 pixels below the tab's top edge.
-		graphics.method_51439(font, label, centerX - font.method_27525(label) / 2, tabY0 + 5, TEXT, false);
+		graphics.drawString(font, label, centerX - font.width(label) / 2, tabY0 + 5, TEXT, false);
 	}
 
 	/**
 	 * Outline and bevel of a window. {@code gapX0 < gapX1} leaves the top rim open between
 	 * them, for a tab.
 	 */
-	private static void frame(class_332 graphics, int x0, int y0, int x1, int y1, int gapX0, int gapX1)
+	private static void frame(GuiGraphics graphics, int x0, int y0, int x1, int y1, int gapX0, int gapX1)
 	{
 		strip(graphics, x0, y0, gapX0, y0 + 1, OUTLINE);
 		// Math.max keeps the rim from starting left of x0 when the tab is wider than the window.
@@ -124,40 +124,40 @@ public final class UiPanel
 	}
 
 	/** A filled rectangle, skipped when it is empty. */
-	private static void strip(class_332 graphics, int x0, int y0, int x1, int y1, int color)
+	private static void strip(GuiGraphics graphics, int x0, int y0, int x1, int y1, int color)
 	{
 		// Inverted or zero-size rectangles are dropped. This lets frame() pass gap bounds that
 		// collapse to nothing.
 		if (x1 > x0 && y1 > y0)
 		{
-			graphics.method_25294(x0, y0, x1, y1, color);
+			graphics.fill(x0, y0, x1, y1, color);
 		}
 	}
 
 	/** A recessed field with a one-pixel edge. */
-	public static void inset(class_332 graphics, int x0, int y0, int x1, int y1)
+	public static void inset(GuiGraphics graphics, int x0, int y0, int x1, int y1)
 	{
 		// The edge colour fills the whole field, then the body covers all but a one-pixel border.
-		graphics.method_25294(x0, y0, x1, y1, INSET_EDGE);
-		graphics.method_25294(x0 + 1, y0 + 1, x1 - 1, y1 - 1, INSET_BODY);
+		graphics.fill(x0, y0, x1, y1, INSET_EDGE);
+		graphics.fill(x0 + 1, y0 + 1, x1 - 1, y1 - 1, INSET_BODY);
 	}
 
 	/** A one-pixel horizontal section divider. */
-	public static void separator(class_332 graphics, int x0, int x1, int y)
+	public static void separator(GuiGraphics graphics, int x0, int x1, int y)
 	{
-		graphics.method_25294(x0, y, x1, y + 1, SEPARATOR);
+		graphics.fill(x0, y, x1, y + 1, SEPARATOR);
 	}
 
 	/** A label on a dark plate, centred on {@code centerX} at the given scale. */
-	public static void label(class_332 graphics, class_327 font, class_2561 text, float centerX, float topY, float scale)
+	public static void label(GuiGraphics graphics, Font font, Component text, float centerX, float topY, float scale)
 	{
 		label(graphics, font, text, centerX, topY, scale, 1);
 	}
 
 	/** {@link #label} with both the plate and the text faded to {@code opacity}. */
-	public static void label(class_332 graphics, class_327 font, class_2561 text, float centerX, float topY, float scale, float opacity)
+	public static void label(GuiGraphics graphics, Font font, Component text, float centerX, float topY, float scale, float opacity)
 	{
-		int width = font.method_27525(text);
+		int width = font.width(text);
 		CompatGui.push(graphics);
 		// Translate before scale, so the scale pivots about (centerX, topY). The plate and text
 		// coordinates below are unscaled.
@@ -166,9 +166,9 @@ public final class UiPanel
 
 		// Java rounds -width / 2 toward zero. Width 9 puts the text at -4..5 and the plate at
 		// -6..6: two pixels of margin on the left, one on the right. Vertically the plate runs
-		// from -1 to font.field_2000 - 1.
-		graphics.method_25294(-width / 2 - 2, -1, width - width / 2 + 1, font.field_2000 - 1, faded(LABEL_BACKGROUND, opacity));
-		graphics.method_51439(font, text, -width / 2, 0, faded(TEXT_LABEL, opacity), false);
+		// from -1 to font.lineHeight - 1.
+		graphics.fill(-width / 2 - 2, -1, width - width / 2 + 1, font.lineHeight - 1, faded(LABEL_BACKGROUND, opacity));
+		graphics.drawString(font, text, -width / 2, 0, faded(TEXT_LABEL, opacity), false);
 		CompatGui.pop(graphics);
 	}
 
@@ -182,7 +182,7 @@ public final class UiPanel
 	}
 
 	/** A translucent window framing a block of text of the given size, with a margin around it. */
-	public static void textBox(class_332 graphics, int x, int y, int textWidth, int textHeight)
+	public static void textBox(GuiGraphics graphics, int x, int y, int textWidth, int textHeight)
 	{
 		// Margin of 5 on the left, top and right, and 4 at the bottom. The window frame takes 2 of
 		// those pixels.

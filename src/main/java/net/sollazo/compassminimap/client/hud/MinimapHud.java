@@ -29,14 +29,14 @@ import net.sollazo.compassminimap.client.waypoint.WaypointIcon;
 import net.sollazo.compassminimap.client.waypoint.WaypointStore;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1297;
-import net.minecraft.class_1657;
-import net.minecraft.class_2561;
-import net.minecraft.class_310;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
-import net.minecraft.class_3532;
-import net.minecraft.class_746;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.util.Mth;
+import net.minecraft.client.player.LocalPlayer;
 
 import org.joml.Matrix4f;
 import org.joml.Vector4f;
@@ -218,7 +218,7 @@ public final class MinimapHud {
 		float room = room(screenSide, extent);
 		// The room check keeps the division from running with a zero divisor when the map has no
 		// travel left.
-		return room <= 0f ? 0f : class_3532.method_15363((center - MARGIN - extent) / room, 0f, 1f);
+		return room <= 0f ? 0f : Mth.clamp((center - MARGIN - extent) / room, 0f, 1f);
 	}
 
 	/**
@@ -237,9 +237,9 @@ public final class MinimapHud {
 		};
 	}
 
-	private static void tick(class_310 mc) {
-		class_746 player = mc.field_1724;
-		if (player == null || mc.field_1687 == null) {
+	private static void tick(Minecraft mc) {
+		LocalPlayer player = mc.player;
+		if (player == null || mc.level == null) {
 			return;
 		}
 
@@ -248,8 +248,8 @@ public final class MinimapHud {
 		// asked of the cache is a square of half-side 41 blocks.
 		double reach = reach(cfg) + 16; // a chunk of slack around the visible area
 		MapCache.get().setView(MapCache.View.MINIMAP,
-				player.method_23317() - reach, player.method_23321() - reach,
-				player.method_23317() + reach, player.method_23321() + reach);
+				player.getX() - reach, player.getZ() - reach,
+				player.getX() + reach, player.getZ() + reach);
 	}
 
 	/** Blocks from the centre to anywhere the minimap can show: the rim, or the corner when square. */
@@ -260,31 +260,31 @@ public final class MinimapHud {
 		return radius / cfg.pixelsPerBlock();
 	}
 
-	private static void render(class_332 graphics, float tickDelta) {
-		class_310 mc = class_310.method_1551();
-		class_746 player = mc.field_1724;
+	private static void render(GuiGraphics graphics, float tickDelta) {
+		Minecraft mc = Minecraft.getInstance();
+		LocalPlayer player = mc.player;
 		// Respect the vanilla F1 (hide-GUI) toggle and drop out when the debug
 		// screen is open, like a normal HUD element.
-		if (mc.field_1690.field_1842 || Compat.debugScreenShown(mc) || player == null) {
+		if (mc.options.hideGui || Compat.debugScreenShown(mc) || player == null) {
 			return;
 		}
 		// The world map takes over the screen, so the minimap is not drawn behind it.
-		if (mc.field_1755 instanceof WorldMapScreen) {
+		if (mc.screen instanceof WorldMapScreen) {
 			return;
 		}
 
 		MinimapConfig cfg = MinimapSettings.get();
-		if (!cfg.visible() && !(mc.field_1755 instanceof HudEditorScreen)) {
+		if (!cfg.visible() && !(mc.screen instanceof HudEditorScreen)) {
 			return; // keep drawing in the editor so it stays editable while hidden
 		}
 
 		MinimapStyle style = cfg.style();
 		float scale = cfg.scale() * BASE_SCALE;
-		Placement at = placement(cfg, mc.method_22683().method_4486(), mc.method_22683().method_4502());
+		Placement at = placement(cfg, mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
 		float cx = at.centerX();
 		float cy = at.centerY();
 
-		float north = player.method_5705(tickDelta);
+		float north = player.getViewYRot(tickDelta);
 		// The dial arrow, the map rotation and the marker all derive from this one value, so they
 		// stay in step within a frame.
 		double heading = Math.toRadians(north + 180);
@@ -292,8 +292,8 @@ public final class MinimapHud {
 
 		// One interpolated position per frame anchors the player, the map centre
 		// and every entity.
-		double camX = class_3532.method_16436(tickDelta, player.field_6014, player.method_23317());
-		double camZ = class_3532.method_16436(tickDelta, player.field_5969, player.method_23321());
+		double camX = Mth.lerp(tickDelta, player.xo, player.getX());
+		double camZ = Mth.lerp(tickDelta, player.zo, player.getZ());
 
 		// Draw in map pixels around the widget centre.
 		CompatGui.push(graphics);
@@ -316,7 +316,7 @@ public final class MinimapHud {
 		// Draw order is the layer order: terrain, grid, drawings, then entities, each over the one
 		// before.
 		drawOverlays(graphics, cfg, camX, camZ, rotation);
-		if (cfg.drawingsOnMinimap()) drawDrawings(graphics, mc.field_1772, player, cfg, camX, camZ, rotation);
+		if (cfg.drawingsOnMinimap()) drawDrawings(graphics, mc.font, player, cfg, camX, camZ, rotation);
 		if (cfg.showEntities()) {
 			long te = Perf.start();
 			drawEntities(graphics, mc, player, cfg, camX, camZ, rotation, tickDelta);
@@ -327,12 +327,12 @@ public final class MinimapHud {
 		drawWaypoints(graphics, player, cfg, camX, camZ, rotation);
 
 		switch (style) {
-			case COMPASS -> drawCompass(graphics, mc.field_1772, rotation, heading);
-			case RING -> drawRing(graphics, mc.field_1772, rotation, heading);
-			case CLEAN -> drawClean(graphics, mc.field_1772, rotation, heading);
-			case PANEL -> drawPanel(graphics, mc.field_1772, rotation, heading);
-			case FRAMED -> drawFramed(graphics, mc.field_1772, rotation, heading);
-			case MINIMAL -> drawMinimal(graphics, mc.field_1772, rotation, heading);
+			case COMPASS -> drawCompass(graphics, mc.font, rotation, heading);
+			case RING -> drawRing(graphics, mc.font, rotation, heading);
+			case CLEAN -> drawClean(graphics, mc.font, rotation, heading);
+			case PANEL -> drawPanel(graphics, mc.font, rotation, heading);
+			case FRAMED -> drawFramed(graphics, mc.font, rotation, heading);
+			case MINIMAL -> drawMinimal(graphics, mc.font, rotation, heading);
 		}
 
 		// The player's yaw, counter-rotated by the map rotation so the marker
@@ -341,13 +341,13 @@ public final class MinimapHud {
 		// Example: with rotation on, a yaw of 90 gives a rotation of 270° and a marker angle of
 		// −180°. With rotation off the marker angle is the yaw itself.
 		PlayerMarker.draw(marker, 0, 0, north - (float) Math.toDegrees(rotation),
-				class_3532.method_15363(cfg.pixelsPerBlock() / 2f, MARKER_MIN_SIZE, MARKER_MAX_SIZE));
+				Mth.clamp(cfg.pixelsPerBlock() / 2f, MARKER_MIN_SIZE, MARKER_MAX_SIZE));
 		marker.end();
 
 		CompatGui.pop(graphics);
 	}
 
-	private static void drawTerrain(class_332 graphics, MinimapConfig cfg,
+	private static void drawTerrain(GuiGraphics graphics, MinimapConfig cfg,
 									double camX, double camZ, double rotation, float tickDelta) {
 		double reach = reach(cfg);
 		TERRAIN.update(graphics, MapCache.get(), camX, camZ, reach, reach, 0,
@@ -375,7 +375,7 @@ public final class MinimapHud {
 	}
 
 	/** The map-wide overlays: the chunk grid. */
-	private static void drawOverlays(class_332 graphics, MinimapConfig cfg,
+	private static void drawOverlays(GuiGraphics graphics, MinimapConfig cfg,
 									 double camX, double camZ, double rotation) {
 		float zoom = cfg.pixelsPerBlock();
 
@@ -392,16 +392,16 @@ public final class MinimapHud {
 			// Walks the chunk boundaries, which are multiples of 16 blocks, across the reach on
 			// each side of the camera. The camera is subtracted in double before the float cast,
 			// so offsets keep their precision far from the origin.
-			for (int cx = class_3532.method_15384((camX - r) / 16); cx * 16 <= camX + r; cx++) {
+			for (int cx = Mth.ceil((camX - r) / 16); cx * 16 <= camX + r; cx++) {
 				worldChord(shapes, (float) (cx * 16 - camX), true, r, zoom, sin, cos, 0.5f, GRID);
 			}
-			for (int cz = class_3532.method_15384((camZ - r) / 16); cz * 16 <= camZ + r; cz++) {
+			for (int cz = Mth.ceil((camZ - r) / 16); cz * 16 <= camZ + r; cz++) {
 				worldChord(shapes, (float) (cz * 16 - camZ), false, r, zoom, sin, cos, 0.5f, GRID);
 			}
 			shapes.end();
 			// Closes the scissor opened by clipToMap. Only square styles opened one, so the same
 			// condition guards both.
-			if (!round) graphics.method_44380();
+			if (!round) graphics.disableScissor();
 		}
 	}
 
@@ -413,12 +413,12 @@ public final class MinimapHud {
 	 * {@link ConvexClip} against the circle on round styles and against the box
 	 * on square ones; a text label is drawn only when it fits inside the body.</p>
 	 */
-	private static void drawDrawings(class_332 graphics, class_327 font, class_746 player,
+	private static void drawDrawings(GuiGraphics graphics, Font font, LocalPlayer player,
 									 MinimapConfig cfg, double camX, double camZ, double rotation) {
 		Integer layer = MapCache.get().shownLayer();
 		// With no shown layer there is no place key, so nothing is drawn.
 		if (layer == null) return;
-		String place = DrawingStore.place(player.method_37908().method_27983().method_29177().toString(), layer);
+		String place = DrawingStore.place(player.level().dimension().location().toString(), layer);
 		// The party's shared previews are added over the viewer's own drawings.
 		List<Drawing> drawings = new ArrayList<>(DrawingStore.get().inPlace(place));
 		drawings.addAll(PartyClient.get().previews(place));
@@ -437,7 +437,7 @@ public final class MinimapHud {
 			// camera, which also admits drawings in a round map's corners. The text branch adds
 			// the label's run past its anchor.
 			double reach = reach(cfg) + (d.tool() == DrawingTool.TEXT
-					? font.method_1727(d.text()) * d.textScale() + d.width() : DrawingPainter.reach(d, zoom));
+					? font.width(d.text()) * d.textScale() + d.width() : DrawingPainter.reach(d, zoom));
 			boolean reached = d.maxX() >= camX - reach && d.minX() <= camX + reach
 					&& d.maxZ() >= camZ - reach && d.minZ() <= camZ + reach;
 			if (reached) shown.add(d);
@@ -478,15 +478,15 @@ public final class MinimapHud {
 	}
 
 	/** Scissors the next drawn geometry to the square body, in the current pose. */
-	private static void clipToMap(class_332 graphics) {
+	private static void clipToMap(GuiGraphics graphics) {
 		Matrix4f pose = CompatGui.pose(graphics);
 		// Both body corners are taken through the current pose into screen space. The min and max
 		// are taken because the pose may swap which corner is smaller.
 		Vector4f min = pose.transform(new Vector4f(-MAP_RADIUS, -MAP_RADIUS, 0, 1));
 		Vector4f max = pose.transform(new Vector4f(MAP_RADIUS, MAP_RADIUS, 0, 1));
-		graphics.method_44379(class_3532.method_15375(Math.min(min.x, max.x)),
-				class_3532.method_15375(Math.min(min.y, max.y)),
-				class_3532.method_15386(Math.max(min.x, max.x)), class_3532.method_15386(Math.max(min.y, max.y)));
+		graphics.enableScissor(Mth.floor(Math.min(min.x, max.x)),
+				Mth.floor(Math.min(min.y, max.y)),
+				Mth.ceil(Math.max(min.x, max.x)), Mth.ceil(Math.max(min.y, max.y)));
 	}
 
 	/** Whether a map-pixel point sits on the visible body of this style. */
@@ -497,7 +497,7 @@ public final class MinimapHud {
 				: Math.abs(x) <= radius && Math.abs(y) <= radius;
 	}
 
-	private static void drawEntities(class_332 graphics, class_310 mc, class_746 self,
+	private static void drawEntities(GuiGraphics graphics, Minecraft mc, LocalPlayer self,
 									 MinimapConfig cfg, double camX, double camZ,
 									 double rotation, float tickDelta) {
 		float zoom = cfg.pixelsPerBlock();
@@ -511,16 +511,16 @@ public final class MinimapHud {
 
 		// Players show at any height; other entities only within the configured
 		// vertical range.
-		List<class_1297> kept = new ArrayList<>();
+		List<Entity> kept = new ArrayList<>();
 		// Kept in step with kept: index i of each list belongs to the same entity.
 		List<float[]> offsets = new ArrayList<>();
-		for (class_1297 entity : mc.field_1687.method_18112()) {
-			if (entity == self || entity.method_5767() || !EntityIcons.shown(entity)) continue;
-			if (!(entity instanceof class_1657)
-					&& !cfg.entityInRange(entity.method_23318() - self.method_23318())) continue;
+		for (Entity entity : mc.level.entitiesForRendering()) {
+			if (entity == self || entity.isInvisible() || !EntityIcons.shown(entity)) continue;
+			if (!(entity instanceof Player)
+					&& !cfg.entityInRange(entity.getY() - self.getY())) continue;
 
-			float offsetX = (float) (class_3532.method_16436(tickDelta, entity.field_6014, entity.method_23317()) - camX);
-			float offsetZ = (float) (class_3532.method_16436(tickDelta, entity.field_5969, entity.method_23321()) - camZ);
+			float offsetX = (float) (Mth.lerp(tickDelta, entity.xo, entity.getX()) - camX);
+			float offsetZ = (float) (Mth.lerp(tickDelta, entity.zo, entity.getZ()) - camZ);
 			float mapX = (offsetX * cos + offsetZ * sin) * zoom;
 			float mapY = (-offsetX * sin + offsetZ * cos) * zoom;
 			// Tested against the inset limit rather than MAP_RADIUS, so every icon that passes
@@ -541,10 +541,10 @@ public final class MinimapHud {
 	 * visible body draw where they stand; the rest are pinned to the rim along
 	 * their bearing, faded, so an off-map waypoint still reads as a direction.
 	 */
-	private static void drawWaypoints(class_332 graphics, class_746 player, MinimapConfig cfg,
+	private static void drawWaypoints(GuiGraphics graphics, LocalPlayer player, MinimapConfig cfg,
 									  double camX, double camZ, double rotation) {
 		List<Waypoint> waypoints = WaypointStore.get()
-				.inDimension(player.method_37908().method_27983().method_29177().toString());
+				.inDimension(player.level().dimension().location().toString());
 		if (waypoints.isEmpty()) return;
 
 		float zoom = cfg.pixelsPerBlock();
@@ -604,7 +604,7 @@ public final class MinimapHud {
 	 * cardinal letters, degree numbers and intercardinal letters outside the
 	 * ring, and a heading arrow.
 	 */
-	private static void drawCompass(class_332 graphics, class_327 font, double rotation, double heading) {
+	private static void drawCompass(GuiGraphics graphics, Font font, double rotation, double heading) {
 		GuiShapes shapes = GuiShapes.begin(graphics);
 		shapes.ring(0, 0, RING_INNER, RING_OUTER, RING_DARK)
 				.ring(0, 0, BRONZE_INNER, BRONZE_OUTER, bearing -> lit(BRONZE_DARK, BRONZE_LIGHT, bearing));
@@ -640,7 +640,7 @@ public final class MinimapHud {
 		// Text is drawn after the shape batch ends, so each letter lies over its plaque.
 		for (int i = 0; i < 4; i++) {
 			double angle = Math.toRadians(i * 90) - rotation;
-			label(graphics, font, class_2561.method_43471("compassminimap.compass." + CARDINALS[i]),
+			label(graphics, font, Component.translatable("compassminimap.compass." + CARDINALS[i]),
 					GuiShapes.x(0, angle, PLAQUE_CENTER), GuiShapes.y(0, angle, PLAQUE_CENTER),
 					CARDINAL_SCALE, 0, i == 0 ? NORTH : CARDINAL);
 		}
@@ -649,9 +649,9 @@ public final class MinimapHud {
 			if (degrees % 90 == 0) continue;
 			double angle = Math.toRadians(degrees) - rotation;
 			boolean diagonal = degrees % 45 == 0;
-			class_2561 text = diagonal
-					? class_2561.method_43471("compassminimap.compass." + INTERCARDINALS[degrees / 90])
-					: class_2561.method_43470(Integer.toString(degrees));
+			Component text = diagonal
+					? Component.translatable("compassminimap.compass." + INTERCARDINALS[degrees / 90])
+					: Component.literal(Integer.toString(degrees));
 			label(graphics, font, text,
 					GuiShapes.x(0, angle, LABEL_RADIUS), GuiShapes.y(0, angle, LABEL_RADIUS),
 					diagonal ? INTERCARDINAL_SCALE : DEGREE_SCALE,
@@ -661,7 +661,7 @@ public final class MinimapHud {
 	}
 
 	/** A dark outline around a lit steel ring, with the ring dial's plaques and marks. */
-	private static void drawRing(class_332 graphics, class_327 font, double rotation, double heading) {
+	private static void drawRing(GuiGraphics graphics, Font font, double rotation, double heading) {
 		GuiShapes.begin(graphics)
 				.ring(0, 0, RING_INNER, 53f, OUTLINE)
 				.ring(0, 0, 50.6f, 52.4f, bearing -> lit(STEEL_DARK, STEEL_LIGHT, bearing))
@@ -670,7 +670,7 @@ public final class MinimapHud {
 	}
 
 	/** A soft dark edge fading outward, with bare letters and marks. */
-	private static void drawClean(class_332 graphics, class_327 font, double rotation, double heading) {
+	private static void drawClean(GuiGraphics graphics, Font font, double rotation, double heading) {
 		GuiShapes.begin(graphics)
 				.ring(0, 0, RING_INNER, 51.2f, SOFT_EDGE)
 				.ring(0, 0, 51.2f, RING_OUTER, SOFT_EDGE_OUTER)
@@ -679,7 +679,7 @@ public final class MinimapHud {
 	}
 
 	/** A square bevelled frame with boxed cardinal letters. */
-	private static void drawPanel(class_332 graphics, class_327 font, double rotation, double heading) {
+	private static void drawPanel(GuiGraphics graphics, Font font, double rotation, double heading) {
 		// Dark outline, a light/shade bevel, dark outline.
 		GuiShapes shapes = GuiShapes.begin(graphics);
 		band(shapes, 49.6f, 50.6f, OUTLINE, OUTLINE, OUTLINE, OUTLINE);
@@ -690,7 +690,7 @@ public final class MinimapHud {
 	}
 
 	/** A square frame with a bronze band lit per side, and bronze plaques. */
-	private static void drawFramed(class_332 graphics, class_327 font, double rotation, double heading) {
+	private static void drawFramed(GuiGraphics graphics, Font font, double rotation, double heading) {
 		GuiShapes shapes = GuiShapes.begin(graphics);
 		band(shapes, 49.6f, 50.6f, RING_DARK, RING_DARK, RING_DARK, RING_DARK);
 		// Each side is lit at a fixed bearing, so this frame does not turn with the map. North and
@@ -705,7 +705,7 @@ public final class MinimapHud {
 	}
 
 	/** A thin light square edge over a dark shadow, with bare letters and marks. */
-	private static void drawMinimal(class_332 graphics, class_327 font, double rotation, double heading) {
+	private static void drawMinimal(GuiGraphics graphics, Font font, double rotation, double heading) {
 		GuiShapes shapes = GuiShapes.begin(graphics);
 		band(shapes, RING_INNER, 50.6f, MINIMAL_LINE, MINIMAL_LINE, MINIMAL_LINE, MINIMAL_LINE);
 		band(shapes, 50.6f, 52f, MINIMAL_SHADOW, MINIMAL_SHADOW, MINIMAL_SHADOW, MINIMAL_SHADOW);
@@ -761,7 +761,7 @@ public final class MinimapHud {
 	private static final Dial MINIMAL_DIAL = new Dial(true, Holder.NONE, 55f, 51.4f, 53.2f, 51.6f, 55.4f,
 			0.55f, 0, 0, 0, 0x90FFFFFF, 0xC0FFFFFF, NORTH, 0xE0FFFFFF);
 
-	private static void drawDial(class_332 graphics, class_327 font, Dial dial, double rotation, double heading) {
+	private static void drawDial(GuiGraphics graphics, Font font, Dial dial, double rotation, double heading) {
 		// Ticks on the four diagonals.
 		GuiShapes shapes = GuiShapes.begin(graphics);
 		// The four diagonals: 45, 135, 225 and 315 degrees.
@@ -803,7 +803,7 @@ public final class MinimapHud {
 		for (int i = 0; i < 4; i++) {
 			double angle = Math.toRadians(i * 90) - rotation;
 			float labelRadius = dial.markerRadius() * edge(dial, angle);
-			class_2561 text = class_2561.method_43471("compassminimap.compass." + CARDINALS[i]);
+			Component text = Component.translatable("compassminimap.compass." + CARDINALS[i]);
 			int color = i == 0 ? dial.north() : dial.letter();
 			float labelX = GuiShapes.x(0, angle, labelRadius);
 			float labelY = GuiShapes.y(0, angle, labelRadius);
@@ -893,7 +893,7 @@ public final class MinimapHud {
 	}
 
 	/** One text label centred on a point, optionally rotated, at the given scale. */
-	private static void label(class_332 graphics, class_327 font, class_2561 text,
+	private static void label(GuiGraphics graphics, Font font, Component text,
 							  float x, float y, float scale, float degrees, int color) {
 		CompatGui.push(graphics);
 		CompatGui.translate(graphics, x, y);
@@ -901,8 +901,8 @@ public final class MinimapHud {
 		CompatGui.scale(graphics, scale, scale);
 		// Centring happens after the scale, in text units, so the label stays centred on (x, y) at
 		// any scale or rotation.
-		CompatGui.translate(graphics, -(font.method_27525(text) - 1) / 2f, -3.5f);
-		graphics.method_51439(font, text, 0, 0, color, false);
+		CompatGui.translate(graphics, -(font.width(text) - 1) / 2f, -3.5f);
+		graphics.drawString(font, text, 0, 0, color, false);
 		CompatGui.pop(graphics);
 	}
 

@@ -6,9 +6,9 @@ import java.util.Map;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1297;
-import net.minecraft.class_156;
-import net.minecraft.class_1657;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.Util;
+import net.minecraft.world.entity.player.Player;
 
 /**
  * Fade a sneaking player between {@link #SNEAK_OPACITY} and fully opaque over a
@@ -30,19 +30,19 @@ public final class SneakFade {
 	}
 
 	/** Opacity multiplier for the entity's own alpha; 1 for non-players. */
-	public static float opacity(class_1297 entity) {
-		if (!(entity instanceof class_1657)) {
+	public static float opacity(Entity entity) {
+		if (!(entity instanceof Player)) {
 			return 1f;
 		}
-		long now = class_156.method_658();
+		long now = Util.getMillis();
 		cleanup(now);
-		Long last = LAST_SEEN.put(entity.method_5628(), now);
+		Long last = LAST_SEEN.put(entity.getId(), now);
 		// A new entry starts at the current target, so an entity seen for the first time shows no
 		// fade.
-		float[] progress = PROGRESS.computeIfAbsent(entity.method_5628(), id -> new float[]{entity.method_18276() ? 1f : 0f});
+		float[] progress = PROGRESS.computeIfAbsent(entity.getId(), id -> new float[]{entity.isCrouching() ? 1f : 0f});
 		// Advance by the time since this entity was last seen.
 		float step = last == null ? 1f : (now - last) / FADE_MILLIS;
-		float target = entity.method_18276() ? 1f : 0f;
+		float target = entity.isCrouching() ? 1f : 0f;
 		// Each step is clamped at the target, so progress stays within 0..1. With FADE_MILLIS 350,
 		// a 35 ms gap moves it by 0.1.
 		if (progress[0] < target) {

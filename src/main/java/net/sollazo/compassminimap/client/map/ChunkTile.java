@@ -5,9 +5,9 @@ import java.util.Arrays;
 import net.sollazo.compassminimap.client.map.color.BiomeTints;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1959;
-import net.minecraft.class_2680;
-import net.minecraft.class_2960;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.resources.ResourceLocation;
 
 /**
  * Per-chunk cache of what's on top of each column, plus the cavity runs
@@ -40,12 +40,12 @@ public final class ChunkTile
 	public final byte[] waterDepth = new byte[256];
 	public final byte[] colorIds = new byte[256];
 	public final int[] tints = new int[256];
-	public final class_2680[] states = new class_2680[256];
+	public final BlockState[] states = new BlockState[256];
 
 	/**
 	 * The block seen through the surface; null where there is none.
 	 */
-	public final class_2680[] floorStates = new class_2680[256];
+	public final BlockState[] floorStates = new BlockState[256];
 	public final byte[] floorColorIds = new byte[256];
 	public final int[] floorTints = new int[256];
 	public final byte[] blockLight = new byte[256];
@@ -53,7 +53,7 @@ public final class ChunkTile
 	/**
 	 * The layer drawn over the column; null where empty.
 	 */
-	public final class_2680[] overStates = new class_2680[256];
+	public final BlockState[] overStates = new BlockState[256];
 	public final int[] overTints = new int[256];
 
 	/**
@@ -72,7 +72,7 @@ public final class ChunkTile
 	 */
 	public int[] runTops = new int[16 * 256];
 	public int[] runBottoms = new int[16 * 256];
-	public class_2680[] runStates = new class_2680[16 * 256];
+	public BlockState[] runStates = new BlockState[16 * 256];
 	public byte[] runColorIds = new byte[16 * 256];
 	public int[] runTints = new int[16 * 256];
 	public final int[] runFloors = new int[256];
@@ -81,12 +81,12 @@ public final class ChunkTile
 	 */
 	public static final int VOID_FLOOR = Integer.MIN_VALUE + 1;
 
-	public class_2960[] biomes = NO_BIOMES;
+	public ResourceLocation[] biomes = NO_BIOMES;
 	/**
 	 * A shared empty array means biomes is never null, and two tiles with no biomes compare equal.
 	 */
-	public static final class_2960[] NO_BIOMES = new class_2960[0];
-	public class_1959[] shownBiomes;
+	public static final ResourceLocation[] NO_BIOMES = new ResourceLocation[0];
+	public Biome[] shownBiomes;
 	public int[] biomeColours;
 
 	/**
@@ -157,12 +157,12 @@ public final class ChunkTile
 		return BiomeTints.shown(this, tints[index(x, z)], x, z);
 	}
 
-	public class_2680 state(int x, int z)
+	public BlockState state(int x, int z)
 	{
 		return states[index(x, z)];
 	}
 
-	public class_2680 floorState(int x, int z)
+	public BlockState floorState(int x, int z)
 	{
 		return floorStates[index(x, z)];
 	}
@@ -172,7 +172,7 @@ public final class ChunkTile
 		return floorColorIds[index(x, z)] & 0xff;
 	}
 
-	public class_2680 overState(int x, int z)
+	public BlockState overState(int x, int z)
 	{
 		return overStates[index(x, z)];
 	}

@@ -5,7 +5,7 @@ import java.util.function.UnaryOperator;
 import net.sollazo.compassminimap.net.WallProtocol;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_2561;
+import net.minecraft.network.chat.Component;
 
 /**
  * Patterns you can stamp onto the builder instead of ticking cells by hand. Each filled cell is one frame.
@@ -38,8 +38,8 @@ public enum LayoutPresets {
         this.shape = shape;
     }
 
-    public class_2561 label() {
-        return class_2561.method_43471("compassminimap.mapwall.preset." + key);
+    public Component label() {
+        return Component.translatable("compassminimap.mapwall.preset." + key);
     }
 
     /**

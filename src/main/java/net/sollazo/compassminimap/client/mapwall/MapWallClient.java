@@ -8,10 +8,10 @@ import net.sollazo.compassminimap.net.WallProtocol;
 import net.sollazo.compassminimap.net.Wire;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1799;
-import net.minecraft.class_1802;
-import net.minecraft.class_2561;
-import net.minecraft.class_310;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.Minecraft;
 
 /**
  * What the client knows about walls: the limits the server handed us, the last status, and the builder's draft.
@@ -65,8 +65,8 @@ public final class MapWallClient {
     public static void register() {
         // Joining and leaving drop everything the server said. The draft layout, scale and request
         // counter carry over.
-        Events.JOIN.add((Consumer<class_310>) mc -> INSTANCE.reset());
-        Events.DISCONNECT.add((Consumer<class_310>) mc -> INSTANCE.reset());
+        Events.JOIN.add((Consumer<Minecraft>) mc -> INSTANCE.reset());
+        Events.DISCONNECT.add((Consumer<Minecraft>) mc -> INSTANCE.reset());
     }
 
     private void reset() {
@@ -166,13 +166,13 @@ public final class MapWallClient {
      * Blank maps in the player's inventory.
      */
     public static int emptyMaps() {
-        class_310 mc = class_310.method_1551();
-        if (mc.field_1724 == null) return 0;
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player == null) return 0;
         int count = 0;
         // Sums stack sizes over every inventory slot, not just the hotbar.
-        for (int slot = 0; slot < mc.field_1724.method_31548().method_5439(); slot++) {
-            class_1799 stack = mc.field_1724.method_31548().method_5438(slot);
-            if (stack.method_31574(class_1802.field_8895)) count += stack.method_7947();
+        for (int slot = 0; slot < mc.player.getInventory().getContainerSize(); slot++) {
+            ItemStack stack = mc.player.getInventory().getItem(slot);
+            if (stack.is(Items.MAP)) count += stack.getCount();
         }
         return count;
     }
@@ -320,43 +320,43 @@ public final class MapWallClient {
     /**
      * The text shown to the player for a refusal code and its arguments.
      */
-    public static class_2561 reason(int reason, int arg1, int arg2) {
+    public static Component reason(int reason, int arg1, int arg2) {
         return switch (reason) {
-            case 1 -> class_2561.method_43471("compassminimap.mapwall.refused.disabled");
-            case 2 -> class_2561.method_43471("compassminimap.mapwall.refused.busy");
+            case 1 -> Component.translatable("compassminimap.mapwall.refused.disabled");
+            case 2 -> Component.translatable("compassminimap.mapwall.refused.busy");
             case 3 ->
-                    class_2561.method_43469("compassminimap.mapwall.refused.cooldown", arg1);
+                    Component.translatable("compassminimap.mapwall.refused.cooldown", arg1);
             case 4 ->
-                    class_2561.method_43469("compassminimap.mapwall.refused.rate", arg1, arg2);
+                    Component.translatable("compassminimap.mapwall.refused.rate", arg1, arg2);
             case 5 ->
-                    class_2561.method_43469("compassminimap.mapwall.refused.quota", arg1, arg2);
+                    Component.translatable("compassminimap.mapwall.refused.quota", arg1, arg2);
             case 6 ->
-                    class_2561.method_43469("compassminimap.mapwall.refused.server_full", arg1, arg2);
+                    Component.translatable("compassminimap.mapwall.refused.server_full", arg1, arg2);
             case 7 ->
-                    class_2561.method_43469("compassminimap.mapwall.refused.too_many_frames", arg1);
+                    Component.translatable("compassminimap.mapwall.refused.too_many_frames", arg1);
             case 8 ->
-                    class_2561.method_43469("compassminimap.mapwall.refused.layout_too_big", arg1);
+                    Component.translatable("compassminimap.mapwall.refused.layout_too_big", arg1);
             case 9 ->
-                    class_2561.method_43469("compassminimap.mapwall.refused.scale", scaleLabel(arg1));
+                    Component.translatable("compassminimap.mapwall.refused.scale", scaleLabel(arg1));
             case 10 ->
-                    class_2561.method_43469("compassminimap.mapwall.refused.region_too_big", arg1);
+                    Component.translatable("compassminimap.mapwall.refused.region_too_big", arg1);
             case 11 ->
-                    class_2561.method_43469("compassminimap.mapwall.refused.too_far", arg1);
+                    Component.translatable("compassminimap.mapwall.refused.too_far", arg1);
             case 12 ->
-                    class_2561.method_43471("compassminimap.mapwall.refused.other_dimension");
+                    Component.translatable("compassminimap.mapwall.refused.other_dimension");
             case 13 ->
-                    class_2561.method_43471("compassminimap.mapwall.refused.ceiling");
+                    Component.translatable("compassminimap.mapwall.refused.ceiling");
             case 14 ->
-                    class_2561.method_43469("compassminimap.mapwall.refused.no_empty_maps", arg1, arg2);
+                    Component.translatable("compassminimap.mapwall.refused.no_empty_maps", arg1, arg2);
             case 15 ->
-                    class_2561.method_43471("compassminimap.mapwall.refused.empty_layout");
+                    Component.translatable("compassminimap.mapwall.refused.empty_layout");
             case 16 ->
-                    class_2561.method_43471("compassminimap.mapwall.refused.outside_world");
+                    Component.translatable("compassminimap.mapwall.refused.outside_world");
             case 17 ->
-                    class_2561.method_43471("compassminimap.mapwall.refused.unknown_dimension");
+                    Component.translatable("compassminimap.mapwall.refused.unknown_dimension");
             case 18 ->
-                    class_2561.method_43471("compassminimap.mapwall.refused.nothing_mapped");
-            default -> class_2561.method_43473();
+                    Component.translatable("compassminimap.mapwall.refused.nothing_mapped");
+            default -> Component.empty();
         };
     }
 
@@ -368,12 +368,12 @@ public final class MapWallClient {
     /**
      * A wait, in plain words.
      */
-    public static class_2561 duration(float seconds) {
+    public static Component duration(float seconds) {
         // Under 90 s the wait shows in seconds, at least 1. Longer waits show in rounded minutes,
         // so 150 s shows as 3.
         if (seconds < 90f)
-            return class_2561.method_43469("compassminimap.mapwall.seconds", Math.max(1, Math.round(seconds)));
-        return class_2561.method_43469("compassminimap.mapwall.minutes", Math.round(seconds / 60f));
+            return Component.translatable("compassminimap.mapwall.seconds", Math.max(1, Math.round(seconds)));
+        return Component.translatable("compassminimap.mapwall.minutes", Math.round(seconds / 60f));
     }
 
 }

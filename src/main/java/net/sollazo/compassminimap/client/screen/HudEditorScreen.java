@@ -8,11 +8,11 @@ import net.sollazo.compassminimap.client.helpers.UiPanel;
 import net.sollazo.compassminimap.client.hud.MinimapHud;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_2561;
-import net.minecraft.class_332;
-import net.minecraft.class_4185;
-import net.minecraft.class_437;
-import net.minecraft.class_5244;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.CommonComponents;
 
 /**
  * Drag the minimap anywhere on the game screen. The frame snaps to a grid; holding
@@ -35,28 +35,28 @@ public final class HudEditorScreen extends CompatScreen {
     private static final float ON_LINE = 0.01f;
     private static final int HELP_WIDTH = 220;
 
-    private final class_437 parent;
-    private class_4185 done;
+    private final Screen parent;
+    private Button done;
 
     private boolean dragging;
     /** Where the grab point sits relative to the frame centre when the drag began. */
     private float grabX;
     private float grabY;
 
-    public HudEditorScreen(class_437 parent) {
-        super(class_2561.method_43471("compassminimap.hud_editor.title"));
+    public HudEditorScreen(Screen parent) {
+        super(Component.translatable("compassminimap.hud_editor.title"));
         this.parent = parent;
     }
 
     @Override
-    protected void method_25426() {
-        done = method_37063(class_4185.method_46430(class_5244.field_24334, button -> method_25419())
-                .method_46434(field_22789 / 2 - 50, 0, 100, 20)
-                .method_46431());
+    protected void init() {
+        done = addRenderableWidget(Button.builder(CommonComponents.GUI_DONE, button -> onClose())
+                .bounds(width / 2 - 50, 0, 100, 20)
+                .build());
     }
 
     @Override
-    public void method_25394(class_332 graphics, int mouseX, int mouseY, float delta) {
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float delta) {
         MinimapHud.Placement placement = placement();
         drawGrid(graphics, placement);
         // The frame is highlighted while hovered or held, so it is clear it can be grabbed.
@@ -65,23 +65,23 @@ public final class HudEditorScreen extends CompatScreen {
 
         if (!dragging) {
             // Placed on the half of the screen away from the minimap.
-            int top = placement.centerY() < field_22790 / 2f
-                ? field_22790 * 3 / 4 - 36
-                : field_22790 / 4 - 36;
+            int top = placement.centerY() < height / 2f
+                ? height * 3 / 4 - 36
+                : height / 4 - 36;
             // The Done button is moved every frame because the panel's side follows the frame; the
             // y of 0 given in init is never used.
-            done.method_46419(top + 42);
-            UiPanel.window(graphics, field_22789 / 2 - HELP_WIDTH / 2, top - 6,
-                field_22789 / 2 + HELP_WIDTH / 2, top + 68, 0xB0313131);
-            graphics.method_27534(field_22793, field_22785, field_22789 / 2, top, 0xFFE0E0E0);
-            graphics.method_27534(field_22793,
-                class_2561.method_43471("compassminimap.hud_editor.drag"),
-                field_22789 / 2, top + 14, 0xFFA0A0A0);
-            graphics.method_27534(field_22793,
-                class_2561.method_43471("compassminimap.hud_editor.free"),
-                field_22789 / 2, top + 26, 0xFFA0A0A0);
+            done.setY(top + 42);
+            UiPanel.window(graphics, width / 2 - HELP_WIDTH / 2, top - 6,
+                width / 2 + HELP_WIDTH / 2, top + 68, 0xB0313131);
+            graphics.drawCenteredString(font, title, width / 2, top, 0xFFE0E0E0);
+            graphics.drawCenteredString(font,
+                Component.translatable("compassminimap.hud_editor.drag"),
+                width / 2, top + 14, 0xFFA0A0A0);
+            graphics.drawCenteredString(font,
+                Component.translatable("compassminimap.hud_editor.free"),
+                width / 2, top + 26, 0xFFA0A0A0);
             // Widgets are drawn only here, so the Done button is hidden while dragging.
-            super.method_25394(graphics, mouseX, mouseY, delta);
+            super.render(graphics, mouseX, mouseY, delta);
         }
     }
 
@@ -130,10 +130,10 @@ public final class HudEditorScreen extends CompatScreen {
         }
     }
 
-    private void drawGrid(class_332 graphics, MinimapHud.Placement placement) {
+    private void drawGrid(GuiGraphics graphics, MinimapHud.Placement placement) {
         var shapes = GuiShapes.begin(graphics);
-        Grid columns = Grid.over(field_22789);
-        Grid rows = Grid.over(field_22790);
+        Grid columns = Grid.over(width);
+        Grid rows = Grid.over(height);
         float extent = placement.extent();
 
         // Lines the frame's borders or centre lie on are highlighted; the middle
@@ -143,13 +143,13 @@ public final class HudEditorScreen extends CompatScreen {
             int color = aligned(x, placement.centerX(), extent) ? GRID_ALIGNED
                 : (i * 2 == columns.cells()) ? GRID_MIDDLE : GRID;
             // A 1px strip centred on the line.
-            shapes.rect(x - 0.5F, 0, x + 0.5F, field_22790, color);
+            shapes.rect(x - 0.5F, 0, x + 0.5F, height, color);
         }
         for (int i = 0; i <= rows.cells(); i++) {
             float y = rows.line(i);
             int color = aligned(y, placement.centerY(), extent) ? GRID_ALIGNED
                 : (i * 2 == rows.cells()) ? GRID_MIDDLE : GRID;
-            shapes.rect(0, y - 0.5F, field_22789, y + 0.5F, color);
+            shapes.rect(0, y - 0.5F, width, y + 0.5F, color);
         }
         shapes.end();
     }
@@ -162,7 +162,7 @@ public final class HudEditorScreen extends CompatScreen {
             || Math.abs(line - (center + extent)) < ON_LINE;
     }
 
-    private static void drawFrame(class_332 graphics, MinimapHud.Placement placement, int color) {
+    private static void drawFrame(GuiGraphics graphics, MinimapHud.Placement placement, int color) {
         float x = placement.centerX();
         float y = placement.centerY();
         float e = placement.extent();
@@ -180,7 +180,7 @@ public final class HudEditorScreen extends CompatScreen {
     }
 
     private MinimapHud.Placement placement() {
-        return MinimapHud.placement(MinimapSettings.get(), field_22789, field_22790);
+        return MinimapHud.placement(MinimapSettings.get(), width, height);
     }
 
     private static boolean over(MinimapHud.Placement placement, double mouseX, double mouseY) {
@@ -192,7 +192,7 @@ public final class HudEditorScreen extends CompatScreen {
     // ------------------------------------------------------------------ drag
 
     @Override
-    public boolean method_25402(double mouseX, double mouseY, int button) {
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
         MinimapHud.Placement placement = placement();
         if (button == 0 && over(placement, mouseX, mouseY)) {
             dragging = true;
@@ -201,37 +201,37 @@ public final class HudEditorScreen extends CompatScreen {
             grabY = (float) mouseY - placement.centerY();
             return true;
         }
-        return super.method_25402(mouseX, mouseY, button);
+        return super.mouseClicked(mouseX, mouseY, button);
     }
 
     @Override
-    public boolean method_25403(double mouseX, double mouseY, int button,
+    public boolean mouseDragged(double mouseX, double mouseY, int button,
                                 double dragX, double dragY) {
         if (!dragging) {
-            return super.method_25403(mouseX, mouseY, button, dragX, dragY);
+            return super.mouseDragged(mouseX, mouseY, button, dragX, dragY);
         }
         float extent = placement().extent();
         float centerX = (float) mouseX - grabX;
         float centerY = (float) mouseY - grabY;
 
         // Holding shift skips the snap.
-        if (!class_437.method_25442()) {
+        if (!Screen.hasShiftDown()) {
             // Each axis snaps separately against a grid rebuilt from the current screen size, the
             // same one drawGrid uses.
-            centerX = Grid.over(field_22789).snap(centerX, extent);
-            centerY = Grid.over(field_22790).snap(centerY, extent);
+            centerX = Grid.over(width).snap(centerX, extent);
+            centerY = Grid.over(height).snap(centerY, extent);
         }
 
         // The position only changes in memory on each drag event; it is written to disk on release
         // or on close.
         MinimapSettings.set(MinimapSettings.get().withPosition(
-            MinimapHud.position(centerX, field_22789, extent),
-            MinimapHud.position(centerY, field_22790, extent)));
+            MinimapHud.position(centerX, width, extent),
+            MinimapHud.position(centerY, height, extent)));
         return true;
     }
 
     @Override
-    public boolean method_25406(double mouseX, double mouseY, int button) {
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
         // Only a left-button release ends the drag. Other buttons fall through while dragging
         // continues.
         if (dragging && button == 0) {
@@ -239,22 +239,22 @@ public final class HudEditorScreen extends CompatScreen {
             ConfigFile.save(MinimapSettings.get());
             return true;
         }
-        return super.method_25406(mouseX, mouseY, button);
+        return super.mouseReleased(mouseX, mouseY, button);
     }
 
     @Override
-    public void method_25419() {
+    public void onClose() {
         // Closing mid-drag still saves, so a moved frame is never lost.
         if (dragging) {
             dragging = false;
             ConfigFile.save(MinimapSettings.get());
         }
-        field_22787.method_1507(parent);
+        minecraft.setScreen(parent);
     }
 
     /** The game keeps running while the editor is open. */
     @Override
-    public boolean method_25421() {
+    public boolean isPauseScreen() {
         return false;
     }
 }

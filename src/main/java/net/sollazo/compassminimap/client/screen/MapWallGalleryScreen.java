@@ -16,17 +16,17 @@ import net.sollazo.compassminimap.client.waypoint.WaypointShare;
 import net.sollazo.compassminimap.net.WallProtocol;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_2561;
-import net.minecraft.class_310;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
-import net.minecraft.class_364;
-import net.minecraft.class_4185;
-import net.minecraft.class_4265;
-import net.minecraft.class_437;
-import net.minecraft.class_5244;
-import net.minecraft.class_5481;
-import net.minecraft.class_6379;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.ContainerObjectSelectionList;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.CommonComponents;
+import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.client.gui.narration.NarratableEntry;
 
 /**
  * The server's map walls, a page at a time, with buttons to delete a wall or claim
@@ -42,7 +42,7 @@ public final class MapWallGalleryScreen extends CompatScreen {
     private static final int FRAME = 0xFFE8D9A8;
     private static final int EMPTY = 0xFF3A3A3A;
 
-    private final class_437 parent;
+    private final Screen parent;
 
     private int offset;
     private WallProtocol.GalleryPage shown;
@@ -50,16 +50,16 @@ public final class MapWallGalleryScreen extends CompatScreen {
     private int windowTop;
     private int windowBottom;
 
-    public MapWallGalleryScreen(class_437 parent) {
-        super(class_2561.method_43471("compassminimap.mapwall.gallery"));
+    public MapWallGalleryScreen(Screen parent) {
+        super(Component.translatable("compassminimap.mapwall.gallery"));
         this.parent = parent;
-        // Both answers arrive later; method_25393 notices the new page and rebuilds the screen.
+        // Both answers arrive later; tick notices the new page and rebuilds the screen.
         MapWallClient.get().askGallery(0);
         MapWallClient.get().askLimits();
     }
 
     @Override
-    protected void method_25426() {
+    protected void init() {
         shown = MapWallClient.get().gallery();
         // The offset is taken from the page the server returned, replacing any value page() asked
         // for.
@@ -69,48 +69,48 @@ public final class MapWallGalleryScreen extends CompatScreen {
         double scroll = list == null ? 0 : list.scrolled();
 
         windowTop = 28;
-        windowBottom = field_22790 - 10;
-        list = new RowList(field_22787, field_22789, field_22790,
+        windowBottom = height - 10;
+        list = new RowList(minecraft, width, height,
             windowTop + 22, windowBottom - 36);
 
         if (!MapWallClient.get().available()) {
-            list.add(new TextRow(class_2561.method_43471("compassminimap.mapwall.no_server")));
+            list.add(new TextRow(Component.translatable("compassminimap.mapwall.no_server")));
         } else if (shown == null) {
-            list.add(new TextRow(class_2561.method_43471("compassminimap.mapwall.gallery_loading")));
+            list.add(new TextRow(Component.translatable("compassminimap.mapwall.gallery_loading")));
         } else if (shown.walls().isEmpty()) {
-            list.add(new TextRow(class_2561.method_43471("compassminimap.mapwall.gallery_empty")));
+            list.add(new TextRow(Component.translatable("compassminimap.mapwall.gallery_empty")));
         } else {
             for (var wall : shown.walls()) list.add(new WallRow(wall));
         }
-        method_37063(list);
+        addRenderableWidget(list);
         // The scroll is restored only after the rows have been added.
-        list.method_44382(scroll);
+        list.setScrollAmount(scroll);
 
-        List<class_4185> buttons = new ArrayList<>();
-        class_4185 newer = class_4185.method_46430(
-                class_2561.method_43471("compassminimap.mapwall.newer"),
-                b -> page(-1)).method_46431();
-        class_4185 older = class_4185.method_46430(
-                class_2561.method_43471("compassminimap.mapwall.older"),
-                b -> page(1)).method_46431();
+        List<Button> buttons = new ArrayList<>();
+        Button newer = Button.builder(
+                Component.translatable("compassminimap.mapwall.newer"),
+                b -> page(-1)).build();
+        Button older = Button.builder(
+                Component.translatable("compassminimap.mapwall.older"),
+                b -> page(1)).build();
         // Newer needs a page before this one; older needs walls past offset + walls on this page.
         // Both stay disabled until a page is received.
-        newer.field_22763 = shown != null && shown.offset() > 0;
-        older.field_22763 = shown != null
+        newer.active = shown != null && shown.offset() > 0;
+        older.active = shown != null
             && shown.offset() + shown.walls().size() < shown.total();
         buttons.add(newer);
         buttons.add(older);
-        buttons.add(class_4185.method_46430(class_5244.field_24334,
-            b -> method_25419()).method_46431());
+        buttons.add(Button.builder(CommonComponents.GUI_DONE,
+            b -> onClose()).build());
 
         // Three buttons with 4px gaps across the 340px row: (340 - 8) / 3 = 110 each.
         int buttonWidth = (ROW_WIDTH - 4 * (buttons.size() - 1)) / buttons.size();
-        int x = field_22789 / 2 - ROW_WIDTH / 2;
-        for (class_4185 button : buttons) {
-            button.method_46421(x);
-            button.method_46419(windowBottom - 28);
-            button.method_25358(buttonWidth);
-            method_37063(button);
+        int x = width / 2 - ROW_WIDTH / 2;
+        for (Button button : buttons) {
+            button.setX(x);
+            button.setY(windowBottom - 28);
+            button.setWidth(buttonWidth);
+            addRenderableWidget(button);
             x += buttonWidth + 4;
         }
     }
@@ -123,47 +123,47 @@ public final class MapWallGalleryScreen extends CompatScreen {
     }
 
     @Override
-    public void method_25393() {
-        super.method_25393();
+    public void tick() {
+        super.tick();
         // Compared by reference: any new page object, including the first one to arrive, rebuilds
         // the screen.
-        if (MapWallClient.get().gallery() != shown) method_41843();
+        if (MapWallClient.get().gallery() != shown) rebuildWidgets();
     }
 
     @Override
-    public void method_25394(class_332 graphics, int mouseX, int mouseY, float delta) {
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float delta) {
         drawBackdrop(graphics, mouseX, mouseY, delta);
-        int left = field_22789 / 2 - WINDOW_HALF_WIDTH;
-        int right = field_22789 / 2 + WINDOW_HALF_WIDTH;
-        UiPanel.titledWindow(graphics, field_22793, field_22785, left, windowTop, right, windowBottom,
+        int left = width / 2 - WINDOW_HALF_WIDTH;
+        int right = width / 2 + WINDOW_HALF_WIDTH;
+        UiPanel.titledWindow(graphics, font, title, left, windowTop, right, windowBottom,
             0xF2313131);
-        graphics.method_51439(field_22793, quotaLine(), left + 10, windowTop + 8, 0xFFE0E0E0, false);
+        graphics.drawString(font, quotaLine(), left + 10, windowTop + 8, 0xFFE0E0E0, false);
         UiPanel.inset(graphics, left + 6, windowTop + 20, right - 6, windowBottom - 34);
-        super.method_25394(graphics, mouseX, mouseY, delta);
+        super.render(graphics, mouseX, mouseY, delta);
     }
 
     /** The player's used quota, with the limit unless there is none or it is bypassed. */
-    private static class_2561 quotaLine() {
+    private static Component quotaLine() {
         var limits = MapWallClient.get().limits();
         // Shows nothing until the limits have arrived.
-        if (limits == null) return class_2561.method_43473();
+        if (limits == null) return Component.empty();
         // A quota of -1 means no limit.
         if (limits.quota() == -1 || limits.bypass()) {
-            return class_2561.method_43469("compassminimap.mapwall.quota_unlimited",
+            return Component.translatable("compassminimap.mapwall.quota_unlimited",
                 limits.quotaUsed());
         }
-        return class_2561.method_43469("compassminimap.mapwall.quota",
+        return Component.translatable("compassminimap.mapwall.quota",
             limits.quotaUsed(), limits.quota());
     }
 
     @Override
-    public void method_25419() {
-        field_22787.method_1507(parent);
+    public void onClose() {
+        minecraft.setScreen(parent);
     }
 
     /** Does not pause the game. */
     @Override
-    public boolean method_25421() {
+    public boolean isPauseScreen() {
         return false;
     }
 
@@ -171,16 +171,16 @@ public final class MapWallGalleryScreen extends CompatScreen {
 
     @Environment(EnvType.CLIENT)
     private static final class RowList extends CompatList<Row> {
-        RowList(class_310 client, int screenWidth, int screenHeight, int top, int bottom) {
+        RowList(Minecraft client, int screenWidth, int screenHeight, int top, int bottom) {
             super(client, screenWidth, screenHeight, top, bottom, ROW_HEIGHT);
         }
 
         void add(Row row) {
-            method_25321(row);
+            addEntry(row);
         }
 
         @Override
-        public int method_25322() {
+        public int getRowWidth() {
             return ROW_WIDTH;
         }
 
@@ -188,54 +188,54 @@ public final class MapWallGalleryScreen extends CompatScreen {
         protected int scrollbarLeft() {
             // Puts the scrollbar inside the window's right edge rather than at the list's default
             // position.
-            return field_22758 / 2 + WINDOW_HALF_WIDTH - 12;
+            return width / 2 + WINDOW_HALF_WIDTH - 12;
         }
     }
 
     @Environment(EnvType.CLIENT)
-    private abstract static class Row extends class_4265.class_4266<Row> {
+    private abstract static class Row extends ContainerObjectSelectionList.Entry<Row> {
         final List<IconButton> buttons = new ArrayList<>();
 
-        void renderButtons(class_332 graphics, int top, int left, int width, int height,
+        void renderButtons(GuiGraphics graphics, int top, int left, int width, int height,
                            int mouseX, int mouseY, float delta) {
             // Buttons are laid out right to left, 20px wide on a 22px step, so the first one added
             // is rightmost. On a wall row, delete is always rightmost and claim sits to its left.
             int x = left + width - 20;
             int y = top + (height - 20) / 2 - 1;
             for (IconButton button : buttons) {
-                button.at(x, y).method_25394(graphics, mouseX, mouseY, delta);
+                button.at(x, y).render(graphics, mouseX, mouseY, delta);
                 x -= 22;
             }
         }
 
         /** The buttons are the row's children, so they receive its clicks. */
         @Override
-        public java.util.List<? extends class_364> method_25396() {
+        public java.util.List<? extends GuiEventListener> children() {
             return buttons;
         }
 
         @Override
         @SuppressWarnings({"unchecked", "rawtypes"})
-        public java.util.List<? extends class_6379> method_37025() {
-            return (List<? extends class_6379>) (List) buttons;
+        public java.util.List<? extends NarratableEntry> narratables() {
+            return (List<? extends NarratableEntry>) (List) buttons;
         }
     }
 
     @Environment(EnvType.CLIENT)
     private static final class TextRow extends Row {
-        private final class_2561 text;
+        private final Component text;
 
-        TextRow(class_2561 text) {
+        TextRow(Component text) {
             this.text = text;
         }
 
         @Override
-        public void method_25343(class_332 graphics, int index, int top, int left, int width, int height,
+        public void render(GuiGraphics graphics, int index, int top, int left, int width, int height,
                                  int mouseX, int mouseY, boolean hovered, float delta) {
-            class_327 font = class_310.method_1551().field_1772;
+            Font font = Minecraft.getInstance().font;
             int y = top + 3;
-            for (class_5481 line : font.method_1728(text, width - 4).stream().limit(2).toList()) {
-                graphics.method_51430(font, line, left + 2, y, 0xFFA0A0A0, false);
+            for (FormattedCharSequence line : font.split(text, width - 4).stream().limit(2).toList()) {
+                graphics.drawString(font, line, left + 2, y, 0xFFA0A0A0, false);
                 y += 10;
             }
         }
@@ -248,54 +248,54 @@ public final class MapWallGalleryScreen extends CompatScreen {
         WallRow(WallProtocol.WallView wall) {
             this.wall = wall;
             buttons.add(new IconButton(
-                class_2561.method_43471("compassminimap.mapwall.delete"),
+                Component.translatable("compassminimap.mapwall.delete"),
                 Icons::delete, b -> confirmDelete()).danger());
             // The claim button only appears when the wall has waiting maps.
             if (wall.waiting() > 0) {
                 buttons.add(new IconButton(
-                    class_2561.method_43469("compassminimap.mapwall.claim", wall.waiting()),
+                    Component.translatable("compassminimap.mapwall.claim", wall.waiting()),
                     WallIcons::gallery,
                     b -> MapWallClient.get().claim(wall.id())));
             }
         }
 
         private void confirmDelete() {
-            class_310 client = class_310.method_1551();
+            Minecraft client = Minecraft.getInstance();
             // The current screen is passed as the overlay's parent. The delete request is sent
             // only from the confirm action.
-            client.method_1507(new ConfirmOverlay(client.field_1755,
-                class_2561.method_43471("compassminimap.mapwall.delete_title"),
-                class_2561.method_43469("compassminimap.mapwall.delete_question",
+            client.setScreen(new ConfirmOverlay(client.screen,
+                Component.translatable("compassminimap.mapwall.delete_title"),
+                Component.translatable("compassminimap.mapwall.delete_question",
                     wall.id(), wall.maps()),
-                class_2561.method_43471("compassminimap.mapwall.delete"),
+                Component.translatable("compassminimap.mapwall.delete"),
                 () -> MapWallClient.get().delete(wall.id())));
         }
 
         @Override
-        public void method_25343(class_332 graphics, int index, int top, int left, int width, int height,
+        public void render(GuiGraphics graphics, int index, int top, int left, int width, int height,
                                  int mouseX, int mouseY, boolean hovered, float delta) {
-            class_327 font = class_310.method_1551().field_1772;
+            Font font = Minecraft.getInstance().font;
 
             // The thumbnail is centred vertically in the row, 1px higher.
             drawShape(graphics, wall.layout(), left + 2, top + (height - SHAPE_SIZE) / 2 - 1);
 
             int textX = left + SHAPE_SIZE + 8;
-            graphics.method_51439(font, class_2561.method_43469("compassminimap.mapwall.wall_name",
+            graphics.drawString(font, Component.translatable("compassminimap.mapwall.wall_name",
                     wall.id(), wall.layout().cols(), wall.layout().rows(),
                     MapWallClient.scaleLabel(wall.scale())),
                 textX, top + 3, 0xFFE0E0E0, false);
 
-            class_2561 place = class_2561.method_43469("compassminimap.mapwall.wall_place",
+            Component place = Component.translatable("compassminimap.mapwall.wall_place",
                 WaypointShare.dimensionName(wall.dimension()), wall.originX(), wall.originZ(),
                 wall.maps());
             if (wall.waiting() > 0) {
                 // The suffix is appended to a copy of the translated text.
-                place = place.method_27661().method_27693(", ")
-                    .method_10852(class_2561.method_43469("compassminimap.mapwall.waiting",
+                place = place.copy().append(", ")
+                    .append(Component.translatable("compassminimap.mapwall.waiting",
                         wall.waiting()));
             }
             // Green marks a wall with maps waiting to be claimed.
-            graphics.method_51439(font, place, textX, top + 13,
+            graphics.drawString(font, place, textX, top + 13,
                 wall.waiting() > 0 ? 0xFF55FF55 : 0xFFA0A0A0, false);
 
             renderButtons(graphics, top, left, width, height, mouseX, mouseY, delta);
@@ -305,7 +305,7 @@ public final class MapWallGalleryScreen extends CompatScreen {
     /**
      * Draws a wall's layout as a small grid: the cells the wall has in FRAME, the rest in EMPTY.
      */
-    private static void drawShape(class_332 graphics, WallProtocol.Layout layout, int x, int y) {
+    private static void drawShape(GuiGraphics graphics, WallProtocol.Layout layout, int x, int y) {
         // The larger side sets the cell size so the whole layout fits the 20px square. For 5
         // columns by 2 rows: cell 4, drawn area 20 by 8, y offset 6. For 6 by 3: cell about 3.33,
         // with no gap.

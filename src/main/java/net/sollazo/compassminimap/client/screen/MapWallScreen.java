@@ -11,11 +11,11 @@ import net.sollazo.compassminimap.client.mapwall.MapWallClient;
 import net.sollazo.compassminimap.net.WallProtocol;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_2561;
-import net.minecraft.class_332;
-import net.minecraft.class_4185;
-import net.minecraft.class_437;
-import net.minecraft.class_5244;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.CommonComponents;
 
 /**
  * Map-wall configuration: grid rows/columns, layout preset, detail scale, and
@@ -40,7 +40,7 @@ public final class MapWallScreen extends CompatScreen {
     private static final int LABEL_GAP = 6;
     private static final int GROUP_GAP = 16;
 
-    private final class_437 parent;
+    private final Screen parent;
     private final Runnable selectArea;
 
     private int windowTop;
@@ -56,49 +56,49 @@ public final class MapWallScreen extends CompatScreen {
     // Per-group label/value anchors, computed once in init.
     private int colsLabelX, colsValueX, rowsLabelX, rowsValueX;
 
-    private class_4185 colsLess, colsMore;
-    private class_4185 rowsLess, rowsMore;
-    private class_4185 scaleLess, scaleMore;
-    private class_4185 select;
+    private Button colsLess, colsMore;
+    private Button rowsLess, rowsMore;
+    private Button scaleLess, scaleMore;
+    private Button select;
     private int infoY;
     private int gridTop;
 
-    public MapWallScreen(class_437 parent, Runnable selectArea) {
-        super(class_2561.method_43471("compassminimap.mapwall.title"));
+    public MapWallScreen(Screen parent, Runnable selectArea) {
+        super(Component.translatable("compassminimap.mapwall.title"));
         this.parent = parent;
         this.selectArea = selectArea;
     }
 
     @Override
-    protected void method_25426() {
+    protected void init() {
         // Refresh the server's limits each time this screen opens.
         MapWallClient.get().askLimits();
 
         windowTop = 28;
-        windowBottom = this.field_22790 - 10;
-        int left = this.field_22789 / 2 - HALF_WIDTH + 10;
-        int right = this.field_22789 / 2 + HALF_WIDTH - 10;
+        windowBottom = this.height - 10;
+        int left = this.width / 2 - HALF_WIDTH + 10;
+        int right = this.width / 2 + HALF_WIDTH - 10;
         int y = windowTop + 8;
 
         int x = left;
         colsLabelX = x;
         // The buttons start after the measured label width, so they follow the translated label's
         // length.
-        x += this.field_22793.method_27525(class_2561.method_43471("compassminimap.mapwall.columns")) + LABEL_GAP;
-        colsLess = method_37063(small("-", () -> resize(-1, 0), x, y));
+        x += this.font.width(Component.translatable("compassminimap.mapwall.columns")) + LABEL_GAP;
+        colsLess = addRenderableWidget(small("-", () -> resize(-1, 0), x, y));
         x += SMALL;
         colsValueX = x + VALUE_WIDTH / 2;
         x += VALUE_WIDTH;
-        colsMore = method_37063(small("+", () -> resize(1, 0), x, y));
+        colsMore = addRenderableWidget(small("+", () -> resize(1, 0), x, y));
         x += SMALL + GROUP_GAP;
 
         rowsLabelX = x;
-        x += this.field_22793.method_27525(class_2561.method_43471("compassminimap.mapwall.rows")) + LABEL_GAP;
-        rowsLess = method_37063(small("-", () -> resize(0, -1), x, y));
+        x += this.font.width(Component.translatable("compassminimap.mapwall.rows")) + LABEL_GAP;
+        rowsLess = addRenderableWidget(small("-", () -> resize(0, -1), x, y));
         x += SMALL;
         rowsValueX = x + VALUE_WIDTH / 2;
         x += VALUE_WIDTH;
-        rowsMore = method_37063(small("+", () -> resize(0, 1), x, y));
+        rowsMore = addRenderableWidget(small("+", () -> resize(0, 1), x, y));
 
         // Layout presets: one button each, spread across the window width.
         y += 24;
@@ -108,41 +108,41 @@ public final class MapWallScreen extends CompatScreen {
         int each = (right - left - (presets.length - 1) * 2) / presets.length;
         for (int i = 0; i < presets.length; i++) {
             LayoutPresets preset = presets[i];
-            method_37063(class_4185.method_46430(preset.label(),
+            addRenderableWidget(Button.builder(preset.label(),
                             b -> MapWallClient.get().setLayout(preset.apply(MapWallClient.get().layout())))
-                    .method_46434(left + i * (each + 2), y, each, 16).method_46431());
+                    .bounds(left + i * (each + 2), y, each, 16).build());
         }
 
         int buttonsY = windowBottom - 28;
         int scaleY = buttonsY - 24;
         infoY = scaleY - 22;
-        scaleLess = method_37063(small("-", () -> MapWallClient.get().setScale(MapWallClient.get().scale() - 1),
+        scaleLess = addRenderableWidget(small("-", () -> MapWallClient.get().setScale(MapWallClient.get().scale() - 1),
                 right - 44, scaleY));
-        scaleMore = method_37063(small("+", () -> MapWallClient.get().setScale(MapWallClient.get().scale() + 1),
+        scaleMore = addRenderableWidget(small("+", () -> MapWallClient.get().setScale(MapWallClient.get().scale() + 1),
                 right - 20, scaleY));
 
         // Action row: the buttons share the window width equally.
-        List<class_4185> actions = new ArrayList<>();
-        this.select = class_4185.method_46430(class_2561.method_43471("compassminimap.mapwall.select_area"), b -> {
+        List<Button> actions = new ArrayList<>();
+        this.select = Button.builder(Component.translatable("compassminimap.mapwall.select_area"), b -> {
             // The parent screen is shown again before area selection starts.
-            this.field_22787.method_1507(parent);
+            this.minecraft.setScreen(parent);
             selectArea.run();
-        }).method_46431();
+        }).build();
         actions.add(select);
-        actions.add(class_4185.method_46430(class_2561.method_43471("compassminimap.mapwall.gallery"),
-                b -> this.field_22787.method_1507(new MapWallGalleryScreen(this))).method_46431());
-        actions.add(class_4185.method_46430(class_5244.field_24334, b -> method_25419()).method_46431());
+        actions.add(Button.builder(Component.translatable("compassminimap.mapwall.gallery"),
+                b -> this.minecraft.setScreen(new MapWallGalleryScreen(this))).build());
+        actions.add(Button.builder(CommonComponents.GUI_DONE, b -> onClose()).build());
 
         int gap = 4;
         // With three actions and 4-pixel gaps, each button is (300 - 8) / 3 = 97 pixels wide. The
         // leftover pixel stays on the right.
         int buttonWidth = (right - left - gap * (actions.size() - 1)) / actions.size();
         int ax = left;
-        for (class_4185 button : actions) {
-            button.method_46421(ax);
-            button.method_46419(buttonsY);
-            button.method_25358(buttonWidth);
-            method_37063(button);
+        for (Button button : actions) {
+            button.setX(ax);
+            button.setY(buttonsY);
+            button.setWidth(buttonWidth);
+            addRenderableWidget(button);
             ax += buttonWidth + gap;
         }
 
@@ -162,15 +162,15 @@ public final class MapWallScreen extends CompatScreen {
         // For example, 10 columns and 5 rows in 150 pixels gives min(30, 30) = 30, which is capped
         // to 24. The layout needs at least one column and one row, or this divides by zero.
         cell = Math.max(MIN_CELL, Math.min(MAX_CELL, Math.min(available / layout.cols(), (gridBottom - gridTop) / layout.rows())));
-        gridX = this.field_22789 / 2 - (cell * layout.cols()) / 2;
+        gridX = this.width / 2 - (cell * layout.cols()) / 2;
         // The offset is never negative, so when rows do not fit even at one pixel, the grid starts
         // at gridTop and runs past the info lines instead of moving up over the presets.
         gridY = gridTop + Math.max(0, (gridBottom - gridTop - cell * layout.rows()) / 2);
     }
 
-    private static class_4185 small(String label, Runnable action, int x, int y) {
-        return class_4185.method_46430(class_2561.method_43470(label), b -> action.run())
-                .method_46434(x, y, SMALL, SMALL).method_46431();
+    private static Button small(String label, Runnable action, int x, int y) {
+        return Button.builder(Component.literal(label), b -> action.run())
+                .bounds(x, y, SMALL, SMALL).build();
     }
 
     private static int sideLimit() {
@@ -186,8 +186,8 @@ public final class MapWallScreen extends CompatScreen {
     }
 
     @Override
-    public void method_25393() {
-        super.method_25393();
+    public void tick() {
+        super.tick();
         // Keep the scale inside what the server allows.
         MapWallClient wall = MapWallClient.get();
         // Limits arrive after the screen opens and may be lower than the stored scale, so the
@@ -221,41 +221,41 @@ public final class MapWallScreen extends CompatScreen {
     }
 
     @Override
-    public boolean method_25421() {
+    public boolean isPauseScreen() {
         return false;
     }
 
     @Override
-    public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         MapWallClient wall = MapWallClient.get();
         WallProtocol.Layout layout = wall.layout();
         boolean available = wall.available();
 
         // Button states are recomputed every frame because presets, painting and server limit
         // replies can change the layout and bounds at any time.
-        colsLess.field_22763 = layout.cols() > 1;
-        rowsLess.field_22763 = layout.rows() > 1;
-        colsMore.field_22763 = layout.cols() < sideLimit();
-        rowsMore.field_22763 = layout.rows() < sideLimit();
-        scaleLess.field_22763 = wall.scale() > 0;
-        scaleMore.field_22763 = wall.scale() < scaleLimit();
+        colsLess.active = layout.cols() > 1;
+        rowsLess.active = layout.rows() > 1;
+        colsMore.active = layout.cols() < sideLimit();
+        rowsMore.active = layout.rows() < sideLimit();
+        scaleLess.active = wall.scale() > 0;
+        scaleMore.active = wall.scale() < scaleLimit();
 
         int[] problem = wall.checkLayout();
         // Success is tested by identity, so checkLayout must return the MapWallClient.OK instance
         // itself when the layout has no problem.
-        select.field_22763 = available && problem == MapWallClient.OK;
+        select.active = available && problem == MapWallClient.OK;
 
         drawBackdrop(graphics, mouseX, mouseY, partialTick);
 
-        int left = this.field_22789 / 2 - HALF_WIDTH;
-        int right = this.field_22789 / 2 + HALF_WIDTH;
-        UiPanel.titledWindow(graphics, this.field_22793, this.field_22785,
+        int left = this.width / 2 - HALF_WIDTH;
+        int right = this.width / 2 + HALF_WIDTH;
+        UiPanel.titledWindow(graphics, this.font, this.title,
                 left, windowTop, right, windowBottom, -231657167);
 
         int textY = windowTop + 14;
-        graphics.method_51439(this.field_22793, class_2561.method_43471("compassminimap.mapwall.columns"), colsLabelX, textY, 0xFFE0E0E0, false);
+        graphics.drawString(this.font, Component.translatable("compassminimap.mapwall.columns"), colsLabelX, textY, 0xFFE0E0E0, false);
         drawCentered(graphics, String.valueOf(layout.cols()), colsValueX, textY);
-        graphics.method_51439(this.field_22793, class_2561.method_43471("compassminimap.mapwall.rows"), rowsLabelX, textY, 0xFFE0E0E0, false);
+        graphics.drawString(this.font, Component.translatable("compassminimap.mapwall.rows"), rowsLabelX, textY, 0xFFE0E0E0, false);
         drawCentered(graphics, String.valueOf(layout.rows()), rowsValueX, textY);
 
         drawGrid(graphics, layout, mouseX, mouseY);
@@ -263,17 +263,17 @@ public final class MapWallScreen extends CompatScreen {
         WallProtocol.Limits limits = wall.limits();
         int frames = layout.count();
         // A maxFrames of -1 means no frame cap, so only the count is shown.
-        class_2561 countText = limits == null || limits.bypass() || limits.maxFrames() == -1
-                ? class_2561.method_43469("compassminimap.mapwall.frames", frames)
-                : class_2561.method_43469("compassminimap.mapwall.frames_of", frames, limits.maxFrames());
-        graphics.method_51439(this.field_22793, countText, left + 10, infoY, 0xFFE0E0E0, false);
+        Component countText = limits == null || limits.bypass() || limits.maxFrames() == -1
+                ? Component.translatable("compassminimap.mapwall.frames", frames)
+                : Component.translatable("compassminimap.mapwall.frames_of", frames, limits.maxFrames());
+        graphics.drawString(this.font, countText, left + 10, infoY, 0xFFE0E0E0, false);
 
-        class_2561 line;
+        Component line;
         int lineColor = 0xFFA0A0A0;
         if (!available) {
             // Null limits mean the server never answered. Limits that are present while the
             // feature is unavailable mean the server disabled it.
-            line = class_2561.method_43471(limits == null
+            line = Component.translatable(limits == null
                     ? "compassminimap.mapwall.no_server" : "compassminimap.mapwall.refused.disabled");
             lineColor = PROBLEM;
         } else if (problem != MapWallClient.OK) {
@@ -281,26 +281,26 @@ public final class MapWallScreen extends CompatScreen {
             lineColor = PROBLEM;
         } else {
             // area = grid size × blocks per cell
-            line = class_2561.method_43469("compassminimap.mapwall.area",
+            line = Component.translatable("compassminimap.mapwall.area",
                     layout.cols() * (long) wall.cellBlocks(), layout.rows() * (long) wall.cellBlocks());
         }
-        graphics.method_51439(this.field_22793, line, left + 10, infoY + 11, lineColor, false);
+        graphics.drawString(this.font, line, left + 10, infoY + 11, lineColor, false);
 
-        class_2561 scale = class_2561.method_43469("compassminimap.mapwall.scale",
+        Component scale = Component.translatable("compassminimap.mapwall.scale",
                 MapWallClient.scaleLabel(wall.scale()), wall.cellBlocks());
         // This equals scaleY + 6 from init, keeping the text level with the scale buttons. It must
         // change together with those offsets.
-        graphics.method_51439(this.field_22793, scale, left + 10, windowBottom - 28 - 24 + 6, 0xFFE0E0E0, false);
+        graphics.drawString(this.font, scale, left + 10, windowBottom - 28 - 24 + 6, 0xFFE0E0E0, false);
 
         // Widgets last, on top of everything else.
-        super.method_25394(graphics, mouseX, mouseY, partialTick);
+        super.render(graphics, mouseX, mouseY, partialTick);
     }
 
-    private void drawCentered(class_332 graphics, String text, int centerX, int y) {
-        graphics.method_51433(this.field_22793, text, centerX - this.field_22793.method_1727(text) / 2, y, 0xFFE0E0E0, false);
+    private void drawCentered(GuiGraphics graphics, String text, int centerX, int y) {
+        graphics.drawString(this.font, text, centerX - this.font.width(text) / 2, y, 0xFFE0E0E0, false);
     }
 
-    private void drawGrid(class_332 graphics, WallProtocol.Layout layout, int mouseX, int mouseY) {
+    private void drawGrid(GuiGraphics graphics, WallProtocol.Layout layout, int mouseX, int mouseY) {
         int[] hovered = cellAt(mouseX, mouseY);
         GuiShapes shapes = GuiShapes.begin(graphics);
         for (int y = 0; y < layout.rows(); y++) {
@@ -335,10 +335,10 @@ public final class MapWallScreen extends CompatScreen {
     }
 
     @Override
-    public boolean method_25402(double mouseX, double mouseY, int button) {
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
         // Widgets get the click first. Only clicks in the grid with the left or right button start
         // painting.
-        if (super.method_25402(mouseX, mouseY, button)) return true;
+        if (super.mouseClicked(mouseX, mouseY, button)) return true;
         int[] at = cellAt(mouseX, mouseY);
         if (at == null || (button != 0 && button != 1)) return false;
         painting = button == 0; // left paints, right erases; dragging keeps painting
@@ -347,18 +347,18 @@ public final class MapWallScreen extends CompatScreen {
     }
 
     @Override
-    public boolean method_25403(double mouseX, double mouseY, int button, double dx, double dy) {
-        if (painting == null) return super.method_25403(mouseX, mouseY, button, dx, dy);
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double dx, double dy) {
+        if (painting == null) return super.mouseDragged(mouseX, mouseY, button, dx, dy);
         int[] at = cellAt(mouseX, mouseY);
         if (at != null) paint(at);
         return true;
     }
 
     @Override
-    public boolean method_25406(double mouseX, double mouseY, int button) {
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
         // Cleared on every button release, so any release ends the paint or erase drag.
         painting = null;
-        return super.method_25406(mouseX, mouseY, button);
+        return super.mouseReleased(mouseX, mouseY, button);
     }
 
     /** Sets the cell to the current paint mode if it differs. */
@@ -372,8 +372,8 @@ public final class MapWallScreen extends CompatScreen {
     }
 
     @Override
-    public void method_25419() {
+    public void onClose() {
         // Closing returns to the parent screen rather than leaving all menus.
-        this.field_22787.method_1507(parent);
+        this.minecraft.setScreen(parent);
     }
 }

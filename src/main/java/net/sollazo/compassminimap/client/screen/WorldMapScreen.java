@@ -45,18 +45,18 @@ import net.sollazo.compassminimap.client.waypoint.WaypointShare;
 import net.sollazo.compassminimap.client.waypoint.WaypointStore;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1297;
-import net.minecraft.class_156;
-import net.minecraft.class_1657;
-import net.minecraft.class_2561;
-import net.minecraft.class_304;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_339;
-import net.minecraft.class_3532;
-import net.minecraft.class_364;
-import net.minecraft.class_3675;
-import net.minecraft.class_746;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.Util;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.util.Mth;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.client.player.LocalPlayer;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -109,9 +109,9 @@ public final class WorldMapScreen extends CompatScreen {
     private static final float WAYPOINT_LABEL_SCALE = 0.75F;
 
     // ── Keys & state ────────────────────────────────────────────────────────
-    private static class_304 openKey;
+    private static KeyMapping openKey;
     /** Key toggling between the 3D and the flat map. */
-    private static class_304 view3dKey;
+    private static KeyMapping view3dKey;
 
     private final MapCache cache;
     /** Which dimension and layer is shown. */
@@ -154,9 +154,9 @@ public final class WorldMapScreen extends CompatScreen {
     private float placeRight = LEFT_BUTTONS_RIGHT;
 
     private WorldMapScreen(MapCache cache) {
-        super(class_2561.method_43471("compassminimap.map.title"));
+        super(Component.translatable("compassminimap.map.title"));
         this.cache = cache;
-        this.view = new DimensionView(class_310.method_1551());
+        this.view = new DimensionView(Minecraft.getInstance());
     }
 
     /** Creates the screen at the given zoom without opening it. */
@@ -181,91 +181,91 @@ public final class WorldMapScreen extends CompatScreen {
     }
 
     public static void register() {
-        openKey = new class_304("key.compassminimap.world_map", class_3675.class_307.field_1668,
+        openKey = new KeyMapping("key.compassminimap.world_map", InputConstants.Type.KEYSYM,
                 GLFW.GLFW_KEY_M, "key.categories.compassminimap");
         Platform.registerKey(openKey);
-        view3dKey = new class_304("key.compassminimap.map_3d", class_3675.class_307.field_1668,
+        view3dKey = new KeyMapping("key.compassminimap.map_3d", InputConstants.Type.KEYSYM,
                 GLFW.GLFW_KEY_B, "key.categories.compassminimap");
         Platform.registerKey(view3dKey);
         // Opens only when no other screen is open and a player exists.
-        Events.TICK.add((Consumer<class_310>) mc -> {
+        Events.TICK.add((Consumer<Minecraft>) mc -> {
             // The loop drains every queued press in one tick. A map opens only when no screen is
             // up and a player exists.
-            while (openKey.method_1436()) {
-                if (mc.field_1755 == null && mc.field_1724 != null) {
-                    mc.method_1507(new WorldMapScreen(MapCache.get()));
+            while (openKey.consumeClick()) {
+                if (mc.screen == null && mc.player != null) {
+                    mc.setScreen(new WorldMapScreen(MapCache.get()));
                 }
             }
         });
         // Release the GPU resources on disconnect.
-        Events.DISCONNECT.add((Consumer<class_310>) mc -> mc.execute(() -> {
+        Events.DISCONNECT.add((Consumer<Minecraft>) mc -> mc.execute(() -> {
             TILES.close();
             TERRAIN_3D.close();
         }));
     }
 
     @Override
-    protected void method_25426() {
+    protected void init() {
         // Dropped because a resize re-runs this method and menu positions were based on the old
         // size.
         menu = null;
-        // Top-right tools sit following the viewport size (resize lands on method_25426 too).
-        this.method_37063(new IconButton(class_2561.method_43471("compassminimap.map.settings"), Icons::gear,
-                        b -> field_22787.method_1507(new MinimapSettingsScreen(this)))
-                .at(field_22789 - 26, 6));
-        this.method_37063(new IconButton(class_2561.method_43471("compassminimap.waypoints.title"), Icons::list,
-                        b -> field_22787.method_1507(new WaypointListScreen(this)))
-                .at(field_22789 - 48, 6));
-        this.method_37063(new IconButton(class_2561.method_43471("compassminimap.party.title"), PartyIcons::party,
-                        b -> field_22787.method_1507(new PartyScreen(this)))
-                .at(field_22789 - 70, 6));
-        filterButton = this.method_37063(new IconButton(class_2561.method_43471("compassminimap.settings.filter"),
+        // Top-right tools sit following the viewport size (resize lands on init too).
+        this.addRenderableWidget(new IconButton(Component.translatable("compassminimap.map.settings"), Icons::gear,
+                        b -> minecraft.setScreen(new MinimapSettingsScreen(this)))
+                .at(width - 26, 6));
+        this.addRenderableWidget(new IconButton(Component.translatable("compassminimap.waypoints.title"), Icons::list,
+                        b -> minecraft.setScreen(new WaypointListScreen(this)))
+                .at(width - 48, 6));
+        this.addRenderableWidget(new IconButton(Component.translatable("compassminimap.party.title"), PartyIcons::party,
+                        b -> minecraft.setScreen(new PartyScreen(this)))
+                .at(width - 70, 6));
+        filterButton = this.addRenderableWidget(new IconButton(Component.translatable("compassminimap.settings.filter"),
                         Icons::layers, b -> cycleFilter(+1))
-                .at(field_22789 - 92, 6));
+                .at(width - 92, 6));
         filterButton.relabel(filterLabel());
-        view3dButton = this.method_37063(new IconButton(class_2561.method_43471("compassminimap.map.view_3d"),
+        view3dButton = this.addRenderableWidget(new IconButton(Component.translatable("compassminimap.map.view_3d"),
                         Icons::cube, b -> toggle3d())
-                .at(field_22789 - 114, 6));
-        drawButton = this.method_37063(new IconButton(class_2561.method_43471("compassminimap.drawing.mode"),
+                .at(width - 114, 6));
+        drawButton = this.addRenderableWidget(new IconButton(Component.translatable("compassminimap.drawing.mode"),
                         DrawingIcons::palette, b -> toggleDrawing())
-                .at(field_22789 - 136, 6));
+                .at(width - 136, 6));
         // Drawing and the wall selection get the current screen size, and both are re-initialised
         // on each resize.
         drawing.init(new DrawingMode.Host(
-                widget -> this.method_25429(widget),
-                widget -> this.method_37066(widget),
-                focus -> this.method_25395(focus)), field_22789, field_22790);
-        this.method_37063(new IconButton(class_2561.method_43471("compassminimap.mapwall.title"), WallIcons::wall,
+                widget -> this.addWidget(widget),
+                widget -> this.removeWidget(widget),
+                focus -> this.setFocused(focus)), width, height);
+        this.addRenderableWidget(new IconButton(Component.translatable("compassminimap.mapwall.title"), WallIcons::wall,
                         b -> openWallCreator())
-                .at(field_22789 - 158, 6));
+                .at(width - 158, 6));
         wall.init(new DrawingMode.Host(
-                widget -> this.method_25429(widget),
-                widget -> this.method_37066(widget),
-                focus -> this.method_25395(focus)), field_22789, field_22790,
+                widget -> this.addWidget(widget),
+                widget -> this.removeWidget(widget),
+                focus -> this.setFocused(focus)), width, height,
                 this::openWallCreator);
         update3dButton();
         // Top-left: dimension picker and layer stepping.
-        this.method_37063(new IconButton(class_2561.method_43471("compassminimap.map.dimension"), Icons::globe,
+        this.addRenderableWidget(new IconButton(Component.translatable("compassminimap.map.dimension"), Icons::globe,
                         b -> openDimensionMenu())
                 .at(6, 6));
-        layerUp = this.method_37063(new IconButton(class_2561.method_43471("compassminimap.map.layer_up"), Icons::up,
+        layerUp = this.addRenderableWidget(new IconButton(Component.translatable("compassminimap.map.layer_up"), Icons::up,
                         b -> stepLayer(-1))
                 .at(28, 6));
-        layerDown = this.method_37063(new IconButton(class_2561.method_43471("compassminimap.map.layer_down"),
+        layerDown = this.addRenderableWidget(new IconButton(Component.translatable("compassminimap.map.layer_down"),
                         Icons::down, b -> stepLayer(+1))
                 .at(50, 6));
         updateLayerButtons();
     }
 
     @Override
-    public void method_25394(class_332 g, int mouseX, int mouseY, float partialTick) {
-        class_746 player = field_22787.field_1724;
+    public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        LocalPlayer player = minecraft.player;
         boolean own = view.ownDimension();
         double playerX = 0;
         double playerZ = 0;
         if (player != null) {
-            playerX = class_3532.method_16436(partialTick, player.field_6014, player.method_23317());
-            playerZ = class_3532.method_16436(partialTick, player.field_5969, player.method_23321());
+            playerX = Mth.lerp(partialTick, player.xo, player.getX());
+            playerZ = Mth.lerp(partialTick, player.zo, player.getZ());
             // Follow the player only in their own dimension.
             if (following && own) {
                 centerX = playerX;
@@ -281,18 +281,18 @@ public final class WorldMapScreen extends CompatScreen {
         double minZ = minZ();
         // In the flat view the bounds are the screen size divided by zoom. For example, 960 pixels
         // at zoom 2 spans 480 blocks, 240 on each side of the centre.
-        double maxX = centerX + field_22789 / 2.0 / zoom;
-        double maxZ = centerZ + field_22790 / 2.0 / zoom;
+        double maxX = centerX + width / 2.0 / zoom;
+        double maxZ = centerZ + height / 2.0 / zoom;
 
         if (shows3d) {
             // Focus on the player's height while following, otherwise on the terrain at the centre.
             double focusY = player != null && following && own
-                    ? class_3532.method_16436(partialTick, player.field_6036, player.method_23318())
+                    ? Mth.lerp(partialTick, player.yo, player.getY())
                     : source == null ? Double.NaN
-                            : source.topAt(class_3532.method_15357(centerX),
-                                    class_3532.method_15357(centerZ), ground);
-            CAMERA.update(source, centerX, focusY, centerZ, zoom, field_22789, field_22790,
-                    field_22787.method_22683().method_4506(), ground);
+                            : source.topAt(Mth.floor(centerX),
+                                    Mth.floor(centerZ), ground);
+            CAMERA.update(source, centerX, focusY, centerZ, zoom, width, height,
+                    minecraft.getWindow().getHeight(), ground);
             // In 3D the bounds become a square of the camera's reach around the centre, replacing
             // the flat-screen rectangle.
             minX = centerX - CAMERA.reach();
@@ -301,7 +301,7 @@ public final class WorldMapScreen extends CompatScreen {
             maxZ = centerZ + CAMERA.reach();
         }
 
-        SkyBackdrop.draw(g, field_22789, field_22790, shows3d, CAMERA, source, partialTick);
+        SkyBackdrop.draw(g, width, height, shows3d, CAMERA, source, partialTick);
 
         // Live views feed the cache; other maps are loaded through the view.
         if (view.live()) {
@@ -315,7 +315,7 @@ public final class WorldMapScreen extends CompatScreen {
         // Drawings only show on the flat map.
         if (!shows3d) {
             drawing.view(minX, minZ, zoom, view.shown(), view.shownLayer());
-            drawing.drawDrawings(g, field_22793);
+            drawing.drawDrawings(g, font);
         }
 
         entityTargets.clear();
@@ -328,95 +328,95 @@ public final class WorldMapScreen extends CompatScreen {
         // ── Map overlay: waypoints, measurement, wall ───────────────────────
         String dimensionName = WaypointShare.dimensionName(
                 view.shown() == null ? "" : view.shown());
-        class_2561 place = class_2561.method_43470(dimensionName);
+        Component place = Component.literal(dimensionName);
         Integer layer = view.shownLayer();
         if (layer != null) {
-            place = place.method_27661().method_27693(" \u00b7 ")
-                    .method_10852(DimensionView.layerName(layer));
+            place = place.copy().append(" \u00b7 ")
+                    .append(DimensionView.layerName(layer));
         }
         // placeRight is read by the title check below and by the edge pointers in drawWaypoints,
         // so it must be set first.
-        placeRight = PLACE_X + field_22793.method_27525(place);
+        placeRight = PLACE_X + font.width(place);
         CompatGui.push(g);
         CompatGui.raise(g, ABOVE_ENTITIES);
         drawWaypoints(g, minX, minZ, mouseX, mouseY);
         drawDraft(g, minX, minZ);
         if (!shows3d) {
             measure.view(minX, minZ, zoom);
-            measure.draw(g, field_22793, field_22789, field_22790, mouseX, mouseY);
+            measure.draw(g, font, width, height, mouseX, mouseY);
             // The wall draws after the measurement so it sits on top.
             wall.view(minX, minZ, zoom, view.shown(), view.ownDimension());
-            wall.drawWall(g, field_22793);
+            wall.drawWall(g, font);
         }
 
         // The marker shows only in the player's own dimension. In 3D, toScreen can return null,
         // which also hides it.
         float[] marker = player == null || !own ? null
                 : toScreen(playerX,
-                        class_3532.method_16436(partialTick, player.field_6036,
-                                player.method_23318()),
+                        Mth.lerp(partialTick, player.yo,
+                                player.getY()),
                         playerZ, minX, minZ);
         if (marker != null) {
             GuiShapes shapes = GuiShapes.begin(g);
             // Marker size is zoom relative to DEFAULT_ZOOM, so zoom 2 gives 1 and zoom 4 gives 2,
             // within MARKER_MIN_SIZE and MARKER_MAX_SIZE.
-            float size = class_3532.method_15363(zoom / DEFAULT_ZOOM, MARKER_MIN_SIZE,
+            float size = Mth.clamp(zoom / DEFAULT_ZOOM, MARKER_MIN_SIZE,
                     MARKER_MAX_SIZE);
             PlayerMarker.draw(shapes, marker[0], marker[1],
-                    player.method_5705(partialTick) - (shows3d ? CAMERA.yaw() : 0), size);
+                    player.getViewYRot(partialTick) - (shows3d ? CAMERA.yaw() : 0), size);
             shapes.end();
-            nameLabel(g, player.method_5477(), marker[0], marker[1] - MARKER_REACH * size, 1f);
+            nameLabel(g, player.getName(), marker[0], marker[1] - MARKER_REACH * size, 1f);
         }
 
         // ── Text: title, dimension, cursor, detail, hint ────────────────────
         double[] cursorAt = cursorBlock(mouseX, mouseY);
-        class_2561 cursor = cursorAt == null
+        Component cursor = cursorAt == null
                 // 3D: the cursor points at the sky.
-                ? class_2561.method_43470("-")
-                : class_2561.method_43469("compassminimap.map.cursor",
-                        class_3532.method_15357(cursorAt[0]),
-                        class_3532.method_15357(cursorAt[1]));
-        class_2561 level = class_2561.method_43469("compassminimap.map.detail",
-                class_2561.method_43471("compassminimap.detail."
-                        + (class_3532.method_15351(density) + 1)));
+                ? Component.literal("-")
+                : Component.translatable("compassminimap.map.cursor",
+                        Mth.floor(cursorAt[0]),
+                        Mth.floor(cursorAt[1]));
+        Component level = Component.translatable("compassminimap.map.detail",
+                Component.translatable("compassminimap.detail."
+                        + (Mth.log2(density) + 1)));
         // When several modes apply, 3D wins, then measuring, the wall, and drawing.
-        class_2561 hint = class_2561.method_43471(shows3d ? "compassminimap.map.hint_3d"
+        Component hint = Component.translatable(shows3d ? "compassminimap.map.hint_3d"
                 : measure.picking() ? "compassminimap.map.hint_measure"
                 : wall.active() ? "compassminimap.map.hint_wall"
                 : drawing.active() ? "compassminimap.map.hint_draw"
                 : "compassminimap.map.hint");
         // Only draw the centred title when it doesn't overlap the dimension label.
         boolean titleFits = placeRight + 8
-                < field_22789 / 2 - field_22793.method_27525(field_22785) / 2;
+                < width / 2 - font.width(title) / 2;
         if (titleFits) {
-            UiPanel.textBox(g, field_22789 / 2 - field_22793.method_27525(field_22785) / 2,
-                    12, field_22793.method_27525(field_22785), 9);
+            UiPanel.textBox(g, width / 2 - font.width(title) / 2,
+                    12, font.width(title), 9);
         }
-        UiPanel.textBox(g, PLACE_X, 12, field_22793.method_27525(place), 9);
-        UiPanel.textBox(g, 8, field_22790 - 28,
-                Math.max(field_22793.method_27525(cursor), field_22793.method_27525(level)), 21);
-        UiPanel.textBox(g, field_22789 - 8 - field_22793.method_27525(hint),
-                field_22790 - 16, field_22793.method_27525(hint), 9);
+        UiPanel.textBox(g, PLACE_X, 12, font.width(place), 9);
+        UiPanel.textBox(g, 8, height - 28,
+                Math.max(font.width(cursor), font.width(level)), 21);
+        UiPanel.textBox(g, width - 8 - font.width(hint),
+                height - 16, font.width(hint), 9);
         if (titleFits) {
-            g.method_51439(field_22793, field_22785,
-                    field_22789 / 2 - field_22793.method_27525(field_22785) / 2,
+            g.drawString(font, title,
+                    width / 2 - font.width(title) / 2,
                     12, 0xFFFFFFFF, false);
         }
-        g.method_51439(field_22793, place, PLACE_X, 12, 0xFFFFFFFF, false);
+        g.drawString(font, place, PLACE_X, 12, 0xFFFFFFFF, false);
         // Say so when the shown map has nothing to draw.
         if (view.empty()) {
-            class_2561 empty = class_2561.method_43469(
+            Component empty = Component.translatable(
                     "compassminimap.map.empty", dimensionName);
-            int emptyX = field_22789 / 2 - field_22793.method_27525(empty) / 2;
-            UiPanel.textBox(g, emptyX, field_22790 / 2 - 4,
-                    field_22793.method_27525(empty), 9);
-            g.method_51439(field_22793, empty, emptyX, field_22790 / 2 - 4,
+            int emptyX = width / 2 - font.width(empty) / 2;
+            UiPanel.textBox(g, emptyX, height / 2 - 4,
+                    font.width(empty), 9);
+            g.drawString(font, empty, emptyX, height / 2 - 4,
                     0xFFFFFFFF, false);
         }
-        g.method_51439(field_22793, level, 8, field_22790 - 28, 0xFFFFFFFF, false);
-        g.method_51439(field_22793, cursor, 8, field_22790 - 16, 0xFFFFFFFF, false);
-        g.method_51439(field_22793, hint, field_22789 - 8 - field_22793.method_27525(hint),
-                field_22790 - 16, 0xFFFFFFFF, false);
+        g.drawString(font, level, 8, height - 28, 0xFFFFFFFF, false);
+        g.drawString(font, cursor, 8, height - 16, 0xFFFFFFFF, false);
+        g.drawString(font, hint, width - 8 - font.width(hint),
+                height - 16, 0xFFFFFFFF, false);
         CompatGui.pop(g);
 
         // Refreshed every frame, because the view can change its layers without any input on this
@@ -425,10 +425,10 @@ public final class WorldMapScreen extends CompatScreen {
         drawButton.select(drawing.active());
         drawing.drawOverlay(g, mouseX, mouseY, partialTick);
         // Wall panel sits above the drawing panel.
-        wall.drawPanel(g, field_22793, mouseX, mouseY, partialTick);
+        wall.drawPanel(g, font, mouseX, mouseY, partialTick);
         // Widgets draw after the map and panels, and the menu draws after the widgets at
         // MENU_DEPTH, so it covers everything.
-        super.method_25394(g, mouseX, mouseY, partialTick);
+        super.render(g, mouseX, mouseY, partialTick);
         if (menu != null) {
             CompatGui.push(g);
             CompatGui.raise(g, MENU_DEPTH);
@@ -444,13 +444,13 @@ public final class WorldMapScreen extends CompatScreen {
         for (String dimension : view.dimensions()) {
             String name = WaypointShare.dimensionName(dimension);
             // Marks the player's own dimension.
-            class_2561 label = dimension.equals(own)
-                    ? class_2561.method_43469("compassminimap.map.dimension_here", name)
-                    : class_2561.method_43470(name);
+            Component label = dimension.equals(own)
+                    ? Component.translatable("compassminimap.map.dimension_here", name)
+                    : Component.literal(name);
             entries.add(new ContextMenu.Entry(label, true, () -> showDimension(dimension)));
         }
-        menu = new ContextMenu(field_22793, field_22789, field_22790,
-                class_2561.method_43471("compassminimap.map.dimension"),
+        menu = new ContextMenu(font, width, height,
+                Component.translatable("compassminimap.map.dimension"),
                 -2, 42, entries);
     }
 
@@ -480,8 +480,8 @@ public final class WorldMapScreen extends CompatScreen {
     }
 
     private void updateLayerButtons() {
-        layerUp.field_22763 = view.canStep(-1);
-        layerDown.field_22763 = view.canStep(+1);
+        layerUp.active = view.canStep(-1);
+        layerDown.active = view.canStep(+1);
     }
 
     /** Moves to the next or previous map filter and saves it. */
@@ -496,27 +496,27 @@ public final class WorldMapScreen extends CompatScreen {
     }
 
     /** "Filter: name" label of the filter button. */
-    private static class_2561 filterLabel() {
-        return class_2561.method_43471("compassminimap.settings.filter").method_27693(": ")
-                .method_10852(MinimapSettings.get().filter().label());
+    private static Component filterLabel() {
+        return Component.translatable("compassminimap.settings.filter").append(": ")
+                .append(MinimapSettings.get().filter().label());
     }
 
     private double minX() {
-        return centerX - field_22789 / 2.0 / zoom;
+        return centerX - width / 2.0 / zoom;
     }
 
     private double minZ() {
-        return centerZ - field_22790 / 2.0 / zoom;
+        return centerZ - height / 2.0 / zoom;
     }
 
     /**
      * Draws the 3D terrain or the flat tiles.
      * @return the density level shown in the detail line.
      */
-    private int drawTerrain(class_332 g, MapSource source,
+    private int drawTerrain(GuiGraphics g, MapSource source,
                             double minX, double minZ, double maxX, double maxZ, float partialTick) {
         // Blocks per sample when zoomed out, as a power of two.
-        int step = zoom >= 1 ? 1 : Integer.highestOneBit(class_3532.method_15386(1 / zoom) * 2 - 1);
+        int step = zoom >= 1 ? 1 : Integer.highestOneBit(Mth.ceil(1 / zoom) * 2 - 1);
         // The step computed above is the smallest power of two not below its integer argument n,
         // because highestOneBit(2n - 1) rounds n up: n = 3 gives 4, n = 4 gives 4, n = 5 gives 8.
         // The margin is half the larger visible span; a 960 by 540 pixel screen at zoom 2 spans
@@ -571,7 +571,7 @@ public final class WorldMapScreen extends CompatScreen {
 
     /** Opens the map-wall screen; picking a region comes back to {@link #startWallSelection}. */
     private void openWallCreator() {
-        field_22787.method_1507(
+        minecraft.setScreen(
                 new MapWallScreen(this, this::startWallSelection));
     }
 
@@ -608,59 +608,59 @@ public final class WorldMapScreen extends CompatScreen {
 
     private void update3dButton() {
         boolean available = !SafeRendering.active();
-        view3dButton.field_22763 = available;
+        view3dButton.active = available;
         // Drawing is offered on the flat map, and also when 3D is set but unavailable, since the
         // flat map is drawn then.
-        drawButton.field_22763 = !MinimapSettings.get().map3d() || !available;
-        drawButton.relabel(class_2561.method_43471(drawButton.field_22763
+        drawButton.active = !MinimapSettings.get().map3d() || !available;
+        drawButton.relabel(Component.translatable(drawButton.active
                 ? "compassminimap.drawing.mode" : "compassminimap.drawing.mode_3d"));
-        view3dButton.relabel(class_2561.method_43471(!available
+        view3dButton.relabel(Component.translatable(!available
                 ? "compassminimap.map.view_3d_unavailable"
                 : MinimapSettings.get().map3d() ? "compassminimap.map.view_flat"
                 : "compassminimap.map.view_3d"));
     }
 
     /** Draws players and other entities; players are named, others only when hovered. */
-    private void drawEntities(class_332 g, double minX, double minZ, double maxX, double maxZ,
+    private void drawEntities(GuiGraphics g, double minX, double minZ, double maxX, double maxZ,
                               float partialTick, int mouseX, int mouseY, Atmosphere sky) {
-        class_746 self = field_22787.field_1724;
-        if (self == null || field_22787.field_1687 == null) {
+        LocalPlayer self = minecraft.player;
+        if (self == null || minecraft.level == null) {
             return;
         }
         // Icon size is zoom times ENTITY_ICON_PER_ZOOM, so zoom 2 gives 3 before the
         // ENTITY_ICON_MIN and ENTITY_ICON_MAX limits and the user's scale apply.
-        float size = class_3532.method_15363(zoom * ENTITY_ICON_PER_ZOOM,
+        float size = Mth.clamp(zoom * ENTITY_ICON_PER_ZOOM,
                 ENTITY_ICON_MIN, ENTITY_ICON_MAX)
                 * MinimapSettings.get().entityScale();
-        List<class_1297> entities = new ArrayList<>();
+        List<Entity> entities = new ArrayList<>();
         List<float[]> positions = new ArrayList<>();
-        List<class_1657> players = new ArrayList<>();
+        List<Player> players = new ArrayList<>();
         List<float[]> playerPositions = new ArrayList<>();
         // Only the hovered non-player entity closest to the cursor gets a name.
-        class_1297 hovered = null;
+        Entity hovered = null;
         float[] hoveredAt = null;
         float hoveredDistance = Float.MAX_VALUE;
-        for (class_1297 entity : field_22787.field_1687.method_18112()) {
-            if (entity == self || entity.method_5767() || !EntityIcons.shown(entity)) {
+        for (Entity entity : minecraft.level.entitiesForRendering()) {
+            if (entity == self || entity.isInvisible() || !EntityIcons.shown(entity)) {
                 continue;
             }
             // Players are always shown; other entities follow the height range.
-            if (entity instanceof class_1657
-                    || MinimapSettings.get().entityInRange(entity.method_23318() - self.method_23318())) {
-                double entityX = class_3532.method_16436(partialTick, entity.field_6014, entity.method_23317());
-                double entityZ = class_3532.method_16436(partialTick, entity.field_5969, entity.method_23321());
+            if (entity instanceof Player
+                    || MinimapSettings.get().entityInRange(entity.getY() - self.getY())) {
+                double entityX = Mth.lerp(partialTick, entity.xo, entity.getX());
+                double entityZ = Mth.lerp(partialTick, entity.zo, entity.getZ());
                 // Culled against the world bounds first. The screen test below keeps icons that
                 // hang up to one icon size past the edge.
                 if (entityX < minX || entityX > maxX || entityZ < minZ || entityZ > maxZ) {
                     continue;
                 }
                 float[] position = toScreen(entityX,
-                        class_3532.method_16436(partialTick, entity.field_6036, entity.method_23318()),
+                        Mth.lerp(partialTick, entity.yo, entity.getY()),
                         entityZ, minX, minZ);
                 // A null position means the 3D camera cannot show the entity.
                 if (position == null
-                        || position[0] < -size || position[0] > field_22789 + size
-                        || position[1] < -size || position[1] > field_22790 + size) {
+                        || position[0] < -size || position[0] > width + size
+                        || position[1] < -size || position[1] > height + size) {
                     continue;
                 }
                 float screenX = position[0];
@@ -668,7 +668,7 @@ public final class WorldMapScreen extends CompatScreen {
                 entities.add(entity);
                 positions.add(new float[] {screenX, screenY});
                 entityTargets.add(new EntityTarget(entity, screenX, screenY, size));
-                if (entity instanceof class_1657 player) {
+                if (entity instanceof Player player) {
                     players.add(player);
                     // Player name labels sit at the top of the icon, half a size above its centre.
                     playerPositions.add(new float[] {screenX, screenY - size / 2});
@@ -686,21 +686,21 @@ public final class WorldMapScreen extends CompatScreen {
         EntityIcons.drawAll(g, entities, positions, size, sky);
         // Players are always named, faded while sneaking.
         for (int i = 0; i < players.size(); i++) {
-            nameLabel(g, players.get(i).method_5477(),
+            nameLabel(g, players.get(i).getName(),
                     playerPositions.get(i)[0], playerPositions.get(i)[1],
                     SneakFade.opacity(players.get(i)));
         }
         if (hovered != null) {
-            nameLabel(g, hovered.method_5477(), hoveredAt[0], hoveredAt[1], 1f);
+            nameLabel(g, hovered.getName(), hoveredAt[0], hoveredAt[1], 1f);
         }
     }
 
     /** Small name label centred on x, ending just above bottom. */
-    private void nameLabel(class_332 g, class_2561 name, float x, float bottom, float opacity) {
+    private void nameLabel(GuiGraphics g, Component name, float x, float bottom, float opacity) {
         CompatGui.push(g);
         CompatGui.raise(g, NAME_DEPTH);
-        UiPanel.label(g, this.field_22793, name, x,
-                bottom - 3f - this.field_22793.field_2000 * NAME_SCALE, NAME_SCALE, opacity);
+        UiPanel.label(g, this.font, name, x,
+                bottom - 3f - this.font.lineHeight * NAME_SCALE, NAME_SCALE, opacity);
         CompatGui.pop(g);
     }
 
@@ -713,7 +713,7 @@ public final class WorldMapScreen extends CompatScreen {
      * Waypoints: icons on screen, edge pointers for those off screen. The hovered waypoint is
      * drawn last so it sits on top.
      */
-    private void drawWaypoints(class_332 g, double minX, double minZ, int mouseX, int mouseY) {
+    private void drawWaypoints(GuiGraphics g, double minX, double minZ, int mouseX, int mouseY) {
         pointers.clear();
         List<Waypoint> waypoints = waypointsHere();
         if (waypoints.isEmpty()) {
@@ -727,12 +727,12 @@ public final class WorldMapScreen extends CompatScreen {
             float screenY = screenY(waypoint, minZ);
             // An icon counts as on screen while any part of its radius overlaps. Otherwise it
             // becomes an edge pointer kept clear of the top buttons and the dimension label.
-            if (screenX >= -radius && screenX <= field_22789 + radius
-                    && screenY >= -radius && screenY <= field_22790 + radius) {
+            if (screenX >= -radius && screenX <= width + radius
+                    && screenY >= -radius && screenY <= height + radius) {
                 visible.add(waypoint);
             } else {
                 pointers.add(EdgePointer.place(waypoint, screenX, screenY,
-                        field_22789, field_22790, BUTTONS_WIDTH, placeRight));
+                        width, height, BUTTONS_WIDTH, placeRight));
             }
         }
         Waypoint hovered = null;
@@ -778,22 +778,22 @@ public final class WorldMapScreen extends CompatScreen {
             // dirY above 0.5 means the pointer points downward at the bottom edge, so its label
             // goes above it to stay on screen.
             float top = pointer.dirY() > 0.5f
-                    ? -radius - 2 - this.field_22793.field_2000 * WAYPOINT_LABEL_SCALE
+                    ? -radius - 2 - this.font.lineHeight * WAYPOINT_LABEL_SCALE
                     : radius + 2;
             label(g, pointer.waypoint(), pointer.x(), pointer.y() + top);
         }
     }
 
     /** Waypoint name label, with the distance when in the player's dimension. */
-    private void label(class_332 g, Waypoint waypoint, float centerX, float y) {
-        class_2561 text = field_22787.field_1724 == null || !view.ownDimension()
-                ? class_2561.method_43470(waypoint.name())
-                : waypoint.label(field_22787.field_1724.method_19538());
+    private void label(GuiGraphics g, Waypoint waypoint, float centerX, float y) {
+        Component text = minecraft.player == null || !view.ownDimension()
+                ? Component.literal(waypoint.name())
+                : waypoint.label(minecraft.player.position());
         // Keep the name inside the screen.
-        float half = this.field_22793.method_27525(text) * WAYPOINT_LABEL_SCALE / 2;
+        float half = this.font.width(text) * WAYPOINT_LABEL_SCALE / 2;
         // The label centre is kept 22 pixels plus half the label's width from each side.
-        centerX = class_3532.method_15363(centerX, 22 + half, field_22789 - 22 - half);
-        UiPanel.label(g, this.field_22793, text, centerX, y + 1, WAYPOINT_LABEL_SCALE);
+        centerX = Mth.clamp(centerX, 22 + half, width - 22 - half);
+        UiPanel.label(g, this.font, text, centerX, y + 1, WAYPOINT_LABEL_SCALE);
     }
 
     // ── Waypoint being edited ───────────────────────────────────────────────
@@ -803,7 +803,7 @@ public final class WorldMapScreen extends CompatScreen {
     }
 
     /** Draws the edited waypoint larger, with a pulsing ring in its colour. */
-    private void drawDraft(class_332 g, double minX, double minZ) {
+    private void drawDraft(GuiGraphics g, double minX, double minZ) {
         // The draft is drawn only when it belongs to the shown dimension.
         if (draft == null || !draft.dimension().equals(view.shown())) {
             return;
@@ -812,7 +812,7 @@ public final class WorldMapScreen extends CompatScreen {
         float screenY = screenY(draft, minZ);
         // pulse stays between 0 and 1, so the ring grows by at most DRAFT_RING_PULSE pixels beyond
         // the gap.
-        float pulse = (float) (0.5 + 0.5 * Math.sin(class_156.method_658() / 250.0));
+        float pulse = (float) (0.5 + 0.5 * Math.sin(Util.getMillis() / 250.0));
         float size = waypointSize() * 1.3F;
         float ring = WaypointIcon.radius(draft) * size + DRAFT_RING_GAP + pulse * DRAFT_RING_PULSE;
         GuiShapes shapes = GuiShapes.begin(g);
@@ -843,7 +843,7 @@ public final class WorldMapScreen extends CompatScreen {
     }
 
     @Override
-    public boolean method_25402(double mouseX, double mouseY, int button) {
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
         // An open menu takes the click; a right click outside it falls through to the map.
         if (menu != null) {
             // Hit tests use the menu as it is now, before it is cleared.
@@ -866,11 +866,11 @@ public final class WorldMapScreen extends CompatScreen {
             }
         }
         // Right-click on the filter button cycles backwards.
-        if (button == 1 && filterButton.method_25405(mouseX, mouseY)) {
+        if (button == 1 && filterButton.isMouseOver(mouseX, mouseY)) {
             cycleFilter(-1);
             return true;
         }
-        if (super.method_25402(mouseX, mouseY, button) || onWidget(mouseX, mouseY)
+        if (super.mouseClicked(mouseX, mouseY, button) || onWidget(mouseX, mouseY)
                 || drawing.mouseClicked(mouseX, mouseY, button)
                 || (!shows3d && wall.mouseClicked(mouseX, mouseY, button))) {
             return true;
@@ -919,21 +919,21 @@ public final class WorldMapScreen extends CompatScreen {
         double z = at[1];
         List<ContextMenu.Entry> entries = new ArrayList<>();
         entries.add(new ContextMenu.Entry(
-                class_2561.method_43471("compassminimap.map.add_waypoint"), true,
+                Component.translatable("compassminimap.map.add_waypoint"), true,
                 () -> openWaypointAt(x, z)));
         // Measuring only works on the flat map outside drawing mode.
         boolean canMeasure = !shows3d && !drawing.active();
-        entries.add(new ContextMenu.Entry(class_2561.method_43471(shows3d
+        entries.add(new ContextMenu.Entry(Component.translatable(shows3d
                         ? "compassminimap.map.measure_flat_only" : "compassminimap.map.measure"),
                 canMeasure, () -> measure.start(x, z)));
         if (measure.active()) {
             entries.add(new ContextMenu.Entry(
-                    class_2561.method_43471("compassminimap.map.measure_clear"), true,
+                    Component.translatable("compassminimap.map.measure_clear"), true,
                     measure::clear));
         }
-        menu = new ContextMenu(field_22793, field_22789, field_22790,
-                class_2561.method_43469("compassminimap.map.cursor",
-                        class_3532.method_15357(x), class_3532.method_15357(z)),
+        menu = new ContextMenu(font, width, height,
+                Component.translatable("compassminimap.map.cursor",
+                        Mth.floor(x), Mth.floor(z)),
                 (float) mouseX, (float) mouseY, entries);
     }
 
@@ -946,12 +946,12 @@ public final class WorldMapScreen extends CompatScreen {
      * @return whether a menu was opened.
      */
     private boolean openMenuAt(double mouseX, double mouseY) {
-        class_746 self = field_22787.field_1724;
-        if (self == null || field_22787.field_1687 == null) {
+        LocalPlayer self = minecraft.player;
+        if (self == null || minecraft.level == null) {
             return false;
         }
-        boolean allowed = self.method_64475(TELEPORT_PERMISSION);
-        class_2561 teleport = class_2561.method_43471(allowed
+        boolean allowed = self.hasPermissions(TELEPORT_PERMISSION);
+        Component teleport = Component.translatable(allowed
                 ? "compassminimap.map.teleport" : "compassminimap.map.teleport_denied");
         double minX = minX();
         double minZ = minZ();
@@ -986,15 +986,15 @@ public final class WorldMapScreen extends CompatScreen {
         if (waypoint != null) {
             Waypoint target = waypoint;
             float radius = WaypointIcon.radius(target) * waypointSize();
-            menu = new ContextMenu(field_22793, field_22789, field_22790,
-                    class_2561.method_43470(target.name()),
+            menu = new ContextMenu(font, width, height,
+                    Component.literal(target.name()),
                     waypointX + radius, waypointY, List.of(
                     new ContextMenu.Entry(teleport, allowed,
                             () -> teleport(String.format(Locale.ROOT, "%.1f %d %.1f",
                                     target.x() + 0.5, target.y(), target.z() + 0.5))),
                     new ContextMenu.Entry(
-                            class_2561.method_43471("compassminimap.map.edit"), true,
-                            () -> field_22787.method_1507(
+                            Component.translatable("compassminimap.map.edit"), true,
+                            () -> minecraft.setScreen(
                                     new WaypointEditScreen(this, target, true)))));
             return true;
         }
@@ -1010,11 +1010,11 @@ public final class WorldMapScreen extends CompatScreen {
             }
         }
         if (entity != null) {
-            class_1297 target = entity.entity();
-            menu = new ContextMenu(field_22793, field_22789, field_22790, target.method_5477(),
+            Entity target = entity.entity();
+            menu = new ContextMenu(font, width, height, target.getName(),
                     entity.x() + entity.size() / 2, entity.y(), List.of(
                     new ContextMenu.Entry(teleport, allowed,
-                            () -> teleport(target.method_5845()))));
+                            () -> teleport(target.getStringUUID()))));
             return true;
         }
         return false;
@@ -1022,13 +1022,13 @@ public final class WorldMapScreen extends CompatScreen {
 
     /** Teleports via {@code tp @s}, wrapped in {@code execute in} for another dimension. */
     private void teleport(String destination) {
-        if (field_22787.field_1724 == null) {
+        if (minecraft.player == null) {
             return;
         }
         // Destinations are built with Locale.ROOT in openMenuAt, so decimals use a dot, as in
         // "12.5 64 -3.5". A comma from another locale would split the coordinate.
         String command = "tp @s " + destination;
-        field_22787.field_1724.field_3944.method_45730(
+        minecraft.player.connection.sendCommand(
                 view.ownDimension() ? command : "execute in " + view.shown() + " run " + command);
         // After a teleport the view follows the player again.
         following = true;
@@ -1036,22 +1036,22 @@ public final class WorldMapScreen extends CompatScreen {
 
     /** Opens the waypoint editor for a new waypoint at the given spot. */
     private void openWaypointAt(double worldX, double worldZ) {
-        if (field_22787.field_1724 == null || field_22787.field_1687 == null) {
+        if (minecraft.player == null || minecraft.level == null) {
             return;
         }
         // Y is one above the known surface, else the player's Y in a live view, else a fallback.
-        int x = class_3532.method_15357(worldX);
-        int z = class_3532.method_15357(worldZ);
+        int x = Mth.floor(worldX);
+        int z = Mth.floor(worldZ);
         MapSource source = view.source();
         // Integer.MIN_VALUE stands for an unknown surface, both when there is no source and when
         // heightAt returns it.
         int surface = source == null ? Integer.MIN_VALUE : source.heightAt(x, z);
         // Surface 63 gives Y 64. A live view without a surface uses the player's Y.
         int y = surface != Integer.MIN_VALUE ? surface + 1
-                : view.live() ? field_22787.field_1724.method_31478()
+                : view.live() ? minecraft.player.getBlockY()
                 : fallbackY(source);
         Waypoint waypoint = WaypointStore.get().draft(x, y, z, view.shown());
-        field_22787.method_1507(new WaypointEditScreen(this, waypoint, false));
+        minecraft.setScreen(new WaypointEditScreen(this, waypoint, false));
     }
 
     /** Y when the surface is unknown: the shown layer's base, else one above sea level. */
@@ -1066,7 +1066,7 @@ public final class WorldMapScreen extends CompatScreen {
     }
 
     @Override
-    public boolean method_25406(double mouseX, double mouseY, int button) {
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
         // The wall selection gets the release first, then measuring, drawing, and the right drag.
         if (wall.mouseReleased(button)) {
             return true;
@@ -1089,11 +1089,11 @@ public final class WorldMapScreen extends CompatScreen {
             }
             return true;
         }
-        return super.method_25406(mouseX, mouseY, button);
+        return super.mouseReleased(mouseX, mouseY, button);
     }
 
     @Override
-    public boolean method_25403(double mouseX, double mouseY, int button, double dX, double dY) {
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double dX, double dY) {
         // Drags go to the wall selection, then drawing, then the pan, then the right drag. The
         // first one that takes the drag stops the rest.
         if (wall.mouseDragged(mouseX, mouseY)) {
@@ -1136,7 +1136,7 @@ public final class WorldMapScreen extends CompatScreen {
             }
             return true;
         }
-        return super.method_25403(mouseX, mouseY, button, dX, dY);
+        return super.mouseDragged(mouseX, mouseY, button, dX, dY);
     }
 
     @Override
@@ -1144,12 +1144,12 @@ public final class WorldMapScreen extends CompatScreen {
         menu = null; // a zoom change re-projects everything; menus no longer point at anything
         // One scroll step multiplies the zoom by ZOOM_STEP, and a negative scroll divides it. For
         // example, 2 becomes 2.5 going in and 1.6 going out, held between MIN_ZOOM and MAX_ZOOM.
-        float newZoom = class_3532.method_15363(zoom * (float) Math.pow(ZOOM_STEP, scrollY),
+        float newZoom = Mth.clamp(zoom * (float) Math.pow(ZOOM_STEP, scrollY),
                 MIN_ZOOM, MAX_ZOOM);
         if (!following && !shows3d) {
             // Keep the point under the cursor fixed while zooming.
-            double offsetX = mouseX - field_22789 / 2.0;
-            double offsetZ = mouseY - field_22790 / 2.0;
+            double offsetX = mouseX - width / 2.0;
+            double offsetZ = mouseY - height / 2.0;
             // Moves the centre by the change in the cursor's world offset, so the block under the
             // cursor stays put. With the cursor 100 pixels right of centre and zoom going from 2
             // to 2.5, the centre shifts 100/2 - 100/2.5 = 10 blocks toward the cursor. This is
@@ -1163,7 +1163,7 @@ public final class WorldMapScreen extends CompatScreen {
     }
 
     @Override
-    public boolean method_25404(int keyCode, int scanCode, int modifiers) {
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // Escape closes an open menu first, leaving the screen open.
         if (menu != null && keyCode == GLFW.GLFW_KEY_ESCAPE) {
             menu = null;
@@ -1181,26 +1181,26 @@ public final class WorldMapScreen extends CompatScreen {
             return true;
         }
         // The open key also closes the map.
-        if (openKey.method_1417(keyCode, scanCode)) {
-            method_25419();
+        if (openKey.matches(keyCode, scanCode)) {
+            onClose();
             return true;
         }
-        if (view3dKey.method_1417(keyCode, scanCode)) {
+        if (view3dKey.matches(keyCode, scanCode)) {
             toggle3d();
             return true;
         }
-        return super.method_25404(keyCode, scanCode, modifiers);
+        return super.keyPressed(keyCode, scanCode, modifiers);
     }
 
     private boolean onWidget(double mouseX, double mouseY) {
         // Any widget rectangle counts, whether or not the widget took the click, so clicks over
         // buttons never pan or open menus.
-        for (class_364 child : this.method_25396()) {
-            if (child instanceof class_339 widget
-                    && widget.field_22764
-                    && mouseX >= widget.method_46426() && mouseY >= widget.method_46427()
-                    && mouseX < widget.method_46426() + widget.method_25368()
-                    && mouseY < widget.method_46427() + widget.method_25364()) {
+        for (GuiEventListener child : this.children()) {
+            if (child instanceof AbstractWidget widget
+                    && widget.visible
+                    && mouseX >= widget.getX() && mouseY >= widget.getY()
+                    && mouseX < widget.getX() + widget.getWidth()
+                    && mouseY < widget.getY() + widget.getHeight()) {
                 return true;
             }
         }
@@ -1208,13 +1208,13 @@ public final class WorldMapScreen extends CompatScreen {
     }
 
     @Override
-    public void method_25432() {
+    public void removed() {
         // Stops world-map loading in the shared cache. The movement keys are released so none
         // stays held after the screen is gone.
         cache.clearView(MapCache.View.WORLD_MAP);
         drawing.leave();
-        for (class_304 key : movementKeys()) {
-            key.method_23481(false);
+        for (KeyMapping key : movementKeys()) {
+            key.setDown(false);
         }
     }
 
@@ -1223,52 +1223,52 @@ public final class WorldMapScreen extends CompatScreen {
      * drawing panel.
      */
     @Override
-    public void method_25393() {
+    public void tick() {
         // When the view's tick reports true, following resumes.
         if (view.tick()) {
             following = true;
         }
         updateLayerButtons();
-        long window = field_22787.method_22683().method_4490();
-        for (class_304 key : movementKeys()) {
+        long window = minecraft.getWindow().getWindow();
+        for (KeyMapping key : movementKeys()) {
             // Movement key state is read straight from the device each tick. It is off while
             // typing in the drawing panel, and only keyboard and mouse bindings count.
-            boolean down = !drawing.typing() && !key.method_1415() && switch (key.field_1655.method_1442()) {
-                case field_1668 -> class_3675.method_15987(window, key.field_1655.method_1444());
-                case field_1672 -> GLFW.glfwGetMouseButton(window, key.field_1655.method_1444())
+            boolean down = !drawing.typing() && !key.isUnbound() && switch (key.key.getType()) {
+                case KEYSYM -> InputConstants.isKeyDown(window, key.key.getValue());
+                case MOUSE -> GLFW.glfwGetMouseButton(window, key.key.getValue())
                         == GLFW.GLFW_PRESS;
                 default -> false;
             };
-            key.method_23481(down);
+            key.setDown(down);
         }
     }
 
-    private class_304[] movementKeys() {
-        return new class_304[] {
-                field_22787.field_1690.field_1894,
-                field_22787.field_1690.field_1881,
-                field_22787.field_1690.field_1913,
-                field_22787.field_1690.field_1849,
-                field_22787.field_1690.field_1903,
-                field_22787.field_1690.field_1832,
-                field_22787.field_1690.field_1867 };
+    private KeyMapping[] movementKeys() {
+        return new KeyMapping[] {
+                minecraft.options.keyUp,
+                minecraft.options.keyDown,
+                minecraft.options.keyLeft,
+                minecraft.options.keyRight,
+                minecraft.options.keyJump,
+                minecraft.options.keyShift,
+                minecraft.options.keySprint };
     }
 
     @Override
-    public void method_25419() {
+    public void onClose() {
         // The view is closed before the base close runs.
         view.close();
-        super.method_25419();
+        super.onClose();
     }
 
     /** The map doesn't pause the game. */
-    public boolean method_25421() {
+    public boolean isPauseScreen() {
         // Returning false keeps the world running while the map is open.
         return false;
     }
 
     /** An entity icon drawn this frame, for right-click hit tests. */
     @Environment(EnvType.CLIENT)
-    private record EntityTarget(class_1297 entity, float x, float y, float size) {
+    private record EntityTarget(Entity entity, float x, float y, float size) {
     }
 }

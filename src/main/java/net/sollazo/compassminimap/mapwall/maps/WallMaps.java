@@ -2,17 +2,17 @@ package net.sollazo.compassminimap.mapwall.maps;
 
 import java.util.Arrays;
 
-import net.minecraft.class_1799;
-import net.minecraft.class_1802;
-import net.minecraft.class_1937;
-import net.minecraft.class_22;
-import net.minecraft.class_2487;
-import net.minecraft.class_2509;
-import net.minecraft.class_2561;
-import net.minecraft.class_3218;
-import net.minecraft.class_5321;
-import net.minecraft.class_9209;
-import net.minecraft.class_9334;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.saveddata.maps.MapId;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.MinecraftServer;
 
 /** Server map data for wall frames: create, check and clear. */
@@ -25,64 +25,64 @@ public final class WallMaps {
     private WallMaps() {}
 
     /** Creates a locked map with these colors and returns its id. */
-    public static int make(MinecraftServer server, class_5321<class_1937> dimension,
+    public static int make(MinecraftServer server, ResourceKey<Level> dimension,
                            int centerX, int centerZ, int scale, byte[] colors) {
-        class_2487 nbt = new class_2487();
-        nbt.method_10582("dimension", dimension.method_29177().toString());
-        nbt.method_10569("xCenter", centerX);
-        nbt.method_10569("zCenter", centerZ);
-        nbt.method_10567("scale", (byte) scale);
-        nbt.method_10556("trackingPosition", true);
-        nbt.method_10556("unlimitedTracking", false);
-        nbt.method_10556("locked", true);
+        CompoundTag nbt = new CompoundTag();
+        nbt.putString("dimension", dimension.location().toString());
+        nbt.putInt("xCenter", centerX);
+        nbt.putInt("zCenter", centerZ);
+        nbt.putByte("scale", (byte) scale);
+        nbt.putBoolean("trackingPosition", true);
+        nbt.putBoolean("unlimitedTracking", false);
+        nbt.putBoolean("locked", true);
         // The colors are copied, so a later change to the caller's array does not reach the map.
-        nbt.method_10570("colors", colors.clone());
+        nbt.putByteArray("colors", colors.clone());
         // Map data is always kept on the overworld, whatever the wall's dimension, so ids are
         // shared server-wide. data() looks in the same place.
-        class_3218 overworld = server.method_30002();
-        class_22 state = class_22.field_56478.parse(class_2509.field_11560, nbt).getOrThrow();
-        class_9209 id = overworld.method_17889();
-        overworld.method_17890(id, state);
-        state.method_80();
-        return id.comp_2315();
+        ServerLevel overworld = server.overworld();
+        MapItemSavedData state = MapItemSavedData.CODEC.parse(NbtOps.INSTANCE, nbt).getOrThrow();
+        MapId id = overworld.getFreeMapId();
+        overworld.setMapData(id, state);
+        state.setDirty();
+        return id.id();
     }
 
     /** The map's data, or null when the overworld has none for this id. */
-    private static class_22 data(MinecraftServer server, int id) {
-        return server.method_30002().method_17891(new class_9209(id));
+    private static MapItemSavedData data(MinecraftServer server, int id) {
+        return server.overworld().getMapData(new MapId(id));
     }
 
     /** Whether the map still exists, locked, with exactly this content. */
-    public static boolean shows(MinecraftServer server, int id, class_5321<class_1937> dimension,
+    public static boolean shows(MinecraftServer server, int id, ResourceKey<Level> dimension,
                                 int centerX, int centerZ, int scale, byte[] colors) {
-        class_22 state = data(server, id);
+        MapItemSavedData state = data(server, id);
         // Colors are compared by content. A map that was unlocked or moved no longer counts as
         // showing the wall.
-        return state != null && state.field_17403 && state.field_118.equals(dimension)
-                && state.field_116 == centerX && state.field_115 == centerZ
-                && state.field_119 == scale && Arrays.equals(state.field_122, colors);
+        return state != null && state.locked && state.dimension.equals(dimension)
+                && state.centerX == centerX && state.centerZ == centerZ
+                && state.scale == scale && Arrays.equals(state.colors, colors);
     }
 
     /** Resets every pixel of the map to 0. */
     public static void clear(MinecraftServer server, int id) {
-        class_22 data = data(server, id);
+        MapItemSavedData data = data(server, id);
         // A missing map or one with an unexpected pixel count is left alone, so x + z * 128 always
         // stays in range.
-        if (data == null || data.field_122.length != PIXELS) return;
+        if (data == null || data.colors.length != PIXELS) return;
         for (int z = 0; z < 128; z++)
             for (int x = 0; x < 128; x++)
-                if (data.field_122[x + z * 128] != 0) data.method_32370(x, z, (byte) 0);
-        data.method_80();
+                if (data.colors[x + z * 128] != 0) data.setColor(x, z, (byte) 0);
+        data.setDirty();
     }
 
     /** The filled map item for a map id, named by its row and column. */
-    public static class_1799 item(int id, int row, int col) {
-        var stack = new class_1799(class_1802.field_8204);
+    public static ItemStack item(int id, int row, int col) {
+        var stack = new ItemStack(Items.FILLED_MAP);
         // Row and column come from rowCol, so a frame it does not find is named 0,0.
-        var name = class_2561.method_48322("compassminimap.mapwall.item_name", "Map %s,%s", row, col)
-                .method_27694(style -> style.method_10978(false));
-        stack.method_57379(class_9334.field_49646, new class_9209(id));
-        stack.method_57379(class_9334.field_49631, name);
+        var name = Component.translatableWithFallback("compassminimap.mapwall.item_name", "Map %s,%s", row, col)
+                .withStyle(style -> style.withItalic(false));
+        stack.set(DataComponents.MAP_ID, new MapId(id));
+        stack.set(DataComponents.CUSTOM_NAME, name);
         return stack;
     }
 }

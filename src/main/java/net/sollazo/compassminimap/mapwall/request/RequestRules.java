@@ -6,8 +6,8 @@ import java.util.UUID;
 
 import net.sollazo.compassminimap.mapwall.config.WallConfig;
 import net.sollazo.compassminimap.net.WallProtocol;
-import net.minecraft.class_3218;
-import net.minecraft.class_3222;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * The decisions about a request: recording and peeking at the token buckets,
@@ -42,7 +42,7 @@ public final class RequestRules {
     }
 
     /** Everything the rules need to know about the world, gathered once for {@link #check}. */
-    public record Context(class_3222 player, class_3218 level, boolean bypass, boolean busy, boolean free,
+    public record Context(ServerPlayer player, ServerLevel level, boolean bypass, boolean busy, boolean free,
                           int quotaLeft, int serverLeft, int emptyMaps) {
     }
 
@@ -169,7 +169,7 @@ public final class RequestRules {
         boolean bypass = context.bypass();
 
         if (!bypass) {
-            long cooldown = cooldownLeftMs(context.player().method_5667(), config);
+            long cooldown = cooldownLeftMs(context.player().getUUID(), config);
 
             if (cooldown > 0) {
                 // Rounded up to whole seconds: 1,001 ms left is reported as 2 s, never as 1.
@@ -202,29 +202,29 @@ public final class RequestRules {
             return refuse(WallProtocol.REFUSED_OUTSIDE_WORLD, 0, 0);
         }
 
-        class_3218 level = context.level();
+        ServerLevel level = context.level();
 
         // Checked before the level is used below.
         if (level == null) {
             return refuse(WallProtocol.REFUSED_UNKNOWN_DIMENSION, 0, 0);
         }
 
-        if (level.method_8597().comp_643()) {
+        if (level.dimensionType().hasCeiling()) {
             return refuse(WallProtocol.REFUSED_CEILING, 0, 0);
         }
 
         // Skipped with bypass, or when maxDistance is -1.
         if (!bypass && config.maxDistance() != -1) {
-            class_3222 player = context.player();
+            ServerPlayer player = context.player();
 
             // An identity comparison: the player must stand in the very level the request names.
-            if (player.method_51469() != level) {
+            if (player.serverLevel() != level) {
                 return refuse(WallProtocol.REFUSED_OTHER_DIMENSION, 0, 0);
             }
 
             // Distance to the near face, so a wall you stand next to is never too far.
-            double dx = Math.max(0, Math.max(request.originX() - player.method_23317(), player.method_23317() - (request.originX() + width)));
-            double dz = Math.max(0, Math.max(request.originZ() - player.method_23321(), player.method_23321() - (request.originZ() + depth)));
+            double dx = Math.max(0, Math.max(request.originX() - player.getX(), player.getX() - (request.originX() + width)));
+            double dz = Math.max(0, Math.max(request.originZ() - player.getZ(), player.getZ() - (request.originZ() + depth)));
 
             // Each of dx and dz is 0 while the player is within the wall's span on that axis. For
             // example, a wall from x 0 to 256 with the player at x 300 gives dx 44.
@@ -237,7 +237,7 @@ public final class RequestRules {
             // Frames, not walls: the whole request has to fit every budget.
             // max(0, …) keeps an overdraft from displaying as a negative
             // allowance.
-            int tokens = tokens(context.player().method_5667(), config);
+            int tokens = tokens(context.player().getUUID(), config);
 
             // tokens() refills again, and -1 there means unlimited. The whole request must fit
             // into the floored balance, so 4.9 tokens refuse a 5-frame wall.

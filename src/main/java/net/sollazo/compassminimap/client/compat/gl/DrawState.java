@@ -15,11 +15,11 @@ import java.util.ArrayDeque;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_10865;
-import net.minecraft.class_10868;
-import net.minecraft.class_11219;
-import net.minecraft.class_276;
-import net.minecraft.class_310;
+import com.mojang.blaze3d.opengl.GlDevice;
+import com.mojang.blaze3d.opengl.GlTexture;
+import com.mojang.blaze3d.systems.ScissorState;
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import net.minecraft.client.Minecraft;
 
 import org.joml.Matrix4f;
 import org.lwjgl.opengl.GL11;
@@ -147,9 +147,9 @@ public final class DrawState {
         // The main target's viewport size is read fresh on each bind. The stored width and height
         // describe only the map framebuffer.
         if (main) {
-            class_310 mc = class_310.method_1551();
+            Minecraft mc = Minecraft.getInstance();
             GlStateManager._glBindFramebuffer(GL_FRAMEBUFFER, mainFramebuffer());
-            GlStateManager._viewport(0, 0, mc.method_1522().field_1482, mc.method_1522().field_1481);
+            GlStateManager._viewport(0, 0, mc.getMainRenderTarget().width, mc.getMainRenderTarget().height);
         } else {
             GlStateManager._glBindFramebuffer(GL_FRAMEBUFFER, fbo);
             GlStateManager._viewport(0, 0, width, height);
@@ -158,10 +158,10 @@ public final class DrawState {
 
     /** The GL framebuffer id behind vanilla's main render target. */
     private static int mainFramebuffer() {
-        class_276 main = class_310.method_1551().method_1522();
+        RenderTarget main = Minecraft.getInstance().getMainRenderTarget();
         // The cast goes through Object so the compiler accepts it whatever the declared type.
-        class_10865 device = (class_10865) (Object) RenderSystem.getDevice();
-        return ((class_10868) main.method_30277()).method_68426(device.method_68401(), main.method_30278());
+        GlDevice device = (GlDevice) (Object) RenderSystem.getDevice();
+        return ((GlTexture) main.getColorTexture()).getFbo(device.directStateAccess(), main.getDepthTexture());
     }
 
     /** Writes the recorded state to GL; GUI draws go to the main target and skip the scissor. */
@@ -202,10 +202,10 @@ public final class DrawState {
         // Scissor is always switched off first, so a box left by an earlier draw or clearRect
         // never carries over. Only non-GUI draws can take the box from RenderSystem.
         GlStateManager._disableScissorTest();
-        class_11219 scissor = RenderSystem.getScissorStateForRenderTypeDraws();
-        if (!gui && scissor.method_72091()) {
+        ScissorState scissor = RenderSystem.getScissorStateForRenderTypeDraws();
+        if (!gui && scissor.enabled()) {
             GlStateManager._enableScissorTest();
-            GlStateManager._scissorBox(scissor.method_72092(), scissor.method_72093(), scissor.method_72094(), scissor.method_72095());
+            GlStateManager._scissorBox(scissor.x(), scissor.y(), scissor.width(), scissor.height());
         }
     }
 

@@ -8,8 +8,8 @@ import java.nio.ByteBuffer;
 import net.sollazo.compassminimap.client.compat.CompatGl;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1011;
-import net.minecraft.class_10868;
+import com.mojang.blaze3d.platform.NativeImage;
+import com.mojang.blaze3d.opengl.GlTexture;
 
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL12;
@@ -94,12 +94,12 @@ public final class GlTextures {
     }
 
     /** Uploads a region of the image at (imageX, imageY) to level 0 of the bound texture at (x, y). */
-    public static void upload(class_1011 image, int imageX, int imageY, int x, int y, int width, int height) {
+    public static void upload(NativeImage image, int imageX, int imageY, int x, int y, int width, int height) {
         // Row length and skips pick a sub-rectangle out of the image's memory, at 4 bytes per
         // pixel. E.g. row length 256, skip 16 pixels and 8 rows starts reading at (8 × 256 + 16) ×
         // 4 = 8256 bytes. They are reset to 0 afterwards so later uploads are not shifted.
         GlStateManager._pixelStore(GL11.GL_UNPACK_ALIGNMENT, 4);
-        GlStateManager._pixelStore(GL11.GL_UNPACK_ROW_LENGTH, image.method_4307());
+        GlStateManager._pixelStore(GL11.GL_UNPACK_ROW_LENGTH, image.getWidth());
         GlStateManager._pixelStore(GL11.GL_UNPACK_SKIP_PIXELS, imageX);
         GlStateManager._pixelStore(GL11.GL_UNPACK_SKIP_ROWS, imageY);
         // Only level 0 changes, and other mip levels keep their old contents.
@@ -110,7 +110,7 @@ public final class GlTextures {
     }
 
     /** Reads level 0 of the bound texture into the image. */
-    public static void download(class_1011 image) {
+    public static void download(NativeImage image) {
         // Writes the whole of level 0 at 4 bytes per pixel, so the image must be at least that
         // large. Pack row length and skips are left at whatever they already are.
         GlStateManager._pixelStore(GL11.GL_PACK_ALIGNMENT, 4);
@@ -118,19 +118,19 @@ public final class GlTextures {
     }
 
     /** The native address of the image's pixels. */
-    private static long pointer(class_1011 image) {
-        return image.method_67769();
+    private static long pointer(NativeImage image) {
+        return image.getPointer();
     }
 
     public static int glId(GpuTexture texture) {
-        // Throws ClassCastException for a GpuTexture that is not a class_10868.
-        return ((class_10868) texture).method_68427();
+        // Throws ClassCastException for a GpuTexture that is not a GlTexture.
+        return ((GlTexture) texture).glId();
     }
 
     /** Binds a vanilla GL texture to unit 0 for sampling. */
     public static void bindForSampling(GpuTexture texture) {
-        class_10868 gl = (class_10868) texture;
-        bindForSampling(gl.method_68427());
-        gl.method_68424(GL11.GL_TEXTURE_2D);
+        GlTexture gl = (GlTexture) texture;
+        bindForSampling(gl.glId());
+        gl.flushModeChanges(GL11.GL_TEXTURE_2D);
     }
 }

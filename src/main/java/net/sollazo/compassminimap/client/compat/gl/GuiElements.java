@@ -18,14 +18,14 @@ import java.nio.ByteOrder;
 import net.sollazo.compassminimap.client.compat.Compat;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_10799;
-import net.minecraft.class_10868;
-import net.minecraft.class_11231;
-import net.minecraft.class_11244;
-import net.minecraft.class_11391;
-import net.minecraft.class_332;
-import net.minecraft.class_4588;
-import net.minecraft.class_8030;
+import net.minecraft.client.renderer.RenderPipelines;
+import com.mojang.blaze3d.opengl.GlTexture;
+import net.minecraft.client.gui.render.TextureSetup;
+import net.minecraft.client.gui.render.state.GuiElementRenderState;
+import com.mojang.blaze3d.opengl.GlTextureView;
+import net.minecraft.client.gui.GuiGraphics;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import net.minecraft.client.gui.navigation.ScreenRectangle;
 
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL12;
@@ -47,7 +47,7 @@ public final class GuiElements {
 	/**
 	 * Submits the contents of the given raw vertex batch. The vertices must be in gui pixel space
 	 */
-	public static void submit(class_332 graphics, VertexBatch batch, GpuTextureView texture) {
+	public static void submit(GuiGraphics graphics, VertexBatch batch, GpuTextureView texture) {
 		if (batch.isEmpty()) return;
 		boolean textured = batch.isTextured();
 		// Read before take, since take resets the count to zero.
@@ -74,21 +74,21 @@ public final class GuiElements {
 		// 7.2, left is 2 and width is 6. If every x is 3.0, the width would be 0 and becomes 1.
 		int left = (int) Math.floor(minX);
 		int top = (int) Math.floor(minY);
-		class_8030 bounds = new class_8030(left, top, Math.max(1, (int) Math.ceil(maxX) - left),
+		ScreenRectangle bounds = new ScreenRectangle(left, top, Math.max(1, (int) Math.ceil(maxX) - left),
 				Math.max(1, (int) Math.ceil(maxY) - top));
 
 		// Clip the bounds to the active scissor; nothing is submitted if they don't overlap
-		class_8030 scissor = graphics.field_44659.method_70863();
+		ScreenRectangle scissor = graphics.scissorStack.peek();
 		if (scissor != null) {
-			bounds = scissor.method_49701(bounds);
+			bounds = scissor.intersection(bounds);
 			if (bounds == null) return;
 		}
 		// Snapshot the modulator since submit only defers rendering
 		float[] modulator = DrawState.MODULATOR.clone();
 		// Shapes owns the copied array, so the batch can be refilled right away.
-		graphics.field_59826.method_70919(new Shapes(
+		graphics.guiRenderState.submitGuiElement(new Shapes(
 				textured ? texturedPipeline() : colorPipeline(),
-				textured ? class_11231.method_70900(texture) : class_11231.method_70899(),
+				textured ? TextureSetup.singleTexture(texture) : TextureSetup.noTexture(),
 				data, vertices, textured, modulator, scissor, bounds
 		));
 	}
@@ -103,7 +103,7 @@ public final class GuiElements {
 	 * The color pipeline is built once and ignores DrawState's blend settings.
 	 */
 	private static RenderPipeline colorPipeline() {
-		if (color == null) color = RenderPipeline.builder(class_10799.field_56863)
+		if (color == null) color = RenderPipeline.builder(RenderPipelines.GUI_SNIPPET)
 				.withLocation(Compat.id("compassminimap", "pipeline/gui_shapes"))
 				.withCull(false)
 				.build();
@@ -133,7 +133,7 @@ public final class GuiElements {
 	}
 
 	private static RenderPipeline.Builder texturedBuilder(String path) {
-		return RenderPipeline.builder(class_10799.field_56864)
+		return RenderPipeline.builder(RenderPipelines.GUI_TEXTURED_SNIPPET)
 				.withLocation(Compat.id("compassminimap", path)).withCull(false);
 	}
 
@@ -173,16 +173,16 @@ public final class GuiElements {
 	@Environment(EnvType.CLIENT)
 	private record Shapes(
 			RenderPipeline pipeline,
-			class_11231 textureSetup,
+			TextureSetup textureSetup,
 			byte[] data,
 			int count,
 			boolean textured,
 			float[] modulator,
-			class_8030 scissorArea,
-			class_8030 bounds
-	) implements class_11244 {
+			ScreenRectangle scissorArea,
+			ScreenRectangle bounds
+	) implements GuiElementRenderState {
 		@Override
-		public void method_70917(class_4588 consumer, float baseDepth) {
+		public void buildVertices(VertexConsumer consumer, float baseDepth) {
 			// Vanilla draws quads, so each triangle is emitted with its last vertex repeated
 			ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.nativeOrder());
 			// Vertices are read as whole triangles. With 7 vertices, two triangles are drawn and
@@ -195,7 +195,7 @@ public final class GuiElements {
 			}
 		}
 
-		private void vertex(class_4588 consumer, ByteBuffer buffer, int vertex, float baseDepth) {
+		private void vertex(VertexConsumer consumer, ByteBuffer buffer, int vertex, float baseDepth) {
 			// Copy the vertex with the color modulated by the snapshotted modulator
 			int stride = this.textured ? 24 : 16;
 			int index = vertex * stride;
@@ -207,37 +207,37 @@ public final class GuiElements {
 			int b = Math.round((buffer.get(c + 2) & 0xff) * modulator[2]);
 			int a = Math.round((buffer.get(c + 3) & 0xff) * modulator[3]);
 			// The stored z is ignored, and the depth vanilla hands in is used instead.
-			class_4588 vc = consumer.method_22912(buffer.getFloat(index), buffer.getFloat(index + 4), baseDepth);
-			if (this.textured) vc.method_22913(buffer.getFloat(index + 12), buffer.getFloat(index + 16));
-			vc.method_1336(r, g, b, a);
+			VertexConsumer vc = consumer.addVertex(buffer.getFloat(index), buffer.getFloat(index + 4), baseDepth);
+			if (this.textured) vc.setUv(buffer.getFloat(index + 12), buffer.getFloat(index + 16));
+			vc.setColor(r, g, b, a);
 		}
 
-		public RenderPipeline comp_4055() {
+		public RenderPipeline pipeline() {
 			return pipeline;
 		}
 
-		public class_11231 comp_4056() {
+		public TextureSetup textureSetup() {
 			return textureSetup;
 		}
 
-		public class_8030 comp_4069() {
+		public ScreenRectangle scissorArea() {
 			return scissorArea;
 		}
 
-		public class_8030 comp_4274() {
+		public ScreenRectangle bounds() {
 			return bounds;
 		}
 	}
 
 	@Environment(EnvType.CLIENT)
-	private static final class WrappedTexture extends class_10868 {
+	private static final class WrappedTexture extends GlTexture {
 		WrappedTexture(int id, int width, int height, int mipLevels) {
 			super(4, "compassminimap", TextureFormat.RGBA8, width, height, 1, mipLevels, id);
 		}
 
 		// No-op for the wrapped texture
 		@Override
-		public void method_68424(int mipLevel) {
+		public void flushModeChanges(int mipLevel) {
 		}
 
 		/**
@@ -250,14 +250,14 @@ public final class GuiElements {
 	}
 
 	@Environment(EnvType.CLIENT)
-	private static final class WrappedView extends class_11391 {
+	private static final class WrappedView extends GlTextureView {
 		WrappedView(WrappedTexture texture) {
 			// The view spans from level 0 through every level the wrapper reports.
 			super(texture, 0, texture.getMipLevels());
 		}
 
 		public GpuTexture texture() {
-			return super.method_71638();
+			return super.texture();
 		}
 	}
 

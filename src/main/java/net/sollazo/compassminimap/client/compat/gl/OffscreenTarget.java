@@ -3,8 +3,8 @@ package net.sollazo.compassminimap.client.compat.gl;
 import net.sollazo.compassminimap.client.compat.CompatGl;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_276;
-import net.minecraft.class_6367;
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.pipeline.TextureTarget;
 
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL12;
@@ -18,7 +18,7 @@ import org.lwjgl.opengl.GL30;
 public final class OffscreenTarget {
 	public final int width;
 	public final int height;
-	private final class_6367 vanilla;
+	private final TextureTarget vanilla;
 	private final boolean depth;
 	/**
 	 * The color texture is owned by vanilla when vanilla is non-null, otherwise by this object.
@@ -33,12 +33,12 @@ public final class OffscreenTarget {
 		this.depth = depth;
 		if (forVanilla) {
 			// Create the color and (if requested) depth textures via vanilla's factory
-			this.vanilla = new class_6367("compassminimap", width, height, depth);
+			this.vanilla = new TextureTarget("compassminimap", width, height, depth);
 			// Vanilla owns the depth texture here, so depthTexture stays 0 and close never deletes
 			// it.
-			this.color = GlTextures.glId(vanilla.method_30277());
+			this.color = GlTextures.glId(vanilla.getColorTexture());
 			this.depthTexture = 0;
-			this.fbo = GlTextures.framebuffer(color, depth ? GlTextures.glId(vanilla.method_30278()) : 0);
+			this.fbo = GlTextures.framebuffer(color, depth ? GlTextures.glId(vanilla.getDepthTexture()) : 0);
 			// Allow the full mip chain. Mips only materialize if they are also generated
 			CompatGl.bindTexture(color);
 			// 1000 leaves MAX_LEVEL uncapped in practice. GuiElements.view limits levels to what
@@ -86,7 +86,7 @@ public final class OffscreenTarget {
 	/**
 	 * Null for targets made with create.
 	 */
-	public class_276 vanillaTarget() {
+	public RenderTarget vanillaTarget() {
 		return vanilla;
 	}
 
@@ -122,7 +122,7 @@ public final class OffscreenTarget {
 			// Vanilla's color id may be reused after release, so its cached GuiElements view is
 			// dropped first.
 			CompatGl.forgetView(color);
-			vanilla.method_1238();
+			vanilla.destroyBuffers();
 		} else {
 			GlTextures.delete(color);
 			if (depthTexture != 0) GlTextures.delete(depthTexture);

@@ -5,18 +5,18 @@ import java.util.List;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1297;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_5603;
-import net.minecraft.class_576;
-import net.minecraft.class_583;
-import net.minecraft.class_584;
-import net.minecraft.class_609;
-import net.minecraft.class_630;
-import net.minecraft.class_7833;
-import net.minecraft.class_922;
-import net.minecraft.class_9947;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.geom.PartPose;
+import net.minecraft.client.model.LavaSlimeModel;
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.model.ParrotModel;
+import net.minecraft.client.model.SlimeModel;
+import net.minecraft.client.model.geom.ModelPart;
+import com.mojang.math.Axis;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.client.model.HorseModel;
 
 /**
  * Render a living entity's detected head through {@link IconCanvas} part
@@ -37,22 +37,22 @@ final class EntityFaces {
 	 * Paint {@code entity}'s detected head at minimap coordinates. Falls back to
 	 * the whole model or its main part when no head part is found.
 	 */
-	static boolean drawFace(IconCanvas canvas, class_1297 entity, float x, float y, float size) {
-		class_310 client = class_310.method_1551();
-		if (!(client.method_1561().method_3953(entity) instanceof class_922 living) || living.method_4038() == null) {
+	static boolean drawFace(IconCanvas canvas, Entity entity, float x, float y, float size) {
+		Minecraft client = Minecraft.getInstance();
+		if (!(client.getEntityRenderDispatcher().getRenderer(entity) instanceof LivingEntityRenderer living) || living.getModel() == null) {
 			return false;
 		}
-		class_583<?> model = living.method_4038();
+		EntityModel<?> model = living.getModel();
 
-		List<class_630> parts = EntityModels.headPartsOf(model);
+		List<ModelPart> parts = EntityModels.headPartsOf(model);
 		boolean wholeModel = false;
-		if (parts.isEmpty() && (model instanceof class_576 || model instanceof class_609) && EntityModels.rootOf(model) != null) {
+		if (parts.isEmpty() && (model instanceof LavaSlimeModel || model instanceof SlimeModel) && EntityModels.rootOf(model) != null) {
 			// These models have no head part; use their whole root.
 			parts = List.of(EntityModels.rootOf(model));
 			wholeModel = true;
 		}
 		if (parts.isEmpty()) {
-			class_630 body = EntityModels.mainPartOf(model);
+			ModelPart body = EntityModels.mainPartOf(model);
 			parts = body == null ? List.of() : List.of(body);
 		}
 		if (parts.isEmpty()) {
@@ -60,51 +60,51 @@ final class EntityFaces {
 		}
 		// Horse handling applies only when the first part has both "head" and "upper_mouth"
 		// children.
-		boolean horse = model instanceof class_9947 && parts.get(0).method_41919("head")
-				&& parts.get(0).method_41919("upper_mouth");
-		boolean helmetOnly = horse || model instanceof class_584;
-		class_2960 texture = EntityModels.textureOf(living, entity);
+		boolean horse = model instanceof HorseModel && parts.get(0).hasChild("head")
+				&& parts.get(0).hasChild("upper_mouth");
+		boolean helmetOnly = horse || model instanceof ParrotModel;
+		ResourceLocation texture = EntityModels.textureOf(living, entity);
 		if (texture == null) {
 			return false;
 		}
-		// Every part from method_32088 has its pose and visibility saved here. The finally block
+		// Every part from getAllParts has its pose and visibility saved here. The finally block
 		// restores them, so the model is left as found even on an early return.
-		List<class_630> posed = new ArrayList<>();
-		for (class_630 part : parts) {
-			part.method_32088().forEach(posed::add);
+		List<ModelPart> posed = new ArrayList<>();
+		for (ModelPart part : parts) {
+			part.getAllParts().forEach(posed::add);
 		}
-		List<class_5603> savedPose = new ArrayList<>(posed.size());
+		List<PartPose> savedPose = new ArrayList<>(posed.size());
 		boolean[] savedVisibility = new boolean[posed.size()];
 		for (int i = 0; i < posed.size(); i++) {
-			savedPose.add(posed.get(i).method_32084());
-			savedVisibility[i] = posed.get(i).field_3665;
+			savedPose.add(posed.get(i).storePose());
+			savedVisibility[i] = posed.get(i).visible;
 		}
 
 		boolean scissor = false;
 		canvas.push();
 		try {
-			for (class_630 part : posed) {
-				part.method_41923();
+			for (ModelPart part : posed) {
+				part.resetPose();
 			}
 			if (horse) {
 				// Hide saddle parts so they don't cover the head.
-				for (var child : parts.get(0).field_3661.entrySet()) {
+				for (var child : parts.get(0).children.entrySet()) {
 					if (child.getKey().contains("saddle")) {
-						child.getValue().field_3665 = false;
+						child.getValue().visible = false;
 					}
 				}
 			}
 			// Move the parts so the first one sits at the origin, keeping their
 			// relative offsets, and clear their rotations.
-			class_630 main = parts.get(0);
-			float pivotX = main.field_3657;
-			float pivotY = main.field_3656;
-			float pivotZ = main.field_3655;
-			for (class_630 part : parts) {
+			ModelPart main = parts.get(0);
+			float pivotX = main.x;
+			float pivotY = main.y;
+			float pivotZ = main.z;
+			for (ModelPart part : parts) {
 				// The first part's pivot is subtracted from every part. With main at (0, 4, -2), a
 				// part at (3, 4, -2) moves to (3, 0, 0).
-				part.method_2851(part.field_3657 - pivotX, part.field_3656 - pivotY, part.field_3655 - pivotZ);
-				part.method_33425(0, 0, 0);
+				part.setPos(part.x - pivotX, part.y - pivotY, part.z - pivotZ);
+				part.setRotation(0, 0, 0);
 			}
 			// Only a clip that actually took effect is undone in finally.
 			scissor = canvas.clipToIcon(x, y, size);
@@ -114,10 +114,10 @@ final class EntityFaces {
 				float[] bounds = {Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE,
 						-Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
 				if (horse) {
-					class_630 head = main.method_32086("head");
-					class_630 mouth = main.method_32086("upper_mouth");
-					EntityProfiles.addBounds(head, head.field_3657, head.field_3656, head.field_3655, bounds);
-					EntityProfiles.addBounds(mouth, mouth.field_3657, mouth.field_3656, mouth.field_3655, bounds);
+					ModelPart head = main.getChild("head");
+					ModelPart mouth = main.getChild("upper_mouth");
+					EntityProfiles.addBounds(head, head.x, head.y, head.z, bounds);
+					EntityProfiles.addBounds(mouth, mouth.x, mouth.y, mouth.z, bounds);
 				} else {
 					EntityProfiles.addBounds(main, 0, 0, 0, bounds);
 				}
@@ -134,7 +134,7 @@ final class EntityFaces {
 				// size 12 gives a scale of 19.2.
 				float scale = size * 16 / Math.max(width, height);
 				canvas.scale(scale, scale, scale);
-				canvas.rotate(class_7833.field_40716.rotationDegrees(-90));
+				canvas.rotate(Axis.YP.rotationDegrees(-90));
 				canvas.translate(-bounds[3] / 16, -(bounds[1] + bounds[4]) / 32, -(bounds[2] + bounds[5]) / 32);
 			} else {
 				float cubeMinX;
@@ -156,12 +156,12 @@ final class EntityFaces {
 					if (face == null) {
 						return false;
 					}
-					class_630.class_628 cube = face.cube();
-					cubeMinX = cube.field_3645 + face.offsetX();
-					cubeMinY = cube.field_3644 + face.offsetY();
-					cubeMinZ = cube.field_3643 + face.offsetZ();
-					fillWidth = cube.field_3648 - cube.field_3645;
-					fillHeight = cube.field_3647 - cube.field_3644;
+					ModelPart.Cube cube = face.cube();
+					cubeMinX = cube.minX + face.offsetX();
+					cubeMinY = cube.minY + face.offsetY();
+					cubeMinZ = cube.minZ + face.offsetZ();
+					fillWidth = cube.maxX - cube.minX;
+					fillHeight = cube.maxY - cube.minY;
 				}
 				if (fillWidth <= 0 || fillHeight <= 0) {
 					return false;
@@ -191,18 +191,18 @@ final class EntityFaces {
 			canvas.endParts();
 			canvas.pop();
 			for (int i = 0; i < posed.size(); i++) {
-				posed.get(i).method_32085(savedPose.get(i));
-				posed.get(i).field_3665 = savedVisibility[i];
+				posed.get(i).loadPose(savedPose.get(i));
+				posed.get(i).visible = savedVisibility[i];
 			}
 		}
 	}
 
 	@Environment(EnvType.CLIENT)
-	private record FaceCube(class_630.class_628 cube, float offsetX, float offsetY, float offsetZ) {
+	private record FaceCube(ModelPart.Cube cube, float offsetX, float offsetY, float offsetZ) {
 	}
 
 	/** Largest cube of the deepest head part, or else the largest cube overall. */
-	private static FaceCube faceCube(class_630 root) {
+	private static FaceCube faceCube(ModelPart root) {
 		// Slot 0 holds the best head candidate and slot 1 the largest cube of any part.
 		FaceCube[] best = new FaceCube[2];
 		int[] bestHeadDepth = {-1};
@@ -210,9 +210,9 @@ final class EntityFaces {
 		return best[0] != null ? best[0] : best[1];
 	}
 
-	private static void collectFaces(class_630 part, String name, float offsetX, float offsetY, float offsetZ,
+	private static void collectFaces(ModelPart part, String name, float offsetX, float offsetY, float offsetZ,
 									 int depth, FaceCube[] best, int[] bestHeadDepth) {
-		class_630.class_628 cube = EntityModels.largestCube(part);
+		ModelPart.Cube cube = EntityModels.largestCube(part);
 		if (cube != null) {
 			FaceCube face = new FaceCube(cube, offsetX, offsetY, offsetZ);
 			if (best[1] == null || volume(cube) > volume(best[1].cube())) {
@@ -227,15 +227,15 @@ final class EntityFaces {
 				bestHeadDepth[0] = depth;
 			}
 		}
-		for (var child : part.field_3661.entrySet()) {
-			class_630 childPart = child.getValue();
+		for (var child : part.children.entrySet()) {
+			ModelPart childPart = child.getValue();
 			// Offsets add up child pivots down the tree, excluding the root's own pivot.
-			collectFaces(childPart, child.getKey(), offsetX + childPart.field_3657, offsetY + childPart.field_3656,
-					offsetZ + childPart.field_3655, depth + 1, best, bestHeadDepth);
+			collectFaces(childPart, child.getKey(), offsetX + childPart.x, offsetY + childPart.y,
+					offsetZ + childPart.z, depth + 1, best, bestHeadDepth);
 		}
 	}
 
-	static float volume(class_630.class_628 cube) {
-		return (cube.field_3648 - cube.field_3645) * (cube.field_3647 - cube.field_3644) * (cube.field_3646 - cube.field_3643);
+	static float volume(ModelPart.Cube cube) {
+		return (cube.maxX - cube.minX) * (cube.maxY - cube.minY) * (cube.maxZ - cube.minZ);
 	}
 }

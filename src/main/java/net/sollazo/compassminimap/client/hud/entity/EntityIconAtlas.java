@@ -12,9 +12,9 @@ import net.sollazo.compassminimap.client.compat.gl.OffscreenTarget;
 import net.sollazo.compassminimap.client.helpers.Perf;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_276;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 
 import org.joml.Matrix4f;
 import org.lwjgl.opengl.GL11;
@@ -60,7 +60,7 @@ public final class EntityIconAtlas {
 	 * Return a key's cell or render it now. Returns -1 when the render budget
 	 * for this request is spent, so the caller can draw a fallback instead.
 	 */
-	public int cellFor(class_332 graphics, Object key, CellPainter painter) {
+	public int cellFor(GuiGraphics graphics, Object key, CellPainter painter) {
 		Integer cell = cells.get(key);
 		if (cell != null) {
 			return cell;
@@ -117,19 +117,19 @@ public final class EntityIconAtlas {
 		if (target != null) {
 			return;
 		}
-		class_310 client = class_310.method_1551();
+		Minecraft client = Minecraft.getInstance();
 		target = OffscreenTarget.forVanilla(SIZE, SIZE, true);
 		target.clear();
 		CompatGl.bindTexture(target.colorTextureId());
 		CompatGl.texParameter(GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR_MIPMAP_LINEAR);
 		CompatGl.texParameter(GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_LINEAR);
 		CompatGl.bindTexture(0);
-		cellCanvas = IconCanvas.cell(client.method_22940().method_23000());
+		cellCanvas = IconCanvas.cell(client.renderBuffers().bufferSource());
 		CompatGl.bindMainTarget();
 		clear();
 	}
 
-	private void render(class_332 graphics, int cell, CellPainter painter) {
+	private void render(GuiGraphics graphics, int cell, CellPainter painter) {
 		CompatGui.flush(graphics);
 		int x = (cell % PER_ROW) * CELL, y = (cell / PER_ROW) * CELL;
 		// Ortho projection for one cell, then mapped onto the cell's place in the atlas.
@@ -146,7 +146,7 @@ public final class EntityIconAtlas {
 		Compat.beginOrtho(projection);
 		Compat.enableRenderScissor(x + MARGIN, y + MARGIN, CELL - 2 * MARGIN, CELL - 2 * MARGIN);
 		// Route rendering into this cell, and undo the redirects before returning.
-		class_276 mainTarget = Compat.redirectMainTarget(target.vanillaTarget());
+		RenderTarget mainTarget = Compat.redirectMainTarget(target.vanillaTarget());
 		try {
 			EntityIcons.paintingCell = true;
 			// The painter gets the cell center, 32, and a drawable size of 64 - 8 = 56.

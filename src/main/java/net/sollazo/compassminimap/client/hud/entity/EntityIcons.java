@@ -16,27 +16,27 @@ import net.sollazo.compassminimap.client.map.color.Atmosphere;
 import net.sollazo.compassminimap.client.platform.Platform;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1297;
-import net.minecraft.class_1299;
-import net.minecraft.class_1303;
-import net.minecraft.class_1309;
-import net.minecraft.class_1421;
-import net.minecraft.class_1422;
-import net.minecraft.class_1429;
-import net.minecraft.class_1480;
-import net.minecraft.class_1542;
-import net.minecraft.class_1569;
-import net.minecraft.class_1676;
-import net.minecraft.class_1792;
-import net.minecraft.class_1799;
-import net.minecraft.class_1944;
-import net.minecraft.class_2338;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_742;
-import net.minecraft.class_7923;
-import net.minecraft.class_922;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ExperienceOrb;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ambient.AmbientCreature;
+import net.minecraft.world.entity.animal.AbstractFish;
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.entity.animal.WaterAnimal;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Enemy;
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.LightLayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -61,8 +61,8 @@ public final class EntityIcons {
     private static final int PASSIVE = 0xFF6BCB5A;
     private static final int NEUTRAL = 0xFFE8D06A;
 
-    private static final Set<class_1299<?>> BROKEN = new HashSet<>();
-    private static final Set<class_1792> BROKEN_ITEMS = new HashSet<>();
+    private static final Set<EntityType<?>> BROKEN = new HashSet<>();
+    private static final Set<Item> BROKEN_ITEMS = new HashSet<>();
     private static final EntityIconAtlas ATLAS = new EntityIconAtlas();
     /** How many ticks a mob's looked-up look (type and skin) is reused before
      *  it is looked up again. */
@@ -70,12 +70,12 @@ public final class EntityIcons {
 
     /** A mob icon's look: its type plus its current skin. */
     @Environment(EnvType.CLIENT)
-    private record Variant(class_1299<?> type, class_2960 texture) {}
+    private record Variant(EntityType<?> type, ResourceLocation texture) {}
 
     @Environment(EnvType.CLIENT)
     private record Seen(Variant variant, int tick) {}
 
-    private static final Map<class_1297, Seen> VARIANTS = new WeakHashMap<>();
+    private static final Map<Entity, Seen> VARIANTS = new WeakHashMap<>();
 
     static boolean paintingCell;
 
@@ -88,9 +88,9 @@ public final class EntityIcons {
      * Whether to show an entity marker at all: projectiles and experience orbs
      * are skipped.
      */
-    public static boolean shown(class_1297 entity) {
-        return !(entity instanceof class_1676)
-                && !(entity instanceof class_1303);
+    public static boolean shown(Entity entity) {
+        return !(entity instanceof Projectile)
+                && !(entity instanceof ExperienceOrb);
     }
 
     /** Wire the one-time setup: clear the atlas and the failure lists when resources reload. */
@@ -110,8 +110,8 @@ public final class EntityIcons {
      * entity is drawn directly instead. The two lists are parallel and
      * index-aligned.
      */
-    public static void drawAll(class_332 graphics,
-                               List<class_1297> entities,
+    public static void drawAll(GuiGraphics graphics,
+                               List<Entity> entities,
                                List<float[]> points, float size, Atmosphere atmosphere) {
         // An empty list returns before the atlas request starts or any blend state is touched.
         if (entities.isEmpty()) {
@@ -140,7 +140,7 @@ public final class EntityIcons {
         int[] cells = new int[entities.size()];
         boolean any = false;
         for (int i = 0; i < entities.size(); i++) {
-            class_1297 entity = entities.get(i);
+            Entity entity = entities.get(i);
             Object key = keyOf(entity);
             // A null key gets -1, meaning no cell, and any negative cell is skipped when the quads
             // are drawn.
@@ -186,21 +186,21 @@ public final class EntityIcons {
 
     /** The sky's icon tint for the light at the entity's eyes, or white when
      *  the sky isn't shown or there is no world. */
-    private static int tint(Atmosphere atmosphere, class_1297 entity) {
-        class_310 client = class_310.method_1551();
+    private static int tint(Atmosphere atmosphere, Entity entity) {
+        Minecraft client = Minecraft.getInstance();
         // Without a world there is no light to sample, so icons stay untinted.
-        if (!atmosphere.visible() || client.field_1687 == null) {
+        if (!atmosphere.visible() || client.level == null) {
             return 0xFFFFFFFF;
         }
-        return atmosphere.iconColor(client.field_1687.method_8314(
-                class_1944.field_9282,
-                class_2338.method_49637(
-                        entity.method_23317(), entity.method_23320(), entity.method_23321())));
+        return atmosphere.iconColor(client.level.getBrightness(
+                LightLayer.BLOCK,
+                BlockPos.containing(
+                        entity.getX(), entity.getEyeY(), entity.getZ())));
     }
 
     /** One dropped stack's billboard to draw: the item, its anchor, a square icon side, and opacity. */
     @Environment(EnvType.CLIENT)
-    public record ItemIcon(class_1792 item, float x, float y, float size, float opacity) {
+    public record ItemIcon(Item item, float x, float y, float size, float opacity) {
     }
 
     /** Run one risky draw and report whether it worked. */
@@ -215,7 +215,7 @@ public final class EntityIcons {
      * {@link SafeRendering#active()} is set each item is drawn directly
      * instead. Items that failed to draw before are skipped.
      */
-    public static void drawItems(class_332 graphics, List<ItemIcon> icons) {
+    public static void drawItems(GuiGraphics graphics, List<ItemIcon> icons) {
         if (icons.isEmpty()) {
             return;
         }
@@ -274,15 +274,15 @@ public final class EntityIcons {
      * Draw one item's stack through {@link #drawStack}; if that fails the item
      * is marked broken and skipped until the next reload.
      */
-    private static void drawItemSafely(IconCanvas graphics, class_1792 item,
+    private static void drawItemSafely(IconCanvas graphics, Item item,
                                        float cx, float cy, float size) {
         try {
             // A fresh one-item stack is built for every draw.
-            drawStack(graphics, new class_1799(item), cx, cy, size);
+            drawStack(graphics, new ItemStack(item), cx, cy, size);
         } catch (RuntimeException | LinkageError error) {
             BROKEN_ITEMS.add(item); // skipped until the next reload
             LOGGER.warn("Compass Minimap: cannot draw the item {} as an icon ({})",
-                    class_7923.field_41178.method_10221(item), error.toString());
+                    BuiltInRegistries.ITEM.getKey(item), error.toString());
         }
     }
 
@@ -291,45 +291,45 @@ public final class EntityIcons {
      * {@link Variant}, otherwise the item of the stack the entity shows, or
      * {@code null} to paint no icon.
      */
-    public static Object keyOf(class_1297 entity) {
+    public static Object keyOf(Entity entity) {
         // Players with the same skin share one atlas cell.
-        if (entity instanceof class_742 player) {
+        if (entity instanceof AbstractClientPlayer player) {
             return Compat.skin(player);
         }
         // Living mobs are keyed before the broken check, so a broken mob type still gets a key and
         // is painted with the disc.
-        if (entity instanceof class_1309) {
+        if (entity instanceof LivingEntity) {
             // Mobs key by their current look so each skin gets its own cell.
             return variantOf(entity);
         }
-        if (BROKEN.contains(entity.method_5864())) {
+        if (BROKEN.contains(entity.getType())) {
             // Failed before: no icon until the next reload.
             return null;
         }
         try {
-            class_1799 stack = itemOf(entity);
+            ItemStack stack = itemOf(entity);
             // An empty stack means no icon; entities showing the same item share a cell.
-            return stack == null || stack.method_7960() ? null : stack.method_7909();
+            return stack == null || stack.isEmpty() ? null : stack.getItem();
         } catch (RuntimeException | LinkageError error) {
             // A type whose stack lookup throws is marked broken and gets no icon until the next
             // reload.
-            BROKEN.add(entity.method_5864());
+            BROKEN.add(entity.getType());
             return null;
         }
     }
 
     /** A mob's look, looked up again when its type changes or after
      *  {@link #VARIANT_TICKS}. Held weakly: entries die with their entity. */
-    private static Variant variantOf(class_1297 entity) {
+    private static Variant variantOf(Entity entity) {
         Seen seen = VARIANTS.get(entity);
         // Types are compared by identity, and the absolute tick difference also refreshes the look
         // when the tick counter falls back. Seen at tick 100, the look is reused through tick 119
         // and looked up again at 120.
-        if (seen == null || seen.variant.type() != entity.method_5864()
-                || Math.abs(entity.field_6012 - seen.tick) >= VARIANT_TICKS) {
+        if (seen == null || seen.variant.type() != entity.getType()
+                || Math.abs(entity.tickCount - seen.tick) >= VARIANT_TICKS) {
             // The texture may be null; the record still works as a key, since its equals compares
             // components null-safely.
-            seen = new Seen(new Variant(entity.method_5864(), textureOf(entity)), entity.field_6012);
+            seen = new Seen(new Variant(entity.getType(), textureOf(entity)), entity.tickCount);
             VARIANTS.put(entity, seen);
         }
         return seen.variant;
@@ -338,15 +338,15 @@ public final class EntityIcons {
     /** A mob's current skin when its renderer is a living-entity renderer,
      *  else {@code null}; also {@code null} for broken types or when the
      *  lookup fails. */
-    private static class_2960 textureOf(class_1297 entity) {
+    private static ResourceLocation textureOf(Entity entity) {
         // A broken type keys as (type, null), so all its mobs share one cell.
-        if (BROKEN.contains(entity.method_5864())) {
+        if (BROKEN.contains(entity.getType())) {
             return null;
         }
         try {
             // Only living-entity renderers are asked for a skin; any other renderer gives null.
-            return class_310.method_1551().method_1561().method_3953(entity)
-                    instanceof class_922 living ? EntityModels.textureOf(living, entity) : null;
+            return Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(entity)
+                    instanceof LivingEntityRenderer living ? EntityModels.textureOf(living, entity) : null;
         } catch (RuntimeException | LinkageError error) {
             // A failed skin lookup neither marks the type broken nor logs; the mob just keys
             // without a skin.
@@ -356,8 +356,8 @@ public final class EntityIcons {
 
     /** The stack an entity shows: a dropped item's own stack, otherwise the
      *  entity's pick stack. */
-    private static class_1799 itemOf(class_1297 entity) {
-        return entity instanceof class_1542 drop ? drop.method_6983() : entity.method_31480();
+    private static ItemStack itemOf(Entity entity) {
+        return entity instanceof ItemEntity drop ? drop.getItem() : entity.getPickResult();
     }
 
     /**
@@ -366,11 +366,11 @@ public final class EntityIcons {
      * face, then its whole model, then the plain disc; anything else draws its
      * item. Returns whether something was drawn.
      */
-    public static boolean drawUncached(IconCanvas graphics, class_1297 entity,
+    public static boolean drawUncached(IconCanvas graphics, Entity entity,
                                        float cx, float cy, float size) {
-        class_1299<?> type = entity.method_5864();
+        EntityType<?> type = entity.getType();
 
-        if (entity instanceof class_742 player) {
+        if (entity instanceof AbstractClientPlayer player) {
             graphics.push();
             graphics.translate(cx, cy, 0.0f);
             // The face is drawn at -4 to 4, centred on the point; size 16 gives a scale of 2.
@@ -380,7 +380,7 @@ public final class EntityIcons {
             return true;
         }
 
-        if (entity instanceof class_1309 mob) {
+        if (entity instanceof LivingEntity mob) {
             boolean drawn = false;
             // A type already broken skips both the face or profile and the whole model, going
             // straight to the disc.
@@ -388,7 +388,7 @@ public final class EntityIcons {
                 // A fish takes the side-on swimming profile; other mobs try
                 // their face first. A failure marks the type broken, which
                 // also skips the whole-model attempt below.
-                if (entity instanceof class_1422) {
+                if (entity instanceof AbstractFish) {
                     drawn = attempt(type, () -> EntityProfiles.drawProfile(graphics, mob, cx, cy, size));
                 } else {
                     drawn = attempt(type, () -> EntityFaces.drawFace(graphics, entity, cx, cy, size));
@@ -414,13 +414,13 @@ public final class EntityIcons {
 
     /** Run one risky draw, marking the type broken on the first failure so it
      *  gets the plain marker until the next reload. */
-    private static boolean attempt(class_1299<?> type, Attempt draw) {
+    private static boolean attempt(EntityType<?> type, Attempt draw) {
         try {
             return draw.run();
         } catch (RuntimeException | LinkageError error) {
             BROKEN.add(type);
             LOGGER.warn("Compass Minimap: cannot draw an icon for {} ({}); using a plain marker",
-                    class_7923.field_41177.method_10221(type), error.toString());
+                    BuiltInRegistries.ENTITY_TYPE.getKey(type), error.toString());
             return false;
         }
     }
@@ -429,10 +429,10 @@ public final class EntityIcons {
      * The entity's item stack drawn into the given area, or {@code false} when
      * it has none.
      */
-    private static boolean drawItem(IconCanvas graphics, class_1297 entity,
+    private static boolean drawItem(IconCanvas graphics, Entity entity,
                                     float cx, float cy, float size) {
-        class_1799 stack = itemOf(entity);
-        if (stack == null || stack.method_7960()) {
+        ItemStack stack = itemOf(entity);
+        if (stack == null || stack.isEmpty()) {
             return false;
         }
         drawStack(graphics, stack, cx, cy, size);
@@ -444,7 +444,7 @@ public final class EntityIcons {
      * requested size. Shared by the atlas and the direct draws so both produce
      * the same pixels.
      */
-    private static void drawStack(IconCanvas graphics, class_1799 stack,
+    private static void drawStack(IconCanvas graphics, ItemStack stack,
                                   float cx, float cy, float size) {
         graphics.push();
         try {
@@ -462,10 +462,10 @@ public final class EntityIcons {
      * The mob's real model facing the viewer, scaled by the smaller side of its
      * hitbox, through {@link EntityProfiles#renderPreview}.
      */
-    private static boolean drawRendered(IconCanvas graphics, class_1309 entity,
+    private static boolean drawRendered(IconCanvas graphics, LivingEntity entity,
                                         float cx, float cy, float size) {
-        float width = entity.method_17681();
-        float height = entity.method_17682();
+        float width = entity.getBbWidth();
+        float height = entity.getBbHeight();
         // A degenerate hitbox can't be scaled to the icon.
         if (width <= 0.0f || height <= 0.0f) {
             return false;
@@ -481,7 +481,7 @@ public final class EntityIcons {
     /**
      * The dependency-free disc: a thin dark ring under the attitude colour.
      */
-    private static void drawFallback(IconCanvas graphics, class_1297 entity,
+    private static void drawFallback(IconCanvas graphics, Entity entity,
                                      float cx, float cy, float size) {
         // Size 10 gives an inner radius of 4.5 and an outline radius of 5.2; the outline disc goes
         // first so the colour covers all but a 0.7 ring.
@@ -493,15 +493,15 @@ public final class EntityIcons {
     }
 
     /** The hostile/passive/neutral colour of the fallback disc. */
-    private static int attitudeColor(class_1297 entity) {
+    private static int attitudeColor(Entity entity) {
         // Hostile is checked first, so an entity that also matches a passive type is still drawn
         // red.
-        if (entity instanceof class_1569) {
+        if (entity instanceof Enemy) {
             return HOSTILE;
         }
-        if (entity instanceof class_1429
-                || entity instanceof class_1480
-                || entity instanceof class_1421) {
+        if (entity instanceof Animal
+                || entity instanceof WaterAnimal
+                || entity instanceof AmbientCreature) {
             return PASSIVE;
         }
         return NEUTRAL;

@@ -2,13 +2,13 @@ package net.sollazo.compassminimap.client.hud.entity;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1309;
-import net.minecraft.class_1454;
-import net.minecraft.class_1462;
-import net.minecraft.class_310;
-import net.minecraft.class_583;
-import net.minecraft.class_630;
-import net.minecraft.class_922;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.animal.Pufferfish;
+import net.minecraft.world.entity.animal.Salmon;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 
 import org.joml.Quaternionf;
 
@@ -40,16 +40,16 @@ final class EntityProfiles {
      * {@code isInWater} flag is forced on for the render and restored
      * afterwards).
      */
-    static boolean drawProfile(IconCanvas graphics, class_1309 entity,
+    static boolean drawProfile(IconCanvas graphics, LivingEntity entity,
                                float cx, float cy, float size) {
         // The previous flag is saved so the finally block can put it back even if the render
         // throws.
-        boolean inWater = entity.field_5957;
-        entity.field_5957 = true;
+        boolean inWater = entity.wasTouchingWater;
+        entity.wasTouchingWater = true;
         try {
             return drawSwimmingProfile(graphics, entity, cx, cy, size);
         } finally {
-            entity.field_5957 = inWater;
+            entity.wasTouchingWater = inWater;
         }
     }
 
@@ -60,18 +60,18 @@ final class EntityProfiles {
      * by {@link #PUFFERFISH_BOB}. Without measurable model bounds the hitbox
      * is used instead.
      */
-    private static boolean drawSwimmingProfile(IconCanvas graphics, class_1309 entity,
+    private static boolean drawSwimmingProfile(IconCanvas graphics, LivingEntity entity,
                                                float cx, float cy, float size) {
         float[] bounds = modelBounds(entity);
         if (bounds == null) {
             // No model to measure: fit the larger hitbox side instead.
-            float extent = Math.max(entity.method_17681(), entity.method_17682());
+            float extent = Math.max(entity.getBbWidth(), entity.getBbHeight());
             if (extent <= 0.0f) {
                 return false; // degenerate hitbox -> EntityIcons draws the disc
             }
             float scale = size / extent;
             return renderPreview(graphics, entity, cx, cy, size, PROFILE_YAW,
-                    cx, cy + entity.method_17682() * scale / 2.0f, scale);
+                    cx, cy + entity.getBbHeight() * scale / 2.0f, scale);
         }
         float minY = bounds[1], minZ = bounds[2];
         float maxY = bounds[4], maxZ = bounds[5];
@@ -82,8 +82,8 @@ final class EntityProfiles {
         float scale = size * PROFILE_FILL / depth;
         float averageY = (minY + maxY) / 2.0f / 16.0f;
         float averageZ = (minZ + maxZ) / 2.0f / 16.0f
-                + (entity instanceof class_1462 ? SALMON_RENDER_SHIFT : 0.0f);
-        float averageYOut = entity instanceof class_1454 ? PUFFERFISH_BOB : 0.0f;
+                + (entity instanceof Salmon ? SALMON_RENDER_SHIFT : 0.0f);
+        float averageYOut = entity instanceof Pufferfish ? PUFFERFISH_BOB : 0.0f;
         return renderPreview(graphics, entity, cx, cy, size, PROFILE_YAW,
                 cx + averageZ * scale, cy + (MODEL_FEET_OFFSET - averageY + averageYOut) * scale,
                 scale);
@@ -98,59 +98,59 @@ final class EntityProfiles {
      * {@link EntityModels#rootOf root part} of the renderer's model, or
      * {@code null} when there is no such model or it has no cubes to measure.
      */
-    private static float[] modelBounds(class_1309 entity) {
-        if (!(class_310.method_1551().method_1561().method_3953(entity)
-                instanceof class_922 living)
-                || !(living.method_4038() instanceof class_583<?> model)
+    private static float[] modelBounds(LivingEntity entity) {
+        if (!(Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(entity)
+                instanceof LivingEntityRenderer living)
+                || !(living.getModel() instanceof EntityModel<?> model)
                 || EntityModels.rootOf(model) == null) {
             return null;
         }
         float[] bounds = {Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE,
                 -Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
-        class_630 root = EntityModels.rootOf(model);
+        ModelPart root = EntityModels.rootOf(model);
         // The root's own pivot is the starting offset for the whole walk.
-        addSideBounds(root, root.field_3657, root.field_3656, root.field_3655, bounds);
+        addSideBounds(root, root.x, root.y, root.z, bounds);
         return bounds[0] > bounds[3] ? null : bounds;
     }
 
     /** Like {@link #addBounds}, but skipping cubes that are flat in Y or Z
      *  (the side view only sees their edge). */
-    private static void addSideBounds(class_630 part, float px, float py, float pz,
+    private static void addSideBounds(ModelPart part, float px, float py, float pz,
                                       float[] bounds) {
-        for (class_630.class_628 cube : part.field_3663) {
+        for (ModelPart.Cube cube : part.cubes) {
             // Y and Z extents under 0.01 model pixels count as flat.
-            if (cube.field_3647 - cube.field_3644 < 0.01f
-                    || cube.field_3646 - cube.field_3643 < 0.01f) {
+            if (cube.maxY - cube.minY < 0.01f
+                    || cube.maxZ - cube.minZ < 0.01f) {
                 continue;
             }
-            bounds[0] = Math.min(bounds[0], cube.field_3645 + px);
-            bounds[1] = Math.min(bounds[1], cube.field_3644 + py);
-            bounds[2] = Math.min(bounds[2], cube.field_3643 + pz);
-            bounds[3] = Math.max(bounds[3], cube.field_3648 + px);
-            bounds[4] = Math.max(bounds[4], cube.field_3647 + py);
-            bounds[5] = Math.max(bounds[5], cube.field_3646 + pz);
+            bounds[0] = Math.min(bounds[0], cube.minX + px);
+            bounds[1] = Math.min(bounds[1], cube.minY + py);
+            bounds[2] = Math.min(bounds[2], cube.minZ + pz);
+            bounds[3] = Math.max(bounds[3], cube.maxX + px);
+            bounds[4] = Math.max(bounds[4], cube.maxY + py);
+            bounds[5] = Math.max(bounds[5], cube.maxZ + pz);
         }
         // Child pivots add onto the parent's; rotations are not applied.
-        for (class_630 child : part.field_3661.values()) {
-            addSideBounds(child, px + child.field_3657,
-                    py + child.field_3656, pz + child.field_3655, bounds);
+        for (ModelPart child : part.children.values()) {
+            addSideBounds(child, px + child.x,
+                    py + child.y, pz + child.z, bounds);
         }
     }
 
     /** The shared bounds walk: every cube's extents after adding its part's
      *  accumulated pivot offset (part rotations are ignored). */
-    static void addBounds(class_630 part, float px, float py, float pz,
+    static void addBounds(ModelPart part, float px, float py, float pz,
                           float[] bounds) {
-        for (class_630.class_628 cube : part.field_3663) {
-            bounds[0] = Math.min(bounds[0], cube.field_3645 + px);
-            bounds[1] = Math.min(bounds[1], cube.field_3644 + py);
-            bounds[2] = Math.min(bounds[2], cube.field_3643 + pz);
-            bounds[3] = Math.max(bounds[3], cube.field_3648 + px);
-            bounds[4] = Math.max(bounds[4], cube.field_3647 + py);
-            bounds[5] = Math.max(bounds[5], cube.field_3646 + pz);
+        for (ModelPart.Cube cube : part.cubes) {
+            bounds[0] = Math.min(bounds[0], cube.minX + px);
+            bounds[1] = Math.min(bounds[1], cube.minY + py);
+            bounds[2] = Math.min(bounds[2], cube.minZ + pz);
+            bounds[3] = Math.max(bounds[3], cube.maxX + px);
+            bounds[4] = Math.max(bounds[4], cube.maxY + py);
+            bounds[5] = Math.max(bounds[5], cube.maxZ + pz);
         }
-        for (class_630 child : part.field_3661.values()) {
-            addBounds(child, px + child.field_3657, py + child.field_3656, pz + child.field_3655,
+        for (ModelPart child : part.children.values()) {
+            addBounds(child, px + child.x, py + child.y, pz + child.z,
                     bounds);
         }
     }
@@ -168,28 +168,28 @@ final class EntityProfiles {
      *
      * @return whether the canvas drew the entity
      */
-    static boolean renderPreview(IconCanvas canvas, class_1309 entity,
+    static boolean renderPreview(IconCanvas canvas, LivingEntity entity,
                                  float cx, float cy, float size,
                                  float bodyYaw,
                                  float originX, float originY, float scale) {
         // Every field changed below is saved first and restored in the finally block.
-        float savedBodyYaw = entity.field_6283;
-        float savedOldBodyYaw = entity.field_6220;
-        float savedYaw = entity.method_36454();
-        float savedPitch = entity.method_36455();
-        float savedHeadYaw = entity.field_6241;
-        float savedOldHeadYaw = entity.field_6259;
-        int savedTicks = entity.field_6012;
+        float savedBodyYaw = entity.yBodyRot;
+        float savedOldBodyYaw = entity.yBodyRotO;
+        float savedYaw = entity.getYRot();
+        float savedPitch = entity.getXRot();
+        float savedHeadYaw = entity.yHeadRot;
+        float savedOldHeadYaw = entity.yHeadRotO;
+        int savedTicks = entity.tickCount;
         canvas.push();
         boolean clipped = canvas.clipToIcon(cx, cy, size);
         try {
-            entity.field_6283 = bodyYaw;
-            entity.field_6220 = bodyYaw;
-            entity.method_36456(bodyYaw);
-            entity.method_36457(0.0f);
-            entity.field_6241 = bodyYaw;
-            entity.field_6259 = bodyYaw;
-            entity.field_6012 = -1;
+            entity.yBodyRot = bodyYaw;
+            entity.yBodyRotO = bodyYaw;
+            entity.setYRot(bodyYaw);
+            entity.setXRot(0.0f);
+            entity.yHeadRot = bodyYaw;
+            entity.yHeadRotO = bodyYaw;
+            entity.tickCount = -1;
 
             canvas.translate(originX, originY, 0.0f);
             // Scale is per block; this 1/16 pairs with the PREVIEW_SCALE of 16 passed to
@@ -205,13 +205,13 @@ final class EntityProfiles {
             }
             canvas.pop();
             // The tick count is restored too, because variantOf in EntityIcons reads it.
-            entity.field_6283 = savedBodyYaw;
-            entity.field_6220 = savedOldBodyYaw;
-            entity.method_36456(savedYaw);
-            entity.method_36457(savedPitch);
-            entity.field_6241 = savedHeadYaw;
-            entity.field_6259 = savedOldHeadYaw;
-            entity.field_6012 = savedTicks;
+            entity.yBodyRot = savedBodyYaw;
+            entity.yBodyRotO = savedOldBodyYaw;
+            entity.setYRot(savedYaw);
+            entity.setXRot(savedPitch);
+            entity.yHeadRot = savedHeadYaw;
+            entity.yHeadRotO = savedOldHeadYaw;
+            entity.tickCount = savedTicks;
         }
     }
 

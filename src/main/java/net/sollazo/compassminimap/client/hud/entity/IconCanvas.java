@@ -7,24 +7,24 @@ import net.sollazo.compassminimap.client.compat.CompatGui;
 import net.sollazo.compassminimap.client.helpers.GuiShapes;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_10444;
-import net.minecraft.class_1309;
-import net.minecraft.class_1664;
-import net.minecraft.class_1799;
-import net.minecraft.class_1921;
-import net.minecraft.class_2960;
-import net.minecraft.class_308;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_3532;
-import net.minecraft.class_4587;
-import net.minecraft.class_4588;
-import net.minecraft.class_4597;
-import net.minecraft.class_4608;
-import net.minecraft.class_630;
-import net.minecraft.class_742;
-import net.minecraft.class_811;
-import net.minecraft.class_898;
+import net.minecraft.client.renderer.item.ItemStackRenderState;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.PlayerModelPart;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.resources.ResourceLocation;
+import com.mojang.blaze3d.platform.Lighting;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.util.Mth;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
@@ -36,24 +36,24 @@ import org.joml.Vector4f;
  * <p>
  * Abstracts the receiver of the icon's transforms, so the icon code can say
  * "translate, draw, restore" without caring whether it draws through a
- * {@link class_4587} pose stack into a map cell's buffers or through the GUI's
- * {@link class_332} transform.
+ * {@link PoseStack} pose stack into a map cell's buffers or through the GUI's
+ * {@link GuiGraphics} transform.
  */
 @Environment(EnvType.CLIENT)
 public final class IconCanvas
 {
-	private final class_332 g;
-	private final class_4587 pose;
+	private final GuiGraphics g;
+	private final PoseStack pose;
 	/**
 	 * Flushed after parts, item and entity draws on the cell side.
 	 */
-	private final class_4597.class_4598 buffers;
+	private final MultiBufferSource.BufferSource buffers;
 
 	/**
 	 * Only the two factories call this: gui() sets just g, cell() sets just pose and buffers.
 	 * Every method below picks its side by testing pose for null.
 	 */
-	private IconCanvas(class_332 g, class_4587 pose, class_4597.class_4598 buffers)
+	private IconCanvas(GuiGraphics g, PoseStack pose, MultiBufferSource.BufferSource buffers)
 	{
 		this.g = g;
 		this.pose = pose;
@@ -63,7 +63,7 @@ public final class IconCanvas
 	/**
 	 * Draws into a screen through the GUI context.
 	 */
-	public static IconCanvas gui(class_332 g)
+	public static IconCanvas gui(GuiGraphics g)
 	{
 		return new IconCanvas(g, null, null);
 	}
@@ -72,15 +72,15 @@ public final class IconCanvas
 	 * Draws into one map cell, with a fresh pose stack and the cell's buffer
 	 * source.
 	 */
-	static IconCanvas cell(class_4597.class_4598 buffers)
+	static IconCanvas cell(MultiBufferSource.BufferSource buffers)
 	{
-		return new IconCanvas(null, new class_4587(), buffers);
+		return new IconCanvas(null, new PoseStack(), buffers);
 	}
 
 	/**
 	 * The GUI context; null on the cell side.
 	 */
-	class_332 graphics()
+	GuiGraphics graphics()
 	{
 		return g;
 	}
@@ -92,17 +92,17 @@ public final class IconCanvas
 	void push()
 	{
 		if (pose != null)
-			pose.method_22903();
+			pose.pushPose();
 		else
-			g.method_51448().pushMatrix();
+			g.pose().pushMatrix();
 	}
 
 	void pop()
 	{
 		if (pose != null)
-			pose.method_22909();
+			pose.popPose();
 		else
-			g.method_51448().popMatrix();
+			g.pose().popMatrix();
 	}
 
 	/**
@@ -111,9 +111,9 @@ public final class IconCanvas
 	void translate(float x, float y, float z)
 	{
 		if (pose != null)
-			pose.method_46416(x, y, z);
+			pose.translate(x, y, z);
 		else
-			g.method_51448().translate(x, y);
+			g.pose().translate(x, y);
 	}
 
 	/**
@@ -122,9 +122,9 @@ public final class IconCanvas
 	void scale(float x, float y, float z)
 	{
 		if (pose != null)
-			pose.method_22905(x, y, z);
+			pose.scale(x, y, z);
 		else
-			g.method_51448().scale(x, y);
+			g.pose().scale(x, y);
 	}
 
 	/**
@@ -133,7 +133,7 @@ public final class IconCanvas
 	void rotate(Quaternionf q)
 	{
 		if (pose != null)
-			pose.method_22907(q);
+			pose.mulPose(q);
 	}
 
 	/**
@@ -144,7 +144,7 @@ public final class IconCanvas
 	{
 		// On the cell side this is a copy, so a caller that changes the returned matrix does not
 		// move the stack.
-		return pose != null ? new Matrix4f(pose.method_23760().method_23761()) : CompatGui.pose(g);
+		return pose != null ? new Matrix4f(pose.last().pose()) : CompatGui.pose(g);
 	}
 
 	/**
@@ -169,10 +169,10 @@ public final class IconCanvas
 		// Floor the low edge and ceil the high edge so partly covered pixels stay inside. Example:
 		// size 16 at (0, 0) under translate (10.5, 4) gives corners (2.5, -4) and (18.5, 12), so
 		// the scissor is 2, -4, 19, 12.
-		g.method_44379(class_3532.method_15375(Math.min(min.x, max.x)),
-				class_3532.method_15375(Math.min(min.y, max.y)),
-				class_3532.method_15386(Math.max(min.x, max.x)),
-				class_3532.method_15386(Math.max(min.y, max.y)));
+		g.enableScissor(Mth.floor(Math.min(min.x, max.x)),
+				Mth.floor(Math.min(min.y, max.y)),
+				Mth.ceil(Math.max(min.x, max.x)),
+				Mth.ceil(Math.max(min.y, max.y)));
 		return true;
 	}
 
@@ -182,7 +182,7 @@ public final class IconCanvas
 	void unclip()
 	{
 		// Call this only after clipToIcon returned true; on the cell side g is null.
-		g.method_44380();
+		g.disableScissor();
 	}
 
 	/**
@@ -192,18 +192,18 @@ public final class IconCanvas
 	 * @return whether the parts were drawn; false on the GUI side, leaving the
 	 *         drawing to the caller
 	 */
-	boolean drawParts(List<class_630> parts, class_2960 skin)
+	boolean drawParts(List<ModelPart> parts, ResourceLocation skin)
 	{
 		if (pose == null)
 			return false;
-		class_310.method_1551().field_1773.method_71114().method_71034(class_308.class_11274.field_60026);
+		Minecraft.getInstance().gameRenderer.getLighting().setupFor(Lighting.Entry.ITEMS_FLAT);
 		// The lighting is switched before the vertices are queued. The flush comes before it is
 		// put back, so the parts are drawn while it is set.
-		class_4588 consumer = buffers.getBuffer(class_1921.method_23578(skin));
-		for (class_630 part : parts)
-			part.method_22698(pose, consumer, 15728880, class_4608.field_21444);
-		buffers.method_22993();
-		class_310.method_1551().field_1773.method_71114().method_71034(class_308.class_11274.field_60027);
+		VertexConsumer consumer = buffers.getBuffer(RenderType.entityCutoutNoCull(skin));
+		for (ModelPart part : parts)
+			part.render(pose, consumer, 15728880, OverlayTexture.NO_OVERLAY);
+		buffers.endBatch();
+		Minecraft.getInstance().gameRenderer.getLighting().setupFor(Lighting.Entry.ITEMS_3D);
 		return true;
 	}
 
@@ -214,38 +214,38 @@ public final class IconCanvas
 	{
 		// Does nothing on the GUI side, where drawParts drew nothing.
 		if (pose != null)
-			class_310.method_1551().field_1773.method_71114().method_71034(class_308.class_11274.field_60027);
+			Minecraft.getInstance().gameRenderer.getLighting().setupFor(Lighting.Entry.ITEMS_3D);
 	}
 
 	/**
 	 * Renders an item centred on the origin: through the GUI on a screen, as a
 	 * 16x16 item model into the cell's buffers otherwise.
 	 */
-	void drawItem(class_1799 stack)
+	void drawItem(ItemStack stack)
 	{
 		if (pose == null)
 		{
 			// A 16-pixel item drawn at -8, -8 is centred on the origin.
-			g.method_51427(stack, -8, -8);
+			g.renderItem(stack, -8, -8);
 			return;
 		}
 
-		class_310 mc = class_310.method_1551();
-		class_10444 renderState = new class_10444();
-		mc.method_65386().method_65598(renderState, stack, class_811.field_4317, mc.field_1687, mc.field_1724, 0);
+		Minecraft mc = Minecraft.getInstance();
+		ItemStackRenderState renderState = new ItemStackRenderState();
+		mc.getItemModelResolver().updateForTopItem(renderState, stack, ItemDisplayContext.GUI, mc.level, mc.player, 0);
 		// A separate push keeps the depth offset and the 16, -16 scale from leaking into the
 		// caller's transform.
-		pose.method_22903();
-		pose.method_46416(0, 0, 150);
-		pose.method_22905(16, -16, 16);
-		// The lighting depends on a flag of the render state. It is set back to field_60027 only
+		pose.pushPose();
+		pose.translate(0, 0, 150);
+		pose.scale(16, -16, 16);
+		// The lighting depends on a flag of the render state. It is set back to ITEMS_3D only
 		// after the flush.
-		mc.field_1773.method_71114().method_71034(
-				renderState.method_65608() ? class_308.class_11274.field_60027 : class_308.class_11274.field_60026);
-		renderState.method_65604(pose, buffers, 15728880, class_4608.field_21444);
-		buffers.method_22993();
-		mc.field_1773.method_71114().method_71034(class_308.class_11274.field_60027);
-		pose.method_22909();
+		mc.gameRenderer.getLighting().setupFor(
+				renderState.usesBlockLight() ? Lighting.Entry.ITEMS_3D : Lighting.Entry.ITEMS_FLAT);
+		renderState.render(pose, buffers, 15728880, OverlayTexture.NO_OVERLAY);
+		buffers.endBatch();
+		mc.gameRenderer.getLighting().setupFor(Lighting.Entry.ITEMS_3D);
+		pose.popPose();
 	}
 
 	/**
@@ -253,32 +253,32 @@ public final class IconCanvas
 	 *
 	 * @return whether it was drawn; false on the GUI side
 	 */
-	boolean drawEntity(int scale, Quaternionf rotation, class_1309 entity)
+	boolean drawEntity(int scale, Quaternionf rotation, LivingEntity entity)
 	{
 		if (pose == null)
 			return false;
 
-		class_310 mc = class_310.method_1551();
-		class_898 dispatcher = mc.method_1561();
-		pose.method_22903();
+		Minecraft mc = Minecraft.getInstance();
+		EntityRenderDispatcher dispatcher = mc.getEntityRenderDispatcher();
+		pose.pushPose();
 		// The finally block restores the shadow flag, the lighting and the pose even when
 		// rendering throws. Otherwise the dispatcher would keep shadows off for everything drawn
 		// afterwards.
 		try
 		{
-			pose.method_46416(0, 0, 50);
-			pose.method_22905(scale, scale, -scale);
-			pose.method_22907(rotation);
-			mc.field_1773.method_71114().method_71034(class_308.class_11274.field_60028);
-			dispatcher.method_3948(false);
-			dispatcher.method_62424(entity, 0, 0, 0, 1.0F, pose, buffers, 15728880);
-			buffers.method_22993();
+			pose.translate(0, 0, 50);
+			pose.scale(scale, scale, -scale);
+			pose.mulPose(rotation);
+			mc.gameRenderer.getLighting().setupFor(Lighting.Entry.ENTITY_IN_UI);
+			dispatcher.setRenderShadow(false);
+			dispatcher.render(entity, 0, 0, 0, 1.0F, pose, buffers, 15728880);
+			buffers.endBatch();
 		}
 		finally
 		{
-			dispatcher.method_3948(true);
-			mc.field_1773.method_71114().method_71034(class_308.class_11274.field_60027);
-			pose.method_22909();
+			dispatcher.setRenderShadow(true);
+			mc.gameRenderer.getLighting().setupFor(Lighting.Entry.ITEMS_3D);
+			pose.popPose();
 		}
 		return true;
 	}
@@ -286,7 +286,7 @@ public final class IconCanvas
 	/**
 	 * Draws a player's face, with the hat layer when the player shows it.
 	 */
-	void drawPlayerFace(class_742 player, int x, int y, int size)
+	void drawPlayerFace(AbstractClientPlayer player, int x, int y, int size)
 	{
 		if (pose == null)
 		{
@@ -298,7 +298,7 @@ public final class IconCanvas
 		// The UVs are eighths of the skin: the face is the 1/8..2/8 square, and the hat is the
 		// same row at 5/8..6/8. A colour of -1 has every channel at 0xff.
 		quads.quad(x, y, x + size, y + size, 1.0F / 8.0F, 1.0F / 8.0F, 2.0F / 8.0F, 2.0F / 8.0F, -1);
-		if (player.method_7348(class_1664.field_7563))
+		if (player.isModelPartShown(PlayerModelPart.HAT))
 			quads.quad(x, y, x + size, y + size, 5.0F / 8.0F, 1.0F / 8.0F, 6.0F / 8.0F, 2.0F / 8.0F, -1);
 		quads.end();
 	}

@@ -6,8 +6,8 @@ import net.sollazo.compassminimap.client.map.color.ColumnColors;
 import net.sollazo.compassminimap.client.map.color.TerrainLight;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_2680;
-import net.minecraft.class_3532;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.util.Mth;
 
 /**
  * Places the top-view sprites of one chunk into a quad emitter, one
@@ -38,9 +38,9 @@ public final class BlockQuads
 		r = (grey + (r - grey) * TINT_SATURATION) * TINT_BRIGHTNESS;
 		g = (grey + (g - grey) * TINT_SATURATION) * TINT_BRIGHTNESS;
 		b = (grey + (b - grey) * TINT_SATURATION) * TINT_BRIGHTNESS;
-		return class_3532.method_15340(Math.round(r), 0, 255) << 16
-				| class_3532.method_15340(Math.round(g), 0, 255) << 8
-				| class_3532.method_15340(Math.round(b), 0, 255);
+		return Mth.clamp(Math.round(r), 0, 255) << 16
+				| Mth.clamp(Math.round(g), 0, 255) << 8
+				| Mth.clamp(Math.round(b), 0, 255);
 	}
 
 	/**
@@ -81,13 +81,13 @@ public final class BlockQuads
 	private static void column(GuiShapes.Textured quads, BlockSprites sprites, ChunkTile tile, int x, int z, float x0, float y0,
 			float size, int clarity, boolean grey)
 	{
-		class_2680 state = tile.state(x, z);
+		BlockState state = tile.state(x, z);
 		// Columns with no data, no state or colour id 0 are left unpainted.
 		if (tile.height(x, z) == ChunkTile.NO_DATA || state == null || tile.colorId(x, z) == 0)
 			return;
 
 		BlockSprites.Sprite sprite = sprites.get(state);
-		class_2680 floor = tile.floorState(x, z);
+		BlockState floor = tile.floorState(x, z);
 
 		float alpha = 1;
 		// Example: clarity 128 gives seen 0.502 and surface alpha 0.498. With a fully covering
@@ -106,7 +106,7 @@ public final class BlockQuads
 		}
 		// Drawn after the floor so it lies on top. With no floor, or clarity 0, alpha stays 1.
 		picture(quads, sprite, x0, y0, size, alpha, tile.tint(x, z), grey);
-		class_2680 over = tile.overState(x, z);
+		BlockState over = tile.overState(x, z);
 		if (over != null)
 			picture(quads, sprites.get(over), x0, y0, size, 1, tile.overTint(x, z), grey);
 	}

@@ -14,16 +14,16 @@ import net.sollazo.compassminimap.client.map.color.BiomeTints;
 import net.sollazo.compassminimap.client.platform.Events;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1011;
-import net.minecraft.class_1058;
-import net.minecraft.class_1087;
-import net.minecraft.class_10889;
-import net.minecraft.class_2350;
-import net.minecraft.class_2464;
-import net.minecraft.class_2680;
-import net.minecraft.class_310;
-import net.minecraft.class_5819;
-import net.minecraft.class_777;
+import com.mojang.blaze3d.platform.NativeImage;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.renderer.block.model.BlockStateModel;
+import net.minecraft.client.renderer.block.model.BlockModelPart;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.client.Minecraft;
+import net.minecraft.util.RandomSource;
+import net.minecraft.client.renderer.block.model.BakedQuad;
 
 /**
  * Top-view sprites for everything on the map.
@@ -36,7 +36,7 @@ public final class BlockSprites
 	 * sprite everywhere.
 	 */
 	private static final long MODEL_SEED = 42L;
-	private static final class_2350[] DIRECTIONS = class_2350.values();
+	private static final Direction[] DIRECTIONS = Direction.values();
 	/**
 	 * The single instance shares one cache and atlas. register() queues close on DISCONNECT
 	 * through mc.execute.
@@ -114,8 +114,8 @@ public final class BlockSprites
 	/**
 	 * Keyed by reference, not equals.
 	 */
-	private final Map<class_2680, Sprite> cache = new IdentityHashMap<>();
-	private final class_5819 random = class_5819.method_43049(MODEL_SEED);
+	private final Map<BlockState, Sprite> cache = new IdentityHashMap<>();
+	private final RandomSource random = RandomSource.create(MODEL_SEED);
 	private final TopViewRaster raster = new TopViewRaster();
 	private final TopViewAtlas atlas = new TopViewAtlas();
 	/**
@@ -134,10 +134,10 @@ public final class BlockSprites
 
 	public static void register()
 	{
-		Events.DISCONNECT.add((Consumer<class_310>) mc -> mc.execute(SHARED::close));
+		Events.DISCONNECT.add((Consumer<Minecraft>) mc -> mc.execute(SHARED::close));
 	}
 
-	public Sprite get(class_2680 state)
+	public Sprite get(BlockState state)
 	{
 		// Sprites bake tint data, so a reload of the tint sources retires them.
 		if (reloads != BiomeTints.reloads())
@@ -184,25 +184,25 @@ public final class BlockSprites
 		atlas.close();
 	}
 
-	private Sprite resolve(class_2680 state)
+	private Sprite resolve(BlockState state)
 	{
 		raster.begin();
-		class_1087 model = class_310.method_1551().method_1541().method_3349(state);
+		BlockStateModel model = Minecraft.getInstance().getBlockRenderer().getBlockModel(state);
 		// Reseeded for every block, so the chosen variant does not depend on the order in which
 		// blocks are resolved.
-		random.method_43052(MODEL_SEED);
-		List<class_10889> parts = model.method_68512(random);
-		List<class_777> quads = new ArrayList<>();
-		for (class_10889 part : parts)
+		random.setSeed(MODEL_SEED);
+		List<BlockModelPart> parts = model.collectParts(random);
+		List<BakedQuad> quads = new ArrayList<>();
+		for (BlockModelPart part : parts)
 		{
-			for (class_2350 side : DIRECTIONS)
-				quads.addAll(part.method_68509(side));
+			for (Direction side : DIRECTIONS)
+				quads.addAll(part.getQuads(side));
 			// The null side adds the quads that belong to no face.
-			quads.addAll(part.method_68509(null));
+			quads.addAll(part.getQuads(null));
 		}
-		for (class_777 quad : quads)
-			raster.add(quad.comp_3721(), quad.comp_3724(), quad.method_3360());
-		class_1058 particle = model.method_68511();
+		for (BakedQuad quad : quads)
+			raster.add(quad.vertices(), quad.sprite(), quad.isTinted());
+		TextureAtlasSprite particle = model.particleIcon();
 		/*
 		 * Nothing was drawn from the quads: blocks holding a fluid fill with the
 		 * particle texture, others fill it over their boxes unless their render
@@ -210,9 +210,9 @@ public final class BlockSprites
 		 */
 		if (!raster.draw())
 		{
-			if (!state.method_26227().method_15769())
+			if (!state.getFluidState().isEmpty())
 				raster.fill(particle, null, true);
-			else if (state.method_26217() != class_2464.field_11458 && state.method_26217() != class_2464.field_11455)
+			else if (state.getRenderShape() != RenderShape.MODEL && state.getRenderShape() != RenderShape.INVISIBLE)
 				raster.fill(particle, BlockTraits.boxes(state), true);
 		}
 		return new Sprite(layer(raster.plain), layer(raster.tinted), average(particle));
@@ -235,13 +235,13 @@ public final class BlockSprites
 	 * The sprite's alpha-weighted average colour, with its mean alpha as the
 	 * coverage; 0 when the image can't be read.
 	 */
-	private static int average(class_1058 sprite)
+	private static int average(TextureAtlasSprite sprite)
 	{
 		try
 		{
-			class_1011 pixels = sprite.method_45851().field_40539;
-			int width = sprite.method_45851().method_45807();
-			int height = sprite.method_45851().method_45815();
+			NativeImage pixels = sprite.contents().originalImage;
+			int width = sprite.contents().width();
+			int height = sprite.contents().height();
 			long r = 0, g = 0, b = 0, a = 0;
 			for (int y = 0; y < height; y++)
 				for (int x = 0; x < width; x++)

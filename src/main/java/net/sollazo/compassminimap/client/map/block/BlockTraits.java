@@ -9,19 +9,19 @@ import java.util.List;
 import net.sollazo.compassminimap.client.compat.Compat;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_2246;
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
-import net.minecraft.class_238;
-import net.minecraft.class_2404;
-import net.minecraft.class_2464;
-import net.minecraft.class_259;
-import net.minecraft.class_265;
-import net.minecraft.class_2680;
-import net.minecraft.class_2682;
-import net.minecraft.class_3486;
-import net.minecraft.class_3532;
-import net.minecraft.class_3610;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.level.block.LiquidBlock;
+import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.EmptyBlockGetter;
+import net.minecraft.tags.FluidTags;
+import net.minecraft.util.Mth;
+import net.minecraft.world.level.material.FluidState;
 
 /**
  * Facts about a block state that map drawing asks for repeatedly, cached per state.
@@ -73,13 +73,13 @@ public final class BlockTraits {
     private static final int[] NO_BOXES = new int[0];
 
     /** Packed traits per state; zero means not yet computed. */
-    private static final Reference2IntOpenHashMap<class_2680> TRAITS = new Reference2IntOpenHashMap<>();
+    private static final Reference2IntOpenHashMap<BlockState> TRAITS = new Reference2IntOpenHashMap<>();
 
     /**
      * Outline boxes as flat {@code minX, minY, minZ, maxX, maxY, maxZ} runs in 1/16ths, or
      * {@link #NO_BOXES}. Not computed yet is {@code null}.
      */
-    private static final Reference2ObjectOpenHashMap<class_2680, int[]> BOXES = new Reference2ObjectOpenHashMap<>();
+    private static final Reference2ObjectOpenHashMap<BlockState, int[]> BOXES = new Reference2ObjectOpenHashMap<>();
 
     private BlockTraits() {
     }
@@ -88,7 +88,7 @@ public final class BlockTraits {
      * TRAITS answers zero for a missing key. COMPUTED keeps a cached NONE, such as air, stored as
      * 8 rather than 0, so it is not recomputed on every call.
      */
-    public static int of(class_2680 state) {
+    public static int of(BlockState state) {
         int traits = TRAITS.getInt(state);
         if (traits == NONE) {
             traits = compute(state) | COMPUTED;
@@ -101,7 +101,7 @@ public final class BlockTraits {
         return traits & KIND_MASK;
     }
 
-    public static int kind(class_2680 state) {
+    public static int kind(BlockState state) {
         return of(state) & KIND_MASK;
     }
 
@@ -137,7 +137,7 @@ public final class BlockTraits {
      * The outline as {@code minX, minY, minZ, maxX, maxY, maxZ} runs in 1/16ths, in the order the
      * shape hands them out. Computed the first time each state is asked for and cached after that.
      */
-    public static int[] boxes(class_2680 state) {
+    public static int[] boxes(BlockState state) {
         // A null result means not yet computed. A state without an outline stores the shared
         // NO_BOXES instead, so it is not recomputed either.
         int[] boxes = BOXES.get(state);
@@ -153,37 +153,37 @@ public final class BlockTraits {
      * always WATER. Next, a state that neither collides nor is snow can only be DECOR or NONE.
      * Only after that are coverage and colour tested.
      */
-    private static int compute(class_2680 state) {
-        if (state.method_26215()) {
+    private static int compute(BlockState state) {
+        if (state.isAir()) {
             return NONE;
         }
 
         int colour = colour(state);
-        class_265 outline = outline(state);
+        VoxelShape outline = outline(state);
         boolean collides = collides(state);
         /* Outline top in 1/16ths, at least 1 when there is any outline. */
-        int top = outline.method_1110()
+        int top = outline.isEmpty()
                 ? 0
-                : class_3532.method_15340((int) Math.round(outline.method_1105(class_2350.class_2351.field_11052) * 16), 1, 16);
+                : Mth.clamp((int) Math.round(outline.max(Direction.Axis.Y) * 16), 1, 16);
         // Example: an outline topping out at 0.5 gives top 8 and colour 12, so packed is (8 << 8)
         // | (12 << 16). The kind goes into the low bits on return.
         int packed = (top << TOP_SHIFT) | (colour << COLOUR_SHIFT);
-        class_3610 fluid = state.method_26227();
-        if (!fluid.method_15769()) {
+        FluidState fluid = state.getFluidState();
+        if (!fluid.isEmpty()) {
             // Fluids other than water count as ground.
-            if (!fluid.method_15767(class_3486.field_15517)) {
+            if (!fluid.is(FluidTags.WATER)) {
                 return packed | GROUND;
             }
             /* Water held by something that is not a fluid block and has no collision. */
-            boolean plant = !(state.method_26204() instanceof class_2404) && !collides;
+            boolean plant = !(state.getBlock() instanceof LiquidBlock) && !collides;
             return packed | WATER | (plant ? UNDERWATER_PLANT : 0);
         }
 
         // An invisible state that reaches any of the branches below is NONE, whatever its shape.
-        boolean visible = state.method_26217() != class_2464.field_11455;
+        boolean visible = state.getRenderShape() != RenderShape.INVISIBLE;
         // The two blocks tested here go on to be classified by outline even when they have no
         // collision shape.
-        boolean snow = state.method_27852(class_2246.field_10477) || state.method_27852(class_2246.field_27879);
+        boolean snow = state.is(Blocks.SNOW) || state.is(Blocks.POWDER_SNOW);
         if (!collides && !snow) {
             return packed | (visible ? DECOR : NONE);
         }
@@ -199,36 +199,36 @@ public final class BlockTraits {
     }
 
     /** The map colour id, or zero when it cannot be read. */
-    private static int colour(class_2680 state) {
+    private static int colour(BlockState state) {
         try {
             // This is asked without a real world position. Any RuntimeException from a state whose
             // answer needs surroundings gives colour zero.
-            return state.method_26205(class_2682.field_12294, class_2338.field_10980).field_16021 & 0xFF;
+            return state.getMapColor(EmptyBlockGetter.INSTANCE, BlockPos.ZERO).id & 0xFF;
         } catch (RuntimeException e) {
             return NONE;
         }
     }
 
     /** Falls back to a full cube when the outline cannot be read. */
-    private static class_265 outline(class_2680 state) {
+    private static VoxelShape outline(BlockState state) {
         try {
-            return state.method_26218(class_2682.field_12294, class_2338.field_10980);
+            return state.getShape(EmptyBlockGetter.INSTANCE, BlockPos.ZERO);
         } catch (RuntimeException e) {
-            return class_259.method_1077();
+            return Shapes.block();
         }
     }
 
     /** Treated as colliding when the collision shape cannot be read. */
-    private static boolean collides(class_2680 state) {
+    private static boolean collides(BlockState state) {
         try {
-            return !state.method_26220(class_2682.field_12294, class_2338.field_10980).method_1110();
+            return !state.getCollisionShape(EmptyBlockGetter.INSTANCE, BlockPos.ZERO).isEmpty();
         } catch (RuntimeException e) {
             return true;
         }
     }
 
     /** Treated as opaque when the answer cannot be read. */
-    private static boolean translucent(class_2680 state) {
+    private static boolean translucent(BlockState state) {
         try {
             return net.sollazo.compassminimap.client.compat.Compat.translucent(state);
         } catch (RuntimeException e) {
@@ -237,24 +237,24 @@ public final class BlockTraits {
     }
 
     /** Whether the shape's boxes together cover every 1/16 cell of the block's footprint. */
-    private static boolean coversColumn(class_265 shape) {
-        if (shape.method_1110()) {
+    private static boolean coversColumn(VoxelShape shape) {
+        if (shape.isEmpty()) {
             return false;
         }
         // An identity test against the shared full cube skips the grid. Other full shapes still go
         // through the grid below.
-        if (shape == class_259.method_1077()) {
+        if (shape == Shapes.block()) {
             return true;
         }
 
         // A 16x16 grid of 1/16 cells indexed z * 16 + x. Box edges are rounded to the nearest
         // sixteenth, so a box spanning 0.5 to 1.0 in x marks cells 8 to 15.
         boolean[] covered = new boolean[16 * 16];
-        for (class_238 box : shape.method_1090()) {
-            int x0 = class_3532.method_15340((int) Math.round(box.field_1323 * 16), 0, 16);
-            int x1 = class_3532.method_15340((int) Math.round(box.field_1320 * 16), 0, 16);
-            int z0 = class_3532.method_15340((int) Math.round(box.field_1321 * 16), 0, 16);
-            int z1 = class_3532.method_15340((int) Math.round(box.field_1324 * 16), 0, 16);
+        for (AABB box : shape.toAabbs()) {
+            int x0 = Mth.clamp((int) Math.round(box.minX * 16), 0, 16);
+            int x1 = Mth.clamp((int) Math.round(box.maxX * 16), 0, 16);
+            int z0 = Mth.clamp((int) Math.round(box.minZ * 16), 0, 16);
+            int z1 = Mth.clamp((int) Math.round(box.maxZ * 16), 0, 16);
             for (int z = z0; z < z1; z++) {
                 for (int x = x0; x < x1; x++) {
                     // (z << 4) | x equals z * 16 + x, since x stays below 16.
@@ -270,28 +270,28 @@ public final class BlockTraits {
         return true;
     }
 
-    private static int[] computeBoxes(class_2680 state) {
-        class_265 outline = outline(state);
-        if (outline.method_1110()) {
+    private static int[] computeBoxes(BlockState state) {
+        VoxelShape outline = outline(state);
+        if (outline.isEmpty()) {
             return NO_BOXES;
         }
 
-        List<class_238> parts = outline.method_1090();
+        List<AABB> parts = outline.toAabbs();
         if (parts.size() > MAX_BOXES) {
             /* One bounding box for overly detailed outlines. */
-            parts = List.of(outline.method_1107());
+            parts = List.of(outline.bounds());
         }
 
         // Sized for every box, then trimmed at the end when some are dropped.
         int[] boxes = new int[parts.size() * 6];
         int n = 0;
-        for (class_238 box : parts) {
-            int x0 = class_3532.method_15340((int) Math.round(box.field_1323 * 16), 0, 16);
-            int y0 = class_3532.method_15340((int) Math.round(box.field_1322 * 16), 0, 16);
-            int z0 = class_3532.method_15340((int) Math.round(box.field_1321 * 16), 0, 16);
-            int x1 = class_3532.method_15340((int) Math.round(box.field_1320 * 16), 0, 16);
-            int y1 = class_3532.method_15340((int) Math.round(box.field_1325 * 16), 0, 16);
-            int z1 = class_3532.method_15340((int) Math.round(box.field_1324 * 16), 0, 16);
+        for (AABB box : parts) {
+            int x0 = Mth.clamp((int) Math.round(box.minX * 16), 0, 16);
+            int y0 = Mth.clamp((int) Math.round(box.minY * 16), 0, 16);
+            int z0 = Mth.clamp((int) Math.round(box.minZ * 16), 0, 16);
+            int x1 = Mth.clamp((int) Math.round(box.maxX * 16), 0, 16);
+            int y1 = Mth.clamp((int) Math.round(box.maxY * 16), 0, 16);
+            int z1 = Mth.clamp((int) Math.round(box.maxZ * 16), 0, 16);
             /* Boxes that round to nothing along any axis are dropped. */
             if (x1 > x0 && y1 > y0 && z1 > z0) {
                 boxes[n++] = x0;

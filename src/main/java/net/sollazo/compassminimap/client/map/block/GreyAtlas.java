@@ -11,9 +11,9 @@ import net.sollazo.compassminimap.client.platform.Events;
 import net.sollazo.compassminimap.client.platform.Platform;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1011;
-import net.minecraft.class_1059;
-import net.minecraft.class_310;
+import com.mojang.blaze3d.platform.NativeImage;
+import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.client.Minecraft;
 
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL30;
@@ -43,12 +43,12 @@ public final class GreyAtlas {
     public static void register() {
         Platform.registerReloadListener("grey_atlas", () -> stale = true);
         // Released through execute so the GL call runs on the client thread.
-        Events.DISCONNECT.add((Consumer<class_310>) mc -> mc.execute(GreyAtlas::close));
+        Events.DISCONNECT.add((Consumer<Minecraft>) mc -> mc.execute(GreyAtlas::close));
     }
 
     /** The greyed copy's texture id, rebuilt first when stale or when the atlas size changed. */
     public static int textureId() {
-        var source = class_310.method_1551().method_1531().method_4619(class_1059.field_5275).method_4624();
+        var source = Minecraft.getInstance().getTextureManager().getTexture(TextureAtlas.LOCATION_BLOCKS).getId();
         // Bind the source so the size queries below read its level zero.
         GlStateManager._bindTexture(source);
         var sourceWidth = GL11.glGetTexLevelParameteri(GL11.GL_TEXTURE_2D, 0, GL11.GL_TEXTURE_WIDTH);
@@ -63,8 +63,8 @@ public final class GreyAtlas {
     }
 
     private static void rebuild(int sourceWidth, int sourceHeight) {
-        try (var image = new class_1011(sourceWidth, sourceHeight, false)) {
-            image.method_4327(0, false);
+        try (var image = new NativeImage(sourceWidth, sourceHeight, false)) {
+            image.downloadTexture(0, false);
             for (var y = 0; y < sourceHeight; y++) {
                 for (var x = 0; x < sourceWidth; x++) {
                     // Each pixel is greyed in place before the upload.

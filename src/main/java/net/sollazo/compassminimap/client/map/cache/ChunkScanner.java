@@ -15,24 +15,24 @@ import net.sollazo.compassminimap.client.map.block.BlockTraits;
 import net.sollazo.compassminimap.client.map.color.BiomeTints;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1923;
-import net.minecraft.class_1944;
-import net.minecraft.class_1959;
-import net.minecraft.class_2246;
-import net.minecraft.class_2338;
-import net.minecraft.class_2680;
-import net.minecraft.class_2818;
-import net.minecraft.class_2826;
-import net.minecraft.class_2902;
-import net.minecraft.class_2960;
-import net.minecraft.class_324;
-import net.minecraft.class_3481;
-import net.minecraft.class_3486;
-import net.minecraft.class_3532;
-import net.minecraft.class_3610;
-import net.minecraft.class_5321;
-import net.minecraft.class_638;
-import net.minecraft.class_6880;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.color.block.BlockColors;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.tags.FluidTags;
+import net.minecraft.util.Mth;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.Holder;
 
 /**
  * Scans one chunk's columns into a {@link ChunkTile}: the shown block and
@@ -81,9 +81,9 @@ public final class ChunkScanner {
      * This position is shared by every lookup. tint() and topSteps() read it, so it must hold the
      * block's own coordinates before they are called.
      */
-    private final class_2338.class_2339 pos = new class_2338.class_2339();
+    private final BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
     /** Per area column: the loaded chunk holding it, if any. */
-    private final class_2818[] areaChunks = new class_2818[AREA * AREA];
+    private final LevelChunk[] areaChunks = new LevelChunk[AREA * AREA];
     /** Per ring column: the cached tile holding its runs, if any. */
     private final ChunkTile[] areaStored = new ChunkTile[AREA * AREA];
     private final int[] areaTops = new int[AREA * AREA];
@@ -110,7 +110,7 @@ public final class ChunkScanner {
 
     private int areaBaseX;
     private int areaBaseZ;
-    private class_324 colors;
+    private BlockColors colors;
     /** Runs of the column being read. */
     private int runCount;
     /** What the current run is merged by: the block, or the state for kind 4. */
@@ -121,13 +121,13 @@ public final class ChunkScanner {
      */
     private int[] runTops = new int[64];
     private int[] runBottoms = new int[64];
-    private class_2680[] runStates = new class_2680[64];
+    private BlockState[] runStates = new BlockState[64];
     private byte[] runColorIds = new byte[64];
     private int[] runTints = new int[64];
     private int[] runKinds = new int[64];
     private final int[] bodyTops = new int[256];
     /** What lies over the column read last, set by surfaceY and floorY. */
-    private class_2680 topState;
+    private BlockState topState;
     private int topY;
     /**
      * Highest body block found by the last surfaceY or floorY call, or Integer.MIN_VALUE when none
@@ -136,10 +136,10 @@ public final class ChunkScanner {
     private int topBody;
     private final QuickTints quickTints = new QuickTints();
 
-    public void scan(class_638 level, class_2818 chunk, int layerId, ChunkTile tile, class_324 colors,
+    public void scan(ClientLevel level, LevelChunk chunk, int layerId, ChunkTile tile, BlockColors colors,
                      LongFunction<ChunkTile> cached) {
         this.level = level;
-        int cx = chunk.method_12004().field_9181, cz = chunk.method_12004().field_9180;
+        int cx = chunk.getPos().x, cz = chunk.getPos().z;
         boolean surface = layerId == Integer.MIN_VALUE;
         quickTints.begin(level, cx, cz);
         // The biome tables are per chunk, and the default of -1 makes an unseen biome read as
@@ -154,7 +154,7 @@ public final class ChunkScanner {
                 int height = surface ? surfaceY(chunk, baseX + dx, baseZ + dz)
                         : floorY(chunk, baseX + dx, baseZ + dz, layerId);
                 // These are copied now because the next surfaceY or floorY call overwrites them.
-                class_2680 overState = topState;
+                BlockState overState = topState;
                 int overY = topY;
                 bodyTops[idx] = topBody;
 
@@ -177,13 +177,13 @@ public final class ChunkScanner {
                     continue;
                 }
 
-                pos.method_10103(baseX + dx, height, baseZ + dz);
-                class_2680 raw = chunk.method_8320(pos);
+                pos.set(baseX + dx, height, baseZ + dz);
+                BlockState raw = chunk.getBlockState(pos);
                 int traits = BlockTraits.of(raw);
                 // An underwater plant is replaced by the state its fluid gives, so the column
                 // shows the fluid.
                 if (BlockTraits.underwaterPlant(traits)) {
-                    raw = raw.method_26227().method_15759();
+                    raw = raw.getFluidState().createLegacyBlock();
                     traits = BlockTraits.of(raw);
                 }
                 tile.states[idx] = raw;
@@ -193,50 +193,50 @@ public final class ChunkScanner {
                 tile.ground[idx] = groundY(chunk, baseX + dx, height, baseZ + dz, raw);
                 // groundY moves pos while it searches, so pos is set back to the shown block
                 // before its tint is taken.
-                pos.method_10103(baseX + dx, height, baseZ + dz);
+                pos.set(baseX + dx, height, baseZ + dz);
                 int colorIds = BlockTraits.colourId(traits);
                 tile.colorIds[idx] = (byte) colorIds;
                 tile.tints[idx] = tint(colors, raw);
 
                 if (overState != null) {
-                    pos.method_10103(baseX + dx, overY, baseZ + dz);
+                    pos.set(baseX + dx, overY, baseZ + dz);
                     tile.overStates[idx] = overState;
                     tile.overTints[idx] = tint(colors, overState);
                     // pos is restored to the shown block for scanWater and the light read.
-                    pos.method_10103(baseX + dx, height, baseZ + dz);
+                    pos.set(baseX + dx, height, baseZ + dz);
                 }
 
                 scanWater(chunk, baseX + dx, height, baseZ + dz, tile, idx, colors);
 
-                pos.method_10103(baseX + dx, height + 1, baseZ + dz);
+                pos.set(baseX + dx, height + 1, baseZ + dz);
                 tile.blockLight[idx] = (byte)
-                        level.method_8314(class_1944.field_9282, pos);
+                        level.getBrightness(LightLayer.BLOCK, pos);
             }
         }
         // Runs are read after the loop because scanRuns needs bodyTops of all 256 columns.
         scanRuns(chunk, tile, layerId, colors, cached);
         // Index i of biomes is the biome index used by the tint references. The biome-derived
         // fields are cleared because they depend on it.
-        tile.biomes = biomeIds.isEmpty() ? ChunkTile.NO_BIOMES : biomeIds.toArray(new class_2960[0]);
+        tile.biomes = biomeIds.isEmpty() ? ChunkTile.NO_BIOMES : biomeIds.toArray(new ResourceLocation[0]);
         tile.shownBiomes = null;
         tile.biomeColours = null;
     }
 
-    private class_638 level;
+    private ClientLevel level;
 
     /**
      * The block's tint at pos: a biome reference when it came from one
      * biome tint lookup whose four biomes are indexed, the baked colour
      * otherwise.
      */
-    private int tint(class_324 colors, class_2680 state) {
+    private int tint(BlockColors colors, BlockState state) {
         // Tracking is reset so that lookups() counts only this colour call.
         quickTints.beginColor();
         int baked;
         try {
-            baked = colors.method_1697(state, quickTints, pos, 0);
+            baked = colors.getColor(state, quickTints, pos, 0);
         } catch (RuntimeException ignored) {
-            return BiomeTints.saved(colors.method_1697(state, level, pos, 0));
+            return BiomeTints.saved(colors.getColor(state, level, pos, 0));
         }
         /* Only a colour that is exactly the one lookup's result can be
          * stored as a biome reference. */
@@ -260,8 +260,8 @@ public final class ChunkScanner {
     }
 
     /** The biomes referenced by this chunk's tints, by index. */
-    private final List<class_2960> biomeIds = new ArrayList<>();
-    private final Reference2IntOpenHashMap<class_6880<class_1959>> biomeIndices = new Reference2IntOpenHashMap<>();
+    private final List<ResourceLocation> biomeIds = new ArrayList<>();
+    private final Reference2IntOpenHashMap<Holder<Biome>> biomeIndices = new Reference2IntOpenHashMap<>();
 
     /** Most biomes one chunk's tints may reference. */
     private static final int MAX_BIOMES = 64;
@@ -270,23 +270,23 @@ public final class ChunkScanner {
      * Gives each biome a stable index in the order first seen, starting at 0, or -1 when the biome
      * has no key or MAX_BIOMES are already used.
      */
-    private int biomeIndex(class_6880<class_1959> biome) {
+    private int biomeIndex(Holder<Biome> biome) {
         int index = biomeIndices.getInt(biome);
         if (index >= 0) {
             return index;
         }
-        Optional<class_5321<class_1959>> key = biome.method_40230();
+        Optional<ResourceKey<Biome>> key = biome.unwrapKey();
         if (key.isEmpty() || biomeIds.size() >= MAX_BIOMES) {
             return -1;
         }
         index = biomeIds.size();
-        biomeIds.add(key.get().method_29177());
+        biomeIds.add(key.get().location());
         biomeIndices.put(biome, index);
         return index;
     }
 
     /** The ground under a tree top, or the top itself when it is no tree. */
-    private int groundY(class_2818 chunk, int x, int groundY, int z, class_2680 raw) {
+    private int groundY(LevelChunk chunk, int x, int groundY, int z, BlockState raw) {
         if (!isTree(raw)) {
             return groundY;
         }
@@ -294,9 +294,9 @@ public final class ChunkScanner {
         // a top of 100 searches down to 52.
         int floor = Math.max(Compat.minBuildHeight(level), groundY - MAX_TREE_HEIGHT);
         for (int y = groundY - 1; y >= floor; y--) {
-            pos.method_10103(x, y, z);
-            class_2680 state = chunk.method_8320(pos);
-            if (!state.method_26215() && !isTree(state)
+            pos.set(x, y, z);
+            BlockState state = chunk.getBlockState(pos);
+            if (!state.isAir() && !isTree(state)
                     && BlockTraits.ground(BlockTraits.of(state))) {
                 return y;
             }
@@ -309,13 +309,13 @@ public final class ChunkScanner {
      * to neighbouring columns, which then read further down; each column
      * of the chunk then keeps its runs down to the reach found.
      */
-    private void scanRuns(class_2818 chunk, ChunkTile tile, int layerId, class_324 colors,
+    private void scanRuns(LevelChunk chunk, ChunkTile tile, int layerId, BlockColors colors,
                           LongFunction<ChunkTile> cached) {
         this.colors = colors;
         boolean surface = layerId == Integer.MIN_VALUE;
         // Area index i maps to world x areaBaseX + i % AREA. For chunk 2, areaBaseX is 31.
-        areaBaseX = (chunk.method_12004().field_9181 << 4) - 1;
-        areaBaseZ = (chunk.method_12004().field_9180 << 4) - 1;
+        areaBaseX = (chunk.getPos().x << 4) - 1;
+        areaBaseZ = (chunk.getPos().z << 4) - 1;
         for (int i = 0; i < AREA * AREA; i++) {
             // ax and az run from -1 to 16 relative to the chunk; i = 0 is the corner (-1, -1).
             int ax = i % AREA - 1, az = i / AREA - 1;
@@ -331,14 +331,14 @@ public final class ChunkScanner {
             } else if (ax >= 0 && ax < 16 || az >= 0 && az < 16) {
                 /* Side ring columns only; the corners stay unknown. */
                 int worldX = areaBaseX + 1 + ax, worldZ = areaBaseZ + 1 + az;
-                ChunkTile kept = cached.apply(class_1923.method_8331(worldX >> 4, worldZ >> 4));
+                ChunkTile kept = cached.apply(ChunkPos.asLong(worldX >> 4, worldZ >> 4));
                 int column = ChunkTile.index(worldX, worldZ);
                 // A cached tile is used only when it holds runs and this column has a top.
                 if (kept != null && kept.hasRuns() && kept.runFloors[column] != Integer.MIN_VALUE) {
                     areaStored[i] = kept;
                 }
 
-                class_2818 now = level.method_2935().method_21730(worldX >> 4, worldZ >> 4);
+                LevelChunk now = level.getChunkSource().getChunkNow(worldX >> 4, worldZ >> 4);
                 if (now != null) {
                     areaChunks[i] = now;
                     if (surface) {
@@ -508,8 +508,8 @@ public final class ChunkScanner {
      * asked, and returns the solid block it stopped on, the lowest shown
      * block, or {@link #NO_GROUND} when the column stays open.
      */
-    private int read(int area, boolean keepRuns, class_324 colors) {
-        class_2818 chunk = areaChunks[area];
+    private int read(int area, boolean keepRuns, BlockColors colors) {
+        LevelChunk chunk = areaChunks[area];
         int x = areaBaseX + area % AREA, z = areaBaseZ + area / AREA;
         int top = areaTops[area];
         int stop = reaches[area];
@@ -528,23 +528,23 @@ public final class ChunkScanner {
         int openSupport = Compat.maxBuildHeight(level);
         int solidUpper = top;
         int chunkUpper = Integer.MIN_VALUE;
-        class_2826 section = null;
+        LevelChunkSection section = null;
         for (int y = top; y >= minimum; y--) {
-            int sectionY = chunk.method_31602(y);
+            int sectionY = chunk.getSectionIndex(y);
             if (sectionY != chunkUpper) {
                 chunkUpper = sectionY;
-                section = chunk.method_38259(sectionY);
+                section = chunk.getSection(sectionY);
             }
-            if (open && section.method_38292()) {
+            if (open && section.hasOnlyAir()) {
                 /* open above an empty section: skip it */
-                y = chunk.method_31604(sectionY) << 4;
+                y = chunk.getSectionYFromSectionIndex(sectionY) << 4;
                 runKey = null;
                 continue;
             }
-            class_2680 raw = section.method_12254(x & 15, y & 15, z & 15);
+            BlockState raw = section.getBlockState(x & 15, y & 15, z & 15);
             int traits = BlockTraits.of(raw);
             if (BlockTraits.underwaterPlant(traits)) {
-                raw = raw.method_26227().method_15759();
+                raw = raw.getFluidState().createLegacyBlock();
                 traits = BlockTraits.of(raw);
             }
             boolean showing = BlockTraits.body(traits);
@@ -617,7 +617,7 @@ public final class ChunkScanner {
     }
 
     /** Extends the current run with this block or starts a new one. */
-    private void keepRun(class_2680 raw, int traits, class_324 colors,
+    private void keepRun(BlockState raw, int traits, BlockColors colors,
                          int x, int y, int z) {
         if (!BlockTraits.body(traits)) {
             runKey = null;
@@ -627,7 +627,7 @@ public final class ChunkScanner {
         int colorIds = BlockTraits.colourId(traits);
         int kind = BlockTraits.kind(traits);
         /* Kind 4 merges by the exact state, the rest by block. */
-        Object key = kind == 4 ? raw : raw.method_26204();
+        Object key = kind == 4 ? raw : raw.getBlock();
         // Keys are compared by identity. runKey is cleared at every non-body block and skipped
         // section, so only touching blocks merge.
         if (runKey == key) {
@@ -635,7 +635,7 @@ public final class ChunkScanner {
             return;
         }
 
-        pos.method_10103(x, y, z);
+        pos.set(x, y, z);
         if (runCount == runTops.length) {
             int grown = runCount * 2;
             runTops = Arrays.copyOf(runTops, grown);
@@ -689,40 +689,40 @@ public final class ChunkScanner {
     }
 
     /** Blocks that belong to a tree rather than the ground under it. */
-    private static boolean isTree(class_2680 state) {
-        return state.method_26164(class_3481.field_15503)
-                || state.method_26164(class_3481.field_15475)
-                || state.method_27852(class_2246.field_10240)
-                || state.method_27852(class_2246.field_10580)
-                || state.method_27852(class_2246.field_10556)
-                || state.method_27852(class_2246.field_10597);
+    private static boolean isTree(BlockState state) {
+        return state.is(BlockTags.LEAVES)
+                || state.is(BlockTags.LOGS)
+                || state.is(Blocks.RED_MUSHROOM_BLOCK)
+                || state.is(Blocks.BROWN_MUSHROOM_BLOCK)
+                || state.is(Blocks.MUSHROOM_STEM)
+                || state.is(Blocks.VINE);
     }
 
     // topSteps(1..16): where this block's top sits above its floor.
-    private int topSteps(class_2680 state, int traits) {
+    private int topSteps(BlockState state, int traits) {
         int steps = BlockTraits.topSteps(traits);
         if (steps > 0) {
             return steps;
         }
 
-        class_3610 fluid = state.method_26227();
-        if (!fluid.method_15769()) {
+        FluidState fluid = state.getFluidState();
+        if (!fluid.isEmpty()) {
             // The fluid height is scaled to sixteenths, rounded and held within 1 to 16; a height
             // of 0.5 gives 8.
-            return class_3532.method_15340(
-                    Math.round(fluid.method_15763(level, pos) * 16.0f), 1, 16);
+            return Mth.clamp(
+                    Math.round(fluid.getHeight(level, pos) * 16.0f), 1, 16);
         }
         return 16;
     }
 
     /** Water under a column: how deep it runs and what it sits on. */
-    private void scanWater(class_2818 chunk, int x, int surfaceY, int z, ChunkTile tile,
-                           int idx, class_324 colors) {
+    private void scanWater(LevelChunk chunk, int x, int surfaceY, int z, ChunkTile tile,
+                           int idx, BlockColors colors) {
         int depth = 0;
         int floor = Compat.minBuildHeight(level);
         while (depth < MAX_WATER_DEPTH && surfaceY - depth >= floor) {
-            pos.method_10103(x, surfaceY - depth, z);
-            if (!chunk.method_8316(pos).method_15767(class_3486.field_15517)) {
+            pos.set(x, surfaceY - depth, z);
+            if (!chunk.getFluidState(pos).is(FluidTags.WATER)) {
                 break;
             }
             depth++;
@@ -732,12 +732,12 @@ public final class ChunkScanner {
         // With no water, water at the depth limit, or water reaching the world bottom, no floor is
         // recorded.
         if (depth <= 0 || depth >= MAX_WATER_DEPTH || surfaceY - depth < floor) {
-            pos.method_10103(x, surfaceY, z);
+            pos.set(x, surfaceY, z);
             return;
         }
 
-        pos.method_10103(x, surfaceY - depth, z);
-        class_2680 floorState = chunk.method_8320(pos);
+        pos.set(x, surfaceY - depth, z);
+        BlockState floorState = chunk.getBlockState(pos);
         int ids = BlockTraits.colourId(BlockTraits.of(floorState));
         // A floor with colour id 0 is left unset.
         if (ids != 0) {
@@ -745,7 +745,7 @@ public final class ChunkScanner {
             tile.floorColorIds[idx] = (byte) ids;
             tile.floorTints[idx] = tint(colors, floorState);
         }
-        pos.method_10103(x, surfaceY, z);
+        pos.set(x, surfaceY, z);
     }
 
     /**
@@ -753,25 +753,25 @@ public final class ChunkScanner {
      * block above it, or failing that the first kind 5 block, as what
      * lies over it.
      */
-    private int surfaceY(class_2818 chunk, int x, int z) {
+    private int surfaceY(LevelChunk chunk, int x, int z) {
         topState = null;
         topBody = Integer.MIN_VALUE;
-        int y = chunk.method_12005(class_2902.class_2903.field_13202, x & 15, z & 15);
+        int y = chunk.getHeight(Heightmap.Types.WORLD_SURFACE, x & 15, z & 15);
 
         /* Climb a few blocks while the block above is not kind 0. */
         for (int k = 0; k < MAX_LAYER_CLIMB && y + 1 < Compat.maxBuildHeight(level); k++, y++) {
-            pos.method_10103(x, y + 1, z);
-            if (BlockTraits.kind(chunk.method_8320(pos)) == 0) {
+            pos.set(x, y + 1, z);
+            if (BlockTraits.kind(chunk.getBlockState(pos)) == 0) {
                 break;
             }
         }
 
-        class_2680 over = null;
+        BlockState over = null;
         int overHeight = 0;
         while (y >= Compat.minBuildHeight(level)) {
-            pos.method_10103(x, y, z);
-            class_2680 state = chunk.method_8320(pos);
-            if (state.method_26215()) {
+            pos.set(x, y, z);
+            BlockState state = chunk.getBlockState(pos);
+            if (state.isAir()) {
                 y--;
                 continue;
             }
@@ -813,13 +813,13 @@ public final class ChunkScanner {
      * Follows the kind 3 and 4 blocks standing on a floor, up to
      * MAX_BODY_CLIMB blocks, and notes what lies over it.
      */
-    private void standingOn(class_2818 chunk, int x, int y, int z) {
+    private void standingOn(LevelChunk chunk, int x, int y, int z) {
         topBody = y;
         // The climb is capped one below the build limit.
         int limit = Math.min(y + MAX_BODY_CLIMB, Compat.maxBuildHeight(level) - 1);
         for (int up = y + 1; up <= limit; up++) {
-            pos.method_10103(x, up, z);
-            class_2680 state = chunk.method_8320(pos);
+            pos.set(x, up, z);
+            BlockState state = chunk.getBlockState(pos);
             int kind = BlockTraits.kind(state);
             if (kind == 3 || kind == 4) {
                 topBody = up;
@@ -841,7 +841,7 @@ public final class ChunkScanner {
      * The highest ground block of a cave layer that has open space
      * above it, searched from a little above the layer down.
      */
-    private int floorY(class_2818 chunk, int x, int z, int layerId) {
+    private int floorY(LevelChunk chunk, int x, int z, int layerId) {
         topState = null;
         topBody = Integer.MIN_VALUE;
         // Layer 3 has base 48, so the search starts at 48 + 15 + 16 = 79.
@@ -851,18 +851,18 @@ public final class ChunkScanner {
 
         boolean open = false;
         while (y >= minimum) {
-            int sectionY = chunk.method_31602(y);
-            class_2826 section = chunk.method_38259(sectionY);
+            int sectionY = chunk.getSectionIndex(y);
+            LevelChunkSection section = chunk.getSection(sectionY);
 
-            if (section.method_38292()) {
+            if (section.hasOnlyAir()) {
                 /* an empty section is all open space */
                 open = true;
-                y = (chunk.method_31604(sectionY) << 4) - 1;
+                y = (chunk.getSectionYFromSectionIndex(sectionY) << 4) - 1;
                 continue;
             }
 
-            class_2680 state = section.method_12254(x & 15, y & 15, z & 15);
-            boolean floor = !state.method_26215() && BlockTraits.ground(BlockTraits.of(state));
+            BlockState state = section.getBlockState(x & 15, y & 15, z & 15);
+            boolean floor = !state.isAir() && BlockTraits.ground(BlockTraits.of(state));
 
             if (!floor) {
                 open = true;

@@ -76,8 +76,8 @@ public final class MapStorage {
 		this.worldId = worldId;
 	}
 
-	public static MapStorage forLevel(net.minecraft.class_310 mc, net.minecraft.class_638 level, int layerId) {
-		return forLayer(WorldIds.current(mc), level.method_27983().method_29177().toString(), layerId);
+	public static MapStorage forLevel(net.minecraft.client.Minecraft mc, net.minecraft.client.multiplayer.ClientLevel level, int layerId) {
+		return forLayer(WorldIds.current(mc), level.dimension().location().toString(), layerId);
 	}
 
 	public static MapStorage forLayer(String worldId, String dimension, int layerId) {
@@ -112,7 +112,7 @@ public final class MapStorage {
 	 * Saves the current dimension's sea level, so that a cached map can be
 	 * listed without the world at hand.
 	 */
-	public static void saveDimensionInfo(net.minecraft.class_310 mc, net.minecraft.class_638 level) {
+	public static void saveDimensionInfo(net.minecraft.client.Minecraft mc, net.minecraft.client.multiplayer.ClientLevel level) {
 		// Once flush() has shut the worker down, execute would be rejected, so nothing is queued.
 		if (!Compat.knowsSeaLevel() || IO.isShutdown()) {
 			return;
@@ -121,13 +121,13 @@ public final class MapStorage {
 		if (!WorldLock.canWrite(worldId)) {
 			return;
 		}
-		Path folder = dimensionFolder(worldId, level.method_27983().method_29177().toString());
+		Path folder = dimensionFolder(worldId, level.dimension().location().toString());
 		// The sea level is read here, and the task only captures the int.
-		int seaLevel = level.method_8615();
+		int seaLevel = level.getSeaLevel();
 
 		IO.execute(() -> {
-			net.minecraft.class_2487 tag = new net.minecraft.class_2487();
-			tag.method_10569("seaLevel", seaLevel);
+			net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+			tag.putInt("seaLevel", seaLevel);
 			try {
 				AtomicFiles.replace(folder.resolve(DIMENSION_INFO),
 						temp -> Compat.writeCompressed(tag, temp));
@@ -235,7 +235,7 @@ public final class MapStorage {
 	public static long regionKey(int chunkX, int chunkZ) {
 		// The arithmetic shift floors toward negative infinity: with REGION_SHIFT 5, chunks 0..31
 		// are region 0, chunk 32 is region 1, and chunk -1 is region -1.
-		return net.minecraft.class_1923.method_8331(chunkX >> REGION_SHIFT, chunkZ >> REGION_SHIFT);
+		return net.minecraft.world.level.ChunkPos.asLong(chunkX >> REGION_SHIFT, chunkZ >> REGION_SHIFT);
 	}
 
 	/**
@@ -293,8 +293,8 @@ public final class MapStorage {
 	}
 
 	private Path regionFile(long regionKey) {
-		return directory.resolve("r." + net.minecraft.class_1923.method_8325(regionKey)
-				+ "." + net.minecraft.class_1923.method_8332(regionKey) + ".dat");
+		return directory.resolve("r." + net.minecraft.world.level.ChunkPos.getX(regionKey)
+				+ "." + net.minecraft.world.level.ChunkPos.getZ(regionKey) + ".dat");
 	}
 
 	/** Writes one region off the render thread. A failed save runs {@code onFailure} on the client thread. */
@@ -312,7 +312,7 @@ public final class MapStorage {
 			} catch (IOException e) {
 				LOGGER.error("Could not save map region {}", file, e);
 				// onFailure runs on the client thread, not on the worker.
-				net.minecraft.class_310.method_1551().execute(onFailure);
+				net.minecraft.client.Minecraft.getInstance().execute(onFailure);
 			}
 		});
 	}
@@ -356,7 +356,7 @@ public final class MapStorage {
 	}
 
 	private void write(Path file, List<Map.Entry<Long, ChunkTile>> tiles) throws IOException {
-		net.minecraft.class_2487 tag = writeRegion(tiles);
+		net.minecraft.nbt.CompoundTag tag = writeRegion(tiles);
 		AtomicFiles.replace(file, temp -> Compat.writeCompressed(tag, temp));
 	}
 
@@ -375,65 +375,65 @@ public final class MapStorage {
 		}
 	}
 
-	private static net.minecraft.class_2487 writeRegion(List<Map.Entry<Long, ChunkTile>> tiles) {
+	private static net.minecraft.nbt.CompoundTag writeRegion(List<Map.Entry<Long, ChunkTile>> tiles) {
 		// The palette is shared by every chunk of the region and by all state arrays of a chunk.
 		// It is keyed by instance identity, so each distinct state instance is written once.
-		java.util.Map<net.minecraft.class_2680, Integer> paletteIndex = new java.util.IdentityHashMap<>();
-		net.minecraft.class_2499 palette = new net.minecraft.class_2499();
-		net.minecraft.class_2487 chunks = new net.minecraft.class_2487();
+		java.util.Map<net.minecraft.world.level.block.state.BlockState, Integer> paletteIndex = new java.util.IdentityHashMap<>();
+		net.minecraft.nbt.ListTag palette = new net.minecraft.nbt.ListTag();
+		net.minecraft.nbt.CompoundTag chunks = new net.minecraft.nbt.CompoundTag();
 
 		for (Map.Entry<Long, ChunkTile> entry : tiles) {
 			ChunkTile tile = entry.getValue();
-			net.minecraft.class_2487 chunk = new net.minecraft.class_2487();
-			chunk.method_10539("heights", tile.heights);
-			chunk.method_10539("surface", tile.surface);
-			chunk.method_10539("ground", tile.ground);
-			chunk.method_10570("water", tile.waterDepth);
-			chunk.method_10570("colors", tile.colorIds);
-			chunk.method_10539("tints", tile.tints);
-			chunk.method_10539("states", paletteIndices(tile.states, paletteIndex, palette));
-			chunk.method_10539("floorStates", paletteIndices(tile.floorStates, paletteIndex, palette));
-			chunk.method_10570("floorColors", tile.floorColorIds);
-			chunk.method_10539("floorTints", tile.floorTints);
-			chunk.method_10570("light", tile.blockLight);
+			net.minecraft.nbt.CompoundTag chunk = new net.minecraft.nbt.CompoundTag();
+			chunk.putIntArray("heights", tile.heights);
+			chunk.putIntArray("surface", tile.surface);
+			chunk.putIntArray("ground", tile.ground);
+			chunk.putByteArray("water", tile.waterDepth);
+			chunk.putByteArray("colors", tile.colorIds);
+			chunk.putIntArray("tints", tile.tints);
+			chunk.putIntArray("states", paletteIndices(tile.states, paletteIndex, palette));
+			chunk.putIntArray("floorStates", paletteIndices(tile.floorStates, paletteIndex, palette));
+			chunk.putByteArray("floorColors", tile.floorColorIds);
+			chunk.putIntArray("floorTints", tile.floorTints);
+			chunk.putByteArray("light", tile.blockLight);
 			// overStates and overTints are written only when some column has an over state. On
 			// reading, a chunk without them keeps default overStates and overTints of -1.
 			if (hasAny(tile.overStates)) {
-				chunk.method_10539("overStates", paletteIndices(tile.overStates, paletteIndex, palette));
-				chunk.method_10539("overTints", tile.overTints);
+				chunk.putIntArray("overStates", paletteIndices(tile.overStates, paletteIndex, palette));
+				chunk.putIntArray("overTints", tile.overTints);
 			}
 			if (tile.biomes.length > 0) {
-				net.minecraft.class_2499 biomes = new net.minecraft.class_2499();
-				for (net.minecraft.class_2960 biome : tile.biomes) {
-					biomes.add(net.minecraft.class_2519.method_23256(biome == null ? "?" : biome.toString()));
+				net.minecraft.nbt.ListTag biomes = new net.minecraft.nbt.ListTag();
+				for (net.minecraft.resources.ResourceLocation biome : tile.biomes) {
+					biomes.add(net.minecraft.nbt.StringTag.valueOf(biome == null ? "?" : biome.toString()));
 				}
-				chunk.method_10566("biomes", biomes);
+				chunk.put("biomes", biomes);
 			}
 			if (tile.hasRuns()) {
-				chunk.method_10569("runVersion", RUN_VERSION);
-				chunk.method_10539("runStart", tile.runStart);
-				chunk.method_10539("runFloors", tile.runFloors);
-				chunk.method_10539("runTops", tile.runTops);
-				chunk.method_10539("runBottoms", tile.runBottoms);
-				chunk.method_10539("runStates", paletteIndices(tile.runStates, paletteIndex, palette));
-				chunk.method_10570("runColors", tile.runColorIds);
-				chunk.method_10539("runTints", tile.runTints);
+				chunk.putInt("runVersion", RUN_VERSION);
+				chunk.putIntArray("runStart", tile.runStart);
+				chunk.putIntArray("runFloors", tile.runFloors);
+				chunk.putIntArray("runTops", tile.runTops);
+				chunk.putIntArray("runBottoms", tile.runBottoms);
+				chunk.putIntArray("runStates", paletteIndices(tile.runStates, paletteIndex, palette));
+				chunk.putByteArray("runColors", tile.runColorIds);
+				chunk.putIntArray("runTints", tile.runTints);
 			}
 			long key = entry.getKey();
 			// The chunk name is "x,z", which readRegion splits back on the comma.
-			chunks.method_10566(net.minecraft.class_1923.method_8325(key) + ","
-					+ net.minecraft.class_1923.method_8332(key), chunk);
+			chunks.put(net.minecraft.world.level.ChunkPos.getX(key) + ","
+					+ net.minecraft.world.level.ChunkPos.getZ(key), chunk);
 		}
 
-		net.minecraft.class_2487 root = new net.minecraft.class_2487();
-		root.method_10569("version", FORMAT_VERSION);
-		root.method_10566("palette", palette);
-		root.method_10566("chunks", chunks);
+		net.minecraft.nbt.CompoundTag root = new net.minecraft.nbt.CompoundTag();
+		root.putInt("version", FORMAT_VERSION);
+		root.put("palette", palette);
+		root.put("chunks", chunks);
 		return root;
 	}
 
-	private static boolean hasAny(net.minecraft.class_2680[] states) {
-		for (net.minecraft.class_2680 state : states) {
+	private static boolean hasAny(net.minecraft.world.level.block.state.BlockState[] states) {
+		for (net.minecraft.world.level.block.state.BlockState state : states) {
 			if (state != null) {
 				return true;
 			}
@@ -442,12 +442,12 @@ public final class MapStorage {
 	}
 
 	/** `null` columns are stored as index -1 and read back as `null`. */
-	private static int[] paletteIndices(net.minecraft.class_2680[] states,
-			java.util.Map<net.minecraft.class_2680, Integer> paletteIndex,
-			net.minecraft.class_2499 palette) {
+	private static int[] paletteIndices(net.minecraft.world.level.block.state.BlockState[] states,
+			java.util.Map<net.minecraft.world.level.block.state.BlockState, Integer> paletteIndex,
+			net.minecraft.nbt.ListTag palette) {
 		int[] indices = new int[states.length];
 		for (int i = 0; i < states.length; i++) {
-			net.minecraft.class_2680 state = states[i];
+			net.minecraft.world.level.block.state.BlockState state = states[i];
 			if (state == null) {
 				indices[i] = -1;
 			} else {
@@ -457,7 +457,7 @@ public final class MapStorage {
 					// palette list positions.
 					index = palette.size();
 					paletteIndex.put(state, index);
-					palette.add(net.minecraft.class_2512.method_10686(state));
+					palette.add(net.minecraft.nbt.NbtUtils.writeBlockState(state));
 				}
 				indices[i] = index;
 			}
@@ -465,7 +465,7 @@ public final class MapStorage {
 		return indices;
 	}
 
-	private static void readRegion(net.minecraft.class_2487 root, Long2ObjectMap<ChunkTile> out) {
+	private static void readRegion(net.minecraft.nbt.CompoundTag root, Long2ObjectMap<ChunkTile> out) {
 		int version = CompatNbt.getInt(root, "version");
 		// Every version from 1 to FORMAT_VERSION is accepted. Arrays that older files lack are
 		// filled by the fallbacks below.
@@ -475,17 +475,17 @@ public final class MapStorage {
 			throw new IllegalStateException("unsupported map region version " + version);
 		}
 
-		net.minecraft.class_2499 paletteTag = CompatNbt.getCompoundList(root, "palette");
-		List<net.minecraft.class_2680> palette = new ArrayList<>(paletteTag.size());
+		net.minecraft.nbt.ListTag paletteTag = CompatNbt.getCompoundList(root, "palette");
+		List<net.minecraft.world.level.block.state.BlockState> palette = new ArrayList<>(paletteTag.size());
 		for (int i = 0; i < paletteTag.size(); i++) {
-			palette.add(net.minecraft.class_2512.method_10681(
-					net.minecraft.class_7923.field_41175, CompatNbt.getCompound(paletteTag, i)));
+			palette.add(net.minecraft.nbt.NbtUtils.readBlockState(
+					net.minecraft.core.registries.BuiltInRegistries.BLOCK, CompatNbt.getCompound(paletteTag, i)));
 		}
 
-		net.minecraft.class_2487 chunks = CompatNbt.getCompound(root, "chunks");
+		net.minecraft.nbt.CompoundTag chunks = CompatNbt.getCompound(root, "chunks");
 		for (String name : CompatNbt.keys(chunks)) {
 			String[] xz = name.split(",");
-			net.minecraft.class_2487 chunk = CompatNbt.getCompound(chunks, name);
+			net.minecraft.nbt.CompoundTag chunk = CompatNbt.getCompound(chunks, name);
 			int[] heights = CompatNbt.getIntArray(chunk, "heights");
 			byte[] colors = CompatNbt.getByteArray(chunk, "colors");
 			int[] tints = CompatNbt.getIntArray(chunk, "tints");
@@ -548,17 +548,17 @@ public final class MapStorage {
 			}
 			tile.biomes = readBiomes(chunk);
 			readRuns(chunk, tile, palette);
-			out.put(net.minecraft.class_1923.method_8331(
+			out.put(net.minecraft.world.level.ChunkPos.asLong(
 					Integer.parseInt(xz[0]), Integer.parseInt(xz[1])), tile);
 		}
 	}
 
-	private static net.minecraft.class_2960[] readBiomes(net.minecraft.class_2487 chunk) {
-		net.minecraft.class_2499 list = CompatNbt.getStringList(chunk, "biomes");
+	private static net.minecraft.resources.ResourceLocation[] readBiomes(net.minecraft.nbt.CompoundTag chunk) {
+		net.minecraft.nbt.ListTag list = CompatNbt.getStringList(chunk, "biomes");
 		if (list.isEmpty()) {
 			return ChunkTile.NO_BIOMES;
 		}
-		net.minecraft.class_2960[] biomes = new net.minecraft.class_2960[list.size()];
+		net.minecraft.resources.ResourceLocation[] biomes = new net.minecraft.resources.ResourceLocation[list.size()];
 		for (int i = 0; i < biomes.length; i++) {
 			try {
 				biomes[i] = Compat.parseId(CompatNbt.getString(list, i));
@@ -573,8 +573,8 @@ public final class MapStorage {
 	 * Restores a chunk's run lists, stored with run versions 2 to
 	 * {@value #RUN_VERSION}. Invalid lists are skipped.
 	 */
-	private static void readRuns(net.minecraft.class_2487 chunk, ChunkTile tile,
-			List<net.minecraft.class_2680> palette) {
+	private static void readRuns(net.minecraft.nbt.CompoundTag chunk, ChunkTile tile,
+			List<net.minecraft.world.level.block.state.BlockState> palette) {
 		int version = CompatNbt.getInt(chunk, "runVersion");
 		if (version < 2 || version > RUN_VERSION) {
 			return;
@@ -613,13 +613,13 @@ public final class MapStorage {
 		tile.runBottoms = bottoms;
 		tile.runColorIds = colors;
 		tile.runTints = tints;
-		tile.runStates = new net.minecraft.class_2680[count];
+		tile.runStates = new net.minecraft.world.level.block.state.BlockState[count];
 		for (int i = 0; i < count; i++) {
 			tile.runStates[i] = paletteState(palette, states[i]);
 		}
 	}
 
-	private static net.minecraft.class_2680 paletteState(List<net.minecraft.class_2680> palette, int index) {
+	private static net.minecraft.world.level.block.state.BlockState paletteState(List<net.minecraft.world.level.block.state.BlockState> palette, int index) {
 		// Any index outside the palette, including the -1 written for null, reads back as null.
 		return index >= 0 && index < palette.size() ? palette.get(index) : null;
 	}

@@ -20,13 +20,13 @@ import net.sollazo.compassminimap.client.map.color.HeightColors;
 import net.sollazo.compassminimap.client.map.color.TerrainLight;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1011;
-import net.minecraft.class_1043;
-import net.minecraft.class_1923;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_3532;
+import com.mojang.blaze3d.platform.NativeImage;
+import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.util.Mth;
 
 import org.joml.Matrix4f;
 import org.lwjgl.opengl.GL11C;
@@ -90,10 +90,10 @@ public final class TerrainCanvas implements AutoCloseable {
 	private boolean textured;
 	private MapFilter filter = MapFilter.NORMAL;
 
-	private class_1043 base;
-	private class_2960 baseId;
-	private class_1043 glow;
-	private class_2960 glowId;
+	private DynamicTexture base;
+	private ResourceLocation baseId;
+	private DynamicTexture glow;
+	private ResourceLocation glowId;
 	private CanvasSlots baseSlots;
 
 	private OffscreenTarget detail;
@@ -161,18 +161,18 @@ public final class TerrainCanvas implements AutoCloseable {
 		int slot = step == 1 ? CHUNK_SLOT : COARSE_SLOT;
 		// The 4 * slot term adds two slots on each side, which is the spare that update keeps
 		// inside the texture.
-		int want = class_3532.method_15339(class_3532.method_15384(2 * (half + margin) / step) + 4 * slot);
-		int floor = class_3532.method_15339(class_3532.method_15384(2 * half / step) + 4 * slot);
+		int want = Mth.smallestEncompassingPowerOfTwo(Mth.ceil(2 * (half + margin) / step) + 4 * slot);
+		int floor = Mth.smallestEncompassingPowerOfTwo(Mth.ceil(2 * half / step) + 4 * slot);
 		// The margin is dropped once the size would pass MAX_BASE_SIZE. The result never falls
 		// below what the visible half alone needs, nor below MIN_SIZE.
 		return Math.max(MIN_SIZE, Math.max(floor, Math.min(want, MAX_BASE_SIZE)));
 	}
 
 	private static int detailSize(double half) {
-		return Math.max(MIN_SIZE, class_3532.method_15339(class_3532.method_15384(2 * half) + 4 * CHUNK_SLOT));
+		return Math.max(MIN_SIZE, Mth.smallestEncompassingPowerOfTwo(Mth.ceil(2 * half) + 4 * CHUNK_SLOT));
 	}
 
-	public void update(class_332 graphics, MapCache cache, double cx, double cz, double halfW, double halfH,
+	public void update(GuiGraphics graphics, MapCache cache, double cx, double cz, double halfW, double halfH,
 		double margin, int step, int pixelsPerBlock, boolean shaderSafe, double screenPixelsPerBlock, MapFilter filter) {
 		int wantedX = baseSize(halfW, margin, step);
 		int wantedZ = baseSize(halfH, margin, step);
@@ -271,7 +271,7 @@ public final class TerrainCanvas implements AutoCloseable {
 		}
 	}
 
-	public void draw(class_332 graphics, float partialTick, Shape shape, boolean detail) {
+	public void draw(GuiGraphics graphics, float partialTick, Shape shape, boolean detail) {
 		if (base == null) {
 			return;
 		}
@@ -291,7 +291,7 @@ public final class TerrainCanvas implements AutoCloseable {
 		}
 	}
 
-	private static void drawLayer(class_332 graphics, Shape shape, int texture, Mapping mapping, int tint) {
+	private static void drawLayer(GuiGraphics graphics, Shape shape, int texture, Mapping mapping, int tint) {
 		shape.draw(GuiShapes.beginTextured(graphics, texture), tint, mapping);
 	}
 
@@ -301,14 +301,14 @@ public final class TerrainCanvas implements AutoCloseable {
 			return;
 		}
 		int slot = baseSlots.slotBlocks / step;
-		class_1011 image = base.method_4525();
-		class_1011 glowImage = glow.method_4525();
+		NativeImage image = base.getPixels();
+		NativeImage glowImage = glow.getPixels();
 		for (int i = 0; i < cleared.size(); i++) {
 			int index = cleared.getInt(i);
 			int tx = index % baseSlots.slotsX * slot;
 			int tz = index / baseSlots.slotsX * slot;
-			image.method_4326(tx, tz, slot, slot, 0);
-			glowImage.method_4326(tx, tz, slot, slot, 0);
+			image.fillRect(tx, tz, slot, slot, 0);
+			glowImage.fillRect(tx, tz, slot, slot, 0);
 			CompatGl.bindTexture(CompatGl.textureId(base));
 			Compat.uploadRegion(image, tx, tz, slot, slot);
 			CompatGl.bindTexture(CompatGl.textureId(glow));
@@ -317,7 +317,7 @@ public final class TerrainCanvas implements AutoCloseable {
 		filter(CompatGl.textureId(glow), GL11C.GL_LINEAR, GL11C.GL_LINEAR);
 	}
 
-	private void clearDetail(class_332 graphics) {
+	private void clearDetail(GuiGraphics graphics) {
 		if (cleared.isEmpty()) {
 			return;
 		}
@@ -333,7 +333,7 @@ public final class TerrainCanvas implements AutoCloseable {
 		CompatGl.bindMainTarget();
 	}
 
-	private void drawWaiting(class_332 graphics, MapCache cache, double cx, double cz, double halfW, double halfH) {
+	private void drawWaiting(GuiGraphics graphics, MapCache cache, double cx, double cz, double halfW, double halfH) {
 		long start = System.nanoTime();
 		long deadline = start + budgetNanos;
 		boolean drewAny = false;
@@ -389,15 +389,15 @@ public final class TerrainCanvas implements AutoCloseable {
 	}
 
 	private void drawBaseSlot(MapCache cache, long slot) {
-		int sx = class_1923.method_8325(slot);
-		int sz = class_1923.method_8332(slot);
+		int sx = ChunkPos.getX(slot);
+		int sz = ChunkPos.getZ(slot);
 		int slotSize = baseSlots.slotBlocks / step;
 		// floorMod keeps negative slot coordinates inside the texture. For example, sx -1 with 32
 		// slots lands at column 31.
 		int ox = Math.floorMod(sx, baseSlots.slotsX) * slotSize;
 		int oz = Math.floorMod(sz, baseSlots.slotsZ) * slotSize;
-		class_1011 image = base.method_4525();
-		class_1011 glowImage = glow.method_4525();
+		NativeImage image = base.getPixels();
+		NativeImage glowImage = glow.getPixels();
 		if (step == 1) {
 			fillChunk(cache, sx, sz, ox, oz, image, glowImage);
 		} else {
@@ -415,7 +415,7 @@ public final class TerrainCanvas implements AutoCloseable {
 		return textured ? ColumnColors.Palette.TEXTURED : ColumnColors.Palette.MAP;
 	}
 
-	private void fillChunk(MapCache cache, int cx, int cz, int ox, int oz, class_1011 image, class_1011 glow) {
+	private void fillChunk(MapCache cache, int cx, int cz, int ox, int oz, NativeImage image, NativeImage glow) {
 		ChunkTile tile = cache.tileAt(cx, cz);
 		boolean height = filter == MapFilter.HEIGHT;
 		TerrainLight.Light light = tile == null ? null : (height ? cache.groundLightAt(cx, cz) : cache.lightAt(cx, cz));
@@ -440,7 +440,7 @@ public final class TerrainCanvas implements AutoCloseable {
 	 * Four samples a texel, at a quarter and three quarters of the step, averaged; the
 	 * padded border only feeds the shading grid.
 	 */
-	private void fillCoarse(MapCache cache, int sx, int sz, int ox, int oz, class_1011 image, class_1011 glow) {
+	private void fillCoarse(MapCache cache, int sx, int sz, int ox, int oz, NativeImage image, NativeImage glow) {
 		ColumnColors.Palette palette = palette();
 		// A COARSE_PAD border on each side gives a 48-texel square. Only the inner 32 texels are
 		// written to the image.
@@ -534,13 +534,13 @@ public final class TerrainCanvas implements AutoCloseable {
 		}
 	}
 
-	private void drawDetail(class_332 graphics, MapCache cache, int count) {
+	private void drawDetail(GuiGraphics graphics, MapCache cache, int count) {
 		ChunkTile[] tiles = new ChunkTile[count];
 		TerrainLight.Light[] lights = new TerrainLight.Light[count];
 		for (int i = 0; i < count; i++) {
 			long slot = waiting.getLong(i);
-			tiles[i] = cache.tileAt(class_1923.method_8325(slot), class_1923.method_8332(slot));
-			lights[i] = tiles[i] == null ? null : cache.lightAt(class_1923.method_8325(slot), class_1923.method_8332(slot));
+			tiles[i] = cache.tileAt(ChunkPos.getX(slot), ChunkPos.getZ(slot));
+			lights[i] = tiles[i] == null ? null : cache.lightAt(ChunkPos.getX(slot), ChunkPos.getZ(slot));
 		}
 		for (ChunkTile tile : tiles) {
 			sprites.prepare(tile);
@@ -566,7 +566,7 @@ public final class TerrainCanvas implements AutoCloseable {
 		for (int i = 0; i < count; i++) {
 			if (tiles[i] != null) {
 				long slot = waiting.getLong(i);
-				drawUnder(under, tiles[i], class_1923.method_8325(slot), class_1923.method_8332(slot), pixelX(slot), pixelZ(slot));
+				drawUnder(under, tiles[i], ChunkPos.getX(slot), ChunkPos.getZ(slot), pixelX(slot), pixelZ(slot));
 			}
 		}
 		under.end();
@@ -577,8 +577,8 @@ public final class TerrainCanvas implements AutoCloseable {
 		for (int i = 0; i < count; i++) {
 			if (lights[i] != null) {
 				long slot = waiting.getLong(i);
-				BlockQuads.drawChunk(textured, tiles[i], lights[i], sprites, class_1923.method_8325(slot),
-					class_1923.method_8332(slot), pixelX(slot), pixelZ(slot), density, gray);
+				BlockQuads.drawChunk(textured, tiles[i], lights[i], sprites, ChunkPos.getX(slot),
+					ChunkPos.getZ(slot), pixelX(slot), pixelZ(slot), density, gray);
 			}
 		}
 		textured.end();
@@ -588,8 +588,8 @@ public final class TerrainCanvas implements AutoCloseable {
 		for (int i = 0; i < count; i++) {
 			if (lights[i] != null) {
 				long slot = waiting.getLong(i);
-				BlockQuads.drawChunkLighting(lightingShapes, lights[i], class_1923.method_8325(slot),
-					class_1923.method_8332(slot), pixelX(slot), pixelZ(slot), density, gray);
+				BlockQuads.drawChunkLighting(lightingShapes, lights[i], ChunkPos.getX(slot),
+					ChunkPos.getZ(slot), pixelX(slot), pixelZ(slot), density, gray);
 			}
 		}
 		lightingShapes.end();
@@ -604,7 +604,7 @@ public final class TerrainCanvas implements AutoCloseable {
 		}
 		for (int i = 0; i < count; i++) {
 			long slot = waiting.getLong(i);
-			detailSlots.dirty[detailSlots.index(class_1923.method_8325(slot), class_1923.method_8332(slot))] = false;
+			detailSlots.dirty[detailSlots.index(ChunkPos.getX(slot), ChunkPos.getZ(slot))] = false;
 		}
 	}
 
@@ -634,14 +634,14 @@ public final class TerrainCanvas implements AutoCloseable {
 	}
 
 	private int pixelX(long slot) {
-		return Math.floorMod(class_1923.method_8325(slot), detailSlots.slotsX) * CHUNK_SLOT * density;
+		return Math.floorMod(ChunkPos.getX(slot), detailSlots.slotsX) * CHUNK_SLOT * density;
 	}
 
 	private int pixelZ(long slot) {
-		return Math.floorMod(class_1923.method_8332(slot), detailSlots.slotsZ) * CHUNK_SLOT * density;
+		return Math.floorMod(ChunkPos.getZ(slot), detailSlots.slotsZ) * CHUNK_SLOT * density;
 	}
 
-	private void rebuildBase(class_332 graphics, int sizeX, int sizeZ, int step, boolean textured) {
+	private void rebuildBase(GuiGraphics graphics, int sizeX, int sizeZ, int step, boolean textured) {
 		CompatGui.flush(graphics);
 		closeBase();
 		this.sizeX = sizeX;
@@ -650,12 +650,12 @@ public final class TerrainCanvas implements AutoCloseable {
 		this.textured = textured;
 		base = Compat.dynamicTexture(name, sizeX, sizeZ);
 		baseId = Compat.registerTexture(name, base);
-		base.method_4524();
+		base.upload();
 		repeat(CompatGl.textureId(base));
 		filter(CompatGl.textureId(base), GL11C.GL_NEAREST, GL11C.GL_NEAREST);
 		glow = Compat.dynamicTexture(name + "_glow", sizeX, sizeZ);
 		glowId = Compat.registerTexture(name + "_glow", glow);
-		glow.method_4524();
+		glow.upload();
 		repeat(CompatGl.textureId(glow));
 		filter(CompatGl.textureId(glow), GL11C.GL_LINEAR, GL11C.GL_LINEAR);
 		int slot = step == 1 ? CHUNK_SLOT : COARSE_SLOT;
@@ -668,7 +668,7 @@ public final class TerrainCanvas implements AutoCloseable {
 		pendingWork = true;
 	}
 
-	private void rebuildDetail(class_332 graphics, int sizeX, int sizeZ, int density) {
+	private void rebuildDetail(GuiGraphics graphics, int sizeX, int sizeZ, int density) {
 		CompatGui.flush(graphics);
 		closeDetail();
 		detailX = sizeX;
@@ -709,13 +709,13 @@ public final class TerrainCanvas implements AutoCloseable {
 	private void closeBase() {
 		if (base != null) {
 			CompatGl.forgetView(CompatGl.textureId(base));
-			class_310.method_1551().method_1531().method_4615(baseId);
+			Minecraft.getInstance().getTextureManager().release(baseId);
 			base = null;
 			baseId = null;
 		}
 		if (glow != null) {
 			CompatGl.forgetView(CompatGl.textureId(glow));
-			class_310.method_1551().method_1531().method_4615(glowId);
+			Minecraft.getInstance().getTextureManager().release(glowId);
 			glow = null;
 			glowId = null;
 		}

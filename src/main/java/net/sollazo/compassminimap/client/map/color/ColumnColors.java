@@ -7,7 +7,7 @@ import net.sollazo.compassminimap.client.map.block.BlockSprites;
 import net.sollazo.compassminimap.client.map.block.BlockTraits;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_3620;
+import net.minecraft.world.level.material.MapColor;
 
 /**
  * Resolves a {@code ChunkTile} column to its colour, either from the vanilla map colour
@@ -48,7 +48,7 @@ public final class ColumnColors {
         if (base == 0) {
             return 0;
         }
-        net.minecraft.class_2680 over = tile.overState(localX, localZ);
+        net.minecraft.world.level.block.state.BlockState over = tile.overState(localX, localZ);
         if (over == null) {
             return base;
         }
@@ -74,7 +74,7 @@ public final class ColumnColors {
         if (tile == null) {
             return 0;
         }
-        net.minecraft.class_2680 state = tile.state(localX, localZ);
+        net.minecraft.world.level.block.state.BlockState state = tile.state(localX, localZ);
         int colourId = tile.colorId(localX, localZ);
         // A height of Integer.MIN_VALUE marks a column never sampled. A colour id of 0 marks one
         // with no map colour; both stay transparent.
@@ -82,7 +82,7 @@ public final class ColumnColors {
             return 0;
         }
         int base = blockRgb(state, colourId, tile.tint(localX, localZ), palette, sprites);
-        net.minecraft.class_2680 floor = tile.floorState(localX, localZ);
+        net.minecraft.world.level.block.state.BlockState floor = tile.floorState(localX, localZ);
         // With no floor or a clarity of 0 the floor's colour is never looked up.
         if (floor != null && clarity > 0) {
             int floorRgb = blockRgb(floor, tile.floorColorId(localX, localZ),
@@ -127,12 +127,12 @@ public final class ColumnColors {
      * the block's tinted sprite average, falling back to the map colour where the sprite
      * has no average.
      */
-    public static int blockRgb(net.minecraft.class_2680 state, int colourId, int tint,
+    public static int blockRgb(net.minecraft.world.level.block.state.BlockState state, int colourId, int tint,
                                 Palette palette, BlockSprites sprites) {
         // The flat colour is worked out even for TEXTURED, because it is the fallback when the
         // sprite has no average.
         int flat = Compat.swapRedBlue(Compat.mapColorABGR(
-                class_3620.method_38479(colourId), class_3620.class_6594.field_34760)) & 0xFFFFFF;
+                MapColor.byId(colourId), MapColor.Brightness.NORMAL)) & 0xFFFFFF;
         // Under MAP, a colour id of 0 falls through to the sprite average.
         if (palette == Palette.MAP && colourId != 0) {
             return flat;

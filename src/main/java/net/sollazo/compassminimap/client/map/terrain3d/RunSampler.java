@@ -12,10 +12,10 @@ import net.sollazo.compassminimap.client.map.color.HeightColors;
 import net.sollazo.compassminimap.client.map.color.TerrainLight;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_2246;
-import net.minecraft.class_2680;
-import net.minecraft.class_3481;
-import net.minecraft.class_3486;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.tags.FluidTags;
 
 /**
  * Samples one tile from a {@link MapSource} into a {@link RunGrid}: the tile's 64×64 cells plus a 16-cell ring
@@ -130,7 +130,7 @@ final class RunSampler {
 		boolean treeRoot = false; // height mode: a tree run reaching the floor earns a ground patch beneath it
 		boolean waterAtFloor = false; // the last added run is water
 		for (int i = tile.runStart[idx]; i < tile.runStart[idx + 1]; i++) {
-			class_2680 state = tile.runStates[i];
+			BlockState state = tile.runStates[i];
 			if (state == null) {
 				continue;
 			}
@@ -195,7 +195,7 @@ final class RunSampler {
 		if (waterAtFloor && column.count > 0 && column.bottoms[column.count - 1] == column.floor) {
 			// Water reaches the floor: add an opaque bed block beneath it.
 			int runTop = column.floor;
-			class_2680 floor = tile.floorStates[idx];
+			BlockState floor = tile.floorStates[idx];
 			int body;
 			if (floor == null) {
 				body = DARK_BED;
@@ -213,7 +213,7 @@ final class RunSampler {
 	/**
 	 * Colour of a run from its sprite's dominant body colour, falling back to the block colour when the sprite has none.
 	 */
-	private int bodyColour(ChunkTile tile, int i, int x, int z, class_2680 state, boolean carpet) {
+	private int bodyColour(ChunkTile tile, int i, int x, int z, BlockState state, boolean carpet) {
 		BlockSprites.Sprite sprite = sprites.get(state);
 		int body = sprite.body();
 		int blockBody = tile.runColorIds[i] & 0xFF;
@@ -248,7 +248,7 @@ final class RunSampler {
 	/**
 	 * Colours a topmost run from the cached surface: height palette, water, or {@code ColumnColors.ground}.
 	 */
-	private int topColour(ChunkTile tile, int idx, int x, int z, class_2680 state, float surfaceHeight,
+	private int topColour(ChunkTile tile, int idx, int x, int z, BlockState state, float surfaceHeight,
 			boolean submergedAware) {
 		if (filter == MapFilter.HEIGHT) {
 			int depth = tile.waterDepth[idx] & 0xFF;
@@ -275,7 +275,7 @@ final class RunSampler {
 		return Math.round(light / (4f - 3f * light) * 255f);
 	}
 
-	private int runColour(ChunkTile tile, int i, int x, int z, class_2680 state) {
+	private int runColour(ChunkTile tile, int i, int x, int z, BlockState state) {
 		if (filter == MapFilter.HEIGHT) {
 			float top = tile.runTops[i] / 16.0f;
 			return 0xFF000000 | (isWater(state)
@@ -295,7 +295,7 @@ final class RunSampler {
 		return Math.round(opacity * 255f) << 24 | finish(rgb) & 0xFFFFFF;
 	}
 
-	private int blockRgb(class_2680 state, int colorId, int tint) {
+	private int blockRgb(BlockState state, int colorId, int tint) {
 		return ColumnColors.blockRgb(state, colorId, tint, palette, sprites);
 	}
 
@@ -321,18 +321,18 @@ final class RunSampler {
 		return Math.max(0, Math.min(255, channel));
 	}
 
-	private static boolean isWater(class_2680 state) {
-		return state.method_26227().method_15767(class_3486.field_15517);
+	private static boolean isWater(BlockState state) {
+		return state.getFluidState().is(FluidTags.WATER);
 	}
 
 	/** Tree-like blocks, left out of the height palette. */
-	private static boolean isTree(class_2680 state) {
-		return state.method_26164(class_3481.field_15503)
-				|| state.method_26164(class_3481.field_15475)
-				|| state.method_27852(class_2246.field_10240)
-				|| state.method_27852(class_2246.field_10580)
-				|| state.method_27852(class_2246.field_10556)
-				|| state.method_27852(class_2246.field_10597);
+	private static boolean isTree(BlockState state) {
+		return state.is(BlockTags.LEAVES)
+				|| state.is(BlockTags.LOGS)
+				|| state.is(Blocks.RED_MUSHROOM_BLOCK)
+				|| state.is(Blocks.BROWN_MUSHROOM_BLOCK)
+				|| state.is(Blocks.MUSHROOM_STEM)
+				|| state.is(Blocks.VINE);
 	}
 
 	/** Cached chunk reader — consecutive reads usually hit the same chunk. */

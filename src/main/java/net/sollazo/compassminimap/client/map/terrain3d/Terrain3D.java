@@ -26,10 +26,10 @@ import net.sollazo.compassminimap.client.map.color.BiomeTints;
 import net.sollazo.compassminimap.client.map.color.ColumnColors;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1923;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_3532;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.util.Mth;
 
 import org.joml.FrustumIntersection;
 import org.joml.Matrix4f;
@@ -373,7 +373,7 @@ public final class Terrain3D implements AutoCloseable
             for(var tz = tz0; tz <= tz1; tz++)
                 for(var tx = tx0; tx <= tx1; tx++)
                 {
-                    var meshTile = this.meshes[l].get(class_1923.method_8331(tx, tz));
+                    var meshTile = this.meshes[l].get(ChunkPos.asLong(tx, tz));
                     if(meshTile != null)
                         meshTile.dirty = true;
                 }
@@ -416,10 +416,10 @@ public final class Terrain3D implements AutoCloseable
 
         // Coarsest tiles covering the reach around the view.
         var size = 1024;
-        var x0 = Math.floorDiv(class_3532.method_15357(this.view.x() - this.view.reach()), size);
-        var z0 = Math.floorDiv(class_3532.method_15357(this.view.z() - this.view.reach()), size);
-        var x1 = Math.floorDiv(class_3532.method_15357(this.view.x() + this.view.reach()), size);
-        var z1 = Math.floorDiv(class_3532.method_15357(this.view.z() + this.view.reach()), size);
+        var x0 = Math.floorDiv(Mth.floor(this.view.x() - this.view.reach()), size);
+        var z0 = Math.floorDiv(Mth.floor(this.view.z() - this.view.reach()), size);
+        var x1 = Math.floorDiv(Mth.floor(this.view.x() + this.view.reach()), size);
+        var z1 = Math.floorDiv(Mth.floor(this.view.z() + this.view.reach()), size);
         for(var z = z0; z <= z1; z++)
             for(var x = x0; x <= x1; x++)
                 this.visit(MAX_LEVEL, x, z);
@@ -439,7 +439,7 @@ public final class Terrain3D implements AutoCloseable
         if(distance < 0)
             return;
 
-        var key = class_1923.method_8331(x, z);
+        var key = ChunkPos.asLong(x, z);
         var lodDistance = this.lodDistance(level, x, z);
         // Dividing by SPLIT_HYSTERESIS makes a tile that was split last frame look nearer. It
         // therefore stays split until it is 1.25 times farther than the distance that first split
@@ -488,7 +488,7 @@ public final class Terrain3D implements AutoCloseable
         }
         if(drawn)
         {
-            var tile = this.meshes[level].get(class_1923.method_8331(x, z));
+            var tile = this.meshes[level].get(ChunkPos.asLong(x, z));
             // A built mesh with neither solid nor water stays in meshes so it is not requested
             // again, but it is never drawn.
             if(tile.drawn())
@@ -501,7 +501,7 @@ public final class Terrain3D implements AutoCloseable
     {
         if(this.distance(level, x, z) < 0)
             return;
-        var tile = this.meshes[level].get(class_1923.method_8331(x, z));
+        var tile = this.meshes[level].get(ChunkPos.asLong(x, z));
         if(tile != null)
         {
             tile.used = this.frame;
@@ -535,7 +535,7 @@ public final class Terrain3D implements AutoCloseable
         // windows = LOD_PIXELS * distance / focalPixels, and the level is floor(log2(windows)),
         // capped at MAX_LEVEL. With focalPixels 600, 200 blocks gives 2 and level 1, and 400
         // blocks gives 4 and level 2; anything under 2 stays at level 0.
-        return windows < 2 ? 0 : Math.min(MAX_LEVEL, class_3532.method_15357(Math.log(windows) / Math.log(2)));
+        return windows < 2 ? 0 : Math.min(MAX_LEVEL, Mth.floor(Math.log(windows) / Math.log(2)));
     }
 
     /**
@@ -551,7 +551,7 @@ public final class Terrain3D implements AutoCloseable
         var boxZ0 = (double)z * size - this.view.z();
         var boxX1 = boxX0 + size;
         var boxZ1 = boxZ0 + size;
-        var mesh = this.meshes[level].get(class_1923.method_8331(x, z));
+        var mesh = this.meshes[level].get(ChunkPos.asLong(x, z));
         // Only a drawn mesh's height range is used. An empty or failed build leaves minY and maxY
         // infinite or partial.
         var hasMesh = mesh != null && mesh.drawn();
@@ -571,7 +571,7 @@ public final class Terrain3D implements AutoCloseable
     /** Marks the tile used, requests a build if it is missing or dirty, and tells whether it has a mesh. */
     private boolean prepare(int level, int x, int z, double distance, boolean ahead)
     {
-        var key = class_1923.method_8331(x, z);
+        var key = ChunkPos.asLong(x, z);
         // A tile can be prepared twice in one frame, first as the child of a split parent and then
         // in its own visit; the asked set keeps that to one build request.
         var first = this.asked[level].add(key);
@@ -671,7 +671,7 @@ public final class Terrain3D implements AutoCloseable
         // Changed while it was being meshed: build it again.
         tile.dirty = result.stale;
 
-        var previous = this.meshes[result.level].put(class_1923.method_8331(result.x, result.z), tile);
+        var previous = this.meshes[result.level].put(ChunkPos.asLong(result.x, result.z), tile);
         if(previous != null)
         {
             // install runs after select has filled shown, so the replaced mesh may already be
@@ -705,11 +705,11 @@ public final class Terrain3D implements AutoCloseable
     }
 
     /** Draws the terrain into an offscreen target first, then lays that over the GUI. */
-    public void drawOnScreen(class_332 graphics, float partialTick)
+    public void drawOnScreen(GuiGraphics graphics, float partialTick)
     {
-        var mc = class_310.method_1551();
-        var width = mc.method_1522().field_1482;
-        var height = mc.method_1522().field_1481;
+        var mc = Minecraft.getInstance();
+        var width = mc.getMainRenderTarget().width;
+        var height = mc.getMainRenderTarget().height;
         if(this.screen == null || this.screen.width != width || this.screen.height != height)
         {
             if(this.screen != null)
@@ -731,7 +731,7 @@ public final class Terrain3D implements AutoCloseable
         // The target holds premultiplied colour: GL_ONE, GL_ONE_MINUS_SRC_ALPHA.
         var blit = GuiShapes.beginTextured(graphics, this.screen.colorTextureId());
         CompatGl.blendFunc(1, 771);
-        blit.quad(0, 0, graphics.method_51421(), graphics.method_51443(), 0, 1, 1, 0, -1).end();
+        blit.quad(0, 0, graphics.guiWidth(), graphics.guiHeight(), 0, 1, 1, 0, -1).end();
         CompatGl.defaultBlendFunc();
     }
 
@@ -861,7 +861,7 @@ public final class Terrain3D implements AutoCloseable
             // count may stay above MAX_MESHES.
             if(this.frame - tile.used < RECENT_FRAMES)
                 return;
-            this.meshes[tile.level].remove(class_1923.method_8331(tile.x, tile.z));
+            this.meshes[tile.level].remove(ChunkPos.asLong(tile.x, tile.z));
             tile.close();
         }
     }

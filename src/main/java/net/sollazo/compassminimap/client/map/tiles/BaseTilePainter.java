@@ -12,7 +12,7 @@ import net.sollazo.compassminimap.client.map.color.HeightColors;
 import net.sollazo.compassminimap.client.map.color.TerrainLight;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1011;
+import com.mojang.blaze3d.platform.NativeImage;
 
 /**
  * Draws base and coarse map tiles into the level atlases.
@@ -42,8 +42,8 @@ final class BaseTilePainter {
         TerrainLight.Light light = map == null ? null
                 : (contours ? cache.groundLightAt(cx, cz) : cache.lightAt(cx, cz));
         int sea = cache.seaLevel();
-        class_1011 texels = images.scratch();
-        class_1011 glow = images.scratchGlow();
+        NativeImage texels = images.scratch();
+        NativeImage glow = images.scratchGlow();
         for (int lz = 0; lz < 16; lz++) {
             int wz = (cz << 4) + lz;
             for (int lx = 0; lx < 16; lx++) {
@@ -174,8 +174,8 @@ final class BaseTilePainter {
         byte[] clear = new byte[4096];
         this.grid.compute(8, shadow, sunlit, clear);
 
-        class_1011 texels = images.scratch();
-        class_1011 glow = images.scratchGlow();
+        NativeImage texels = images.scratch();
+        NativeImage glow = images.scratchGlow();
         // Contour spacing doubles per level: index 1 gives 8, index 2 gives 16, index 3 gives 32.
         int topoInterval = 8 << Math.max(0, level.index - 1);
         for (int i = 0; i < 4096; i++) {

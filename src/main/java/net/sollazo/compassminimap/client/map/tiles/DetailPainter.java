@@ -17,7 +17,7 @@ import net.sollazo.compassminimap.client.map.color.ColumnColors;
 import net.sollazo.compassminimap.client.map.color.TerrainLight;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_332;
+import net.minecraft.client.gui.GuiGraphics;
 
 import org.joml.Matrix4f;
 
@@ -33,7 +33,7 @@ final class DetailPainter {
         this.sprites = sprites;
     }
 
-    void render(class_332 graphics, MapSource cache, Detail detail,
+    void render(GuiGraphics graphics, MapSource cache, Detail detail,
                 List<long[]> batch, List<Tile> tiles, MapFilter filter) {
         // Every chunk in the batch is prepared before the sprite texture id is read.
         for (long[] task : batch)

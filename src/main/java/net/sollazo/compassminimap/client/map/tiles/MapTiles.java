@@ -14,8 +14,8 @@ import net.sollazo.compassminimap.client.map.color.BiomeTints;
 import net.sollazo.compassminimap.client.map.color.ColumnColors;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_332;
-import net.minecraft.class_3532;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.util.Mth;
 
 /**
  * The minimap's renderer: a pyramid of {@link Level}s, each level's tiles twice as wide in blocks as
@@ -93,7 +93,7 @@ public final class MapTiles implements AutoCloseable {
      * Moves the view, takes in the map's changes, and paints missing or stale tiles within the time
      * budget.
      */
-    public void update(class_332 graphics, MapSource cache, double minX, double minZ, double maxX, double maxZ,
+    public void update(GuiGraphics graphics, MapSource cache, double minX, double minZ, double maxX, double maxZ,
                        float zoom, double margin, int step, int pixelsPerBlock, boolean shaderSafe, MapFilter filter) {
         tileView.frame++;
         tileView.minX = minX;
@@ -137,8 +137,8 @@ public final class MapTiles implements AutoCloseable {
         double height = (tileView.maxZ - tileView.minZ) * zoom;
         double pad = Math.max(width, height);
         // E.g. width 256 and height 128 give pad 256 and (8 + 2) * (6 + 2) = 80 tiles.
-        int lvlTiles = (class_3532.method_15384((width + pad) / TILE) + 2)
-                * (class_3532.method_15384((height + pad) / TILE) + 2);
+        int lvlTiles = (Mth.ceil((width + pad) / TILE) + 2)
+                * (Mth.ceil((height + pad) / TILE) + 2);
         boolean remade = top.ensure(atlasSide(lvlTiles));
         // shrink the margin until its tiles fit three quarters of the atlas
         int[] wide = tileRange(top, margin);
@@ -183,7 +183,7 @@ public final class MapTiles implements AutoCloseable {
      * Decides whether the detail layer is shown this frame, and at which density, swapping in a layer
      * of the right density when needed.
      */
-    private void updateDetail(class_332 graphics, int level, int tilePixels, boolean scaled, int[] view) {
+    private void updateDetail(GuiGraphics graphics, int level, int tilePixels, boolean scaled, int[] view) {
         detailShown = false;
         // Detail is shown only for a step of exactly 1, with at least 2 texels per block,
         // unscaled, and not under the height filter.
@@ -197,7 +197,7 @@ public final class MapTiles implements AutoCloseable {
             tilePixels /= 2;
         }
         if (detail == null || detail.density != tilePixels) {
-            graphics.method_51452();
+            graphics.flush();
             // A previous layer of the wanted density is taken back rather than made anew. The
             // outgoing layer becomes the previous one and stays drawn until the new one covers it.
             Detail kept = previousDetail != null && previousDetail.density == tilePixels ? previousDetail : null;
@@ -274,10 +274,10 @@ public final class MapTiles implements AutoCloseable {
 
     private int[] tileRange(Level level, double margin) {
         return new int[]{
-                Math.floorDiv(class_3532.method_15357(tileView.minX - margin), level.tileBlocks),
-                Math.floorDiv(class_3532.method_15357(tileView.minZ - margin), level.tileBlocks),
-                Math.floorDiv(class_3532.method_15357(tileView.maxX + margin), level.tileBlocks),
-                Math.floorDiv(class_3532.method_15357(tileView.maxZ + margin), level.tileBlocks)};
+                Math.floorDiv(Mth.floor(tileView.minX - margin), level.tileBlocks),
+                Math.floorDiv(Mth.floor(tileView.minZ - margin), level.tileBlocks),
+                Math.floorDiv(Mth.floor(tileView.maxX + margin), level.tileBlocks),
+                Math.floorDiv(Mth.floor(tileView.maxZ + margin), level.tileBlocks)};
     }
 
     private static int count(int[] range) {
@@ -287,8 +287,8 @@ public final class MapTiles implements AutoCloseable {
     /** The atlas side for {@code tiles} tiles with a quarter's headroom, a power of two within bounds. */
     private static int atlasSide(int tiles) {
         // E.g. 80 tiles: sqrt(100) = 10 tiles a side, 640, which the bounds lift to 1024.
-        int side = class_3532.method_15384(Math.sqrt(tiles * 1.25));
-        return class_3532.method_15340(class_3532.method_15339(side * TILE), MIN_ATLAS, MAX_ATLAS);
+        int side = Mth.ceil(Math.sqrt(tiles * 1.25));
+        return Mth.clamp(Mth.smallestEncompassingPowerOfTwo(side * TILE), MIN_ATLAS, MAX_ATLAS);
     }
 
     /**
@@ -298,7 +298,7 @@ public final class MapTiles implements AutoCloseable {
      *
      * @return {@code true} once nothing was painted, cut off, or waited on.
      */
-    private boolean work(class_332 graphics, MapSource cache, Level top, int[] view,
+    private boolean work(GuiGraphics graphics, MapSource cache, Level top, int[] view,
                          int[] wide, Level fallback, int[] fallbackRange) {
         long deadline = System.nanoTime() + budgetNanos;
         waiting = false;
@@ -352,9 +352,9 @@ public final class MapTiles implements AutoCloseable {
         double focusZ = (tileView.minZ + tileView.maxZ) / 2;
         // The centre is clamped into the range so the walk always starts on a tile of the range,
         // and the radius reaches its farthest edge.
-        int cx = class_3532.method_15340(Math.floorDiv(class_3532.method_15357(focusX), lvl.tileBlocks),
+        int cx = Mth.clamp(Math.floorDiv(Mth.floor(focusX), lvl.tileBlocks),
                 view[0], view[2]);
-        int cz = class_3532.method_15340(Math.floorDiv(class_3532.method_15357(focusZ), lvl.tileBlocks),
+        int cz = Mth.clamp(Math.floorDiv(Mth.floor(focusZ), lvl.tileBlocks),
                 view[1], view[3]);
         int radius = Math.max(Math.max(cx - view[0], view[2] - cx), Math.max(cz - view[1], view[3] - cz));
         for (int r = 0; r <= radius; r++) {
@@ -450,7 +450,7 @@ public final class MapTiles implements AutoCloseable {
      *
      * @return {@code false} when the batch was cut short.
      */
-    private boolean detailWork(class_332 graphics, MapSource cache, int[] view, boolean wantStale,
+    private boolean detailWork(GuiGraphics graphics, MapSource cache, int[] view, boolean wantStale,
                                long deadline, boolean[] painted) {
         if (!detailShown) return true;
         long now = System.nanoTime();
@@ -478,7 +478,7 @@ public final class MapTiles implements AutoCloseable {
             return true;
         });
         if (pending.isEmpty()) return !truncated[0];
-        graphics.method_51452();
+        graphics.flush();
         long batchStart = System.nanoTime();
         Tile[] held = new Tile[pending.size()];
         for (int i = 0; i < held.length; i++) {
@@ -499,7 +499,7 @@ public final class MapTiles implements AutoCloseable {
         return !truncated[0];
     }
 
-    public void draw(class_332 graphics, float partialTick) {
+    public void draw(GuiGraphics graphics, float partialTick) {
         Level level = levels[shown];
         if (!level.allocated()) return;
         for (Level lvl : levels) {
@@ -602,7 +602,7 @@ public final class MapTiles implements AutoCloseable {
      * Draws the detail layer's tiles in view, with the previous layer's tiles under cells the current
      * layer has not fully painted.
      */
-    private void drawDetailTiles(class_332 graphics, int[] view, int tint) {
+    private void drawDetailTiles(GuiGraphics graphics, int[] view, int tint) {
         for (Quads quads : detail.quads) quads.data.clear();
         boolean tailShown = previousDetail != null && previousDetail != detail && !previousDetail.pages.isEmpty();
         if (tailShown) for (Quads quads : previousDetail.quads) quads.data.clear();
@@ -629,9 +629,9 @@ public final class MapTiles implements AutoCloseable {
         drawPages(graphics, detail, tint);
     }
 
-    private static void drawPages(class_332 graphics, Detail layer, int tint) {
+    private static void drawPages(GuiGraphics graphics, Detail layer, int tint) {
         for (int page = 0; page < layer.pages.size(); page++) {
-            int texture = layer.pages.get(page).method_30277();
+            int texture = layer.pages.get(page).getColorTexture();
             layer.quads.get(page).draw(graphics, texture, 0xFFFFFFFF, false);
             if (tint != 0xFFFFFFFF) layer.quads.get(page).draw(graphics, texture, tint, false);
         }

@@ -5,7 +5,7 @@ import it.unimi.dsi.fastutil.floats.FloatArrayList;
 import net.sollazo.compassminimap.client.helpers.GuiShapes;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_332;
+import net.minecraft.client.gui.GuiGraphics;
 
 /** Accumulated `x0,y0,x1,y1,u0,v0,u1,v1` quads on one texture. */
 @Environment(EnvType.CLIENT)
@@ -36,7 +36,7 @@ final class Quads {
      * @param argb    the tint.
      * @param addWhereTransparent    switch the batch to its add-where-transparent mode.
      * */
-    void draw(class_332 graphics, int texture, int argb, boolean addWhereTransparent) {
+    void draw(GuiGraphics graphics, int texture, int argb, boolean addWhereTransparent) {
         if (this.data.isEmpty()) {
             return;
         }

@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1923;
+import net.minecraft.world.level.ChunkPos;
 
 /**
  * Shared bookkeeping for the map's texture slots.
@@ -27,7 +27,7 @@ abstract class Slots {
     }
 
     Tile get(int cx, int cz) {
-        return this.tiles.get(class_1923.method_8331(cx, cz));
+        return this.tiles.get(ChunkPos.asLong(cx, cz));
     }
 
     Tile allocate(int cx, int cz) {
@@ -51,11 +51,11 @@ abstract class Slots {
         if (slot < 0) return null;
         Tile evicted = this.slots[slot];
         // The evicted tile is removed so get no longer finds it.
-        if (evicted != null) this.tiles.remove(class_1923.method_8331(evicted.x, evicted.z));
+        if (evicted != null) this.tiles.remove(ChunkPos.asLong(evicted.x, evicted.z));
         Tile tile = new Tile(cx, cz, slot);
         tile.seen = this.view.frame;
         this.slots[slot] = tile;
-        this.tiles.put(class_1923.method_8331(cx, cz), tile);
+        this.tiles.put(ChunkPos.asLong(cx, cz), tile);
         // The slot is cleared so the evicted tile's pixels don't show.
         clearSlot(slot);
         return tile;

@@ -2,7 +2,7 @@ package net.sollazo.compassminimap.client.map.tiles;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1011;
+import com.mojang.blaze3d.platform.NativeImage;
 
 /**
  * The reusable 64x64 pixel buffers filled before upload, created lazily.
@@ -13,25 +13,25 @@ final class TileImages {
     /**
      * Shared by every draw, so contents last only until the next fill.
      */
-    private class_1011 scratch;
-    private class_1011 scratchGlow;
-    private class_1011 empty;
+    private NativeImage scratch;
+    private NativeImage scratchGlow;
+    private NativeImage empty;
 
-    class_1011 scratch() {
-        if (this.scratch == null) this.scratch = new class_1011(64, 64, true);
+    NativeImage scratch() {
+        if (this.scratch == null) this.scratch = new NativeImage(64, 64, true);
         return this.scratch;
     }
 
-    class_1011 scratchGlow() {
-        if (this.scratchGlow == null) this.scratchGlow = new class_1011(64, 64, true);
+    NativeImage scratchGlow() {
+        if (this.scratchGlow == null) this.scratchGlow = new NativeImage(64, 64, true);
         return this.scratchGlow;
     }
 
     /**
      * Only ever uploaded here, so it serves to clear a slot.
      */
-    class_1011 empty() {
-        if (this.empty == null) this.empty = new class_1011(64, 64, true);
+    NativeImage empty() {
+        if (this.empty == null) this.empty = new NativeImage(64, 64, true);
         return this.empty;
     }
 }

@@ -16,12 +16,12 @@ import net.sollazo.compassminimap.client.screen.widget.ColorPicker;
 import net.sollazo.compassminimap.client.screen.widget.IconButton;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_2561;
-import net.minecraft.class_332;
-import net.minecraft.class_339;
-import net.minecraft.class_3532;
-import net.minecraft.class_6382;
-import net.minecraft.class_7919;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.util.Mth;
+import net.minecraft.client.gui.narration.NarrationElementOutput;
+import net.minecraft.client.gui.components.Tooltip;
 
 /**
  * The right-side drawing toolbar and the floating colour picker, rendered at a fixed GUI
@@ -65,7 +65,7 @@ final class DrawingToolbar {
      * Every toolbar widget except the picker. show() toggles exactly these, and the picker opens
      * only through the custom swatch.
      */
-    private final List<class_339> widgets = new ArrayList<>();
+    private final List<AbstractWidget> widgets = new ArrayList<>();
     /**
      * Kept in DrawingTool.values() order, which render() relies on to pair each button with its
      * tool.
@@ -109,7 +109,7 @@ final class DrawingToolbar {
             toolButtons.add(button);
             widgets.add(button);
         }
-        fill = new IconButton(class_2561.method_43471("compassminimap.drawing.fill"),
+        fill = new IconButton(Component.translatable("compassminimap.drawing.fill"),
                 DrawingIcons::stroked, b -> DrawingMode.filled = !DrawingMode.filled)
             .at(right, PANEL_TOP + 70);
         widgets.add(fill);
@@ -128,16 +128,16 @@ final class DrawingToolbar {
         widgets.add(new Swatch(left, PANEL_TOP + 133, PANEL_WIDTH - 2 * PAD, 10, 0, true));
 
         // History and board, mirroring the tool tabs above.
-        undo = new IconButton(class_2561.method_43471("compassminimap.drawing.undo"), DrawingIcons::undo,
+        undo = new IconButton(Component.translatable("compassminimap.drawing.undo"), DrawingIcons::undo,
             b -> mode.undo()).at(left, PANEL_TOP + 147);
-        redo = new IconButton(class_2561.method_43471("compassminimap.drawing.redo"), DrawingIcons::redo,
+        redo = new IconButton(Component.translatable("compassminimap.drawing.redo"), DrawingIcons::redo,
             b -> mode.redo()).at(right, PANEL_TOP + 147);
         widgets.add(undo);
         widgets.add(redo);
-        clear = new IconButton(class_2561.method_43471("compassminimap.drawing.clear"), Icons::delete,
+        clear = new IconButton(Component.translatable("compassminimap.drawing.clear"), Icons::delete,
             b -> mode.clear()).at(left, PANEL_TOP + 169);
         widgets.add(clear);
-        share = new IconButton(class_2561.method_43471("compassminimap.drawing.share"), Icons::share,
+        share = new IconButton(Component.translatable("compassminimap.drawing.share"), Icons::share,
             b -> mode.share()).at(right, PANEL_TOP + 169);
         widgets.add(share);
 
@@ -155,7 +155,7 @@ final class DrawingToolbar {
             picker.setHsv(previous.hsv());
         }
         // A new picker always starts closed, even if the previous one was open.
-        picker.field_22764 = false;
+        picker.visible = false;
 
         for (var widget : widgets) {
             host.add().accept(widget);
@@ -174,7 +174,7 @@ final class DrawingToolbar {
     void show(boolean shown) {
         this.shown = shown;
         for (var widget : widgets) {
-            widget.field_22764 = shown;
+            widget.visible = shown;
         }
         if (!shown) {
             closePicker();
@@ -185,12 +185,12 @@ final class DrawingToolbar {
      * Whether the floating picker is open.
      */
     boolean pickerOpen() {
-        return picker != null && picker.field_22764;
+        return picker != null && picker.visible;
     }
 
     void closePicker() {
         if (picker != null) {
-            picker.field_22764 = false;
+            picker.visible = false;
         }
     }
 
@@ -209,8 +209,8 @@ final class DrawingToolbar {
         // The 6-pixel margin matches the frame render() draws around the picker, so a click on
         // that frame counts as UI.
         return pickerOpen()
-            && x >= picker.method_46426() - 6 && x < picker.method_46426() + PICKER_WIDTH + 6
-            && y >= picker.method_46427() - 6 && y < picker.method_46427() + PICKER_HEIGHT + 6;
+            && x >= picker.getX() - 6 && x < picker.getX() + PICKER_WIDTH + 6
+            && y >= picker.getY() - 6 && y < picker.getY() + PICKER_HEIGHT + 6;
     }
 
     /**
@@ -226,7 +226,7 @@ final class DrawingToolbar {
         return inside;
     }
 
-    void render(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         // Returning before the push keeps CompatGui's push and pop paired.
         if (!shown) {
             return;
@@ -240,12 +240,12 @@ final class DrawingToolbar {
         }
         fill.icon(DrawingMode.filled ? DrawingIcons::filled : DrawingIcons::stroked);
         // Without a place there is no history to step through.
-        undo.field_22763 = place != null && DrawingStore.get().canUndo(place);
-        redo.field_22763 = place != null && DrawingStore.get().canRedo(place);
-        clear.field_22763 = mode.erasable() > 0;
+        undo.active = place != null && DrawingStore.get().canUndo(place);
+        redo.active = place != null && DrawingStore.get().canRedo(place);
+        clear.active = mode.erasable() > 0;
         // Without the party mod, the share button's label says so.
-        share.field_22763 = mode.canShare();
-        share.relabel(class_2561.method_43471(PartyClient.get().enabled()
+        share.active = mode.canShare();
+        share.relabel(Component.translatable(PartyClient.get().enabled()
             ? "compassminimap.drawing.share" : "compassminimap.drawing.share_no_mod"));
 
         // Everything up to the pop is drawn DEPTH above the map, and every path after the push
@@ -260,33 +260,33 @@ final class DrawingToolbar {
         UiPanel.separator(graphics, x0 + PAD, x0 + PANEL_WIDTH - PAD, PANEL_TOP + 107);
 
         for (var widget : widgets) {
-            widget.method_25394(graphics, mouseX, mouseY, partialTick);
+            widget.render(graphics, mouseX, mouseY, partialTick);
         }
 
         // The picker draws last so it sits above the rest of the toolbar.
         if (pickerOpen()) {
-            UiPanel.window(graphics, picker.method_46426() - 6, picker.method_46427() - 6,
-                picker.method_46426() + PICKER_WIDTH + 6, picker.method_46427() + PICKER_HEIGHT + 6,
+            UiPanel.window(graphics, picker.getX() - 6, picker.getY() - 6,
+                picker.getX() + PICKER_WIDTH + 6, picker.getY() + PICKER_HEIGHT + 6,
                 0xF2313131);
-            picker.method_25394(graphics, mouseX, mouseY, partialTick);
+            picker.render(graphics, mouseX, mouseY, partialTick);
         }
 
         CompatGui.pop(graphics);
     }
 
     @Environment(EnvType.CLIENT)
-    private final class Swatch extends class_339 {
+    private final class Swatch extends AbstractWidget {
         private final int color;
         private final boolean isCustom;
 
         Swatch(int x, int y, int width, int height, int color, boolean isCustom) {
             super(x, y, width, height,
-                class_2561.method_43471(isCustom ? "compassminimap.drawing.custom_color" : "compassminimap.drawing.color"));
+                Component.translatable(isCustom ? "compassminimap.drawing.custom_color" : "compassminimap.drawing.color"));
             this.color = color;
             this.isCustom = isCustom;
             // Only the custom swatch gets a tooltip.
             if (isCustom) {
-                method_47400(class_7919.method_47407(method_25369()));
+                setTooltip(Tooltip.create(getMessage()));
             }
         }
 
@@ -295,36 +295,36 @@ final class DrawingToolbar {
         }
 
         @Override
-        public void method_25348(double mouseX, double mouseY) {
+        public void onClick(double mouseX, double mouseY) {
             // Either kind sets the brush colour first. The custom swatch then flips the picker
             // open or closed.
             DrawingMode.color = shownColor();
             // The custom swatch toggles the picker to change it; a palette colour closes it.
             if (isCustom) {
-                picker.field_22764 = !picker.field_22764;
+                picker.visible = !picker.visible;
             } else {
                 closePicker();
             }
         }
 
         @Override
-        public void method_48579(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+        public void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
             // Exact ARGB match: if the custom colour equals a palette colour, both swatches show
             // as selected.
             boolean selected = DrawingMode.color == shownColor();
-            // The selection outline wins over the method_25367 one.
-            int outline = selected ? SELECTED : method_25367() ? 0xFFD8D8D8 : OUTLINE;
+            // The selection outline wins over the isHoveredOrFocused one.
+            int outline = selected ? SELECTED : isHoveredOrFocused() ? 0xFFD8D8D8 : OUTLINE;
 
             // The frame is drawn one pixel larger, then the colour over it.
             GuiShapes shapes = GuiShapes.begin(graphics);
-            shapes.rect(method_46426() - 1, method_46427() - 1, method_46426() + field_22758 + 1, method_46427() + field_22759 + 1, outline)
-                .rect(method_46426(), method_46427(), method_46426() + field_22758, method_46427() + field_22759, shownColor());
+            shapes.rect(getX() - 1, getY() - 1, getX() + width + 1, getY() + height + 1, outline)
+                .rect(getX(), getY(), getX() + width, getY() + height, shownColor());
             shapes.end();
         }
 
         @Override
-        protected void method_47399(class_6382 output) {
-            method_37021(output);
+        protected void updateWidgetNarration(NarrationElementOutput output) {
+            defaultButtonNarrationText(output);
         }
     }
 
@@ -332,7 +332,7 @@ final class DrawingToolbar {
      * The brush size slider. The knob grows with the brush, and the tooltip gives the exact size.
      */
     @Environment(EnvType.CLIENT)
-    private static final class SizeSlider extends class_339 {
+    private static final class SizeSlider extends AbstractWidget {
 
         /**
          * Size the current tooltip was built for, so it is rebuilt only on change. -1 lies below
@@ -342,52 +342,52 @@ final class DrawingToolbar {
 
         SizeSlider(int x, int y, int width, int height) {
             // The message carries no number; the tooltip shows the size instead.
-            super(x, y, width, height, class_2561.method_43469("compassminimap.drawing.size", ""));
+            super(x, y, width, height, Component.translatable("compassminimap.drawing.size", ""));
         }
 
         @Override
-        public void method_25348(double mouseX, double mouseY) {
+        public void onClick(double mouseX, double mouseY) {
             pick(mouseX);
         }
 
         @Override
-        protected void method_25349(double mouseX, double mouseY, double dragX, double dragY) {
+        protected void onDrag(double mouseX, double mouseY, double dragX, double dragY) {
             pick(mouseX);
         }
 
         private void pick(double mouseX) {
             // Clamped, so a drag past either end stops at a limit: share 0 gives size 1, share 1
             // gives 32, and halfway gives 16.5.
-            float share = class_3532.method_15363((float) (mouseX - method_46426()) / field_22758, 0, 1);
+            float share = Mth.clamp((float) (mouseX - getX()) / width, 0, 1);
             DrawingMode.setSize(1 + share * 31);
         }
 
         @Override
-        public void method_48579(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+        public void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
             if (tooltipSize != DrawingMode.size) {
                 tooltipSize = DrawingMode.size;
                 // %.0f rounds half up, so 16.5 shows as 17.
-                method_47400(class_7919.method_47407(
-                    class_2561.method_43469("compassminimap.drawing.size", String.format(Locale.ROOT, "%.0f", DrawingMode.size))));
+                setTooltip(Tooltip.create(
+                    Component.translatable("compassminimap.drawing.size", String.format(Locale.ROOT, "%.0f", DrawingMode.size))));
             }
 
             // The inverse of pick(): size 16.5 puts the knob halfway along.
             float share = (DrawingMode.size - 1) / 31;
-            float thumbX = method_46426() + share * field_22758;
-            float middle = method_46427() + field_22759 / 2f;
+            float thumbX = getX() + share * width;
+            float middle = getY() + height / 2f;
             // The knob's radius follows the brush, kept between 1.5 pixels and half the height.
-            float radius = Math.max(1.5f, Math.min(field_22759 / 2f, DrawingMode.size / 2f));
+            float radius = Math.max(1.5f, Math.min(height / 2f, DrawingMode.size / 2f));
 
             GuiShapes shapes = GuiShapes.begin(graphics);
-            shapes.rect(method_46426(), middle - 0.75f, method_46426() + field_22758, middle + 0.75f, TRACK)
+            shapes.rect(getX(), middle - 0.75f, getX() + width, middle + 0.75f, TRACK)
                 .disc(thumbX, middle, radius + 1f, OUTLINE)
-                .disc(thumbX, middle, radius, method_25367() ? 0xFFFFFFFF : 0xFFD8D8D8);
+                .disc(thumbX, middle, radius, isHoveredOrFocused() ? 0xFFFFFFFF : 0xFFD8D8D8);
             shapes.end();
         }
 
         @Override
-        protected void method_47399(class_6382 output) {
-            method_37021(output);
+        protected void updateWidgetNarration(NarrationElementOutput output) {
+            defaultButtonNarrationText(output);
         }
     }
 }

@@ -4,10 +4,10 @@ import net.sollazo.compassminimap.client.helpers.GuiShapes;
 import net.sollazo.compassminimap.client.helpers.UiPanel;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_2561;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
-import net.minecraft.class_3532;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.util.Mth;
 import org.lwjgl.glfw.GLFW;
 
 /**
@@ -178,7 +178,7 @@ public final class MeasureLine {
      * @param width  viewport width in pixels, the dash clip's bound
      * @param height viewport height in pixels
      */
-    public void draw(class_332 graphics, class_327 font,
+    public void draw(GuiGraphics graphics, Font font,
                      int width, int height, int mouseX, int mouseY) {
         if (start == null) {
             return;
@@ -280,12 +280,12 @@ public final class MeasureLine {
         shapes.ring(x, y, innerRadius - RING_OUTLINE, outerRadius + RING_OUTLINE, OUTLINE).ring(x, y, innerRadius, outerRadius, LINE);
     }
 
-    private static void label(class_332 graphics, class_327 font, long blocks,
+    private static void label(GuiGraphics graphics, Font font, long blocks,
                               float sx, float sy, float ex, float ey, float length) {
-        class_2561 text = class_2561.method_43469(blocks == 1 ? "compassminimap.map.measure_block" : "compassminimap.map.measure_blocks", blocks);
+        Component text = Component.translatable(blocks == 1 ? "compassminimap.map.measure_block" : "compassminimap.map.measure_blocks", blocks);
         // Adds 3 unscaled pixels of padding to the text width.
-        float width = (font.method_27525(text) + 3) * LABEL_SCALE;
-        float height = font.field_2000 * LABEL_SCALE;
+        float width = (font.width(text) + 3) * LABEL_SCALE;
+        float height = font.lineHeight * LABEL_SCALE;
 
         // Unit left normal of the screen-space direction, flipped to point up the screen.
         float nx = length == 0 ? 0 : -(ey - sy) / length;
@@ -329,6 +329,6 @@ public final class MeasureLine {
      * The centre of the block column {@code value} lies in.
      */
     private static double snap(double value) {
-        return class_3532.method_15357(value) + 0.5;
+        return Mth.floor(value) + 0.5;
     }
 }

@@ -10,13 +10,13 @@ import net.sollazo.compassminimap.client.mapwall.MapWallClient;
 import net.sollazo.compassminimap.net.WallProtocol;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_2561;
-import net.minecraft.class_310;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
-import net.minecraft.class_339;
-import net.minecraft.class_3532;
-import net.minecraft.class_4185;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.util.Mth;
+import net.minecraft.client.gui.components.Button;
 
 /**
  * Lays the map wall rectangle over the world map and owns the panel that
@@ -56,10 +56,10 @@ public final class WallSelection {
     /** Offset in blocks from the region's corner to where a drag grabbed it, or null. */
     private double[] grab;
 
-    private final List<class_339> widgets = new ArrayList<>();
-    private class_4185 create;
-    private class_4185 scaleLess;
-    private class_4185 scaleMore;
+    private final List<AbstractWidget> widgets = new ArrayList<>();
+    private Button create;
+    private Button scaleLess;
+    private Button scaleMore;
     private int panelX;
     private int panelY;
 
@@ -76,30 +76,30 @@ public final class WallSelection {
         int btnY = panelY + PANEL_HEIGHT - 24;
         int x = panelX + 6;
 
-        create = class_4185.method_46430(class_2561.method_43471("compassminimap.mapwall.create"), b -> createOrStop())
-                .method_46434(x, btnY, 80, 20).method_46431();
+        create = Button.builder(Component.translatable("compassminimap.mapwall.create"), b -> createOrStop())
+                .bounds(x, btnY, 80, 20).build();
         // Calls through the field at click time, so the latest runnable from init is used.
-        class_4185 layout = class_4185.method_46430(class_2561.method_43471("compassminimap.mapwall.layout"), b -> this.openLayout.run())
-                .method_46434(x + 84, btnY, 70, 20).method_46431();
-        scaleLess = class_4185.method_46430(class_2561.method_43470("-"), b -> rescale(-1))
-                .method_46434(x + 86 + 72, btnY, 20, 20).method_46431();
-        scaleMore = class_4185.method_46430(class_2561.method_43470("+"), b -> rescale(1))
-                .method_46434(x + 86 + 72 + 58, btnY, 20, 20).method_46431();
-        class_4185 close = class_4185.method_46430(class_2561.method_43471("compassminimap.mapwall.close"), b -> setActive(false))
-                .method_46434(x + PANEL_WIDTH - 12 - 48, btnY, 48, 20).method_46431();
+        Button layout = Button.builder(Component.translatable("compassminimap.mapwall.layout"), b -> this.openLayout.run())
+                .bounds(x + 84, btnY, 70, 20).build();
+        scaleLess = Button.builder(Component.literal("-"), b -> rescale(-1))
+                .bounds(x + 86 + 72, btnY, 20, 20).build();
+        scaleMore = Button.builder(Component.literal("+"), b -> rescale(1))
+                .bounds(x + 86 + 72 + 58, btnY, 20, 20).build();
+        Button close = Button.builder(Component.translatable("compassminimap.mapwall.close"), b -> setActive(false))
+                .bounds(x + PANEL_WIDTH - 12 - 48, btnY, 48, 20).build();
 
         widgets.add(create);
         widgets.add(layout);
         widgets.add(scaleLess);
         widgets.add(scaleMore);
         widgets.add(close);
-        for (class_339 w : widgets) host.add().accept(w);
+        for (AbstractWidget w : widgets) host.add().accept(w);
         // Keeps the buttons' visibility in step with active across a re-init.
         show(active);
     }
 
     private void show(boolean visible) {
-        for (class_339 w : widgets) w.field_22764 = visible;
+        for (AbstractWidget w : widgets) w.visible = visible;
     }
 
     public boolean active() {
@@ -138,7 +138,7 @@ public final class WallSelection {
      */
     private static int snap(double coord) {
         int step = 1 << MapWallClient.get().scale();
-        return Math.floorDiv(class_3532.method_15357(coord), step) * step;
+        return Math.floorDiv(Mth.floor(coord), step) * step;
     }
 
     private void rescale(int delta) {
@@ -231,14 +231,14 @@ public final class WallSelection {
     /** Why the region cannot be worked on where it is, {@link MapWallClient#OK}
      *  when it can. */
     private int[] problem() {
-        class_310 mc = class_310.method_1551();
+        Minecraft mc = Minecraft.getInstance();
         // With no player the position counts as 0,0.
-        double px = mc.field_1724 == null ? 0 : mc.field_1724.method_23317();
-        double pz = mc.field_1724 == null ? 0 : mc.field_1724.method_23321();
+        double px = mc.player == null ? 0 : mc.player.getX();
+        double pz = mc.player == null ? 0 : mc.player.getZ();
         return MapWallClient.get().check(ownDimension, px, pz, originX, originZ);
     }
 
-    public void drawWall(class_332 g, class_327 font) {
+    public void drawWall(GuiGraphics g, Font font) {
         if (!active) return;
         MapWallClient client = MapWallClient.get();
         WallProtocol.Layout layout = client.layout();
@@ -286,7 +286,7 @@ public final class WallSelection {
                     if (!layout.has(fx, fz)) continue;
                     // Labels are 1-based row,column, raised 3 px so the small text sits about the
                     // cell centre.
-                    UiPanel.label(g, font, class_2561.method_43470((fz + 1) + "," + (fx + 1)),
+                    UiPanel.label(g, font, Component.literal((fz + 1) + "," + (fx + 1)),
                             left + (fx + 0.5f) * cell, top + (fz + 0.5f) * cell - 3f, 0.75f);
                 }
             }
@@ -304,7 +304,7 @@ public final class WallSelection {
 
     // ---- the panel ----------------------------------------------------------
 
-    public void drawPanel(class_332 g, class_327 font, int mx, int my, float pt) {
+    public void drawPanel(GuiGraphics g, Font font, int mx, int my, float pt) {
         if (!active) return;
         MapWallClient client = MapWallClient.get();
         WallProtocol.Layout layout = client.layout();
@@ -314,14 +314,14 @@ public final class WallSelection {
         // 0 = queued, 1 = rendering
         boolean working = status != null && (status.state() == 0 || status.state() == 1);
 
-        create.method_25355(class_2561.method_43471(working
+        create.setMessage(Component.translatable(working
                 ? "compassminimap.mapwall.stop" : "compassminimap.mapwall.create"));
         // Stays enabled while working so the same button can stop the job.
-        create.field_22763 = working || (client.available() && problem == MapWallClient.OK);
+        create.active = working || (client.available() && problem == MapWallClient.OK);
         // With no limits known, or a bypass, the scale may go up to 4.
         int maxScale = limits == null || limits.bypass() ? 4 : limits.maxScale();
-        scaleLess.field_22763 = !working && client.scale() > 0;
-        scaleMore.field_22763 = !working && client.scale() < maxScale;
+        scaleLess.active = !working && client.scale() > 0;
+        scaleMore.active = !working && client.scale() < maxScale;
 
         CompatGui.push(g);
         // Raised inside push/pop so the depth does not carry into what is drawn after the panel.
@@ -331,28 +331,28 @@ public final class WallSelection {
 
         int tx = panelX + 6;
         int perCommand = layout.count();
-        g.method_51439(font, class_2561.method_43469("compassminimap.mapwall.panel_frames",
+        g.drawString(font, Component.translatable("compassminimap.mapwall.panel_frames",
                 perCommand, layout.cols(), layout.rows(), MapWallClient.scaleLabel(client.scale()),
                 client.cellBlocks()), tx, panelY + 5, 0xFFE0E0E0, false);
 
         int commands = perCommand;
-        class_2561 cost;
+        Component cost;
         if (limits == null) {
-            cost = class_2561.method_43471("compassminimap.mapwall.no_server");
+            cost = Component.translatable("compassminimap.mapwall.no_server");
         } else if (limits.quotaLeft() == -1 || limits.bypass()) {
-            cost = class_2561.method_43469("compassminimap.mapwall.panel_cost_unlimited",
+            cost = Component.translatable("compassminimap.mapwall.panel_cost_unlimited",
                     MapWallClient.duration(client.waitSeconds(commands, client.scale())));
         } else {
-            cost = class_2561.method_43469("compassminimap.mapwall.panel_cost", commands,
+            cost = Component.translatable("compassminimap.mapwall.panel_cost", commands,
                     limits.quotaLeft(), MapWallClient.duration(client.waitSeconds(commands, client.scale())));
         }
         if (limits != null && limits.emptyMapCost()) {
-            cost = cost.method_27661().method_27693(", ").method_10852(class_2561.method_43469(
+            cost = cost.copy().append(", ").append(Component.translatable(
                     "compassminimap.mapwall.panel_empty_maps", commands, MapWallClient.emptyMaps()));
         }
-        g.method_51439(font, cost, tx, panelY + 16, 0xFFA0A0A0, false);
+        g.drawString(font, cost, tx, panelY + 16, 0xFFA0A0A0, false);
 
-        class_2561 spot = class_2561.method_43469("compassminimap.mapwall.panel_place", originX, originZ);
+        Component spot = Component.translatable("compassminimap.mapwall.panel_place", originX, originZ);
         int line = panelY + 27;
         if (status != null) {
             // 3 = refused, 2 = done
@@ -367,32 +367,32 @@ public final class WallSelection {
                 tx, line, blocked ? PROBLEM : 0xFFA0A0A0);
 
         // The scale between its two buttons.
-        g.method_25300(font, MapWallClient.scaleLabel(client.scale()),
+        g.drawCenteredString(font, MapWallClient.scaleLabel(client.scale()),
                 panelX + 6 + 158 + 20 + 19, panelY + PANEL_HEIGHT - 18, 0xFFE0E0E0);
 
-        for (class_339 w : widgets) w.method_25394(g, mx, my, pt);
+        for (AbstractWidget w : widgets) w.render(g, mx, my, pt);
         CompatGui.pop(g);
     }
 
-    private static void line(class_332 g, class_327 font, class_2561 text, int x, int y, int color) {
+    private static void line(GuiGraphics g, Font font, Component text, int x, int y, int color) {
         // Text is cut to the panel width less a 6 px margin on each side.
-        g.method_51433(font, font.method_1714(text, PANEL_WIDTH - 12).getString(), x, y, color, false);
+        g.drawString(font, font.substrByWidth(text, PANEL_WIDTH - 12).getString(), x, y, color, false);
     }
 
-    private static class_2561 statusLine(WallProtocol.Status status) {
+    private static Component statusLine(WallProtocol.Status status) {
         return switch (status.state()) {
-            case 0 -> class_2561.method_43471("compassminimap.mapwall.status.queued");
-            case 1 -> class_2561.method_43469(
+            case 0 -> Component.translatable("compassminimap.mapwall.status.queued");
+            case 1 -> Component.translatable(
                     "compassminimap.mapwall.status.rendering", status.done(), status.total());
             case 2 -> status.waiting() > 0
-                    ? class_2561.method_43469("compassminimap.mapwall.status.done_waiting", status.made(),
+                    ? Component.translatable("compassminimap.mapwall.status.done_waiting", status.made(),
                     status.blank(), status.waiting())
-                    : class_2561.method_43469("compassminimap.mapwall.status.done", status.made(), status.blank());
-            case 4 -> class_2561.method_43469(
+                    : Component.translatable("compassminimap.mapwall.status.done", status.made(), status.blank());
+            case 4 -> Component.translatable(
                     "compassminimap.mapwall.status.cancelled", status.made());
             // States with no line of their own, such as refused, which drawPanel shows as a
             // reason, get empty text.
-            default -> class_2561.method_43473();
+            default -> Component.empty();
         };
     }
 }

@@ -26,8 +26,8 @@ public final class WaystoneDetector {
 
 	/** Friendly name of a waystone family, or null if the block isn't one. */
 	public static String name(Block block) {
-		ResourceLocation id = BuiltInRegistries.f_256975_.m_7981_(block);
-		String path = id.m_135815_();
+		ResourceLocation id = BuiltInRegistries.BLOCK.getKey(block);
+		String path = id.getPath();
 
 		if (path.endsWith("waystone"))
 			return "Waystone";
@@ -37,7 +37,7 @@ public final class WaystoneDetector {
 			return "Portstone";
 		// Stagecoach blocks count only under the stagecoach namespace: either a path ending in
 		// "_stagecoach" or the part block itself.
-		if (id.m_135827_().equals(STAGECOACH)
+		if (id.getNamespace().equals(STAGECOACH)
 				&& (path.endsWith("_stagecoach") || path.equals(STAGECOACH_PART)))
 			return "Stagecoach";
 
@@ -49,7 +49,7 @@ public final class WaystoneDetector {
 	 * stagecoach part has no stagecoach block near it.
 	 */
 	public static BlockPos anchor(Level level, BlockPos clicked, BlockState state) {
-		Block block = state.m_60734_();
+		Block block = state.getBlock();
 		// A click on any stagecoach part resolves to a main stagecoach block nearby rather than to
 		// the clicked piece.
 		if (isStagecoachPart(block))
@@ -57,20 +57,20 @@ public final class WaystoneDetector {
 
 		// Two-block-tall waystones can be hit on their upper half; anchor such
 		// clicks one below. Blocks without an upper `half` keep `clicked`.
-		for (Property<?> property : state.m_61147_()) {
+		for (Property<?> property : state.getProperties()) {
 			// Matched by property name and value text, so any property type called "half" works
 			// without knowing its class.
-			if (property.m_61708_().equals("half") && state.m_61143_(property).toString().equals("upper"))
-				return clicked.m_7495_();
+			if (property.getName().equals("half") && state.getValue(property).toString().equals("upper"))
+				return clicked.below();
 		}
 
 		return clicked;
 	}
 
 	private static boolean isStagecoachPart(Block block) {
-		ResourceLocation id = BuiltInRegistries.f_256975_.m_7981_(block);
-		return id.m_135827_().equals(STAGECOACH)
-				&& id.m_135815_().equals(STAGECOACH_PART);
+		ResourceLocation id = BuiltInRegistries.BLOCK.getKey(block);
+		return id.getNamespace().equals(STAGECOACH)
+				&& id.getPath().equals(STAGECOACH_PART);
 	}
 
 	/** The nearest non-part stagecoach block around the given piece, or null
@@ -79,22 +79,22 @@ public final class WaystoneDetector {
 		BlockPos best = null;
 		double bestDistance = Double.MAX_VALUE;
 
-		for (BlockPos pos : BlockPos.m_121940_(
-				from.m_7918_(-PART_SEARCH, -PART_SEARCH, -PART_SEARCH),
-				from.m_7918_(PART_SEARCH, PART_SEARCH, PART_SEARCH))) {
-			Block block = level.m_8055_(pos).m_60734_();
+		for (BlockPos pos : BlockPos.betweenClosed(
+				from.offset(-PART_SEARCH, -PART_SEARCH, -PART_SEARCH),
+				from.offset(PART_SEARCH, PART_SEARCH, PART_SEARCH))) {
+			Block block = level.getBlockState(pos).getBlock();
 
 			// Any named block that isn't a part qualifies, so a nearby waystone can win too.
 			if (name(block) == null || isStagecoachPart(block))
 				continue;
 
-			double distance = pos.m_123331_(from);
+			double distance = pos.distSqr(from);
 			// Strict less-than: on a tie the first position visited is kept.
 			if (distance < bestDistance) {
 				bestDistance = distance;
 				// Kept as its own copy, since the iterated position may be one object reused
 				// across iterations.
-				best = pos.m_7949_();
+				best = pos.immutable();
 			}
 		}
 

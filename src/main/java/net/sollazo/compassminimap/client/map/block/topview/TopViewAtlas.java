@@ -10,7 +10,7 @@ import net.sollazo.compassminimap.client.compat.CompatGl;
 import net.sollazo.compassminimap.client.map.color.ColumnColors;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1011;
+import com.mojang.blaze3d.platform.NativeImage;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -51,7 +51,7 @@ public final class TopViewAtlas {
     private int colourUploaded;
     private int greyUploaded;
 
-    private class_1011 scratch;
+    private NativeImage scratch;
     private boolean warned;
 
     /** The atlas cell for a picture, adding it when it has not been seen before, or -1 when full. */
@@ -118,7 +118,7 @@ public final class TopViewAtlas {
         // independently.
         if (uploaded < count) {
             if (scratch == null) {
-                scratch = new class_1011(CELL, CELL, false);
+                scratch = new NativeImage(CELL, CELL, false);
             }
             CompatGl.bindTexture(texture);
             for (int cell = uploaded; cell < count; cell++) {

@@ -7,8 +7,8 @@ import java.util.List;
 import net.sollazo.compassminimap.client.compat.Compat;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.class_1011;
-import net.minecraft.class_1058;
+import com.mojang.blaze3d.platform.NativeImage;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 
 /**
  * Paints a block as seen straight down, rasterised out of its model's quads into a 16x16 picture.
@@ -44,7 +44,7 @@ public final class TopViewRaster {
         final float[] u = new float[4];
         final float[] v = new float[4];
 
-        class_1058 sprite;
+        TextureAtlasSprite sprite;
         boolean tinted;
     }
 
@@ -74,7 +74,7 @@ public final class TopViewRaster {
     }
 
     /** Keeps one quad if it faces upwards. */
-    public void add(int[] vertices, class_1058 sprite, boolean tinted) {
+    public void add(int[] vertices, TextureAtlasSprite sprite, boolean tinted) {
         // Quads with fewer than 32 ints or no sprite are ignored.
         if (vertices.length < VERTEX_INTS * 4 || sprite == null) {
             return;
@@ -114,7 +114,7 @@ public final class TopViewRaster {
         /* The largest sprite decides how many samples each pixel takes. */
         int samples = 1;
         for (Face face : faces) {
-            int side = Math.max(face.sprite.method_45851().method_45807(), face.sprite.method_45851().method_45815());
+            int side = Math.max(face.sprite.contents().width(), face.sprite.contents().height());
             // Example: a 16-pixel sprite gives 1 sample per axis, 32 gives 2, and 64 or larger is
             // capped at 4.
             samples = Math.max(samples, Math.min(MAX_SAMPLES, (side + SIZE - 1) / SIZE));
@@ -146,7 +146,7 @@ public final class TopViewRaster {
     }
 
     /** Fills the picture flat from a sprite over the plan of the given boxes, or the whole block. */
-    public void fill(class_1058 sprite, int[] boxes, boolean tint) {
+    public void fill(TextureAtlasSprite sprite, int[] boxes, boolean tint) {
         java.util.Arrays.fill(plain, 0);
         java.util.Arrays.fill(tinted, 0);
 
@@ -266,9 +266,9 @@ public final class TopViewRaster {
         float u = wa * face.u[a] + wb * face.u[b] + wc * face.u[c];
         float v = wa * face.v[a] + wb * face.v[b] + wc * face.v[c];
         /* Atlas UVs are mapped back into the sprite's own 0..1 range. */
-        class_1058 sprite = face.sprite;
-        float spanU = sprite.method_4577() - sprite.method_4594();
-        float spanV = sprite.method_4575() - sprite.method_4593();
+        TextureAtlasSprite sprite = face.sprite;
+        float spanU = sprite.getU1() - sprite.getU0();
+        float spanV = sprite.getV1() - sprite.getV0();
         // A sprite with a zero UV span cannot be mapped back into its own range, so it is treated
         // as a miss.
         if (spanU == 0f || spanV == 0f) {
@@ -276,15 +276,15 @@ public final class TopViewRaster {
         }
 
         hitHeights[hits] = wa * face.y[a] + wb * face.y[b] + wc * face.y[c];
-        hitColours[hits] = texel(sprite, (u - sprite.method_4594()) / spanU, (v - sprite.method_4593()) / spanV);
+        hitColours[hits] = texel(sprite, (u - sprite.getU0()) / spanU, (v - sprite.getV0()) / spanV);
         return true;
     }
 
-    private static int texel(class_1058 sprite, float u, float v) {
+    private static int texel(TextureAtlasSprite sprite, float u, float v) {
         try {
-            class_1011 image = sprite.method_45851().field_40539;
-            int width = sprite.method_45851().method_45807();
-            int height = sprite.method_45851().method_45815();
+            NativeImage image = sprite.contents().originalImage;
+            int width = sprite.contents().width();
+            int height = sprite.contents().height();
             // Clamping keeps u = 1.0 on the last column rather than one past it.
             int x = Math.max(0, Math.min(width - 1, (int) (u * width)));
             int y = Math.max(0, Math.min(height - 1, (int) (v * height)));
