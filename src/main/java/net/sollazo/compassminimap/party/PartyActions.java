@@ -353,6 +353,6 @@ final class PartyActions {
         return Component.literal("[").append(Component.translatableWithFallback("compassminimap.party.msg." + key,
                         fallback)).append("]")
                 .withStyle(style -> style.withColor(color).withUnderlined(true)
-                        .withClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, command)));
+                        .withClickEvent(new ClickEvent.RunCommand(command)));
     }
 }

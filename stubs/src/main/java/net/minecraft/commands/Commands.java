@@ -1,0 +1,89 @@
+// Stand-in for Minecraft's command tree: the host's own /give, the commands mods register, and running a typed line.
+package net.minecraft.commands;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
+
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+
+public class Commands {
+    private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    public Commands(CommandSelection selection) {
+        dispatcher.register(literal("give").requires(source -> source.hasPermission(2))
+                .then(argument("player", EntityArgument.player())
+                        .then(argument("item", Commands::readId)
+                                .executes(context -> give(context, 1))
+                                .then(argument("count", IntegerArgumentType.integer(1, 6400))
+                                        .executes(context -> give(context, IntegerArgumentType.getInteger(context, "count")))))));
+        CommandRegistrationCallback.EVENT.invoker().register(dispatcher, new CommandBuildContext() { }, selection);
+    }
+
+    /** A resource location such as minecraft:map, or map in the minecraft namespace. */
+    private static ResourceLocation readId(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        while (reader.canRead() && reader.peek() != ' ') reader.skip();
+        ResourceLocation id = ResourceLocation.tryParse(reader.getString().substring(start, reader.getCursor()));
+        if (id == null) throw new SimpleCommandExceptionType(Component.literal("Invalid ID")).create();
+        return id;
+    }
+
+    private static int give(CommandContext<CommandSourceStack> context, int count) throws CommandSyntaxException {
+        ServerPlayer player = EntityArgument.getPlayer(context, "player");
+        ResourceLocation id = context.getArgument("item", ResourceLocation.class);
+        Item item = BuiltInRegistries.ITEM.getValue(id);
+        if (item == null) {
+            context.getSource().sendFailure(Component.literal("Unknown item '" + id + "'"));
+            return 0;
+        }
+        player.getInventory().add(new ItemStack(item, count));
+        context.getSource().sendSuccess(() -> Component.literal("Gave " + count + " [" + id.getPath() + "] to "
+                + player.getGameProfile().getName()), true);
+        return 1;
+    }
+
+    public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
+        return LiteralArgumentBuilder.literal(name);
+    }
+
+    public static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> type) {
+        return RequiredArgumentBuilder.argument(name, type);
+    }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() {
+        return dispatcher;
+    }
+
+    /** Runs a typed command line (with or without its slash); errors go back to the source in red. */
+    public void performPrefixedCommand(CommandSourceStack source, String command) {
+        String line = command.startsWith("/") ? command.substring(1) : command;
+        try {
+            dispatcher.execute(line, source);
+        } catch (CommandSyntaxException e) {
+            source.sendFailure(Component.literal(e.getMessage()));
+        } catch (RuntimeException e) {
+            source.sendFailure(Component.literal("An unexpected error occurred trying to execute that command"));
+            e.printStackTrace();
+        }
+    }
+
+    public enum CommandSelection {
+        ALL,
+        DEDICATED,
+        INTEGRATED
+    }
+}

@@ -1,0 +1,169 @@
+// Stand-in for Minecraft's ServerLevel: a generated dimension with chunks loaded around players and map data on disk.
+package net.minecraft.server.level;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.saveddata.maps.MapId;
+import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
+import net.minecraft.world.level.storage.LevelResource;
+import standin.Terrain;
+
+public class ServerLevel extends Level {
+    /** Chunks within this many chunks of a player stay loaded. */
+    public static final int VIEW_DISTANCE = 6;
+
+    private final MinecraftServer server;
+    private final Terrain terrain;
+    private final Long2ObjectMap<Map<BlockPos, BlockState>> edits = new Long2ObjectOpenHashMap<>();
+    private final Map<Integer, MapItemSavedData> maps = new HashMap<>();
+    private int nextMapId = -1;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType type, Terrain terrain) {
+        super(dimension, type);
+        this.server = server;
+        this.terrain = terrain;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    @Override
+    public boolean isClientSide() {
+        return false;
+    }
+
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> list = new ArrayList<>();
+        for (ServerPlayer player : server.getPlayerList().getPlayers()) if (player.serverLevel() == this) list.add(player);
+        return list;
+    }
+
+    /** A chunk as the world holds it: generated from the seed with the blocks changed since. */
+    @Override
+    protected LevelChunk readChunk(int x, int z) {
+        LevelChunk chunk = new LevelChunk(this, new ChunkPos(x, z));
+        terrain.fill(chunk);
+        Map<BlockPos, BlockState> changed = edits.get(ChunkPos.asLong(x, z));
+        if (changed != null) changed.forEach(chunk::setBlockState);
+        return chunk;
+    }
+
+    @Override
+    public boolean setBlockState(BlockPos pos, BlockState state, int flags) {
+        edits.computeIfAbsent(ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4), k -> new HashMap<>()).put(pos.immutable(), state);
+        super.setBlockState(pos, state, flags);
+        return true;
+    }
+
+    /** A place on land near the origin. */
+    public BlockPos getSharedSpawnPos() {
+        for (int r = 0; ; r += 8) {
+            for (int x = -r; x <= r; x += 8) {
+                int y = getHeight(Heightmap.Types.WORLD_SURFACE, x, r);
+                if (y > getSeaLevel() + 1) return new BlockPos(x, y, r);
+            }
+        }
+    }
+
+    /** Loads the chunks near players and unloads the rest. */
+    public void tick() {
+        Set<Long> wanted = new HashSet<>();
+        for (ServerPlayer player : players()) {
+            int cx = player.getBlockX() >> 4, cz = player.getBlockZ() >> 4;
+            for (int dx = -VIEW_DISTANCE; dx <= VIEW_DISTANCE; dx++) {
+                for (int dz = -VIEW_DISTANCE; dz <= VIEW_DISTANCE; dz++) wanted.add(ChunkPos.asLong(cx + dx, cz + dz));
+            }
+        }
+        for (LevelChunk chunk : chunkSource.loaded()) {
+            if (!wanted.remove(chunk.getPos().toLong())) chunkSource.remove(chunk.getPos().x, chunk.getPos().z);
+        }
+        for (long key : wanted) chunkSource.add(readChunk(ChunkPos.getX(key), ChunkPos.getZ(key)));
+    }
+
+    private Path dataDir() {
+        return server.getWorldPath(LevelResource.ROOT).resolve("data");
+    }
+
+    @Override
+    public MapItemSavedData getMapData(MapId id) {
+        return maps.computeIfAbsent(id.id(), key -> {
+            CompoundTag tag = read(id.key());
+            return tag == null ? null : MapItemSavedData.CODEC.parse(NbtOps.INSTANCE, (Tag) tag.getCompoundOrEmpty("data")).getOrThrow();
+        });
+    }
+
+    @Override
+    public void setMapData(MapId id, MapItemSavedData data) {
+        maps.put(id.id(), data);
+    }
+
+    @Override
+    public MapId getFreeMapId() {
+        if (nextMapId < 0) {
+            CompoundTag counts = read("idcounts");
+            nextMapId = counts == null ? 0 : counts.getCompoundOrEmpty("data").getIntOr("map", -1) + 1;
+        }
+        return new MapId(nextMapId++);
+    }
+
+    /** Writes the changed maps and the map counter. */
+    public void save() {
+        try {
+            for (Map.Entry<Integer, MapItemSavedData> e : maps.entrySet()) {
+                if (e.getValue() == null || !e.getValue().isDirty()) continue;
+                write(new MapId(e.getKey()).key(), MapItemSavedData.CODEC.encodeStart(NbtOps.INSTANCE, e.getValue()).getOrThrow());
+                e.getValue().setDirty(false);
+            }
+            if (nextMapId > 0) {
+                CompoundTag counts = new CompoundTag();
+                counts.putInt("map", nextMapId - 1);
+                write("idcounts", counts);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private CompoundTag read(String name) {
+        Path file = dataDir().resolve(name + ".dat");
+        try {
+            return Files.exists(file) ? NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap()) : null;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private void write(String name, Tag data) throws IOException {
+        Files.createDirectories(dataDir());
+        CompoundTag root = new CompoundTag();
+        root.put("data", data);
+        NbtIo.writeCompressed(root, dataDir().resolve(name + ".dat"));
+    }
+}

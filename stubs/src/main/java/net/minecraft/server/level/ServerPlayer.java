@@ -1,0 +1,65 @@
+// Stand-in for Minecraft's ServerPlayer: a joined player, its connection, and inventory changes sent to its game.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import standin.Remote;
+
+public class ServerPlayer extends Player {
+    public final MinecraftServer server;
+    public ServerGamePacketListenerImpl connection;
+    private ItemStack[] sent;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, Remote remote) {
+        super(level, profile);
+        this.server = server;
+        this.connection = new ServerGamePacketListenerImpl(this, remote);
+        this.sent = new ItemStack[getInventory().getContainerSize()];
+    }
+
+    public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
+        return new net.minecraft.commands.CommandSourceStack(server, this, getPermissionLevel());
+    }
+
+    public ServerLevel serverLevel() {
+        return (ServerLevel) level();
+    }
+
+    @Override
+    protected int getPermissionLevel() {
+        return server.getPlayerList().permissionLevel(getGameProfile());
+    }
+
+    public void sendSystemMessage(Component message) {
+        sendSystemMessage(message, false);
+    }
+
+    public void sendSystemMessage(Component message, boolean overlay) {
+        connection.remote().system(message, overlay);
+    }
+
+    public void displayClientMessage(Component message, boolean overlay) {
+        sendSystemMessage(message, overlay);
+    }
+
+    /** Sends the inventory slots that changed since the last tick, as the game keeps its copy in step. */
+    @Override
+    public void tick() {
+        super.tick();
+        for (int slot = 0; slot < sent.length; slot++) {
+            ItemStack now = getInventory().getItem(slot);
+            ItemStack before = sent[slot];
+            boolean same = before == null ? now.isEmpty()
+                    : before.getCount() == now.getCount() && ItemStack.isSameItemSameComponents(before, now);
+            if (!same) {
+                sent[slot] = now.copy();
+                connection.remote().slot(slot, sent[slot]);
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's map id.
+package net.minecraft.world.level.saveddata.maps;
+
+public record MapId(int id) {
+    public String key() {
+        return "map_" + id;
+    }
+}

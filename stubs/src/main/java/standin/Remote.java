@@ -1,0 +1,35 @@
+// Stand-in host: the other end of a player's connection, the game that player plays on.
+package standin;
+
+import java.util.Set;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+
+/** What the server sends to one player's game. */
+public interface Remote {
+    /** The answer to a login query on a channel, or null when the game does not understand it. */
+    byte[] loginQuery(ResourceLocation channel, byte[] body);
+
+    /** The play phase has begun for this player. */
+    void joined(ServerPlayer player);
+
+    /** A mod payload, encoded with its channel's codec. */
+    void payload(ResourceLocation channel, byte[] bytes);
+
+    /** A chat or system line; an overlay line goes to the action bar. */
+    void system(Component message, boolean overlay);
+
+    /** A chat line another player wrote. */
+    void chat(Component message, java.util.UUID sender);
+
+    /** A slot of the player's inventory now holds this stack. */
+    void slot(int slot, ItemStack stack);
+
+    void disconnected(Component reason);
+
+    /** The payload channels this game can receive. */
+    Set<ResourceLocation> channels();
+}
