@@ -3,6 +3,7 @@ package net.sollazo.compassminimap.platform;
 import java.nio.file.Path;
 
 import net.sollazo.compassminimap.net.ModChannel;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
@@ -12,6 +13,7 @@ import net.fabricmc.fabric.api.networking.v1.ServerLoginNetworking;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.network.Connection;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -76,6 +78,16 @@ public final class ServerPlatformImpl {
 
     static Path configDir() {
         return FabricLoader.getInstance().getConfigDir();
+    }
+
+    /** Whether the server behind the game's connection takes the mod's payload. */
+    public static boolean remoteHasChannel(Connection connection) {
+        return connection != null && ClientPlayNetworking.canSend(Payload.TYPE);
+    }
+
+    /** Sends one part from the game to its server. */
+    public static void toServer(byte[] part) {
+        ClientPlayNetworking.send(new Payload(part));
     }
 
     /**

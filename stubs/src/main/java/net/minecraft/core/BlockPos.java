@@ -19,6 +19,11 @@ public class BlockPos extends Vec3i {
         return containing(v.x, v.y, v.z);
     }
 
+    /** Packs a position into one long: 26 bits of x, 26 of z and 12 of y. */
+    public static long asLong(int x, int y, int z) {
+        return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | ((long) y & 0xFFFL);
+    }
+
     public BlockPos offset(int dx, int dy, int dz) {
         return new BlockPos(x + dx, y + dy, z + dz);
     }

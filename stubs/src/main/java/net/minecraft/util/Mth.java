@@ -25,6 +25,7 @@ public final class Mth {
 
     public static int positiveModulo(int v, int m) { return Math.floorMod(v, m); }
     public static float positiveModulo(float v, float m) { return (v % m + m) % m; }
+    public static double positiveModulo(double v, double m) { return (v % m + m) % m; }
 
     public static int smallestEncompassingPowerOfTwo(int v) {
         int p = 1;

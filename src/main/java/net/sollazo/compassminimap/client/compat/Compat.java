@@ -49,7 +49,6 @@ import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.gui.components.PlayerFaceRenderer;
 import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.level.levelgen.WorldDimensions;
-import net.minecraft.core.registries.Registries;
 
 import org.joml.Matrix4f;
 import org.joml.Matrix4fStack;
@@ -125,7 +124,7 @@ public final class Compat {
 
 		/** Resolves a world preset by key. */
 		default WorldPreset preset(final ResourceKey<WorldPreset> key) {
-			return get().lookupOrThrow(Registries.WORLD_PRESET).getOrThrow(key).value();
+			return get().lookupOrThrow(net.minecraft.core.registries.Registries.WORLD_PRESET).getOrThrow(key).value();
 		}
 
 	}

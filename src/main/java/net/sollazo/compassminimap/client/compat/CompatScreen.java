@@ -14,7 +14,7 @@ public abstract class CompatScreen extends net.minecraft.client.gui.screens.Scre
 
 	/** Draws the default screen background. */
 	protected void drawBackdrop(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-		this.renderBackground(graphics);
+		this.renderBackground(graphics, mouseX, mouseY, partialTick);
 	}
 
 	/** Scroll hook for subclasses; returning true consumes the event. */
@@ -24,9 +24,9 @@ public abstract class CompatScreen extends net.minecraft.client.gui.screens.Scre
 	}
 
 	@Override
-	public boolean mouseScrolled(double mouseX, double mouseY, double amount) {
+	public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double amount) {
 		// onScroll runs first. When it returns true, the short-circuit skips vanilla scroll
 		// handling entirely.
-		return this.onScroll(mouseX, mouseY, amount) || super.mouseScrolled(mouseX, mouseY, amount);
+		return this.onScroll(mouseX, mouseY, amount) || super.mouseScrolled(mouseX, mouseY, scrollX, amount);
 	}
 }

@@ -6,7 +6,7 @@ import com.mojang.brigadier.Message;
 import java.util.List;
 
 /** A piece of chat text; getString() gives the plain text a player would read. */
-public interface Component extends Message {
+public interface Component extends Message, FormattedText {
     @Override
     String getString();
 

@@ -34,6 +34,13 @@ public record Style(Integer color, Boolean italic, Boolean underlined, ClickEven
         return format == ChatFormatting.UNDERLINE ? withUnderlined(true) : withColor(format);
     }
 
+    /** This style with every unset part taken from {@code parent}, as a sibling inherits its parent's style. */
+    public Style applyTo(Style parent) {
+        return new Style(color != null ? color : parent.color, italic != null ? italic : parent.italic,
+                underlined != null ? underlined : parent.underlined,
+                clickEvent != null ? clickEvent : parent.clickEvent, hoverEvent != null ? hoverEvent : parent.hoverEvent);
+    }
+
     public ClickEvent getClickEvent() {
         return clickEvent;
     }

@@ -10,6 +10,12 @@ public class BlockItem extends Item {
         this.block = block;
     }
 
+    /** Named as its block: "block.minecraft.stone". */
+    @Override
+    public String getDescriptionId() {
+        return "block" + super.getDescriptionId().substring("item".length());
+    }
+
     public Block getBlock() {
         return block;
     }

@@ -1,7 +1,8 @@
-// Stand-in for Minecraft's BlockGetter: blocks and fluids by position.
+// Stand-in for Minecraft's BlockGetter: blocks, fluids and block entities by position.
 package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 
@@ -11,4 +12,7 @@ public interface BlockGetter extends LevelHeightAccessor {
     default FluidState getFluidState(BlockPos pos) {
         return getBlockState(pos).getFluidState();
     }
+
+    /** The block entity at a position, or null. */
+    BlockEntity getBlockEntity(BlockPos pos);
 }

@@ -1,16 +1,22 @@
-// Stand-in for Minecraft's Level: a dimension's blocks by chunk, its heights, light and map data.
+// Stand-in for Minecraft's Level: a dimension's blocks and biomes by chunk, its heights, light, shading and map data.
 package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.minecraft.world.level.saveddata.maps.MapId;
 import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
 
@@ -21,6 +27,7 @@ public abstract class Level implements BlockAndTintGetter {
     private final ResourceKey<Level> dimension;
     private final DimensionType dimensionType;
     protected final ChunkSource chunkSource = new ChunkSource();
+    private final LevelLightEngine lightEngine = new LevelLightEngine(this);
 
     protected Level(ResourceKey<Level> dimension, DimensionType dimensionType) {
         this.dimension = dimension;
@@ -87,10 +94,50 @@ public abstract class Level implements BlockAndTintGetter {
     /** Sky light is full above the surface; block light comes from lava. */
     @Override
     public int getBrightness(LightLayer layer, BlockPos pos) {
-        if (layer == LightLayer.SKY) {
-            return dimensionType.hasSkyLight() && pos.getY() >= getHeight(Heightmap.Types.WORLD_SURFACE, pos.getX(), pos.getZ()) ? 15 : 0;
+        return lightEngine.getLayerListener(layer).getLightValue(pos);
+    }
+
+    @Override
+    public LevelLightEngine getLightEngine() {
+        return lightEngine;
+    }
+
+    /** How bright a face is: full on top, darker on the sides, darkest below; full everywhere unshaded. */
+    @Override
+    public float getShade(Direction direction, boolean shade) {
+        if (!shade) return 1.0F;
+        switch (direction) {
+            case DOWN: return 0.5F;
+            case UP: return 1.0F;
+            case NORTH:
+            case SOUTH: return 0.8F;
+            default: return 0.6F;
         }
-        return getBlockState(pos).is(Blocks.LAVA) ? 15 : 0;
+    }
+
+    /** The stand-in's world has no block entities. */
+    @Override
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        return null;
+    }
+
+    public RegistryAccess registryAccess() {
+        return RegistryAccess.BUILTIN;
+    }
+
+    /** The biome of a 4x4x4 cell (block coordinates shifted right by 2). */
+    public Holder<Biome> getNoiseBiome(int x, int y, int z) {
+        return getChunk(x >> 2, z >> 2).getNoiseBiome(x, y, z);
+    }
+
+    public Holder<Biome> getBiome(BlockPos pos) {
+        return getNoiseBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2);
+    }
+
+    /** The colour of the biome at the position. */
+    @Override
+    public int getBlockTint(BlockPos pos, ColorResolver resolver) {
+        return resolver.getColor(getBiome(pos).value(), pos.getX(), pos.getZ());
     }
 
     public abstract MapItemSavedData getMapData(MapId id);

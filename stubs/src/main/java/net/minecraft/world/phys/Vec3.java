@@ -18,6 +18,11 @@ public class Vec3 {
     public double y() { return y; }
     public double z() { return z; }
 
+    public double distanceToSqr(double x, double y, double z) {
+        double dx = this.x - x, dy = this.y - y, dz = this.z - z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
     public double distanceTo(Vec3 o) {
         double dx = x - o.x, dy = y - o.y, dz = z - o.z;
         return Math.sqrt(dx * dx + dy * dy + dz * dz);

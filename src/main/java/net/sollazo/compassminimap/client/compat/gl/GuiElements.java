@@ -5,7 +5,6 @@ import com.mojang.blaze3d.pipeline.BlendFunction;
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.mojang.blaze3d.platform.DestFactor;
 import com.mojang.blaze3d.platform.SourceFactor;
-import com.mojang.blaze3d.textures.GpuTexture;
 import com.mojang.blaze3d.textures.GpuTextureView;
 import com.mojang.blaze3d.textures.TextureFormat;
 
@@ -256,7 +255,7 @@ public final class GuiElements {
 			super(texture, 0, texture.getMipLevels());
 		}
 
-		public GpuTexture texture() {
+		public GlTexture texture() {
 			return super.texture();
 		}
 	}

@@ -1,11 +1,12 @@
 package net.sollazo.compassminimap.client.map.tiles;
 
-import com.mojang.blaze3d.platform.GlStateManager;
+import com.mojang.blaze3d.opengl.GlStateManager;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import net.sollazo.compassminimap.client.compat.CompatGui;
 import net.sollazo.compassminimap.client.config.MapFilter;
 import net.sollazo.compassminimap.client.map.MapSource;
 import net.sollazo.compassminimap.client.map.block.BlockSprites;
@@ -47,7 +48,7 @@ public final class MapTiles implements AutoCloseable {
 
     private final long budgetNanos;
 
-    private final BlockSprites sprites = new BlockSprites();
+    private final BlockSprites sprites = BlockSprites.shared();
     private final TileView tileView = new TileView();
     private final TileImages images = new TileImages();
     private final BaseTilePainter basePainter = new BaseTilePainter(sprites, images);
@@ -197,7 +198,7 @@ public final class MapTiles implements AutoCloseable {
             tilePixels /= 2;
         }
         if (detail == null || detail.density != tilePixels) {
-            graphics.flush();
+            CompatGui.flush(graphics);
             // A previous layer of the wanted density is taken back rather than made anew. The
             // outgoing layer becomes the previous one and stays drawn until the new one covers it.
             Detail kept = previousDetail != null && previousDetail.density == tilePixels ? previousDetail : null;
@@ -478,7 +479,7 @@ public final class MapTiles implements AutoCloseable {
             return true;
         });
         if (pending.isEmpty()) return !truncated[0];
-        graphics.flush();
+        CompatGui.flush(graphics);
         long batchStart = System.nanoTime();
         Tile[] held = new Tile[pending.size()];
         for (int i = 0; i < held.length; i++) {
@@ -631,7 +632,7 @@ public final class MapTiles implements AutoCloseable {
 
     private static void drawPages(GuiGraphics graphics, Detail layer, int tint) {
         for (int page = 0; page < layer.pages.size(); page++) {
-            int texture = layer.pages.get(page).getColorTexture();
+            int texture = layer.pages.get(page).colorTextureId();
             layer.quads.get(page).draw(graphics, texture, 0xFFFFFFFF, false);
             if (tint != 0xFFFFFFFF) layer.quads.get(page).draw(graphics, texture, tint, false);
         }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's player inventory: 36 main slots then 4 armour and 1 off-hand slot.
+// Stand-in for Minecraft's player inventory: 36 main slots (the first 9 the hotbar) then 4 armour and 1 off-hand slot.
 package net.minecraft.world.entity.player;
 
 import net.minecraft.world.item.ItemStack;
@@ -6,6 +6,7 @@ import net.minecraft.world.item.ItemStack;
 public class Inventory {
     private static final int MAIN = 36;
     private final ItemStack[] slots = new ItemStack[MAIN + 5];
+    private int selected;
 
     public Inventory(Player player) {
         java.util.Arrays.fill(slots, ItemStack.EMPTY);
@@ -21,6 +22,14 @@ public class Inventory {
 
     public void setItem(int slot, ItemStack stack) {
         slots[slot] = stack;
+    }
+
+    public void setSelectedSlot(int slot) {
+        selected = slot;
+    }
+
+    public ItemStack getSelectedItem() {
+        return slots[selected];
     }
 
     public int getFreeSlot() {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Block: a map colour, optional properties, a fluid, and its shared states.
+// Stand-in for Minecraft's Block: a map colour, optional properties, a fluid, shapes, and its shared states.
 package net.minecraft.world.level.block;
 
 import java.util.ArrayList;
@@ -12,6 +12,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.MapColor;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class Block {
     private final MapColor mapColor;
@@ -52,6 +54,21 @@ public class Block {
     /** The fluid in a state of this block; none for a solid block. */
     public FluidState fluidState(BlockState state) {
         return FluidState.EMPTY;
+    }
+
+    /** The outline of a state: a full cube, nothing for air. */
+    public VoxelShape getShape(BlockState state) {
+        return isAir() ? Shapes.empty() : Shapes.block();
+    }
+
+    /** What entities collide with: the outline unless a block says otherwise. */
+    public VoxelShape getCollisionShape(BlockState state) {
+        return getShape(state);
+    }
+
+    /** Air draws nothing; other blocks draw their model. */
+    public RenderShape getRenderShape(BlockState state) {
+        return isAir() ? RenderShape.INVISIBLE : RenderShape.MODEL;
     }
 
     /** The shared state with one property changed. */

@@ -9,6 +9,8 @@ import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.MapColor;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class LiquidBlock extends Block {
     public static final Property<Integer> LEVEL = new Property<>("level", List.of(0, 1, 2, 3, 4, 5, 6, 7));
@@ -19,6 +21,17 @@ public class LiquidBlock extends Block {
         super(color, LEVEL);
         this.fluid = fluid;
         Fluids.bind(fluid, this);
+    }
+
+    /** A liquid has no outline and draws as a fluid, not a model. */
+    @Override
+    public VoxelShape getShape(BlockState state) {
+        return Shapes.empty();
+    }
+
+    @Override
+    public RenderShape getRenderShape(BlockState state) {
+        return RenderShape.INVISIBLE;
     }
 
     @Override

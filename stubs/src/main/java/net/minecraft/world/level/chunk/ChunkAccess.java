@@ -1,17 +1,24 @@
-// Stand-in for Minecraft's ChunkAccess: a 16-wide column of sections with heights found by scanning down.
+// Stand-in for Minecraft's ChunkAccess: a 16-wide column of sections with heights found by scanning down, and biomes per 4x4 cell.
 package net.minecraft.world.level.chunk;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
+import standin.Terrain;
 
 public abstract class ChunkAccess implements BlockGetter {
     protected final ChunkPos chunkPos;
     protected final LevelHeightAccessor heightAccessor;
     protected final LevelChunkSection[] sections;
+    /** The biome of each 4x4-column cell, x + 4 * z; null reads as plains. */
+    @SuppressWarnings("unchecked")
+    private final Holder<Biome>[] biomes = new Holder[16];
 
     protected ChunkAccess(ChunkPos pos, LevelHeightAccessor heightAccessor) {
         this.chunkPos = pos;
@@ -47,6 +54,22 @@ public abstract class ChunkAccess implements BlockGetter {
         int y = pos.getY();
         if (isOutsideBuildHeight(y)) return net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
         return sections[getSectionIndex(y)].getBlockState(pos.getX() & 15, y & 15, pos.getZ() & 15);
+    }
+
+    @Override
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        return null;
+    }
+
+    /** The biome at a cell position (block coordinates shifted right by 2); the same for every height. */
+    public Holder<Biome> getNoiseBiome(int x, int y, int z) {
+        Holder<Biome> biome = biomes[(x & 3) + 4 * (z & 3)];
+        return biome != null ? biome : Terrain.defaultBiome();
+    }
+
+    /** Sets the biome of the cell column at cell position (x, z). */
+    public void setNoiseBiome(int x, int z, Holder<Biome> biome) {
+        biomes[(x & 3) + 4 * (z & 3)] = biome;
     }
 
     public BlockState setBlockState(BlockPos pos, BlockState state) {

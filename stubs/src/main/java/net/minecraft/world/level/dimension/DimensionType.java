@@ -9,4 +9,9 @@ public record DimensionType(int minY, int height, boolean hasCeiling, boolean ha
     public boolean hasSkyLight() {
         return hasSkyLight;
     }
+
+    /** A dimension without sky light keeps one time of day. */
+    public boolean hasFixedTime() {
+        return !hasSkyLight;
+    }
 }

@@ -7,9 +7,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.MapColor;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public abstract class BlockBehaviour {
     private BlockBehaviour() {
@@ -45,6 +47,23 @@ public abstract class BlockBehaviour {
 
         public FluidState getFluidState() {
             return block.fluidState((BlockState) this);
+        }
+
+        public RenderShape getRenderShape() {
+            return block.getRenderShape((BlockState) this);
+        }
+
+        public VoxelShape getShape(BlockGetter level, BlockPos pos) {
+            return block.getShape((BlockState) this);
+        }
+
+        public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
+            return block.getCollisionShape((BlockState) this);
+        }
+
+        /** Whether the state stops movement: it has something to collide with. */
+        public boolean blocksMotion() {
+            return !block.getCollisionShape((BlockState) this).isEmpty();
         }
 
         @Override

@@ -1,0 +1,42 @@
+// Stand-in for Minecraft's ScissorState: an on/off scissor box in framebuffer pixels.
+package com.mojang.blaze3d.systems;
+
+public class ScissorState {
+    private boolean enabled;
+    private int x;
+    private int y;
+    private int width;
+    private int height;
+
+    public void enable(int x, int y, int width, int height) {
+        this.enabled = true;
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+
+    public void disable() {
+        enabled = false;
+    }
+
+    public boolean enabled() {
+        return enabled;
+    }
+
+    public int x() {
+        return x;
+    }
+
+    public int y() {
+        return y;
+    }
+
+    public int width() {
+        return width;
+    }
+
+    public int height() {
+        return height;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's EntitySpawnReason: why an entity is being made.
+package net.minecraft.world.entity;
+
+public enum EntitySpawnReason {
+    NATURAL,
+    COMMAND,
+    LOAD
+}
