@@ -1,19 +1,14 @@
 package standin;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.List;
 
 /** The dedicated-server start, in process, with what it prints kept for the test to read. */
 public final class TestServer implements AutoCloseable {
-    private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+    private final Printed printed = new Printed();
     public final DedicatedServer host;
-    private int read;
 
     public TestServer(Path gameDir) throws InterruptedException {
-        host = DedicatedServer.start(gameDir, new PrintStream(buffer, true, StandardCharsets.UTF_8));
+        host = DedicatedServer.start(gameDir, printed.stream);
     }
 
     /** Runs console lines and returns what was printed meanwhile. */
@@ -23,15 +18,8 @@ public final class TestServer implements AutoCloseable {
     }
 
     /** What was printed since the last call. */
-    public synchronized String printed() {
-        String all = buffer.toString(StandardCharsets.UTF_8);
-        String since = all.substring(read);
-        read = all.length();
-        return since;
-    }
-
-    public List<String> lines() {
-        return printed().lines().toList();
+    public String printed() {
+        return printed.since();
     }
 
     @Override

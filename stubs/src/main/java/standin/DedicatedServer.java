@@ -8,12 +8,9 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import net.minecraft.commands.Commands;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerPlayer;
 import net.sollazo.compassminimap.CompassMinimapFabricMain;
 
 public final class DedicatedServer {
@@ -22,11 +19,12 @@ public final class DedicatedServer {
 
     private final MinecraftServer server;
     private final PrintStream out;
-    private final Map<String, RemoteGame> games = new LinkedHashMap<>();
+    private final RemoteGames games;
 
     private DedicatedServer(MinecraftServer server, PrintStream out) {
         this.server = server;
         this.out = out;
+        this.games = new RemoteGames(server, out);
     }
 
     /** Loads the mod (once per process) and starts a server on the world in the game folder. */
@@ -46,13 +44,7 @@ public final class DedicatedServer {
 
     /** The game joined under this name, joining it first if it is not online. */
     public RemoteGame game(String name) {
-        RemoteGame game = games.get(name);
-        if (game == null || game.player() == null || !server.getPlayerList().getPlayers().contains(game.player())) {
-            game = new RemoteGame(server, name, out);
-            if (game.join() == null) return null;
-            games.put(name, game);
-        }
-        return game;
+        return games.game(name);
     }
 
     /** Runs one console line and waits until the server has handled it. */
@@ -62,17 +54,7 @@ public final class DedicatedServer {
         String[] words = line.split(" ");
         if (words.length == 3 && words[0].equals("run") && words[2].equals("ticks")) {
             runTicks(Integer.parseInt(words[1]));
-        } else if (words[0].equals("as") && words.length >= 3) {
-            RemoteGame game = game(words[1]);
-            if (game == null) return;
-            String said = line.substring(line.indexOf(words[1], 3) + words[1].length() + 1);
-            ServerPlayer player = game.player();
-            server.submit(() -> {
-                if (said.startsWith("/")) server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), said);
-                else server.getPlayerList().broadcastChat(player, said);
-                return null;
-            }).join();
-        } else {
+        } else if (!games.run(line)) {
             String command = line;
             server.submit(() -> {
                 server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), command);

@@ -7,6 +7,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.chunk.LevelChunk;
 
 /** What the server sends to one player's game. */
 public interface Remote {
@@ -27,6 +28,12 @@ public interface Remote {
 
     /** A slot of the player's inventory now holds this stack. */
     void slot(int slot, ItemStack stack);
+
+    /** A chunk came into the player's view, as the server holds it now; the game keeps its own copy. */
+    void chunk(LevelChunk chunk);
+
+    /** A chunk left the player's view. */
+    void forgetChunk(int x, int z);
 
     void disconnected(Component reason);
 

@@ -19,6 +19,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.sollazo.compassminimap.net.Chunks;
 import net.sollazo.compassminimap.net.ModChannel;
 import net.sollazo.compassminimap.net.Protocol;
@@ -112,6 +113,14 @@ public final class RemoteGame implements Remote {
     @Override
     public void slot(int slot, ItemStack stack) {
         out.println("[" + name + "] slot " + slot + ": " + stack);
+    }
+
+    @Override
+    public void chunk(LevelChunk chunk) {
+    }
+
+    @Override
+    public void forgetChunk(int x, int z) {
     }
 
     @Override

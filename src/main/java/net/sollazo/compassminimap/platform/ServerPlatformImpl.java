@@ -1,8 +1,11 @@
 package net.sollazo.compassminimap.platform;
 
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
 
 import net.sollazo.compassminimap.net.ModChannel;
+import net.sollazo.compassminimap.net.Protocol;
+import net.fabricmc.fabric.api.client.networking.v1.ClientLoginNetworking;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
@@ -78,6 +81,17 @@ public final class ServerPlatformImpl {
 
     static Path configDir() {
         return FabricLoader.getInstance().getConfigDir();
+    }
+
+    /**
+     * The game's side of the channels: the login query is answered with the protocol version the
+     * server checks, and each payload part from the server reaches ModChannel.
+     */
+    public static void hookClient() {
+        ClientLoginNetworking.registerGlobalReceiver(ModChannel.LOGIN, (client, handler, buf, callbacks) ->
+            CompletableFuture.completedFuture(PacketByteBufs.create().writeVarInt(Protocol.VERSION)));
+        ClientPlayNetworking.registerGlobalReceiver(Payload.TYPE,
+            (payload, context) -> ModChannel.receiveOnClient(payload.data()));
     }
 
     /** Whether the server behind the game's connection takes the mod's payload. */

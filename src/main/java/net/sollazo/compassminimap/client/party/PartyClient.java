@@ -33,7 +33,6 @@ import org.slf4j.LoggerFactory;
  */
 public final class PartyClient {
 
-    private static final PartyClient INSTANCE = new PartyClient();
     private static final Logger LOGGER = LoggerFactory.getLogger("compassminimap");
 
     /** Ticks after connecting during which the hello may still be sent. */
@@ -49,6 +48,7 @@ public final class PartyClient {
      * Null party and empty lists, so view() never returns null and inParty() is false.
      */
     private static final Protocol.PartyView NO_PARTY = new Protocol.PartyView(null, false, null, List.of(), List.of(), List.of());
+    private static final PartyClient INSTANCE = new PartyClient();
 
     /** A drawing another member is still making, with the time it was last heard. */
     public record Preview(Drawing drawing, long time) {}

@@ -19,6 +19,8 @@ import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.GameShuttingDownEvent;
@@ -59,6 +61,7 @@ final class PlatformImpl {
 
     static void hookNetwork(Consumer<byte[]> onReceive) {
         ModChannel.setClientReceiver(onReceive);
+        ServerPlatformImpl.hookClient();
     }
 
     static boolean serverHasMod() {
@@ -76,6 +79,14 @@ final class PlatformImpl {
         IEventBus bus = MinecraftForge.EVENT_BUS;
 
         bus.addListener((TickEvent.ClientTickEvent event) -> Events.tick(Minecraft.getInstance()));
+        // The HUD follows the vanilla HUD; the world hook follows the drawn level.
+        bus.addListener((RenderGuiEvent.Post event) ->
+                Events.hud(event.getGuiGraphics(), event.getPartialTick().getGameTimeDeltaPartialTick(false)));
+        bus.addListener((RenderLevelStageEvent event) -> {
+            if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_LEVEL) {
+                Events.worldLast(event.getPoseStack().last().pose(), event.getProjectionMatrix(), event.getCamera());
+            }
+        });
         bus.addListener((ClientPlayerNetworkEvent.LoggingIn event) -> Events.join(Minecraft.getInstance()));
         bus.addListener((ClientPlayerNetworkEvent.LoggingOut event) -> Events.disconnect(Minecraft.getInstance()));
         // Fires only when the game itself is shutting down, not when leaving a world.

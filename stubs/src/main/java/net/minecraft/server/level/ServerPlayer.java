@@ -3,17 +3,23 @@ package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.LevelChunk;
 import standin.Remote;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
     public ServerGamePacketListenerImpl connection;
     private ItemStack[] sent;
+    private final Set<Long> sentChunks = new HashSet<>();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, Remote remote) {
         super(level, profile);
@@ -47,10 +53,25 @@ public class ServerPlayer extends Player {
         sendSystemMessage(message, overlay);
     }
 
-    /** Sends the inventory slots that changed since the last tick, as the game keeps its copy in step. */
+    /** Sends the chunks that came into view and the inventory slots that changed, as the game keeps its copy in step. */
     @Override
     public void tick() {
         super.tick();
+        Set<Long> inView = new HashSet<>();
+        int cx = getBlockX() >> 4, cz = getBlockZ() >> 4;
+        for (int dx = -ServerLevel.VIEW_DISTANCE; dx <= ServerLevel.VIEW_DISTANCE; dx++) {
+            for (int dz = -ServerLevel.VIEW_DISTANCE; dz <= ServerLevel.VIEW_DISTANCE; dz++) {
+                LevelChunk chunk = serverLevel().getChunkSource().getChunkNow(cx + dx, cz + dz);
+                if (chunk == null) continue;
+                inView.add(chunk.getPos().toLong());
+                if (sentChunks.add(chunk.getPos().toLong())) connection.remote().chunk(chunk);
+            }
+        }
+        sentChunks.removeIf(key -> {
+            if (inView.contains(key)) return false;
+            connection.remote().forgetChunk(ChunkPos.getX(key), ChunkPos.getZ(key));
+            return true;
+        });
         for (int slot = 0; slot < sent.length; slot++) {
             ItemStack now = getInventory().getItem(slot);
             ItemStack before = sent[slot];

@@ -22,6 +22,11 @@ public final class ClientPlayNetworking {
         return RECEIVERS.putIfAbsent(type.id(), handler) == null;
     }
 
+    /** The channels this game receives, which it tells the server when it joins. */
+    public static java.util.Set<ResourceLocation> getGlobalReceivers() {
+        return RECEIVERS.keySet();
+    }
+
     /** Whether the server of the current connection takes this payload. */
     public static boolean canSend(CustomPacketPayload.Type<?> type) {
         Connection now = connection;
