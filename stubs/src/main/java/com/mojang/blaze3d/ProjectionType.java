@@ -1,7 +1,6 @@
-// Stand-in for Minecraft's ProjectionType: whether the projection set on RenderSystem is perspective or orthographic.
+// Stand-in for Minecraft's ProjectionType: the kind of projection set on RenderSystem.
 package com.mojang.blaze3d;
 
 public enum ProjectionType {
-    PERSPECTIVE,
     ORTHOGRAPHIC
 }

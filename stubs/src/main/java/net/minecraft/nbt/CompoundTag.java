@@ -37,7 +37,6 @@ public final class CompoundTag implements Tag {
     public void putString(String key, String value) { put(key, StringTag.valueOf(value)); }
     public void putByteArray(String key, byte[] value) { put(key, new ByteArrayTag(value)); }
     public void putIntArray(String key, int[] value) { put(key, new IntArrayTag(value)); }
-    public void putLongArray(String key, long[] value) { put(key, new LongArrayTag(value)); }
 
     public Optional<Integer> getInt(String key) {
         return tags.get(key) instanceof NumericTag n ? Optional.of(n.intValue()) : Optional.empty();

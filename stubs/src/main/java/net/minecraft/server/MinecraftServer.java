@@ -121,10 +121,6 @@ public class MinecraftServer {
         return result;
     }
 
-    public boolean isSameThread() {
-        return Thread.currentThread() == thread;
-    }
-
     public int getTickCount() {
         return tickCount;
     }

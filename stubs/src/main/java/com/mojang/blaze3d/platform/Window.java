@@ -28,10 +28,6 @@ public final class Window {
         return height;
     }
 
-    public double getGuiScale() {
-        return guiScale;
-    }
-
     public void setGuiScale(double scale) {
         this.guiScale = scale;
     }

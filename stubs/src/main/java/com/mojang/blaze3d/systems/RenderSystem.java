@@ -43,10 +43,6 @@ public final class RenderSystem {
         return projection;
     }
 
-    public static ProjectionType getProjectionType() {
-        return projectionType;
-    }
-
     public static void backupProjectionMatrix() {
         SAVED_PROJECTIONS.push(projection);
         SAVED_TYPES.push(projectionType);

@@ -5,7 +5,6 @@ public abstract class GpuTextureView implements AutoCloseable {
     private final GpuTexture texture;
     private final int baseMipLevel;
     private final int mipLevels;
-    private boolean closed;
 
     protected GpuTextureView(GpuTexture texture, int baseMipLevel, int mipLevels) {
         this.texture = texture;
@@ -28,10 +27,5 @@ public abstract class GpuTextureView implements AutoCloseable {
     /** Closing a view leaves its texture alone. */
     @Override
     public void close() {
-        closed = true;
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 }

@@ -80,21 +80,10 @@ public class ClientLevel extends Level {
         entities.put(entity.getId(), entity);
     }
 
-    /** Stops showing an entity; returns it, or null. */
-    public Entity removeEntity(int id) {
-        return entities.remove(id);
-    }
-
     /** One game tick: the clock moves on (unless stopped) and a sky flash fades. */
     public void tick() {
         if (tickDayTime) dayTime++;
         if (skyFlashTime > 0) skyFlashTime--;
-    }
-
-    /** Sets the time of day as the server has it (6000 is noon); without tickDayTime it stands still. */
-    public void setTimeFromServer(long dayTime, boolean tickDayTime) {
-        this.dayTime = dayTime;
-        this.tickDayTime = tickDayTime;
     }
 
     /** Where the sun is, 0 at noon, 0.5 at midnight, going round once a day (24000 ticks). */
@@ -151,25 +140,13 @@ public class ClientLevel extends Level {
         return rainLevel;
     }
 
-    public void setRainLevel(float level) {
-        rainLevel = Mth.clamp(level, 0.0F, 1.0F);
-    }
-
     public float getThunderLevel(float partialTick) {
         return thunderLevel * rainLevel;
-    }
-
-    public void setThunderLevel(float level) {
-        thunderLevel = Mth.clamp(level, 0.0F, 1.0F);
     }
 
     /** Ticks left of a lightning flash lighting the sky. */
     public int getSkyFlashTime() {
         return skyFlashTime;
-    }
-
-    public void setSkyFlashTime(int ticks) {
-        skyFlashTime = ticks;
     }
 
     /** A map the server sent, or null. */

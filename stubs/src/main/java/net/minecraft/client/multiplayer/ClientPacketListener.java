@@ -69,19 +69,6 @@ public class ClientPacketListener {
         commandHandler.accept(command);
     }
 
-    /** Adds a player to the tab list (or replaces the entry with the same id). */
-    public void addPlayerInfo(PlayerInfo info) {
-        synchronized (players) {
-            players.put(info.getProfile().getId(), info);
-        }
-    }
-
-    public void removePlayerInfo(UUID id) {
-        synchronized (players) {
-            players.remove(id);
-        }
-    }
-
     public PlayerInfo getPlayerInfo(UUID id) {
         synchronized (players) {
             return players.get(id);

@@ -31,16 +31,8 @@ public class PlayerInfo {
         return gameMode;
     }
 
-    public void setGameMode(GameType gameMode) {
-        this.gameMode = gameMode;
-    }
-
     /** The scoreboard team the player is on, or null. */
     public PlayerTeam getTeam() {
         return team;
-    }
-
-    public void setTeam(PlayerTeam team) {
-        this.team = team;
     }
 }

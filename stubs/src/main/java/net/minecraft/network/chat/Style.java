@@ -44,8 +44,4 @@ public record Style(Integer color, Boolean italic, Boolean underlined, ClickEven
     public ClickEvent getClickEvent() {
         return clickEvent;
     }
-
-    public HoverEvent getHoverEvent() {
-        return hoverEvent;
-    }
 }

@@ -50,7 +50,6 @@ public class Entity {
     public UUID getUUID() { return uuid; }
     public String getStringUUID() { return uuid.toString(); }
     public Level level() { return level; }
-    public void setLevel(Level level) { this.level = level; }
 
     public Component getName() {
         return type.getDescription();
@@ -63,7 +62,6 @@ public class Entity {
     public int getBlockY() { return (int) Math.floor(y); }
     public int getBlockZ() { return (int) Math.floor(z); }
     public Vec3 position() { return new Vec3(x, y, z); }
-    public BlockPos blockPosition() { return BlockPos.containing(x, y, z); }
     public ChunkPos chunkPosition() { return new ChunkPos(getBlockX() >> 4, getBlockZ() >> 4); }
 
     public float getBbWidth() { return type.getWidth(); }
@@ -109,9 +107,7 @@ public class Entity {
     }
 
     public boolean isInvisible() { return invisible; }
-    public void setInvisible(boolean invisible) { this.invisible = invisible; }
     public boolean isSpectator() { return false; }
-    public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
     public boolean isCrouching() { return shiftKeyDown; }
 
     /** The stack a player picks for this entity; none for a plain entity. */

@@ -20,10 +20,6 @@ public class LivingEntity extends Entity {
         super(type, level);
     }
 
-    public void setHealth(float health) {
-        this.health = health;
-    }
-
     public boolean isDeadOrDying() {
         return health <= 0.0f;
     }

@@ -12,9 +12,4 @@ public class DebugScreenOverlay {
     public boolean showDebugScreen() {
         return showDebugScreen;
     }
-
-    /** Shows or hides the debug screen, as F3 does. */
-    public void toggleOverlay() {
-        showDebugScreen = !showDebugScreen;
-    }
 }

@@ -24,10 +24,6 @@ public class Inventory {
         slots[slot] = stack;
     }
 
-    public void setSelectedSlot(int slot) {
-        selected = slot;
-    }
-
     public ItemStack getSelectedItem() {
         return slots[selected];
     }

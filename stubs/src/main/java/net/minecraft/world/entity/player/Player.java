@@ -53,8 +53,4 @@ public abstract class Player extends LivingEntity {
     public boolean isModelPartShown(PlayerModelPart part) {
         return (shownModelParts & part.getMask()) != 0;
     }
-
-    public void setModelPartShown(PlayerModelPart part, boolean shown) {
-        shownModelParts = shown ? shownModelParts | part.getMask() : shownModelParts & ~part.getMask();
-    }
 }

@@ -18,14 +18,6 @@ public record FluidState(Fluid type, int amount) {
         return type;
     }
 
-    public int getAmount() {
-        return amount;
-    }
-
-    public boolean isSource() {
-        return amount == 8;
-    }
-
     public boolean is(TagKey<Fluid> tag) {
         return tag.contains(type);
     }

@@ -10,16 +10,13 @@ public final class MapColor {
     public static final MapColor WOOL = new MapColor(3, 0xC7C7C7);
     public static final MapColor FIRE = new MapColor(4, 0xFF0000);
     public static final MapColor ICE = new MapColor(5, 0xA0A0FF);
-    public static final MapColor METAL = new MapColor(6, 0xA7A7A7);
     public static final MapColor PLANT = new MapColor(7, 0x007C00);
     public static final MapColor SNOW = new MapColor(8, 0xFFFFFF);
-    public static final MapColor CLAY = new MapColor(9, 0xA4A8B8);
     public static final MapColor DIRT = new MapColor(10, 0x976D4D);
     public static final MapColor STONE = new MapColor(11, 0x707070);
     public static final MapColor WATER = new MapColor(12, 0x4040FF);
     public static final MapColor WOOD = new MapColor(13, 0x8F7748);
     public static final MapColor COLOR_RED = new MapColor(28, 0x993333);
-    public static final MapColor COLOR_BROWN = new MapColor(26, 0x664C33);
     public static final MapColor NETHER = new MapColor(35, 0x700200);
 
     public final int id;

@@ -30,10 +30,6 @@ public class SystemToast {
         this.message = message;
     }
 
-    public SystemToastId getToken() {
-        return id;
-    }
-
     public Component title() {
         return title;
     }

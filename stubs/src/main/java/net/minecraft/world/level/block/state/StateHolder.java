@@ -17,10 +17,6 @@ public abstract class StateHolder {
         return values.keySet();
     }
 
-    public boolean hasProperty(Property<?> property) {
-        return values.containsKey(property);
-    }
-
     @SuppressWarnings("unchecked")
     public <T extends Comparable<T>> T getValue(Property<T> property) {
         T value = (T) values.get(property);
