@@ -113,10 +113,7 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
     @Override
     @SuppressWarnings("unchecked")
     public void setFocused(GuiEventListener listener) {
-        if (focused == listener) return;
-        if (focused != null) focused.setFocused(false);
-        focused = (E) listener;
-        if (focused != null) focused.setFocused(true);
+        focused = ContainerEventHandler.moveFocus(focused, (E) listener);
     }
 
     @Override

@@ -39,10 +39,7 @@ public abstract class ContainerObjectSelectionList<E extends ContainerObjectSele
 
         @Override
         public void setFocused(GuiEventListener listener) {
-            if (focused == listener) return;
-            if (focused != null) focused.setFocused(false);
-            if (listener != null) listener.setFocused(true);
-            focused = listener;
+            focused = ContainerEventHandler.moveFocus(focused, listener);
         }
 
         /** A row leaving focus takes it from its focused widget too. */

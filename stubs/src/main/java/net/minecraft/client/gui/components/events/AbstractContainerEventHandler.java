@@ -23,10 +23,7 @@ public abstract class AbstractContainerEventHandler implements ContainerEventHan
     /** Moves the focus: the old child loses it, the new one gains it. */
     @Override
     public void setFocused(GuiEventListener listener) {
-        if (focused == listener) return;
-        if (focused != null) focused.setFocused(false);
-        if (listener != null) listener.setFocused(true);
-        focused = listener;
+        focused = ContainerEventHandler.moveFocus(focused, listener);
     }
 
     @Override

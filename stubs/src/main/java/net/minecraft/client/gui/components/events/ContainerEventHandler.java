@@ -14,6 +14,15 @@ public interface ContainerEventHandler extends GuiEventListener {
 
     void setFocused(GuiEventListener focused);
 
+    /** Moves the focus from one child to another (either may be null): the old loses it, the new gains it. */
+    static <T extends GuiEventListener> T moveFocus(T from, T to) {
+        if (from != to) {
+            if (from != null) from.setFocused(false);
+            if (to != null) to.setFocused(true);
+        }
+        return to;
+    }
+
     /** The first child under the point, or null. */
     default GuiEventListener getChildAt(double mouseX, double mouseY) {
         for (GuiEventListener child : children()) {
