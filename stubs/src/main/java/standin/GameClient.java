@@ -27,12 +27,19 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.toasts.SystemToast;
 import net.minecraft.client.gui.render.state.GuiRenderState;
+import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.ClientCommandHandler;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
@@ -42,6 +49,7 @@ import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.GameShuttingDownEvent;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.sollazo.compassminimap.client.CompassMinimapForge;
 
@@ -49,7 +57,8 @@ import net.sollazo.compassminimap.client.CompassMinimapForge;
  * Input lines: chat or a /command, {@code key <name>} (a GLFW key name such as M, F1 or ESCAPE),
  * {@code click <x> <y> [button]}, {@code drag <x1> <y1> <x2> <y2> [button]}, {@code scroll <x> <y> <amount>},
  * {@code type <text>}, {@code run <n> ticks}, {@code print} (the text drawn in the last frame),
- * {@code as <name> <command or chat>}, {@code stop}.
+ * {@code as <name> <command or chat>}, {@code use <x> <y> <z>} (right-click that block with the main hand),
+ * {@code place <x> <y> <z>} (put the held block there), {@code stop}.
  */
 public final class GameClient {
     public static final int WIDTH = 854;
@@ -66,6 +75,7 @@ public final class GameClient {
     private Screen shown;
     private int chatShown;
     private int toastsShown;
+    private int actionBarShown;
 
     private GameClient(Minecraft minecraft, MinecraftServer server, LocalGame local, PrintStream out) {
         this.minecraft = minecraft;
@@ -167,10 +177,12 @@ public final class GameClient {
         GLFW.glfwPollEvents();
     }
 
-    /** Prints new chat lines and toasts, and a screen that opened or closed. */
+    /** Prints new chat lines, action-bar messages and toasts, and a screen that opened or closed. */
     private void report() {
         List<Component> chat = minecraft.gui.getChat().messages();
         for (; chatShown < chat.size(); chatShown++) out.println("[chat] " + chat.get(chatShown).getString());
+        List<Component> actionBar = minecraft.gui.overlayMessages();
+        for (; actionBarShown < actionBar.size(); actionBarShown++) out.println("[action bar] " + actionBar.get(actionBarShown).getString());
         List<SystemToast> toasts = minecraft.getToastManager().toasts();
         for (; toastsShown < toasts.size(); toastsShown++) {
             out.println("[toast] " + toasts.get(toastsShown).title().getString() + ": " + toasts.get(toastsShown).message().getString());
@@ -208,6 +220,8 @@ public final class GameClient {
                     }
                 }
             }
+            case "use" -> rightClick(new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3])));
+            case "place" -> rightClick(new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]) - 1, Integer.parseInt(words[3])));
             case "as" -> others.run(line);
             default -> say(line);
         }
@@ -225,7 +239,22 @@ public final class GameClient {
         else if (!ClientCommandHandler.runCommand(line.substring(1))) minecraft.getConnection().sendCommand(line.substring(1));
     }
 
-    /** Presses and releases a key: to the open screen, else to the key mappings (F1 hides the GUI). */
+    /**
+     * Right-clicks the top face of the block at pos with the main hand: the game's right-click-block event, then the
+     * server's use of the held item there (a held block item is placed on that face, at the position above).
+     */
+    private void rightClick(BlockPos pos) {
+        if (minecraft.player == null) return;
+        BlockHitResult hit = new BlockHitResult(new Vec3(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5), Direction.UP, pos, false);
+        if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(minecraft.player, InteractionHand.MAIN_HAND, hit))) return;
+        ServerPlayer player = server.getPlayerList().getPlayer(minecraft.player.getUUID());
+        server.submit(() -> {
+            player.useItemOn(InteractionHand.MAIN_HAND, hit);
+            return null;
+        }).join();
+    }
+
+    /** Presses and releases a key: to the open screen, else to the key mappings (F1 hides the GUI, T opens the chat). */
     private void key(String name) throws InterruptedException {
         int code;
         try {
@@ -240,6 +269,7 @@ public final class GameClient {
             minecraft.screen.keyPressed(code, 0, 0);
         } else {
             if (code == GLFW.GLFW_KEY_F1) minecraft.options.hideGui = !minecraft.options.hideGui;
+            if (code == GLFW.GLFW_KEY_T) minecraft.setScreen(new ChatScreen(""));
             KeyMapping.set(key, true);
             KeyMapping.click(key);
             tick();

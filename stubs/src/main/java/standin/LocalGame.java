@@ -12,9 +12,13 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientLoginNetworking;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.resources.DefaultPlayerSkin;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
@@ -23,7 +27,9 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraftforge.client.ClientCommandHandler;
 import net.minecraftforge.client.event.ClientChatReceivedEvent;
@@ -71,6 +77,7 @@ final class LocalGame implements Remote {
             listener.setChatHandler(text -> server.execute(() -> server.getPlayerList().broadcastChat(player, text)));
             listener.setCommandHandler(command -> server.execute(() ->
                     server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command)));
+            listener.setRespawnHandler(() -> server.execute(player::respawn));
             LocalPlayer local = new LocalPlayer(minecraft, joinedLevel, profile, listener);
             local.setPermissionLevel(permission);
             local.setPos(x, y, z);
@@ -98,7 +105,7 @@ final class LocalGame implements Remote {
         minecraft.execute(() -> {
             ClientChatReceivedEvent.System event = new ClientChatReceivedEvent.System(message, overlay);
             if (MinecraftForge.EVENT_BUS.post(event)) return;
-            if (overlay) out.println("[action bar] " + event.getMessage().getString());
+            if (overlay) minecraft.gui.setOverlayMessage(event.getMessage(), false);
             else minecraft.gui.getChat().addMessage(event.getMessage());
         });
     }
@@ -115,6 +122,38 @@ final class LocalGame implements Remote {
     public void slot(int slot, ItemStack stack) {
         minecraft.execute(() -> {
             if (minecraft.player != null) minecraft.player.getInventory().setItem(slot, stack);
+        });
+    }
+
+    @Override
+    public void health(float health) {
+        minecraft.execute(() -> {
+            if (minecraft.player == null) return;
+            minecraft.player.setHealth(health);
+            if (health <= 0) minecraft.setScreen(new DeathScreen());
+            else if (minecraft.screen instanceof DeathScreen) minecraft.setScreen(null);
+        });
+    }
+
+    @Override
+    public void block(BlockPos pos, BlockState state) {
+        ClientLevel target = level;
+        minecraft.execute(() -> target.setBlockState(pos, state, 3));
+    }
+
+    @Override
+    public void listed(GameProfile listed) {
+        minecraft.execute(() -> {
+            if (minecraft.getConnection() != null) {
+                minecraft.getConnection().addPlayer(new PlayerInfo(listed, DefaultPlayerSkin.get(listed.getId()), GameType.SURVIVAL));
+            }
+        });
+    }
+
+    @Override
+    public void unlisted(UUID id) {
+        minecraft.execute(() -> {
+            if (minecraft.getConnection() != null) minecraft.getConnection().removePlayer(id);
         });
     }
 

@@ -1,12 +1,17 @@
 // Stand-in host: the other end of a player's connection, the game that player plays on.
 package standin;
 
-import java.util.Set;
+import com.mojang.authlib.GameProfile;
 
+import java.util.Set;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 
 /** What the server sends to one player's game. */
@@ -31,6 +36,22 @@ public interface Remote {
 
     /** A chunk came into the player's view, as the server holds it now; the game keeps its own copy. */
     void chunk(LevelChunk chunk);
+
+    /** A block of a chunk in the player's view changed (this and the three below: a game that keeps no world ignores them). */
+    default void block(BlockPos pos, BlockState state) {
+    }
+
+    /** The player's health changed (0 when dead). */
+    default void health(float health) {
+    }
+
+    /** A player is now on the server (in the tab list). */
+    default void listed(GameProfile profile) {
+    }
+
+    /** A player left the server. */
+    default void unlisted(UUID id) {
+    }
 
     /** A chunk left the player's view. */
     void forgetChunk(int x, int z);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's command tree: the host's own /give, the commands mods register, and running a typed line.
+// Stand-in for Minecraft's command tree: the host's own /give and /kill, the commands mods register, and running a typed line.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -30,6 +30,12 @@ public class Commands {
                                 .executes(context -> give(context, 1))
                                 .then(argument("count", IntegerArgumentType.integer(1, 6400))
                                         .executes(context -> give(context, IntegerArgumentType.getInteger(context, "count")))))));
+        dispatcher.register(literal("kill").requires(source -> source.hasPermission(2)).executes(context -> {
+            ServerPlayer player = context.getSource().getPlayerOrException();
+            player.setHealth(0.0f);
+            context.getSource().sendSuccess(() -> Component.literal("Killed " + player.getGameProfile().getName()), true);
+            return 1;
+        }));
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher, new CommandBuildContext() { }, selection);
     }
 

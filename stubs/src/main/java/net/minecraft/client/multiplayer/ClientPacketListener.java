@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientPacketListener: the client's side of a joined server (its levels, the player list) and the way chat and commands go to it.
+// Stand-in for Minecraft's ClientPacketListener: the client's side of a joined server (its levels, the player list) and the way chat, commands and a respawn go to it.
 package net.minecraft.client.multiplayer;
 
 import com.mojang.authlib.GameProfile;
@@ -25,6 +25,7 @@ public class ClientPacketListener {
     private final Map<UUID, PlayerInfo> players = new LinkedHashMap<>();
     private Consumer<String> chatHandler = message -> { };
     private Consumer<String> commandHandler = command -> { };
+    private Runnable respawnHandler = () -> { };
 
     /** serverData is null for the integrated server; levels are those the server has. */
     public ClientPacketListener(Connection connection, GameProfile localGameProfile, ServerData serverData,
@@ -43,6 +44,11 @@ public class ClientPacketListener {
     /** Where commands the player sends go, without their slash. */
     public void setCommandHandler(Consumer<String> commandHandler) {
         this.commandHandler = commandHandler;
+    }
+
+    /** Where the player's request to respawn goes. */
+    public void setRespawnHandler(Runnable respawnHandler) {
+        this.respawnHandler = respawnHandler;
     }
 
     public Connection getConnection() {
@@ -67,6 +73,23 @@ public class ClientPacketListener {
 
     public void sendCommand(String command) {
         commandHandler.accept(command);
+    }
+
+    public void respawn() {
+        respawnHandler.run();
+    }
+
+    /** A player the server listed (the tab list); it replaces an entry with the same id. */
+    public void addPlayer(PlayerInfo info) {
+        synchronized (players) {
+            players.put(info.getProfile().getId(), info);
+        }
+    }
+
+    public void removePlayer(UUID id) {
+        synchronized (players) {
+            players.remove(id);
+        }
     }
 
     public PlayerInfo getPlayerInfo(UUID id) {

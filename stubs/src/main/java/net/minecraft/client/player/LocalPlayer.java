@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LocalPlayer: the client's own player, its connection to the server and its permission level.
+// Stand-in for Minecraft's LocalPlayer: the client's own player, its connection to the server, its permission level and messages.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
@@ -29,9 +29,15 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.permissionLevel = permissionLevel;
     }
 
-    /** The message goes to the chat; the stand-in shows action-bar (overlay) messages there too. */
+    /** The message goes to the chat, or with overlay to the action bar. */
     @Override
     public void displayClientMessage(Component message, boolean overlay) {
-        minecraft.gui.getChat().addMessage(message);
+        if (overlay) minecraft.gui.setOverlayMessage(message, false);
+        else minecraft.gui.getChat().addMessage(message);
+    }
+
+    /** Asks the server to bring the dead player back. */
+    public void respawn() {
+        connection.respawn();
     }
 }

@@ -79,6 +79,7 @@ public class ServerLevel extends Level {
     public boolean setBlockState(BlockPos pos, BlockState state, int flags) {
         edits.computeIfAbsent(ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4), k -> new HashMap<>()).put(pos.immutable(), state);
         super.setBlockState(pos, state, flags);
+        for (ServerPlayer player : players()) player.blockChanged(pos, state);
         return true;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerPlayer: a joined player, its connection, and inventory changes sent to its game.
+// Stand-in for Minecraft's ServerPlayer: a joined player, its connection, and inventory, health and block changes sent to its game.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -6,13 +6,18 @@ import com.mojang.authlib.GameProfile;
 import java.util.HashSet;
 import java.util.Set;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.phys.BlockHitResult;
 import standin.Remote;
 
 public class ServerPlayer extends Player {
@@ -20,6 +25,7 @@ public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl connection;
     private ItemStack[] sent;
     private final Set<Long> sentChunks = new HashSet<>();
+    private float sentHealth = -1.0f;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, Remote remote) {
         super(level, profile);
@@ -53,7 +59,28 @@ public class ServerPlayer extends Player {
         sendSystemMessage(message, overlay);
     }
 
-    /** Sends the chunks that came into view and the inventory slots that changed, as the game keeps its copy in step. */
+    /** Back to full health at the level's spawn, as the death screen's Respawn button asks. */
+    public void respawn() {
+        BlockPos spawn = serverLevel().getSharedSpawnPos();
+        setPos(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
+        setHealth(getMaxHealth());
+    }
+
+    /** A right click with the hand on a block face: a held block item is placed against that face, if the place is free. */
+    public void useItemOn(InteractionHand hand, BlockHitResult hit) {
+        ItemStack held = getItemInHand(hand);
+        BlockPos at = hit.getBlockPos().relative(hit.getDirection());
+        if (!(held.getItem() instanceof BlockItem item) || !serverLevel().getBlockState(at).isAir()) return;
+        serverLevel().setBlockState(at, item.getBlock().defaultBlockState(), 3);
+        held.shrink(1);
+    }
+
+    /** A block of a chunk this player's game holds has changed. */
+    public void blockChanged(BlockPos pos, BlockState state) {
+        if (sentChunks.contains(ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4))) connection.remote().block(pos, state);
+    }
+
+    /** Sends the chunks that came into view, the inventory slots that changed and the health, as the game keeps its copy in step. */
     @Override
     public void tick() {
         super.tick();
@@ -81,6 +108,10 @@ public class ServerPlayer extends Player {
                 sent[slot] = now.copy();
                 connection.remote().slot(slot, sent[slot]);
             }
+        }
+        if (getHealth() != sentHealth) {
+            sentHealth = getHealth();
+            connection.remote().health(sentHealth);
         }
     }
 }

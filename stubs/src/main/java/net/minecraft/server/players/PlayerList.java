@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PlayerList: logins (with the login queries mods ask), the online players and operators.
+// Stand-in for Minecraft's PlayerList: logins (with the login queries mods ask), the online players (told to every game) and operators.
 package net.minecraft.server.players;
 
 import com.mojang.authlib.GameProfile;
@@ -80,6 +80,10 @@ public class PlayerList {
         players.add(player);
         level.tick();
         remote.joined(player);
+        for (ServerPlayer other : players) {
+            other.connection.remote().listed(profile);
+            if (other != player) remote.listed(other.getGameProfile());
+        }
         return player;
     }
 
@@ -93,5 +97,6 @@ public class PlayerList {
         if (!players.remove(player)) return;
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
         player.connection.remote().disconnected(reason);
+        for (ServerPlayer other : players) other.connection.remote().unlisted(player.getUUID());
     }
 }

@@ -24,6 +24,18 @@ public class LivingEntity extends Entity {
         return health <= 0.0f;
     }
 
+    public float getHealth() {
+        return health;
+    }
+
+    public void setHealth(float health) {
+        this.health = Math.max(0.0f, Math.min(getMaxHealth(), health));
+    }
+
+    public float getMaxHealth() {
+        return 20.0f;
+    }
+
     /** The stand-in's mobs hold nothing. */
     public ItemStack getItemInHand(InteractionHand hand) {
         return ItemStack.EMPTY;

@@ -1,8 +1,9 @@
-// Stand-in for Minecraft's block list: the blocks the stand-in world is made of and the ones the mod names.
+// Stand-in for Minecraft's block list: the blocks the stand-in world is made of, the ones the mod names and a waystone with its item.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.MapColor;
@@ -39,6 +40,14 @@ public final class Blocks {
     public static final Block NETHERRACK = register("netherrack", new Block(MapColor.NETHER));
     public static final Block WATER = register("water", new LiquidBlock(Fluids.WATER, MapColor.WATER));
     public static final Block LAVA = register("lava", new LiquidBlock(Fluids.LAVA, MapColor.FIRE));
+    /** Another mod's block, as a host with the Waystones mod has it: waystones:waystone. */
+    public static final Block WAYSTONE = BuiltInRegistries.BLOCK.register(
+            ResourceLocation.fromNamespaceAndPath("waystones", "waystone"), new Block(MapColor.STONE));
+
+    static {
+        // Registered here, after the block, so it never sees the block before it is made.
+        BuiltInRegistries.ITEM.register(BuiltInRegistries.BLOCK.getKey(WAYSTONE), new BlockItem(WAYSTONE));
+    }
 
     private Blocks() {
     }
