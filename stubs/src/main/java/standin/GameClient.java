@@ -49,7 +49,8 @@ import net.sollazo.compassminimap.client.CompassMinimapForge;
  * Input lines: chat or a /command, {@code key <name>} (a GLFW key name such as M, F1 or ESCAPE),
  * {@code click <x> <y> [button]}, {@code drag <x1> <y1> <x2> <y2> [button]}, {@code scroll <x> <y> <amount>},
  * {@code type <text>}, {@code run <n> ticks}, {@code print} (the text drawn in the last frame),
- * {@code as <name> <command or chat>}, {@code stop}.
+ * {@code as <name> <command or chat>}, {@code as <name> sends waypoint|drawing|preview|share ...} (that person's mod
+ * message, see {@link RemoteGame#sends}), {@code stop}.
  */
 public final class GameClient {
     public static final int WIDTH = 854;

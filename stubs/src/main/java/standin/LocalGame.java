@@ -115,6 +115,7 @@ final class LocalGame implements Remote {
     public void slot(int slot, ItemStack stack) {
         minecraft.execute(() -> {
             if (minecraft.player != null) minecraft.player.getInventory().setItem(slot, stack);
+            out.println("[slot] " + slot + ": " + stack);
         });
     }
 

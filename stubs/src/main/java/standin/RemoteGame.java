@@ -67,6 +67,50 @@ public final class RemoteGame implements Remote {
         }
     }
 
+    /**
+     * Sends a mod message of this game's own, typed as "waypoint <name> <x> <y> <z>" (its id follows from the name),
+     * "drawing <x1> <z1> <x2> <z2>" (a line), "preview <x1> <z1> <x2> <z2>" or "preview done", or
+     * "share <x1> <z1> <x2> <z2>" (a line offered to everyone).
+     */
+    public void sends(String typed) {
+        String[] words = typed.split(" ");
+        Wire.Writer message;
+        switch (words[0]) {
+            case "waypoint" -> {
+                message = new Wire.Writer(Protocol.WAYPOINT_PUT).uuid(player.getUUID());
+                new Protocol.WaypointData(UUID.nameUUIDFromBytes(words[1].getBytes(StandardCharsets.UTF_8)), words[1],
+                        Integer.parseInt(words[2]), Integer.parseInt(words[3]), Integer.parseInt(words[4]),
+                        "minecraft:overworld", 0x5A8CF0, false, "").write(message);
+            }
+            case "drawing" -> {
+                message = new Wire.Writer(Protocol.DRAWING_EDIT).uuid(player.getUUID());
+                Protocol.writeIds(message, List.of());
+                Protocol.writeDrawings(message, List.of(line(words)));
+            }
+            case "preview" -> {
+                message = new Wire.Writer(Protocol.PREVIEW).bool(words.length > 2);
+                if (words.length > 2) line(words).write(message);
+            }
+            case "share" -> {
+                message = new Wire.Writer(Protocol.SHARE_DRAWINGS).optionalUuid(null).string(name + "'s line");
+                Protocol.writeDrawings(message, List.of(line(words)));
+            }
+            default -> {
+                out.println("No such mod message: " + typed);
+                return;
+            }
+        }
+        send(message.toBytes());
+    }
+
+    /** A purple line on the overworld's surface between the two points typed after the message's name. */
+    private static Protocol.DrawingData line(String[] words) {
+        double[] points = new double[4];
+        for (int i = 0; i < 4; i++) points[i] = Double.parseDouble(words[i + 1]);
+        return new Protocol.DrawingData(UUID.randomUUID(), System.currentTimeMillis(), "minecraft:overworld",
+                Integer.MIN_VALUE, "line", 0x8E24AA, 2.0F, false, points, "");
+    }
+
     @Override
     public byte[] loginQuery(ResourceLocation channel, byte[] body) {
         return channel.equals(ModChannel.LOGIN) ? new FriendlyByteBuf().writeVarInt(Protocol.VERSION).array() : null;

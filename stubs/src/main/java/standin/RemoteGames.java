@@ -29,7 +29,7 @@ public final class RemoteGames {
         return game;
     }
 
-    /** Runs "as <name> <command or chat>" and waits until the server has handled it; false when the line is not one. */
+    /** Runs "as <name> <command or chat>" (or "as <name> sends ...", a mod message, see {@link RemoteGame#sends}) and waits until the server has handled it; false when the line is not one. */
     public boolean run(String line) {
         String[] words = line.split(" ", 3);
         if (words.length < 3 || !words[0].equals("as")) return false;
@@ -37,6 +37,10 @@ public final class RemoteGames {
         if (game == null) return true;
         ServerPlayer player = game.player();
         String said = words[2];
+        if (said.startsWith("sends ")) {
+            game.sends(said.substring(6));
+            return true;
+        }
         server.submit(() -> {
             if (said.startsWith("/")) server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), said);
             else server.getPlayerList().broadcastChat(player, said);

@@ -54,8 +54,10 @@ public class Inventory {
             }
             slot = getFreeSlot();
             if (slot < 0) break;
-            setItem(slot, stack.copy());
-            stack.setCount(0);
+            ItemStack placed = stack.copy();
+            placed.setCount(Math.min(stack.getCount(), stack.getMaxStackSize()));
+            setItem(slot, placed);
+            stack.shrink(placed.getCount());
         }
         return stack.getCount() < before;
     }
