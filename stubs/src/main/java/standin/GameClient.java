@@ -57,7 +57,8 @@ import net.sollazo.compassminimap.client.CompassMinimapForge;
  * Input lines: chat or a /command, {@code key <name>} (a GLFW key name such as M, F1 or ESCAPE),
  * {@code click <x> <y> [button]}, {@code drag <x1> <y1> <x2> <y2> [button]}, {@code scroll <x> <y> <amount>},
  * {@code type <text>}, {@code run <n> ticks}, {@code print} (the text drawn in the last frame),
- * {@code as <name> <command or chat>}, {@code use <x> <y> <z>} (right-click that block with the main hand),
+ * {@code as <name> <command or chat>}, {@code as <name> sends waypoint|drawing|preview|share ...} (that person's mod
+ * message, see {@link RemoteGame#sends}), {@code use <x> <y> <z>} (right-click that block with the main hand),
  * {@code place <x> <y> <z>} (put the held block there), {@code stop}.
  */
 public final class GameClient {
