@@ -28,7 +28,10 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.toasts.SystemToast;
 import net.minecraft.client.gui.render.state.GuiRenderState;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -49,7 +52,8 @@ import net.sollazo.compassminimap.client.CompassMinimapForge;
  * Input lines: chat or a /command, {@code key <name>} (a GLFW key name such as M, F1 or ESCAPE),
  * {@code click <x> <y> [button]}, {@code drag <x1> <y1> <x2> <y2> [button]}, {@code scroll <x> <y> <amount>},
  * {@code type <text>}, {@code run <n> ticks}, {@code print} (the text drawn in the last frame),
- * {@code as <name> <command or chat>}, {@code stop}.
+ * {@code as <name> <command or chat>}, {@code stop}. A world the mod asks for on the title screen's first tick
+ * (its developer dumps) is opened instead of the default one, and the game then runs until the mod stops it.
  */
 public final class GameClient {
     public static final int WIDTH = 854;
@@ -61,14 +65,17 @@ public final class GameClient {
     private final LocalGame local;
     private final RemoteGames others;
     private final PrintStream out;
+    /** The world is one the mod asked for at the start: the mod runs the game until it stops it. */
+    private final boolean modsWorld;
     private final Camera camera = new Camera();
     private GuiRenderState lastFrame = new GuiRenderState();
     private Screen shown;
     private int chatShown;
     private int toastsShown;
 
-    private GameClient(Minecraft minecraft, MinecraftServer server, LocalGame local, PrintStream out) {
+    private GameClient(Minecraft minecraft, MinecraftServer server, LocalGame local, PrintStream out, boolean modsWorld) {
         this.minecraft = minecraft;
+        this.modsWorld = modsWorld;
         this.server = server;
         this.local = local;
         this.out = out;
@@ -98,15 +105,24 @@ public final class GameClient {
         for (ResourceManagerReloadListener listener : reload.listeners()) listener.onResourceManagerReload(new ResourceManager() { });
         ClientCommandHandler.init();
 
-        MinecraftServer server = new MinecraftServer(gameDir.resolve("saves").resolve("world"), DedicatedServer.SEED,
-                Commands.CommandSelection.INTEGRATED);
+        // The game starts on the title screen; on its first tick the mod may ask for a fresh world of its own.
+        minecraft.setScreen(new TitleScreen());
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent());
+        minecraft.runTasks();
+        WorldOpenFlows.FreshLevel fresh = minecraft.createWorldOpenFlows().takeFreshLevel();
+        MinecraftServer server = fresh == null
+                ? new MinecraftServer(gameDir.resolve("saves").resolve("world"), DedicatedServer.SEED,
+                        Commands.CommandSelection.INTEGRATED)
+                : new MinecraftServer(gameDir.resolve("saves").resolve(fresh.name()), fresh.options().seed(),
+                        fresh.dimensions().apply(RegistryAccess.BUILTIN).flat(), Commands.CommandSelection.INTEGRATED);
         server.getPlayerList().op(PLAYER, 4);
         server.start();
         minecraft.setSingleplayerServer(server);
         GameProfile profile = new GameProfile(RemoteGame.offlineId(PLAYER), PLAYER);
         LocalGame local = new LocalGame(minecraft, server, profile, out);
-        GameClient client = new GameClient(minecraft, server, local, out);
+        GameClient client = new GameClient(minecraft, server, local, out, fresh != null);
         server.join(profile, local);
+        minecraft.setScreen(null);
         client.tick();
         return client;
     }
@@ -188,7 +204,7 @@ public final class GameClient {
         String[] words = line.split(" ");
         switch (words[0]) {
             case "run" -> {
-                for (int i = Integer.parseInt(words[1]); i > 0; i--) tick();
+                for (int i = Integer.parseInt(words[1]); i > 0 && minecraft.isRunning(); i--) tick();
                 return;
             }
             case "key" -> key(words[1]);
@@ -288,8 +304,14 @@ public final class GameClient {
 
     public static void main(String[] args) throws IOException, InterruptedException {
         GameClient client = start(Path.of(args.length > 0 ? args[0] : "run"), System.out);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null && !line.strip().equals("stop"); ) client.line(line);
+        if (client.modsWorld) {
+            while (client.minecraft.isRunning()) client.tick();
+        } else {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            for (String line; client.minecraft.isRunning() && (line = in.readLine()) != null && !line.strip().equals("stop"); ) {
+                client.line(line);
+            }
+        }
         client.stop();
     }
 }

@@ -15,6 +15,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
@@ -22,6 +23,10 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -115,6 +120,19 @@ final class LocalGame implements Remote {
     public void slot(int slot, ItemStack stack) {
         minecraft.execute(() -> {
             if (minecraft.player != null) minecraft.player.getInventory().setItem(slot, stack);
+        });
+    }
+
+    /** The game keeps its own copy of the entity, standing where the server has it. */
+    @Override
+    public void entity(Entity entity) {
+        ClientLevel target = level;
+        minecraft.execute(() -> {
+            Entity seen = entity instanceof Player player ? new RemotePlayer(target, player.getGameProfile())
+                    : entity.getType().create(target, EntitySpawnReason.LOAD);
+            if (seen instanceof ItemEntity item) item.setItem(((ItemEntity) entity).getItem().copy());
+            seen.snapTo(entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), entity.getXRot());
+            target.addEntity(seen);
         });
     }
 

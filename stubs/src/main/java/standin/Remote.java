@@ -6,6 +6,7 @@ import java.util.Set;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.chunk.LevelChunk;
 
@@ -31,6 +32,10 @@ public interface Remote {
 
     /** A chunk came into the player's view, as the server holds it now; the game keeps its own copy. */
     void chunk(LevelChunk chunk);
+
+    /** An entity (another player, a mob, a dropped item) is in the player's world, where the server holds it; a game that shows no world ignores it. */
+    default void entity(Entity entity) {
+    }
 
     /** A chunk left the player's view. */
     void forgetChunk(int x, int z);

@@ -42,10 +42,15 @@ public class MinecraftServer {
     private volatile java.io.PrintStream console = System.out;
 
     public MinecraftServer(Path worldPath, long seed, Commands.CommandSelection selection) {
+        this(worldPath, seed, false, selection);
+    }
+
+    /** A server whose overworld is flat when {@code flat} is set. */
+    public MinecraftServer(Path worldPath, long seed, boolean flat, Commands.CommandSelection selection) {
         this.worldPath = worldPath;
         this.selection = selection;
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD,
-                new DimensionType(-64, 384, false, true), new Terrain(seed, false)));
+                new DimensionType(-64, 384, false, true), new Terrain(seed, false, flat)));
         levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER,
                 new DimensionType(0, 128, true, false), new Terrain(seed, true)));
     }

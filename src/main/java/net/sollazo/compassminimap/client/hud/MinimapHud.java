@@ -479,9 +479,9 @@ public final class MinimapHud {
 
 	/** Scissors the next drawn geometry to the square body, in the current pose. */
 	private static void clipToMap(GuiGraphics graphics) {
-		Matrix4f pose = CompatGui.pose(graphics);
-		// Both body corners are taken through the current pose into screen space. The min and max
-		// are taken because the pose may swap which corner is smaller.
+		// enableScissor takes the corners through the current pose itself, so they stay in map
+		// pixels here. The min and max are taken because the pose may swap which corner is smaller.
+		Matrix4f pose = new Matrix4f();
 		Vector4f min = pose.transform(new Vector4f(-MAP_RADIUS, -MAP_RADIUS, 0, 1));
 		Vector4f max = pose.transform(new Vector4f(MAP_RADIUS, MAP_RADIUS, 0, 1));
 		graphics.enableScissor(Mth.floor(Math.min(min.x, max.x)),

@@ -23,6 +23,12 @@ import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
@@ -43,6 +49,7 @@ public class ServerLevel extends Level {
     private final Long2ObjectMap<Map<BlockPos, BlockState>> edits = new Long2ObjectOpenHashMap<>();
     private final Map<Integer, MapItemSavedData> maps = new HashMap<>();
     private int nextMapId = -1;
+    private List<Entity> entities;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType type, Terrain terrain) {
         super(dimension, type);
@@ -82,14 +89,41 @@ public class ServerLevel extends Level {
         return true;
     }
 
-    /** A place on land near the origin. */
+    /** A place on land near the origin; on a world with no land above the sea (a flat one), the origin. */
     public BlockPos getSharedSpawnPos() {
-        for (int r = 0; ; r += 8) {
+        for (int r = 0; r <= 256; r += 8) {
             for (int x = -r; x <= r; x += 8) {
                 int y = getHeight(Heightmap.Types.WORLD_SURFACE, x, r);
                 if (y > getSeaLevel() + 1) return new BlockPos(x, y, r);
             }
         }
+        return new BlockPos(0, getHeight(Heightmap.Types.WORLD_SURFACE, 0, 0), 0);
+    }
+
+    /**
+     * The entities here besides the players: in the overworld a pig, a creeper and a dropped diamond a few blocks from
+     * the spawn, placed when first asked for.
+     */
+    public List<Entity> entities() {
+        if (entities == null) {
+            entities = new ArrayList<>();
+            if (dimension() == Level.OVERWORLD) {
+                BlockPos spawn = getSharedSpawnPos();
+                place(EntityType.PIG.create(this, EntitySpawnReason.LOAD), spawn, 6, 4);
+                place(EntityType.CREEPER.create(this, EntitySpawnReason.LOAD), spawn, -5, 7);
+                ItemEntity diamond = EntityType.ITEM.create(this, EntitySpawnReason.LOAD);
+                diamond.setItem(new ItemStack(Items.DIAMOND));
+                place(diamond, spawn, 3, -5);
+            }
+        }
+        return entities;
+    }
+
+    /** Stands the entity on the ground at an offset from a place. */
+    private void place(Entity entity, BlockPos from, int dx, int dz) {
+        int x = from.getX() + dx, z = from.getZ() + dz;
+        entity.snapTo(x + 0.5, getHeight(Heightmap.Types.WORLD_SURFACE, x, z), z + 0.5, 0, 0);
+        entities.add(entity);
     }
 
     /** Loads the chunks near players and unloads the rest. */

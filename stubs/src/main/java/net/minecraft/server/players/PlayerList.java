@@ -22,6 +22,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerLoginPacketListenerImpl;
+import net.minecraft.world.entity.Entity;
 import standin.Remote;
 
 public class PlayerList {
@@ -80,6 +81,12 @@ public class PlayerList {
         players.add(player);
         level.tick();
         remote.joined(player);
+        for (Entity entity : level.entities()) remote.entity(entity);
+        for (ServerPlayer other : players) {
+            if (other == player || other.serverLevel() != level) continue;
+            remote.entity(other);
+            other.connection.remote().entity(player);
+        }
         return player;
     }
 

@@ -13,6 +13,7 @@ import net.minecraft.world.entity.animal.Rabbit;
 import net.minecraft.world.entity.animal.Salmon;
 import net.minecraft.world.entity.animal.horse.Horse;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.entity.monster.MagmaCube;
 import net.minecraft.world.entity.monster.Slime;
 import net.minecraft.world.entity.monster.Zombie;
@@ -31,6 +32,7 @@ public class EntityType<T extends Entity> {
     public static final EntityType<MagmaCube> MAGMA_CUBE = register("magma_cube", MagmaCube.class, MagmaCube::new, 0.52f, 0.52f);
     public static final EntityType<Salmon> SALMON = register("salmon", Salmon.class, Salmon::new, 0.7f, 0.4f);
     public static final EntityType<Pufferfish> PUFFERFISH = register("pufferfish", Pufferfish.class, Pufferfish::new, 0.7f, 0.7f);
+    public static final EntityType<Creeper> CREEPER = register("creeper", Creeper.class, Creeper::new, 0.6f, 1.7f);
     public static final EntityType<Bat> BAT = register("bat", Bat.class, Bat::new, 0.5f, 0.9f);
     public static final EntityType<ItemEntity> ITEM = register("item", ItemEntity.class, ItemEntity::new, 0.25f, 0.25f);
     public static final EntityType<ExperienceOrb> EXPERIENCE_ORB =

@@ -65,21 +65,26 @@ public class EntityRenderDispatcher {
                 LivingEntityRenderState::new, model, location));
     }
 
-    /** The player renderer for a client player, the type's renderer, or a renderer that draws nothing. */
+    /**
+     * The player renderer for a client player, the type's renderer, a renderer that draws nothing for another
+     * entity, or null for a mob the stand-in has no model for.
+     */
     @SuppressWarnings("unchecked")
     public <T extends Entity> EntityRenderer<? super T, ?> getRenderer(T entity) {
         if (entity instanceof AbstractClientPlayer) return (EntityRenderer<? super T, ?>) (EntityRenderer<?, ?>) players;
-        return (EntityRenderer<? super T, ?>) renderers.getOrDefault(entity.getType(), plain);
+        return (EntityRenderer<? super T, ?>) renderers.getOrDefault(entity.getType(), entity instanceof LivingEntity ? null : plain);
     }
 
     public void setRenderShadow(boolean renderShadow) {
         this.shouldRenderShadow = renderShadow;
     }
 
-    /** Draws the entity with its feet at (x, y, z) of the pose, and its shadow while shadows are on. */
+    /** Draws the entity with its feet at (x, y, z) of the pose, and its shadow while shadows are on; fails with no renderer. */
     public <E extends Entity> void render(E entity, double x, double y, double z, float partialTick,
                                           PoseStack pose, MultiBufferSource buffers, int light) {
-        render(entity, getRenderer(entity), x, y, z, partialTick, pose, buffers, light);
+        EntityRenderer<? super E, ?> renderer = getRenderer(entity);
+        if (renderer == null) throw new IllegalStateException("No renderer for " + entity.getType());
+        render(entity, renderer, x, y, z, partialTick, pose, buffers, light);
     }
 
     private <E extends Entity, S extends EntityRenderState> void render(E entity, EntityRenderer<? super E, S> renderer,

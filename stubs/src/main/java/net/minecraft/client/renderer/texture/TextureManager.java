@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's TextureManager: textures by ResourceLocation; an unknown one is the block atlas, a PNG from the class path, or a missing-texture checkerboard.
+// Stand-in for Minecraft's TextureManager: textures by ResourceLocation; an unknown one is the block atlas, a PNG from the class path, or a plain picture made for it.
 package net.minecraft.client.renderer.texture;
 
 import java.awt.image.BufferedImage;
@@ -43,7 +43,10 @@ public class TextureManager {
         }
     }
 
-    /** The PNG at assets/NAMESPACE/PATH on the class path, or the missing-texture picture. */
+    /**
+     * The PNG at assets/NAMESPACE/PATH on the class path; else, the stand-in having no art for it, a plain picture:
+     * white for a texture named white, any other in a colour made from its location. An unreadable PNG shows as missing.
+     */
     private static NativeImage load(ResourceLocation location) {
         String resource = "/assets/" + location.getNamespace() + "/" + location.getPath();
         try (InputStream in = TextureManager.class.getResourceAsStream(resource)) {
@@ -57,9 +60,16 @@ public class TextureManager {
                 }
                 return image;
             }
+            if (in == null) return plain(location.getPath().endsWith("/white.png") ? -1 : 0xFF000000 | location.toString().hashCode() * 0x9E3779B1 >>> 8);
         } catch (IOException unreadable) {
             // Shown as missing, as an unreadable resource is in the game.
         }
         return TextureAtlas.missingImage();
+    }
+
+    private static NativeImage plain(int argb) {
+        NativeImage image = new NativeImage(16, 16, false);
+        image.fillRect(0, 0, 16, 16, argb);
+        return image;
     }
 }
