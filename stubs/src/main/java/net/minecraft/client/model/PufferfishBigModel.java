@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PufferfishBigModel: a puffed-up cube of a fish with two fins; lies on its side out of water.
+// Stand-in for Minecraft's PufferfishBigModel: a puffed-up cube of a fish with two fins.
 package net.minecraft.client.model;
 
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
@@ -10,15 +10,5 @@ public class PufferfishBigModel extends EntityModel<LivingEntityRenderState> {
                 .child("right_fin", new Parts(32, 32).box(24, 0, -2, 0, 0, 2, 1, 2).at(-4, 15, -3))
                 .child("left_fin", new Parts(32, 32).box(24, 3, 0, 0, 0, 2, 1, 2).at(4, 15, -3))
                 .at(0, 0, 0));
-    }
-
-    @Override
-    public void setupAnim(LivingEntityRenderState state) {
-        super.setupAnim(state);
-        if (!state.isInWater) {
-            // Turned a quarter about its middle, 20 pixels down, the fish lies on its side.
-            root.zRot = (float) (Math.PI / 2);
-            root.setPos(20, 20, 0);
-        }
     }
 }

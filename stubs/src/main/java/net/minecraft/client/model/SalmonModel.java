@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SalmonModel: a long two-piece fish with head and fins; lies on its side out of water.
+// Stand-in for Minecraft's SalmonModel: a long two-piece fish with head and fins.
 package net.minecraft.client.model;
 
 import net.minecraft.client.model.geom.ModelPart;
@@ -19,15 +19,5 @@ public class SalmonModel extends EntityModel<LivingEntityRenderState> {
                 .child("head", new Parts(32, 32).box(22, 0, -1, -2, -3, 2, 4, 3).at(0, 20, 0))
                 .child("top_front_fin", new Parts(32, 32).box(4, 2, 0, -2, 0, 0, 2, 3).at(0, 17.5f, 2))
                 .at(0, 0, 0);
-    }
-
-    @Override
-    public void setupAnim(LivingEntityRenderState state) {
-        super.setupAnim(state);
-        if (!state.isInWater) {
-            // Turned a quarter about its middle, 20 pixels down, the fish lies on its side.
-            root.zRot = (float) (Math.PI / 2);
-            root.setPos(20, 20, 0);
-        }
     }
 }

@@ -54,15 +54,21 @@ public class EntityRenderDispatcher {
         living(EntityType.ZOMBIE, new HumanoidModel<>(), "zombie");
         living(EntityType.SLIME, new SlimeModel(), "slime");
         living(EntityType.MAGMA_CUBE, new LavaSlimeModel(), "magma_cube");
-        living(EntityType.SALMON, new SalmonModel(), "salmon");
-        living(EntityType.PUFFERFISH, new PufferfishBigModel(), "pufferfish");
+        living(EntityType.SALMON, new SalmonModel(), "salmon", true);
+        living(EntityType.PUFFERFISH, new PufferfishBigModel(), "pufferfish", true);
         living(EntityType.BAT, new BatModel(), "bat");
     }
 
     private <T extends LivingEntity> void living(EntityType<T> type, EntityModel<LivingEntityRenderState> model, String texture) {
+        living(type, model, texture, false);
+    }
+
+    /** A renderer for the type with its model and texture; a fish lies on its side out of water. */
+    private <T extends LivingEntity> void living(EntityType<T> type, EntityModel<LivingEntityRenderState> model, String texture,
+                                                 boolean fish) {
         ResourceLocation location = ResourceLocation.fromNamespaceAndPath("minecraft", "textures/entity/" + texture + ".png");
         renderers.put(type, new LivingEntityRenderer<T, LivingEntityRenderState, EntityModel<LivingEntityRenderState>>(
-                LivingEntityRenderState::new, model, location));
+                LivingEntityRenderState::new, model, location, fish));
     }
 
     /**

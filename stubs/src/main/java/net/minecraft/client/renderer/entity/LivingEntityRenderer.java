@@ -22,11 +22,18 @@ public class LivingEntityRenderer<T extends LivingEntity, S extends LivingEntity
 
     protected M model;
     private final ResourceLocation texture;
+    /** A fish lies on its side out of water. */
+    private final boolean fish;
 
     public LivingEntityRenderer(Supplier<S> states, M model, ResourceLocation texture) {
+        this(states, model, texture, false);
+    }
+
+    public LivingEntityRenderer(Supplier<S> states, M model, ResourceLocation texture, boolean fish) {
         super(states);
         this.model = model;
         this.texture = texture;
+        this.fish = fish;
     }
 
     public M getModel() {
@@ -62,6 +69,7 @@ public class LivingEntityRenderer<T extends LivingEntity, S extends LivingEntity
         if (state.isInvisible) return;
         pose.pushPose();
         pose.mulPose(new Quaternionf().rotationY((float) Math.toRadians(180.0f - state.bodyRot)));
+        if (fish && !state.isInWater) pose.mulPose(new Quaternionf().rotationZ((float) (Math.PI / 2)));
         pose.scale(-1.0f, -1.0f, 1.0f);
         pose.translate(0.0f, -MODEL_FEET, 0.0f);
         model.setupAnim(state);
