@@ -204,7 +204,7 @@ public final class GameClient {
         String[] words = line.split(" ");
         switch (words[0]) {
             case "run" -> {
-                for (int i = Integer.parseInt(words[1]); i > 0 && minecraft.isRunning(); i--) tick();
+                for (int i = Integer.parseInt(words[1]); i > 0; i--) tick();
                 return;
             }
             case "key" -> key(words[1]);
@@ -308,9 +308,7 @@ public final class GameClient {
             while (client.minecraft.isRunning()) client.tick();
         } else {
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-            for (String line; client.minecraft.isRunning() && (line = in.readLine()) != null && !line.strip().equals("stop"); ) {
-                client.line(line);
-            }
+            for (String line; (line = in.readLine()) != null && !line.strip().equals("stop"); ) client.line(line);
         }
         client.stop();
     }
