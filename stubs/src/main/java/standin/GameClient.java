@@ -29,9 +29,12 @@ import net.minecraft.client.gui.components.toasts.SystemToast;
 import net.minecraft.client.gui.render.state.GuiRenderState;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -59,7 +62,8 @@ import net.sollazo.compassminimap.client.CompassMinimapForge;
  * {@code type <text>}, {@code run <n> ticks}, {@code print} (the text drawn in the last frame),
  * {@code as <name> <command or chat>}, {@code as <name> sends waypoint|drawing|preview|share ...} (that person's mod
  * message, see {@link RemoteGame#sends}), {@code use <x> <y> <z>} (right-click that block with the main hand),
- * {@code place <x> <y> <z>} (put the held block there), {@code stop}.
+ * {@code place <x> <y> <z>} (put the held block there), {@code stop}. A world the mod asks for on the title screen's
+ * first tick (its developer dumps) is opened instead of the default one, and the game then runs until the mod stops it.
  */
 public final class GameClient {
     public static final int WIDTH = 854;
@@ -71,6 +75,8 @@ public final class GameClient {
     private final LocalGame local;
     private final RemoteGames others;
     private final PrintStream out;
+    /** The world is one the mod asked for at the start: the mod runs the game until it stops it. */
+    private final boolean modsWorld;
     private final Camera camera = new Camera();
     private GuiRenderState lastFrame = new GuiRenderState();
     private Screen shown;
@@ -78,8 +84,9 @@ public final class GameClient {
     private int toastsShown;
     private int actionBarShown;
 
-    private GameClient(Minecraft minecraft, MinecraftServer server, LocalGame local, PrintStream out) {
+    private GameClient(Minecraft minecraft, MinecraftServer server, LocalGame local, PrintStream out, boolean modsWorld) {
         this.minecraft = minecraft;
+        this.modsWorld = modsWorld;
         this.server = server;
         this.local = local;
         this.out = out;
@@ -109,15 +116,24 @@ public final class GameClient {
         for (ResourceManagerReloadListener listener : reload.listeners()) listener.onResourceManagerReload(new ResourceManager() { });
         ClientCommandHandler.init();
 
-        MinecraftServer server = new MinecraftServer(gameDir.resolve("saves").resolve("world"), DedicatedServer.SEED,
-                Commands.CommandSelection.INTEGRATED);
+        // The game starts on the title screen; on its first tick the mod may ask for a fresh world of its own.
+        minecraft.setScreen(new TitleScreen());
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent());
+        minecraft.runTasks();
+        WorldOpenFlows.FreshLevel fresh = minecraft.createWorldOpenFlows().takeFreshLevel();
+        MinecraftServer server = fresh == null
+                ? new MinecraftServer(gameDir.resolve("saves").resolve("world"), DedicatedServer.SEED,
+                        Commands.CommandSelection.INTEGRATED)
+                : new MinecraftServer(gameDir.resolve("saves").resolve(fresh.name()), fresh.options().seed(),
+                        fresh.dimensions().apply(RegistryAccess.BUILTIN).flat(), Commands.CommandSelection.INTEGRATED);
         server.getPlayerList().op(PLAYER, 4);
         server.start();
         minecraft.setSingleplayerServer(server);
         GameProfile profile = new GameProfile(RemoteGame.offlineId(PLAYER), PLAYER);
         LocalGame local = new LocalGame(minecraft, server, profile, out);
-        GameClient client = new GameClient(minecraft, server, local, out);
+        GameClient client = new GameClient(minecraft, server, local, out, fresh != null);
         server.join(profile, local);
+        minecraft.setScreen(null);
         client.tick();
         return client;
     }
@@ -319,8 +335,12 @@ public final class GameClient {
 
     public static void main(String[] args) throws IOException, InterruptedException {
         GameClient client = start(Path.of(args.length > 0 ? args[0] : "run"), System.out);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null && !line.strip().equals("stop"); ) client.line(line);
+        if (client.modsWorld) {
+            while (client.minecraft.isRunning()) client.tick();
+        } else {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            for (String line; (line = in.readLine()) != null && !line.strip().equals("stop"); ) client.line(line);
+        }
         client.stop();
     }
 }

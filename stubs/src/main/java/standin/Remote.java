@@ -10,6 +10,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -37,7 +38,7 @@ public interface Remote {
     /** A chunk came into the player's view, as the server holds it now; the game keeps its own copy. */
     void chunk(LevelChunk chunk);
 
-    /** A block of a chunk in the player's view changed (this and the three below: a game that keeps no world ignores them). */
+    /** A block of a chunk in the player's view changed (this and the four below: a game that keeps no world ignores them). */
     default void block(BlockPos pos, BlockState state) {
     }
 
@@ -51,6 +52,10 @@ public interface Remote {
 
     /** A player left the server. */
     default void unlisted(UUID id) {
+    }
+
+    /** An entity (another player, a mob, a dropped item) is in the player's world, where the server holds it; a game that shows no world ignores it. */
+    default void entity(Entity entity) {
     }
 
     /** A chunk left the player's view. */

@@ -22,6 +22,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerLoginPacketListenerImpl;
+import net.minecraft.world.entity.Entity;
 import standin.Remote;
 
 public class PlayerList {
@@ -80,9 +81,14 @@ public class PlayerList {
         players.add(player);
         level.tick();
         remote.joined(player);
+        for (Entity entity : level.entities()) remote.entity(entity);
         for (ServerPlayer other : players) {
             other.connection.remote().listed(profile);
-            if (other != player) remote.listed(other.getGameProfile());
+            if (other == player) continue;
+            remote.listed(other.getGameProfile());
+            if (other.serverLevel() != level) continue;
+            remote.entity(other);
+            other.connection.remote().entity(player);
         }
         return player;
     }
