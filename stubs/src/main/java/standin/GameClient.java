@@ -66,6 +66,9 @@ public final class GameClient {
     private Screen shown;
     private int chatShown;
     private int toastsShown;
+    /** Where the pointer is: where the last click, drag or scroll left it. */
+    private int mouseX = -1;
+    private int mouseY = -1;
 
     private GameClient(Minecraft minecraft, MinecraftServer server, LocalGame local, PrintStream out) {
         this.minecraft = minecraft;
@@ -161,7 +164,7 @@ public final class GameClient {
         GuiGraphics graphics = new GuiGraphics(minecraft, state);
         if (!minecraft.options.hideGui) minecraft.gui.render(graphics, 1.0F);
         MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, runsNormally -> 1.0F));
-        if (minecraft.screen != null) minecraft.screen.render(graphics, -1, -1, 1.0F);
+        if (minecraft.screen != null) minecraft.screen.render(graphics, mouseX, mouseY, 1.0F);
         lastFrame = state;
         GLFW.glfwSwapBuffers(window.getWindow());
         GLFW.glfwPollEvents();
@@ -196,6 +199,7 @@ public final class GameClient {
             case "drag" -> drag(number(words, 1), number(words, 2), number(words, 3), number(words, 4),
                     words.length > 5 ? Integer.parseInt(words[5]) : 0);
             case "scroll" -> {
+                point(number(words, 1), number(words, 2));
                 if (minecraft.screen != null) minecraft.screen.mouseScrolled(number(words, 1), number(words, 2), 0, number(words, 3));
             }
             case "type" -> {
@@ -248,7 +252,13 @@ public final class GameClient {
         InputConstants.setKeyDown(code, false);
     }
 
+    private void point(double x, double y) {
+        mouseX = (int) Math.floor(x);
+        mouseY = (int) Math.floor(y);
+    }
+
     private void click(double x, double y, int button) {
+        point(x, y);
         Screen screen = minecraft.screen;
         if (screen == null) return;
         screen.mouseClicked(x, y, button);
@@ -256,6 +266,7 @@ public final class GameClient {
     }
 
     private void drag(double x1, double y1, double x2, double y2, int button) {
+        point(x2, y2);
         Screen screen = minecraft.screen;
         if (screen == null) return;
         screen.mouseClicked(x1, y1, button);

@@ -135,6 +135,13 @@ final class LocalGame implements Remote {
     }
 
     @Override
+    public void moved(double x, double y, double z) {
+        minecraft.execute(() -> {
+            if (minecraft.player != null) minecraft.player.snapTo(x, y, z, minecraft.player.getYRot(), minecraft.player.getXRot());
+        });
+    }
+
+    @Override
     public void disconnected(Component reason) {
         minecraft.execute(() -> {
             out.println("Disconnected: " + reason.getString());

@@ -35,6 +35,10 @@ public interface Remote {
     /** A chunk left the player's view. */
     void forgetChunk(int x, int z);
 
+    /** The server moved the player here (a teleport); a game that keeps no world ignores it. */
+    default void moved(double x, double y, double z) {
+    }
+
     void disconnected(Component reason);
 
     /** The payload channels this game can receive. */

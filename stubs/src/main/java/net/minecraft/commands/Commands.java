@@ -19,11 +19,15 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
     public Commands(CommandSelection selection) {
+        dispatcher.register(literal("tp").requires(source -> source.hasPermission(2))
+                .then(argument("target", EntityArgument.player())
+                        .then(argument("location", Commands::readPosition).executes(Commands::teleport))));
         dispatcher.register(literal("give").requires(source -> source.hasPermission(2))
                 .then(argument("player", EntityArgument.player())
                         .then(argument("item", Commands::readId)
@@ -40,6 +44,29 @@ public class Commands {
         ResourceLocation id = ResourceLocation.tryParse(reader.getString().substring(start, reader.getCursor()));
         if (id == null) throw new SimpleCommandExceptionType(Component.literal("Invalid ID")).create();
         return id;
+    }
+
+    /** Three coordinates, as in 12.5 64 -3.5. */
+    private static Vec3 readPosition(StringReader reader) throws CommandSyntaxException {
+        double[] xyz = new double[3];
+        for (int i = 0; i < 3; i++) {
+            if (i > 0 && reader.canRead() && reader.peek() == ' ') reader.skip();
+            try {
+                xyz[i] = Double.parseDouble(reader.readUnquotedString());
+            } catch (NumberFormatException e) {
+                throw new SimpleCommandExceptionType(Component.literal("Incomplete position")).create();
+            }
+        }
+        return new Vec3(xyz[0], xyz[1], xyz[2]);
+    }
+
+    private static int teleport(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+        ServerPlayer player = EntityArgument.getPlayer(context, "target");
+        Vec3 to = context.getArgument("location", Vec3.class);
+        player.teleportTo(to.x, to.y, to.z);
+        context.getSource().sendSuccess(() -> Component.literal("Teleported " + player.getGameProfile().getName() + " to "
+                + to.x + ", " + to.y + ", " + to.z), true);
+        return 1;
     }
 
     private static int give(CommandContext<CommandSourceStack> context, int count) throws CommandSyntaxException {

@@ -41,6 +41,12 @@ public class ServerPlayer extends Player {
         return server.getPlayerList().permissionLevel(getGameProfile());
     }
 
+    /** Moves the player, and its game with it. */
+    public void teleportTo(double x, double y, double z) {
+        setPos(x, y, z);
+        connection.remote().moved(x, y, z);
+    }
+
     public void sendSystemMessage(Component message) {
         sendSystemMessage(message, false);
     }
