@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's command tree: the host's own /give, the commands mods register, and running a typed line.
+// Stand-in for Minecraft's command tree: the host's own /give and /tp, the commands mods register, and running a typed line.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerPlayer: a joined player, its connection, and inventory changes sent to its game.
+// Stand-in for Minecraft's ServerPlayer: a joined player, its connection, inventory changes and teleports sent to its game.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
