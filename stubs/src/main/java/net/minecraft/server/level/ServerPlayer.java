@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerPlayer: a joined player, its connection, and inventory, health and block changes sent to its game.
+// Stand-in for Minecraft's ServerPlayer: a joined player, its connection, and inventory, health, block changes and teleports sent to its game.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -45,6 +45,12 @@ public class ServerPlayer extends Player {
     @Override
     protected int getPermissionLevel() {
         return server.getPlayerList().permissionLevel(getGameProfile());
+    }
+
+    /** Moves the player, and its game with it. */
+    public void teleportTo(double x, double y, double z) {
+        setPos(x, y, z);
+        connection.remote().moved(x, y, z);
     }
 
     public void sendSystemMessage(Component message) {
