@@ -170,6 +170,7 @@ final class LocalGame implements Remote {
         minecraft.execute(() -> {
             Entity seen = entity instanceof Player player ? new RemotePlayer(target, player.getGameProfile())
                     : entity.getType().create(target, EntitySpawnReason.LOAD);
+            seen.setUUID(entity.getUUID());
             if (seen instanceof ItemEntity item) item.setItem(((ItemEntity) entity).getItem().copy());
             seen.snapTo(entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), entity.getXRot());
             target.addEntity(seen);

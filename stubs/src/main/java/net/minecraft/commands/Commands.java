@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's command tree: the host's own /give, /kill and /tp, the commands mods register, and running a typed line.
 package net.minecraft.commands;
 
+import java.util.UUID;
+
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
@@ -17,6 +19,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
@@ -27,7 +30,8 @@ public class Commands {
     public Commands(CommandSelection selection) {
         dispatcher.register(literal("tp").requires(source -> source.hasPermission(2))
                 .then(argument("target", EntityArgument.player())
-                        .then(argument("location", Commands::readPosition).executes(Commands::teleport))));
+                        .then(argument("location", Commands::readPosition).executes(Commands::teleport))
+                        .then(argument("destination", Commands::readUuid).executes(Commands::teleportToEntity))));
         dispatcher.register(literal("give").requires(source -> source.hasPermission(2))
                 .then(argument("player", EntityArgument.player())
                         .then(argument("item", Commands::readId)
@@ -66,9 +70,30 @@ public class Commands {
         return new Vec3(xyz[0], xyz[1], xyz[2]);
     }
 
-    private static int teleport(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+    /** An entity's UUID, as in 6f1c7a52-4d3e-4f63-9a8e-0d6f3f1b2c11. */
+    private static UUID readUuid(StringReader reader) throws CommandSyntaxException {
+        try {
+            return UUID.fromString(reader.readUnquotedString());
+        } catch (IllegalArgumentException e) {
+            throw new SimpleCommandExceptionType(Component.literal("Invalid UUID")).create();
+        }
+    }
+
+    /** To where the entity with that UUID is: a player anywhere, or an entity of the sender's level. */
+    private static int teleportToEntity(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+        UUID id = context.getArgument("destination", UUID.class);
         ServerPlayer player = EntityArgument.getPlayer(context, "target");
-        Vec3 to = context.getArgument("location", Vec3.class);
+        Entity entity = context.getSource().getServer().getPlayerList().getPlayer(id);
+        if (entity == null) entity = player.serverLevel().entities().stream().filter(e -> e.getUUID().equals(id)).findFirst().orElse(null);
+        if (entity == null) throw new SimpleCommandExceptionType(Component.literal("No entity was found")).create();
+        return teleport(context, player, entity.position());
+    }
+
+    private static int teleport(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+        return teleport(context, EntityArgument.getPlayer(context, "target"), context.getArgument("location", Vec3.class));
+    }
+
+    private static int teleport(CommandContext<CommandSourceStack> context, ServerPlayer player, Vec3 to) {
         player.teleportTo(to.x, to.y, to.z);
         context.getSource().sendSuccess(() -> Component.literal("Teleported " + player.getGameProfile().getName() + " to "
                 + to.x + ", " + to.y + ", " + to.z), true);

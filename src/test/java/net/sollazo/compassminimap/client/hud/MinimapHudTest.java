@@ -7,11 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import com.mojang.blaze3d.opengl.GlTexture;
-import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,55 +22,13 @@ import net.minecraft.world.level.material.MapColor;
 import net.sollazo.compassminimap.client.map.ChunkTile;
 import net.sollazo.compassminimap.client.map.MapCache;
 import standin.TestClient;
+import standin.Vertices;
+import standin.Vertices.Vertex;
 
 /** Job 3: the HUD minimap as each frame draws it. */
 class MinimapHudTest {
     @TempDir
     Path dir;
-
-    /** A vertex of a submitted element: its screen position and ARGB colour. */
-    private record Vertex(float x, float y, int argb) {
-    }
-
-    private static List<Vertex> vertices(GuiElementRenderState element) {
-        List<Vertex> out = new ArrayList<>();
-        float[] at = new float[2];
-        element.buildVertices(new VertexConsumer() {
-            @Override
-            public VertexConsumer addVertex(float x, float y, float z) {
-                at[0] = x;
-                at[1] = y;
-                return this;
-            }
-
-            @Override
-            public VertexConsumer setColor(int r, int g, int b, int a) {
-                out.add(new Vertex(at[0], at[1], a << 24 | r << 16 | g << 8 | b));
-                return this;
-            }
-
-            @Override
-            public VertexConsumer setUv(float u, float v) {
-                return this;
-            }
-
-            @Override
-            public VertexConsumer setUv1(int u, int v) {
-                return this;
-            }
-
-            @Override
-            public VertexConsumer setUv2(int u, int v) {
-                return this;
-            }
-
-            @Override
-            public VertexConsumer setNormal(float x, float y, float z) {
-                return this;
-            }
-        }, 0);
-        return out;
-    }
 
     private static List<String> texts(GuiRenderState frame) {
         return frame.drawn().stream().filter(d -> d instanceof GuiRenderState.Text).map(d -> ((GuiRenderState.Text) d).text()).toList();
@@ -93,7 +49,7 @@ class MinimapHudTest {
 
             List<GuiElementRenderState> elements = frame.drawn().stream()
                     .filter(d -> d instanceof GuiRenderState.Element).map(d -> ((GuiRenderState.Element) d).state()).toList();
-            List<Vertex> all = elements.stream().flatMap(e -> vertices(e).stream()).toList();
+            List<Vertex> all = elements.stream().flatMap(e -> Vertices.of(e).stream()).toList();
             assertTrue(all.stream().anyMatch(v -> (v.argb() & 0xFFFFFF) == 0x12AB34), "the waypoint's colour is drawn");
             assertTrue(all.stream().anyMatch(v -> v.argb() == 0xFF1A1A1C), "the player arrow's outline is drawn");
 
