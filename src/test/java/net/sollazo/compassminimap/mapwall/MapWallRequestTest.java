@@ -35,7 +35,9 @@ class MapWallRequestTest {
 
     private int requests;
 
-    private byte[] request(int x, int z, int cols, int rows) {
+    /** A request for a wall of cols x rows frames; it waits out the server's 250 ms between two requests first. */
+    private byte[] request(int x, int z, int cols, int rows) throws InterruptedException {
+        Thread.sleep(250);
         WallProtocol.Layout layout = WallProtocol.Layout.empty(cols, rows);
         for (int c = 0; c < cols; c++) for (int r = 0; r < rows; r++) layout = layout.with(c, r, true);
         Wire.Writer out = new Wire.Writer(Protocol.WALL_REQUEST);
