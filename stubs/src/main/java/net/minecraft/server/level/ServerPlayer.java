@@ -68,7 +68,7 @@ public class ServerPlayer extends Player {
     /** Back to full health at the level's spawn, as the death screen's Respawn button asks. */
     public void respawn() {
         BlockPos spawn = serverLevel().getSharedSpawnPos();
-        setPos(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
+        teleportTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
         setHealth(getMaxHealth());
     }
 
