@@ -3,6 +3,7 @@ package net.sollazo.compassminimap.client.compat.gl;
 import com.mojang.blaze3d.opengl.GlStateManager;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -124,9 +125,10 @@ public final class VertexBatch {
 
 	private void grow() {
 		int position = data.position();
-		// The realloc may move the buffer. Position and limit are set again, and the stream keeps
-		// the larger buffer for later batches.
-		ByteBuffer bigger = MemoryUtil.memRealloc(data, data.capacity() * 2);
+		// The contents are copied into a larger buffer; the old one stays valid for other batches of
+		// this kind. Position and limit are set again, and the stream keeps the larger buffer for later batches.
+		ByteBuffer bigger = ByteBuffer.allocateDirect(data.capacity() * 2).order(ByteOrder.nativeOrder());
+		bigger.put(data.duplicate().flip());
 		bigger.limit(bigger.capacity()).position(position);
 		data = bigger;
 		stream.scratch = bigger;
