@@ -166,7 +166,8 @@ public final class ConfigFile {
 
         // Files without a size key may still use the legacy scale key, which is 1.5 times the size.
         float size = !minimap.has(SIZE) && minimap.has(SCALE)
-                ? number(minimap, MINIMAP, SCALE, 1.5F, MinimapConfig.MIN_SCALE, MinimapConfig.MAX_SCALE) / MinimapConfig.LEGACY_SCALE_FACTOR
+                ? number(minimap, MINIMAP, SCALE, 1.5F, MinimapConfig.MIN_SCALE * MinimapConfig.LEGACY_SCALE_FACTOR,
+                MinimapConfig.MAX_SCALE * MinimapConfig.LEGACY_SCALE_FACTOR) / MinimapConfig.LEGACY_SCALE_FACTOR
                 : number(minimap, MINIMAP, SIZE, MinimapConfig.DEFAULT.scale(),
                 MinimapConfig.MIN_SCALE, MinimapConfig.MAX_SCALE);
         // The legacy zoom is the old pixels per block. For example, 0.75 becomes 1.0 and 3.0

@@ -10,6 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.GameDir;
 import standin.TestClient;
 
 /** Job 9, the files: config.json written with defaults, a broken one set aside, a second game read-only. */
@@ -35,5 +36,14 @@ class ConfigFilesTest {
         }
         assertEquals(1, aside.size());
         assertEquals("{\"minimap\": {\"style\": ", Files.readString(aside.get(0)));
+    }
+
+    @Test
+    void aLegacyScaleAtTheTopOfItsRangeIsReadAsTheLargestSize() throws Exception {
+        GameDir.set(dir);
+        Path config = dir.resolve("config/compass-styled-minimap/config.json");
+        Files.createDirectories(config.getParent());
+        Files.writeString(config, "{\"minimap\": {\"scale\": 3.0}}");
+        assertEquals(MinimapConfig.MAX_SCALE, ConfigFile.load().scale());
     }
 }
