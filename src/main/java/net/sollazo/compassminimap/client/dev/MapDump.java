@@ -88,6 +88,7 @@ public final class MapDump {
             step(mc);
         } catch (Exception exception) {
             LOGGER.error("Map dump failed", exception);
+            stage = 9;
             mc.stop();
         }
     }
