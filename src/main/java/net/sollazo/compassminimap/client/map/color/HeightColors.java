@@ -61,7 +61,7 @@ public final class HeightColors {
 
     /**
      * Darken {@code rgb} where this point lies on a contour. A line is drawn
-     * where the north or west neighbour lies in a lower band, so each crossing
+     * where the north or west neighbour lies in a different band, so each crossing
      * is marked once; every {@link #MAJOR_EVERY}th band gets a darker line.
      *
      * @param thisLevel ground elevation of the point being drawn
@@ -76,8 +76,8 @@ public final class HeightColors {
         int line = Integer.MIN_VALUE;
         // The self-comparison is false only for NaN, so a missing or watery neighbour never draws
         // a line.
-        if (north == north && Math.floorDiv((int) Math.floor(north), interval) < level) line = level;
-        if (west == west && Math.floorDiv((int) Math.floor(west), interval) < level) line = level;
+        if (north == north && Math.floorDiv((int) Math.floor(north), interval) != level) line = Math.max(line, Math.max(level, Math.floorDiv((int) Math.floor(north), interval)));
+        if (west == west && Math.floorDiv((int) Math.floor(west), interval) != level) line = Math.max(line, Math.max(level, Math.floorDiv((int) Math.floor(west), interval)));
         if (line == Integer.MIN_VALUE) return rgb;
         // floorMod puts major lines on bands 0, 4, -4 and so on, which is every 32 blocks at the
         // default spacing.
