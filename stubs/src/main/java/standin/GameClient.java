@@ -121,7 +121,8 @@ public final class GameClient {
 
         // The game starts on the title screen; on its first tick the mod may ask for a fresh world of its own.
         minecraft.setScreen(new TitleScreen());
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent());
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         minecraft.runTasks();
         WorldOpenFlows.FreshLevel fresh = minecraft.createWorldOpenFlows().takeFreshLevel();
         MinecraftServer server = fresh == null
@@ -163,10 +164,11 @@ public final class GameClient {
     public void tick() throws InterruptedException {
         long next = System.nanoTime() + 50_000_000L;
         minecraft.runTasks();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (minecraft.level != null) minecraft.level.tick();
         if (minecraft.player != null) minecraft.player.tick();
         if (minecraft.screen != null) minecraft.screen.tick();
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent());
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         minecraft.runTasks();
         frame();
         report();

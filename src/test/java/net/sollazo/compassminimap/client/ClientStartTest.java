@@ -1,5 +1,6 @@
 package net.sollazo.compassminimap.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.client.KeyMapping;
 import net.sollazo.compassminimap.client.party.PartyClient;
+import net.sollazo.compassminimap.client.platform.Events;
 import standin.TestClient;
 
 /** Job 1: the game starts through the Forge entry, the player joins and the server welcomes the mod. */
@@ -25,6 +27,12 @@ class ClientStartTest {
             assertTrue(joined.contains("Joined the world as Steve"), joined);
             assertFalse(joined.contains("Disconnected"), joined);
             assertTrue(PartyClient.get().enabled());
+
+            // The host posts each tick at its start and at its end; the mod's tick listeners run once a tick.
+            int[] ticks = {0};
+            Events.TICK.add(minecraft -> ticks[0]++);
+            client.run("run 20 ticks");
+            assertEquals(20, ticks[0]);
 
             KeyMapping[] keys = client.game.minecraft().options.keyMappings;
             for (String key : new String[] {"key.compassminimap.world_map", "key.compassminimap.map_3d", "key.compassminimap.new_waypoint"}) {

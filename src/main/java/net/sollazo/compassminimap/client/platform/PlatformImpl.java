@@ -78,7 +78,11 @@ final class PlatformImpl {
     static void hookEvents() {
         IEventBus bus = MinecraftForge.EVENT_BUS;
 
-        bus.addListener((TickEvent.ClientTickEvent event) -> Events.tick(Minecraft.getInstance()));
+        bus.addListener((TickEvent.ClientTickEvent event) -> {
+            if (event.phase == TickEvent.Phase.END) {
+                Events.tick(Minecraft.getInstance());
+            }
+        });
         // The HUD follows the vanilla HUD; the world hook follows the drawn level.
         bus.addListener((RenderGuiEvent.Post event) ->
                 Events.hud(event.getGuiGraphics(), event.getPartialTick().getGameTimeDeltaPartialTick(false)));
