@@ -91,7 +91,7 @@ public final class WorldMapScreen extends CompatScreen {
     private static final int TELEPORT_PERMISSION = 2;
     private static final float WAYPOINT_SIZE = 1.2F;
     /** Width of the top-right button row, kept clear by edge pointers. */
-    private static final float BUTTONS_WIDTH = 136.0F;
+    private static final float BUTTONS_WIDTH = 158.0F;
     /** Right edge of the top-left buttons. */
     private static final int LEFT_BUTTONS_RIGHT = 70;
     /** Left edge of the dimension label. */
