@@ -40,7 +40,7 @@ public final class SkyBackdrop {
             if (horizonY > 0) {
                 // When the horizon is at mid-screen, the top colour lies halfway between the
                 // horizon and sky colours.
-                float topFactor = Mth.clamp(1f - horizonLine / height, 0f, 1f);
+                float topFactor = Mth.clamp(horizonLine / height, 0f, 1f);
                 graphics.fillGradient(
                         0, 0, width, horizonY,
                         0xFF000000 | mix(horizon, sky, topFactor),
