@@ -84,8 +84,8 @@ public final class WaystoneDetector {
 				from.offset(PART_SEARCH, PART_SEARCH, PART_SEARCH))) {
 			Block block = level.getBlockState(pos).getBlock();
 
-			// Any named block that isn't a part qualifies, so a nearby waystone can win too.
-			if (name(block) == null || isStagecoachPart(block))
+			// Only stagecoach blocks that aren't parts qualify.
+			if (!"Stagecoach".equals(name(block)) || isStagecoachPart(block))
 				continue;
 
 			double distance = pos.distSqr(from);
