@@ -134,6 +134,10 @@ class MapWallRequestTest {
             alex.send(new Wire.Writer(Protocol.WALL_CANCEL).toBytes());
             assertEquals(16, awaitState(server, alex, WallProtocol.STATE_CANCELLED).total());
 
+            // A wall over land that no one has come near: no chunks are generated for it, so nothing is mapped.
+            alex.send(request(ox + 768, oz, 1, 1));
+            assertEquals(WallProtocol.REFUSED_NOTHING_MAPPED, awaitState(server, alex, WallProtocol.STATE_REFUSED).reason());
+
             alex.send(new Wire.Writer(Protocol.WALL_DELETE).varInt(wallId).toBytes());
             server.run("run 2 ticks");
             assertEquals(2, WallProtocol.GalleryPage.read(last(alex.received(Protocol.WALL_GALLERY_PAGE))).total());

@@ -9,7 +9,10 @@ import java.util.UUID;
 import net.sollazo.compassminimap.net.WallProtocol;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ImposterProtoChunk;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.MapColor;
 
@@ -192,7 +195,9 @@ public final class WallRenderer {
             }
             return chunks.computeIfAbsent(cx, key -> {
                 LevelChunk loaded = job.level.getChunkSource().getChunkNow(cx, cz);
-                return loaded != null || !job.savedChunks ? loaded : job.level.getChunk(cx, cz);
+                if (loaded != null || !job.savedChunks) return loaded;
+                ChunkAccess saved = job.level.getChunk(cx, cz, ChunkStatus.EMPTY, true);
+                return saved instanceof ImposterProtoChunk imposter ? imposter.getWrapped() : null;
             });
         }
     }

@@ -14,6 +14,9 @@ import java.util.Set;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
+import it.unimi.dsi.fastutil.longs.LongSets;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -32,7 +35,11 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ImposterProtoChunk;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.ProtoChunk;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.saveddata.maps.MapId;
@@ -47,6 +54,8 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final Terrain terrain;
     private final Long2ObjectMap<Map<BlockPos, BlockState>> edits = new Long2ObjectOpenHashMap<>();
+    /** The chunks generated so far, which the world's storage holds from then on. */
+    private final LongSet generated = LongSets.synchronize(new LongOpenHashSet());
     private final Map<Integer, MapItemSavedData> maps = new HashMap<>();
     private int nextMapId = -1;
     private List<Entity> entities;
@@ -75,11 +84,22 @@ public class ServerLevel extends Level {
     /** A chunk as the world holds it: generated from the seed with the blocks changed since. */
     @Override
     protected LevelChunk readChunk(int x, int z) {
+        generated.add(ChunkPos.asLong(x, z));
         LevelChunk chunk = new LevelChunk(this, new ChunkPos(x, z));
         terrain.fill(chunk);
         Map<BlockPos, BlockState> changed = edits.get(ChunkPos.asLong(x, z));
         if (changed != null) changed.forEach(chunk::setBlockState);
         return chunk;
+    }
+
+    /**
+     * A chunk at least at this status: the loaded one, else with load set the one in storage, where a generated chunk
+     * comes wrapped in an ImposterProtoChunk and one never generated comes back empty, as no more is generated.
+     */
+    public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean load) {
+        LevelChunk loaded = chunkSource.getChunkNow(x, z);
+        if (loaded != null || !load) return loaded;
+        return generated.contains(ChunkPos.asLong(x, z)) ? new ImposterProtoChunk(readChunk(x, z)) : new ProtoChunk(new ChunkPos(x, z), this);
     }
 
     @Override
