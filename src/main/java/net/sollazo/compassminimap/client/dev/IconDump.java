@@ -93,6 +93,7 @@ public final class IconDump {
             step(mc);
         } catch (Exception exception) {
             LOGGER.error("Icon dump failed", exception);
+            stage = 3;
             mc.stop();
         }
     }
