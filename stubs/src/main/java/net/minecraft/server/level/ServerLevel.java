@@ -170,7 +170,7 @@ public class ServerLevel extends Level {
     public MapItemSavedData getMapData(MapId id) {
         return maps.computeIfAbsent(id.id(), key -> {
             CompoundTag tag = read(id.key());
-            return tag == null ? null : MapItemSavedData.CODEC.parse(NbtOps.INSTANCE, (Tag) tag.getCompoundOrEmpty("data")).getOrThrow();
+            return tag == null ? null : MapItemSavedData.CODEC.parse(NbtOps.INSTANCE, tag.getCompoundOrEmpty("data")).getOrThrow();
         });
     }
 

@@ -64,7 +64,7 @@ class EntityIconsTest {
             Set<Integer> centres = new HashSet<>();
             int cells = EntityIconAtlas.SIZE / EntityIconAtlas.CELL;
             for (int cell = 0; cell < cells * cells; cell++) {
-                int centre = texel(atlas, EntityIconAtlas.SIZE, cell % cells * 64 + 32, cell / cells * 64 + 32);
+                int centre = texel(atlas, EntityIconAtlas.SIZE, cell % cells * EntityIconAtlas.CELL + EntityIconAtlas.CELL / 2, cell / cells * EntityIconAtlas.CELL + EntityIconAtlas.CELL / 2);
                 if (centre >>> 24 == 0xFF) centres.add(centre);
             }
             assertEquals(4, centres.size(), centres.toString());

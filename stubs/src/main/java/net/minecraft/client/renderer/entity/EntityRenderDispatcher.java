@@ -77,7 +77,7 @@ public class EntityRenderDispatcher {
      */
     @SuppressWarnings("unchecked")
     public <T extends Entity> EntityRenderer<? super T, ?> getRenderer(T entity) {
-        if (entity instanceof AbstractClientPlayer) return (EntityRenderer<? super T, ?>) (EntityRenderer<?, ?>) players;
+        if (entity instanceof AbstractClientPlayer) return (EntityRenderer<? super T, ?>) players;
         return (EntityRenderer<? super T, ?>) renderers.getOrDefault(entity.getType(), entity instanceof LivingEntity ? null : plain);
     }
 

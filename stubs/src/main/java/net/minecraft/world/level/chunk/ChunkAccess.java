@@ -80,7 +80,6 @@ public abstract class ChunkAccess implements BlockGetter {
 
     /** The y of the highest block of this kind in the column (local x and z), or one below the floor. */
     public int getHeight(Heightmap.Types type, int x, int z) {
-        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos(x, 0, z);
         for (int i = sections.length - 1; i >= 0; i--) {
             if (sections[i].hasOnlyAir()) continue;
             int base = getSectionYFromSectionIndex(i) << 4;

@@ -8,7 +8,6 @@ import com.mojang.serialization.DynamicOps;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
-import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
@@ -41,7 +40,7 @@ public class MapItemSavedData extends SavedData {
             tag.putBoolean("unlimitedTracking", data.unlimitedTracking);
             tag.putBoolean("locked", data.locked);
             tag.putByteArray("colors", data.colors);
-            return DataResult.success(NbtOps.INSTANCE.convertTo(ops, (Tag) tag));
+            return DataResult.success(NbtOps.INSTANCE.convertTo(ops, tag));
         }
     };
 
