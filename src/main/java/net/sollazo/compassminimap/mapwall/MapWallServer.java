@@ -24,6 +24,7 @@ import net.sollazo.compassminimap.mapwall.render.RenderJob;
 import net.sollazo.compassminimap.mapwall.render.WallRenderer;
 import net.sollazo.compassminimap.mapwall.request.RequestRules;
 import net.sollazo.compassminimap.net.Chunks;
+import net.sollazo.compassminimap.net.Protocol;
 import net.sollazo.compassminimap.net.WallProtocol;
 import net.sollazo.compassminimap.net.Wire;
 import net.sollazo.compassminimap.platform.ServerPlatform;
@@ -153,12 +154,12 @@ public final class MapWallServer {
         // Message ids 9 to 14 map to GAP_MS slots 0 to 5. A new message kind needs both a case
         // here and a gap entry.
         int slot = switch (type) {
-            case 9 -> 0;
-            case 10 -> 1;
-            case 11 -> 2;
-            case 12 -> 3;
-            case 13 -> 4;
-            case 14 -> 5;
+            case Protocol.WALL_REQUEST -> 0;
+            case Protocol.WALL_CANCEL -> 1;
+            case Protocol.WALL_DELETE -> 2;
+            case Protocol.WALL_CLAIM -> 3;
+            case Protocol.WALL_GALLERY -> 4;
+            case Protocol.WALL_LIMITS_ASK -> 5;
             default -> -1;
         };
         // Unknown messages and messages sent too soon after the last of their kind are dropped.
@@ -166,12 +167,12 @@ public final class MapWallServer {
             return;
         }
         switch (type) {
-            case 9 -> request(player, WallProtocol.Request.read(in));
-            case 10 -> cancel(player.getUUID(), true);
-            case 11 -> delete(player, in.varInt());
-            case 12 -> claim(player, in.varInt());
-            case 13 -> sendGallery(player, in.varInt());
-            case 14 -> sendLimits(player);
+            case Protocol.WALL_REQUEST -> request(player, WallProtocol.Request.read(in));
+            case Protocol.WALL_CANCEL -> cancel(player.getUUID(), true);
+            case Protocol.WALL_DELETE -> delete(player, in.varInt());
+            case Protocol.WALL_CLAIM -> claim(player, in.varInt());
+            case Protocol.WALL_GALLERY -> sendGallery(player, in.varInt());
+            case Protocol.WALL_LIMITS_ASK -> sendLimits(player);
             default -> { }
         }
     }
@@ -257,7 +258,7 @@ public final class MapWallServer {
         renderer.add(new RenderJob(id, request, level, config.readSavedChunks(), listener));
         working = true;
 
-        sendStatus(player, status(started, 0));
+        sendStatus(player, status(started, WallProtocol.STATE_QUEUED));
         sendLimits(player);
     }
 
@@ -320,7 +321,7 @@ public final class MapWallServer {
             ledgerChanged();
         }
         if (player != null) {
-            sendStatus(player, status(p, 1));
+            sendStatus(player, status(p, WallProtocol.STATE_RENDERING));
         }
     }
 
@@ -337,8 +338,8 @@ public final class MapWallServer {
         if (player != null) {
             // A wall that produced no map at all is reported as refused rather than finished.
             sendStatus(player, p.made == 0
-                    ? WallProtocol.Status.refused(p.request.requestId(), 18, 0, 0)
-                    : status(p, 2));
+                    ? WallProtocol.Status.refused(p.request.requestId(), WallProtocol.REFUSED_NOTHING_MAPPED, 0, 0)
+                    : status(p, WallProtocol.STATE_DONE));
             sendLimits(player);
         }
     }
@@ -354,7 +355,7 @@ public final class MapWallServer {
         ledger.release(ledger.existing(player), p.frames - p.done);
         ServerPlayer online = server.getPlayerList().getPlayer(player);
         if (tell && online != null) {
-            sendStatus(online, status(p, 4));
+            sendStatus(online, status(p, WallProtocol.STATE_CANCELLED));
             sendLimits(online);
         }
     }
@@ -415,7 +416,7 @@ public final class MapWallServer {
     }
 
     private void sendStatus(ServerPlayer player, WallProtocol.Status status) {
-        Wire.Writer out = new Wire.Writer(71);
+        Wire.Writer out = new Wire.Writer(Protocol.WALL_STATUS);
         status.write(out);
         send(player, out.toBytes());
     }
@@ -432,7 +433,7 @@ public final class MapWallServer {
                 rules.tokens(id, config), config.cooldownSeconds(),
                 (int) Math.min(Integer.MAX_VALUE, rules.cooldownLeftMs(id, config)),
                 !free(player), config.readSavedChunks(), renderer.secondsPerFrame());
-        Wire.Writer out = new Wire.Writer(70);
+        Wire.Writer out = new Wire.Writer(Protocol.WALL_LIMITS);
         limits.write(out);
         send(player, out.toBytes());
     }
@@ -446,10 +447,10 @@ public final class MapWallServer {
         int from = Math.max(0, Math.min(offset, Math.max(0, total - 1)));
         List<WallProtocol.WallView> page = new ArrayList<>();
         // Newest first.
-        for (int i = from; i < total && page.size() < 128; i++) {
+        for (int i = from; i < total && page.size() < WallProtocol.GALLERY_PAGE; i++) {
             page.add(walls.get(total - 1 - i).view());
         }
-        Wire.Writer out = new Wire.Writer(72);
+        Wire.Writer out = new Wire.Writer(Protocol.WALL_GALLERY_PAGE);
         new WallProtocol.GalleryPage(total, from, page).write(out);
         send(player, out.toBytes());
     }

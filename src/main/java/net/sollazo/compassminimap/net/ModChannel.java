@@ -20,7 +20,7 @@ public final class ModChannel {
     public static final ResourceLocation LOGIN = id("login");
 
     /** The largest part the channel carries: one {@link Chunks#PART} plus room for its header. */
-    public static final int MAX_PACKET = 30_000 + 16;
+    public static final int MAX_PACKET = Chunks.PART + 16;
 
     private ModChannel() {
     }

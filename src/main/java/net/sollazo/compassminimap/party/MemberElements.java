@@ -72,7 +72,7 @@ final class MemberElements {
      */
     boolean putWaypoint(Protocol.WaypointData waypoint) {
         Protocol.WaypointData old = waypoints.get(waypoint.id());
-        if (old == null && waypoints.size() >= 4096
+        if (old == null && waypoints.size() >= Protocol.MAX_WAYPOINTS
                 || bytes() - (old == null ? 0 : size(old)) + size(waypoint) > MAX_BYTES) {
             return false;
         }
@@ -107,7 +107,7 @@ final class MemberElements {
             bytes += size(drawing);
         }
         // Drawings are capped at 8192 per member.
-        if (strokes > 8192 || bytes > MAX_BYTES) return false;
+        if (strokes > Protocol.MAX_DRAWINGS || bytes > MAX_BYTES) return false;
         // Removals come before putAll, so an id in both lists ends up holding the added drawing.
         for (UUID id : removing) drawings.remove(id);
         drawings.putAll(adding);
@@ -167,9 +167,9 @@ final class MemberElements {
         in.uuid();
         in.uuid();
         switch (type) {
-            case 2 -> putWaypoint(Protocol.WaypointData.read(in));
-            case 3 -> waypoints.remove(in.uuid());
-            case 4 -> editDrawings(Protocol.readIds(in, 8192), Protocol.readDrawings(in));
+            case Protocol.WAYPOINT_PUT -> putWaypoint(Protocol.WaypointData.read(in));
+            case Protocol.WAYPOINT_REMOVE -> waypoints.remove(in.uuid());
+            case Protocol.DRAWING_EDIT -> editDrawings(Protocol.readIds(in, Protocol.MAX_DRAWINGS), Protocol.readDrawings(in));
             default -> {
             }
         }

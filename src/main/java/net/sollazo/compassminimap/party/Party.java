@@ -4,6 +4,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import net.sollazo.compassminimap.net.Protocol;
+
 /** A live party and its members, including who leads it and what it may do. */
 final class Party {
     final UUID id;
@@ -49,7 +51,7 @@ final class Party {
     int permissionsOf(UUID player) {
         if (!owned) return 0;
         // All three permission bits. setPermission masks members to the same 7.
-        if (player.equals(leader)) return 7;
+        if (player.equals(leader)) return Protocol.PERM_ALL;
         Member member = members.get(player);
         return member == null ? 0 : member.permissions;
     }

@@ -34,21 +34,21 @@ final class PartyActions {
     void action(ServerPlayer player, Wire.Reader in) {
         // Unknown action codes are ignored, and their remaining payload is left unread.
         switch (in.varInt()) {
-            case 0 -> create(player, in.bool());
-            case 1 -> {
+            case Protocol.ACTION_CREATE -> create(player, in.bool());
+            case Protocol.ACTION_INVITE -> {
                 // The uuid is always consumed; an offline target is ignored without a message.
                 ServerPlayer target = host.server.getPlayerList().getPlayer(in.uuid());
                 if (target != null) {
                     invite(player, target);
                 }
             }
-            case 2 -> accept(player, in.uuid());
-            case 3 -> decline(player, in.uuid());
-            case 4 -> leave(player);
-            case 5 -> kick(player, in.uuid());
+            case Protocol.ACTION_ACCEPT -> accept(player, in.uuid());
+            case Protocol.ACTION_DECLINE -> decline(player, in.uuid());
+            case Protocol.ACTION_LEAVE -> leave(player);
+            case Protocol.ACTION_KICK -> kick(player, in.uuid());
             // Java evaluates arguments left to right, which matches the wire order uuid, flag,
             // allowed.
-            case 6 -> setPermission(player, in.uuid(), in.varInt(), in.bool());
+            case Protocol.ACTION_PERMISSIONS -> setPermission(player, in.uuid(), in.varInt(), in.bool());
             default -> {
             }
         }
@@ -92,9 +92,9 @@ final class PartyActions {
             fail(player, "target_in_party", "%s is already in a party", name(target));
         } else if (!host.sessions.containsKey(target.getUUID())) {
             fail(player, "target_no_mod", "%s does not have Compass Minimap", name(target));
-        } else if (party.members.size() >= 32) {
+        } else if (party.members.size() >= Protocol.MAX_MEMBERS) {
             fail(player, "full", "The party is full");
-        } else if (invites.getOrDefault(target.getUUID(), Map.of()).size() >= 64
+        } else if (invites.getOrDefault(target.getUUID(), Map.of()).size() >= Protocol.MAX_INVITES
                 && !invites.get(target.getUUID()).containsKey(party.id)) {
             fail(player, "target_invites_full", "%s has too many open invites", name(target));
         } else {
@@ -128,7 +128,7 @@ final class PartyActions {
             mine.remove(partyId);
             fail(player, "gone", "That party no longer exists");
             refreshAll();
-        } else if (party.members.size() >= 32) {
+        } else if (party.members.size() >= Protocol.MAX_MEMBERS) {
             fail(player, "full", "The party is full");
         } else {
             // Accepting drops every invite addressed to this player, including the one used.
@@ -211,7 +211,7 @@ final class PartyActions {
             int changed = allowed ? target.permissions | flag : target.permissions & ~flag;
             // Only the low three bits survive. For example, permissions 5 with flag 2 allowed
             // gives 7, while flag 8 has no effect.
-            target.permissions = changed & 7;
+            target.permissions = changed & Protocol.PERM_ALL;
             host.partiesChanged();
             refreshAll();
         }
@@ -240,7 +240,7 @@ final class PartyActions {
             return;
         }
         // Message 67 tells the remaining members which member left.
-        host.broadcast(party, null, new Wire.Writer(67).uuid(member).toBytes());
+        host.broadcast(party, null, new Wire.Writer(Protocol.MEMBER_GONE).uuid(member).toBytes());
         if (party.leader.equals(member)) {
             // The new leader is the first member in the map's iteration order.
             party.leader = party.members.keySet().iterator().next();
@@ -259,7 +259,7 @@ final class PartyActions {
         for (UUID id : host.sessions.keySet()) {
             ServerPlayer player = host.server.getPlayerList().getPlayer(id);
             if (player != null) {
-                Wire.Writer out = new Wire.Writer(65);
+                Wire.Writer out = new Wire.Writer(Protocol.PARTY);
                 view(id).write(out);
                 host.send(player, out.toBytes());
             }

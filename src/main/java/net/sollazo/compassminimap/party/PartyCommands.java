@@ -9,6 +9,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.Map;
 import java.util.UUID;
 
+import net.sollazo.compassminimap.net.Protocol;
 import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -26,7 +27,7 @@ final class PartyCommands {
      * them.
      */
     private static final String[] PERMISSIONS = {"edit_waypoints", "delete_waypoints", "erase_drawings"};
-    private static final int[] PERMISSION_FLAGS = {1, 2, 4};
+    private static final int[] PERMISSION_FLAGS = {Protocol.PERM_EDIT_WAYPOINTS, Protocol.PERM_DELETE_WAYPOINTS, Protocol.PERM_ERASE_DRAWINGS};
 
     private PartyCommands() {}
 

@@ -152,7 +152,7 @@ public final class PartyServer {
         try {
             // Each player keeps one assembler until they leave, capped at 16,777,216 bytes (16 ×
             // 1024 × 1024). add returns null until the last part of a message has arrived.
-            message = assemblers.computeIfAbsent(player.getUUID(), key -> new Chunks.Assembler(16777216)).add(part);
+            message = assemblers.computeIfAbsent(player.getUUID(), key -> new Chunks.Assembler(Protocol.MAX_TO_SERVER)).add(part);
         } catch (IllegalArgumentException e) {
             return; // malformed or too large: ignored
         }
@@ -169,7 +169,7 @@ public final class PartyServer {
         // This runs before the hello and session checks, so hellos are also limited to one per
         // second.
         if (tooSoon(player.getUUID(), type)) return;
-        if (type == 0) {
+        if (type == Protocol.HELLO) {
             hello(player, in.varInt());
             return;
         }
@@ -177,14 +177,14 @@ public final class PartyServer {
         Session session = sessions.get(player.getUUID());
         if (session == null) return;
         switch (type) {
-            case 1 -> sync(player, session, in);
-            case 2 -> waypointPut(player, in.uuid(), Protocol.WaypointData.read(in));
-            case 3 -> waypointRemove(player, in.uuid(), in.uuid());
-            case 4 -> drawingEdit(player, in.uuid(), Protocol.readIds(in, 8192), Protocol.readDrawings(in));
-            case 5 -> preview(player, session, in.bool() ? Protocol.DrawingData.read(in) : null);
-            case 6 -> actions.action(player, in);
-            case 7 -> shareWaypoint(player, in.optionalUuid(), in.string(256));
-            case 8 -> shareDrawings(player, in.optionalUuid(), in.string(256), Protocol.readDrawings(in));
+            case Protocol.SYNC -> sync(player, session, in);
+            case Protocol.WAYPOINT_PUT -> waypointPut(player, in.uuid(), Protocol.WaypointData.read(in));
+            case Protocol.WAYPOINT_REMOVE -> waypointRemove(player, in.uuid(), in.uuid());
+            case Protocol.DRAWING_EDIT -> drawingEdit(player, in.uuid(), Protocol.readIds(in, Protocol.MAX_DRAWINGS), Protocol.readDrawings(in));
+            case Protocol.PREVIEW -> preview(player, session, in.bool() ? Protocol.DrawingData.read(in) : null);
+            case Protocol.PARTY_ACTION -> actions.action(player, in);
+            case Protocol.SHARE_WAYPOINT -> shareWaypoint(player, in.optionalUuid(), in.string(Protocol.MAX_SHARE_LINE));
+            case Protocol.SHARE_DRAWINGS -> shareDrawings(player, in.optionalUuid(), in.string(Protocol.MAX_SHARE_LINE), Protocol.readDrawings(in));
             // Unknown types go to the map wall, which also requires a session.
             default -> MapWallServer.message(player, type, in);
         }
@@ -193,9 +193,9 @@ public final class PartyServer {
     /** Whether this is too soon after this player's previous message of the same kind: watches the expensive ones only. */
     private boolean tooSoon(UUID player, int type) {
         int kind = switch (type) {
-            case 0 -> 0;
-            case 7 -> 1;
-            case 8 -> 2;
+            case Protocol.HELLO -> 0;
+            case Protocol.SHARE_WAYPOINT -> 1;
+            case Protocol.SHARE_DRAWINGS -> 2;
             default -> -1;
         };
         if (kind < 0) return false;
@@ -212,9 +212,9 @@ public final class PartyServer {
         UUID id = player.getUUID();
         // The server's version is sent even on a mismatch. A mismatching hello also ends any
         // session the player already had.
-        send(player, new Wire.Writer(64).varInt(2).toBytes());
+        send(player, new Wire.Writer(Protocol.WELCOME).varInt(Protocol.VERSION).toBytes());
         // A client speaking another protocol version gets no session.
-        if (version != 2) {
+        if (version != Protocol.VERSION) {
             endSession(id);
             return;
         }
@@ -243,7 +243,7 @@ public final class PartyServer {
         session.synced = false;
         // synced is cleared first. Until the client answers, deliver both sends the player changes
         // to their elements and queues them.
-        send(player, new Wire.Writer(68).toBytes());
+        send(player, new Wire.Writer(Protocol.REQUEST_SYNC).toBytes());
         // Changes others made to this player's elements that they have not confirmed yet.
         for (byte[] change : elementsOf(id).unconfirmed)
             send(player, change);
@@ -287,7 +287,7 @@ public final class PartyServer {
     /** A member's waypoints and drawings, as the server counts them up. */
     byte[] memberElements(UUID member) {
         MemberElements kept = elementsOf(member);
-        Wire.Writer out = new Wire.Writer(66).uuid(member);
+        Wire.Writer out = new Wire.Writer(Protocol.MEMBER_ELEMENTS).uuid(member);
         Protocol.writeWaypoints(out, java.util.List.copyOf(kept.waypoints.values()));
         Protocol.writeDrawings(out, java.util.List.copyOf(kept.drawings.values()));
         return out.toBytes();
@@ -315,12 +315,12 @@ public final class PartyServer {
         // Another member needs allows(…, 1) and may only change a waypoint the owner already has,
         // never add one. putWaypoint runs only once those checks pass; it can still refuse, the
         // owner's own edits included.
-        if (!own && (!party.allows(actor.getUUID(), 1) || !target.waypoints.containsKey(waypoint.id()))
+        if (!own && (!party.allows(actor.getUUID(), Protocol.PERM_EDIT_WAYPOINTS) || !target.waypoints.containsKey(waypoint.id()))
                 || !target.putWaypoint(waypoint)) {
             refuse(actor, owner);
             return;
         }
-        Wire.Writer out = new Wire.Writer(2).uuid(owner).uuid(actor.getUUID());
+        Wire.Writer out = new Wire.Writer(Protocol.WAYPOINT_PUT).uuid(owner).uuid(actor.getUUID());
         waypoint.write(out);
         deliver(party, actor.getUUID(), owner, out.toBytes());
     }
@@ -329,13 +329,13 @@ public final class PartyServer {
         Party party = partyWith(actor, owner);
         if (party == null) return;
         // Owners may always remove their own waypoints. Others need allows(…, 2).
-        if (!owner.equals(actor.getUUID()) && !party.allows(actor.getUUID(), 2)) {
+        if (!owner.equals(actor.getUUID()) && !party.allows(actor.getUUID(), Protocol.PERM_DELETE_WAYPOINTS)) {
             refuse(actor, owner);
             return;
         }
         elementsOf(owner).waypoints.remove(waypoint); // already gone here still removes it everywhere else
         deliver(party, actor.getUUID(), owner,
-                new Wire.Writer(3).uuid(owner).uuid(actor.getUUID()).uuid(waypoint).toBytes());
+                new Wire.Writer(Protocol.WAYPOINT_REMOVE).uuid(owner).uuid(actor.getUUID()).uuid(waypoint).toBytes());
     }
 
     private void drawingEdit(ServerPlayer actor, UUID owner, java.util.List<UUID> removed, java.util.List<Protocol.DrawingData> added) {
@@ -344,12 +344,12 @@ public final class PartyServer {
         // Another member needs allows(…, 4) and may not overwrite a kept drawing unless the same
         // edit removes it. editDrawings runs only after those checks.
         if (!owner.equals(actor.getUUID())
-                && (!party.allows(actor.getUUID(), 4) || rewritesKept(owner, removed, added))
+                && (!party.allows(actor.getUUID(), Protocol.PERM_ERASE_DRAWINGS) || rewritesKept(owner, removed, added))
                 || !elementsOf(owner).editDrawings(removed, added)) {
             refuse(actor, owner);
             return;
         }
-        Wire.Writer out = new Wire.Writer(4).uuid(owner).uuid(actor.getUUID());
+        Wire.Writer out = new Wire.Writer(Protocol.DRAWING_EDIT).uuid(owner).uuid(actor.getUUID());
         Protocol.writeIds(out, removed);
         Protocol.writeDrawings(out, added);
         deliver(party, actor.getUUID(), owner, out.toBytes());
@@ -433,7 +433,7 @@ public final class PartyServer {
     }
 
     private static byte[] preview(UUID from, Protocol.DrawingData drawing) {
-        Wire.Writer out = new Wire.Writer(5).uuid(from).bool(drawing != null);
+        Wire.Writer out = new Wire.Writer(Protocol.PREVIEW).uuid(from).bool(drawing != null);
         if (drawing != null) drawing.write(out);
         return out.toBytes();
     }
@@ -470,7 +470,7 @@ public final class PartyServer {
             actor.sendSystemMessage(Component.translatableWithFallback("compassminimap.share.no_mod", "Nobody to send to: sharing drawings needs Compass Minimap on the other side"));
             return;
         }
-        Wire.Writer out = new Wire.Writer(69).string(actor.getGameProfile().getName()).string(label);
+        Wire.Writer out = new Wire.Writer(Protocol.SHARED_DRAWINGS).string(actor.getGameProfile().getName()).string(label);
         Protocol.writeDrawings(out, drawings);
         byte[] message = out.toBytes();
         for (ServerPlayer player : targets)

@@ -37,7 +37,7 @@ public final class ServerPlatformImpl {
          */
         public static final StreamCodec<FriendlyByteBuf, Payload> CODEC = StreamCodec.of(
             (FriendlyByteBuf buf, Payload payload) -> buf.writeByteArray(payload.data),
-            (FriendlyByteBuf buf) -> new Payload(buf.readByteArray(30016)));
+            (FriendlyByteBuf buf) -> new Payload(buf.readByteArray(ModChannel.MAX_PACKET)));
 
         @Override
         public CustomPacketPayload.Type<? extends CustomPacketPayload> type() {
@@ -65,7 +65,7 @@ public final class ServerPlatformImpl {
             (server, handler, understood, buf, synchronizer, responseSender) -> {
                 // The checks short-circuit, so the version number is read only when the client
                 // understood the query and sent a non-empty reply.
-                if (!understood || !buf.isReadable() || buf.readVarInt() != 2) {
+                if (!understood || !buf.isReadable() || buf.readVarInt() != Protocol.VERSION) {
                     handler.disconnect(ModChannel.missingModMessage());
                 }
             });

@@ -4,6 +4,7 @@ import java.util.function.Consumer;
 
 import net.sollazo.compassminimap.client.party.PartyClient;
 import net.sollazo.compassminimap.client.platform.Events;
+import net.sollazo.compassminimap.net.Protocol;
 import net.sollazo.compassminimap.net.WallProtocol;
 import net.sollazo.compassminimap.net.Wire;
 import net.fabricmc.api.EnvType;
@@ -32,7 +33,7 @@ public final class MapWallClient {
     /**
      * No problem found: {reason, arg1, arg2} with reason 0.
      */
-    public static final int[] OK = {0, 0, 0};
+    public static final int[] OK = {WallProtocol.REFUSED_NONE, 0, 0};
 
     /**
      * The grid being edited, and the cell size stepped up from 128 blocks
@@ -92,12 +93,12 @@ public final class MapWallClient {
 
     public void setScale(int scale) {
         // Clamped to 0..4, so cellBlocks ranges from 128 to 2048.
-        this.scale = Math.max(0, Math.min(scale, 4));
+        this.scale = Math.max(0, Math.min(scale, WallProtocol.MAX_SCALE));
     }
 
     public int cellBlocks() {
         // For example, scale 2 gives 512 blocks per cell.
-        return 128 << scale;
+        return WallProtocol.MAP_PIXELS << scale;
     }
 
     // What the server reported.
@@ -129,7 +130,7 @@ public final class MapWallClient {
         // it sends.
         return waitingFor != 0
                 || (limits != null && limits.busy())
-                || (status != null && (status.state() == 0 || status.state() == 1));
+                || (status != null && (status.state() == WallProtocol.STATE_QUEUED || status.state() == WallProtocol.STATE_RENDERING));
     }
 
     public WallProtocol.GalleryPage gallery() {
@@ -184,7 +185,7 @@ public final class MapWallClient {
     public float waitSeconds(int frames, int scale) {
         if (limits == null) return 0f;
         // Scale is clamped to 0..4, so secondsPerFrame must hold at least five entries.
-        return frames * limits.secondsPerFrame()[Math.max(0, Math.min(scale, 4))];
+        return frames * limits.secondsPerFrame()[Math.max(0, Math.min(scale, WallProtocol.MAX_SCALE))];
     }
 
     // Requests to the server.
@@ -195,32 +196,32 @@ public final class MapWallClient {
         waitingFor = id;
         waitingSince = System.currentTimeMillis();
         // A placeholder until the server answers, holding this request's id and frame count.
-        status = new WallProtocol.Status(id, 0, 0, layout.count(), 0, 0, 0, 0, 0, 0);
-        Wire.Writer out = new Wire.Writer(9);
+        status = new WallProtocol.Status(id, WallProtocol.STATE_QUEUED, 0, layout.count(), 0, 0, 0, 0, 0, 0);
+        Wire.Writer out = new Wire.Writer(Protocol.WALL_REQUEST);
         new WallProtocol.Request(id, dimension, originX, originZ, scale, layout).write(out);
         PartyClient.get().send(out.toBytes());
     }
 
     public void cancel() {
-        PartyClient.get().send(new Wire.Writer(10).toBytes());
+        PartyClient.get().send(new Wire.Writer(Protocol.WALL_CANCEL).toBytes());
     }
 
     public void delete(int wallId) {
-        PartyClient.get().send(new Wire.Writer(11).varInt(wallId).toBytes());
+        PartyClient.get().send(new Wire.Writer(Protocol.WALL_DELETE).varInt(wallId).toBytes());
     }
 
     public void claim(int wallId) {
-        PartyClient.get().send(new Wire.Writer(12).varInt(wallId).toBytes());
+        PartyClient.get().send(new Wire.Writer(Protocol.WALL_CLAIM).varInt(wallId).toBytes());
     }
 
     public void askGallery(int offset) {
         // Negative offsets are sent as 0.
-        PartyClient.get().send(new Wire.Writer(13).varInt(Math.max(0, offset)).toBytes());
+        PartyClient.get().send(new Wire.Writer(Protocol.WALL_GALLERY).varInt(Math.max(0, offset)).toBytes());
     }
 
     public void askLimits() {
         if (PartyClient.get().enabled())
-            PartyClient.get().send(new Wire.Writer(14).toBytes());
+            PartyClient.get().send(new Wire.Writer(Protocol.WALL_LIMITS_ASK).toBytes());
     }
 
     /**
@@ -228,11 +229,11 @@ public final class MapWallClient {
      */
     public void receive(int type, Wire.Reader in) {
         switch (type) {
-            case 70 -> {
+            case Protocol.WALL_LIMITS -> {
                 limits = WallProtocol.Limits.read(in);
                 limitsAt = System.currentTimeMillis();
             }
-            case 71 -> {
+            case Protocol.WALL_STATUS -> {
                 // After the first answer clears waitingFor, later reports for the same request
                 // still pass through the status id match.
                 WallProtocol.Status received = WallProtocol.Status.read(in);
@@ -243,7 +244,7 @@ public final class MapWallClient {
                     waitingFor = 0;
                 }
             }
-            case 72 -> gallery = WallProtocol.GalleryPage.read(in);
+            case Protocol.WALL_GALLERY_PAGE -> gallery = WallProtocol.GalleryPage.read(in);
             default -> {
             }
         }
@@ -260,20 +261,20 @@ public final class MapWallClient {
         int frames = layout.count();
         // Disabled walls and empty layouts are refused before the bypass, so bypass never lets
         // these through.
-        if (!limits.allowed()) return new int[]{1, 0, 0};
-        if (frames == 0) return new int[]{15, 0, 0};
+        if (!limits.allowed()) return new int[]{WallProtocol.REFUSED_DISABLED, 0, 0};
+        if (frames == 0) return new int[]{WallProtocol.REFUSED_EMPTY_LAYOUT, 0, 0};
         if (limits.bypass()) return OK;
         if (limits.maxFrames() != -1 && frames > limits.maxFrames())
-            return new int[]{7, limits.maxFrames(), 0};
+            return new int[]{WallProtocol.REFUSED_TOO_MANY_FRAMES, limits.maxFrames(), 0};
         if (layout.cols() > limits.maxSide() || layout.rows() > limits.maxSide())
-            return new int[]{8, limits.maxSide(), 0};
+            return new int[]{WallProtocol.REFUSED_LAYOUT_TOO_BIG, limits.maxSide(), 0};
         if (scale > limits.maxScale())
-            return new int[]{9, limits.maxScale(), 0};
+            return new int[]{WallProtocol.REFUSED_SCALE, limits.maxScale(), 0};
         // Only the longer edge is compared. The multiplication is done in long so it cannot
         // overflow int. For example, 3x2 cells at scale 1 is 3 * 256 = 768 blocks.
         long side = (long) Math.max(layout.cols(), layout.rows()) * cellBlocks();
         if (limits.maxRegionBlocks() != -1 && side > limits.maxRegionBlocks())
-            return new int[]{10, limits.maxRegionBlocks(), 0};
+            return new int[]{WallProtocol.REFUSED_REGION_TOO_BIG, limits.maxRegionBlocks(), 0};
         return OK;
     }
 
@@ -288,12 +289,12 @@ public final class MapWallClient {
         if (quick != OK || limits == null) return quick;
         int frames = layout.count();
         // The busy check applies even with bypass.
-        if (busy()) return new int[]{2, 0, 0};
+        if (busy()) return new int[]{WallProtocol.REFUSED_BUSY, 0, 0};
         if (!limits.bypass()) {
-            if (cooldownSeconds() > 0) return new int[]{3, cooldownSeconds(), 0};
+            if (cooldownSeconds() > 0) return new int[]{WallProtocol.REFUSED_COOLDOWN, cooldownSeconds(), 0};
             // Distance from the player to the nearest edge of the region
             if (limits.maxDistance() != -1) {
-                if (!ownDimension) return new int[]{12, 0, 0};
+                if (!ownDimension) return new int[]{WallProtocol.REFUSED_OTHER_DIMENSION, 0, 0};
                 long width = (long) layout.cols() * cellBlocks();
                 long depth = (long) layout.rows() * cellBlocks();
                 // Zero when the player is inside the region on that axis. For example, origin 0,
@@ -301,19 +302,19 @@ public final class MapWallClient {
                 double dx = Math.max(0.0, Math.max(originX - playerX, playerX - (originX + width)));
                 double dz = Math.max(0.0, Math.max(originZ - playerZ, playerZ - (originZ + depth)));
                 if (Math.hypot(dx, dz) > limits.maxDistance())
-                    return new int[]{11, limits.maxDistance(), 0};
+                    return new int[]{WallProtocol.REFUSED_TOO_FAR, limits.maxDistance(), 0};
             }
             int tokens = tokens();
             // tokens() returns -1 for no token limit, so that case is skipped.
-            if (tokens != -1 && tokens < frames) return new int[]{4, Math.max(0, tokens), frames};
+            if (tokens != -1 && tokens < frames) return new int[]{WallProtocol.REFUSED_RATE, Math.max(0, tokens), frames};
             if (limits.quotaLeft() != -1 && limits.quotaLeft() < frames)
-                return new int[]{5, limits.quotaLeft(), frames};
+                return new int[]{WallProtocol.REFUSED_QUOTA, limits.quotaLeft(), frames};
             if (limits.serverLeft() != -1 && limits.serverLeft() < frames)
-                return new int[]{6, limits.serverLeft(), frames};
+                return new int[]{WallProtocol.REFUSED_SERVER_FULL, limits.serverLeft(), frames};
         }
         // Each frame needs one blank map from the inventory
         if (limits.emptyMapCost() && emptyMaps() < frames)
-            return new int[]{14, emptyMaps(), frames};
+            return new int[]{WallProtocol.REFUSED_NO_EMPTY_MAPS, emptyMaps(), frames};
         return OK;
     }
 
@@ -322,39 +323,39 @@ public final class MapWallClient {
      */
     public static Component reason(int reason, int arg1, int arg2) {
         return switch (reason) {
-            case 1 -> Component.translatable("compassminimap.mapwall.refused.disabled");
-            case 2 -> Component.translatable("compassminimap.mapwall.refused.busy");
-            case 3 ->
+            case WallProtocol.REFUSED_DISABLED -> Component.translatable("compassminimap.mapwall.refused.disabled");
+            case WallProtocol.REFUSED_BUSY -> Component.translatable("compassminimap.mapwall.refused.busy");
+            case WallProtocol.REFUSED_COOLDOWN ->
                     Component.translatable("compassminimap.mapwall.refused.cooldown", arg1);
-            case 4 ->
+            case WallProtocol.REFUSED_RATE ->
                     Component.translatable("compassminimap.mapwall.refused.rate", arg1, arg2);
-            case 5 ->
+            case WallProtocol.REFUSED_QUOTA ->
                     Component.translatable("compassminimap.mapwall.refused.quota", arg1, arg2);
-            case 6 ->
+            case WallProtocol.REFUSED_SERVER_FULL ->
                     Component.translatable("compassminimap.mapwall.refused.server_full", arg1, arg2);
-            case 7 ->
+            case WallProtocol.REFUSED_TOO_MANY_FRAMES ->
                     Component.translatable("compassminimap.mapwall.refused.too_many_frames", arg1);
-            case 8 ->
+            case WallProtocol.REFUSED_LAYOUT_TOO_BIG ->
                     Component.translatable("compassminimap.mapwall.refused.layout_too_big", arg1);
-            case 9 ->
+            case WallProtocol.REFUSED_SCALE ->
                     Component.translatable("compassminimap.mapwall.refused.scale", scaleLabel(arg1));
-            case 10 ->
+            case WallProtocol.REFUSED_REGION_TOO_BIG ->
                     Component.translatable("compassminimap.mapwall.refused.region_too_big", arg1);
-            case 11 ->
+            case WallProtocol.REFUSED_TOO_FAR ->
                     Component.translatable("compassminimap.mapwall.refused.too_far", arg1);
-            case 12 ->
+            case WallProtocol.REFUSED_OTHER_DIMENSION ->
                     Component.translatable("compassminimap.mapwall.refused.other_dimension");
-            case 13 ->
+            case WallProtocol.REFUSED_CEILING ->
                     Component.translatable("compassminimap.mapwall.refused.ceiling");
-            case 14 ->
+            case WallProtocol.REFUSED_NO_EMPTY_MAPS ->
                     Component.translatable("compassminimap.mapwall.refused.no_empty_maps", arg1, arg2);
-            case 15 ->
+            case WallProtocol.REFUSED_EMPTY_LAYOUT ->
                     Component.translatable("compassminimap.mapwall.refused.empty_layout");
-            case 16 ->
+            case WallProtocol.REFUSED_OUTSIDE_WORLD ->
                     Component.translatable("compassminimap.mapwall.refused.outside_world");
-            case 17 ->
+            case WallProtocol.REFUSED_UNKNOWN_DIMENSION ->
                     Component.translatable("compassminimap.mapwall.refused.unknown_dimension");
-            case 18 ->
+            case WallProtocol.REFUSED_NOTHING_MAPPED ->
                     Component.translatable("compassminimap.mapwall.refused.nothing_mapped");
             default -> Component.empty();
         };

@@ -53,7 +53,7 @@ public final class PartyClient {
     /** A drawing another member is still making, with the time it was last heard. */
     public record Preview(Drawing drawing, long time) {}
 
-    private final Chunks.Assembler assembler = new Chunks.Assembler(1 << 26);
+    private final Chunks.Assembler assembler = new Chunks.Assembler(Protocol.MAX_TO_CLIENT);
 
     /**
      * Counts ticks since the connection appeared; the hello is only tried during the first
@@ -197,7 +197,7 @@ public final class PartyClient {
         // server's answer (type 64) turns sharing on.
         if (!helloSent && ticksConnected <= HELLO_TICKS && Platform.serverHasMod()) {
             helloSent = true;
-            send(new Wire.Writer(0).varInt(2).toBytes());
+            send(new Wire.Writer(Protocol.HELLO).varInt(Protocol.VERSION).toBytes());
         }
 
         // Deferred changes run before the sync is built, so the sync already contains them.
@@ -220,14 +220,14 @@ public final class PartyClient {
     private void sendSync() {
         // At most 4096 waypoints and 8192 drawings are sent; drawings over the point limit are
         // skipped and do not count toward the 8192.
-        Wire.Writer out = new Wire.Writer(1).varInt(taken);
+        Wire.Writer out = new Wire.Writer(Protocol.SYNC).varInt(taken);
         List<Waypoint> waypoints = WaypointStore.get().all();
-        Protocol.writeWaypoints(out, waypoints.subList(0, Math.min(waypoints.size(), 4096))
+        Protocol.writeWaypoints(out, waypoints.subList(0, Math.min(waypoints.size(), Protocol.MAX_WAYPOINTS))
                 .stream().map(PartyClient::data).toList());
 
         List<Protocol.DrawingData> drawings = new ArrayList<>();
         for (Drawing drawing : DrawingStore.get().own()) {
-            if (drawings.size() >= 8192) break;
+            if (drawings.size() >= Protocol.MAX_DRAWINGS) break;
             if (fits(drawing)) drawings.add(data(drawing));
         }
         Protocol.writeDrawings(out, drawings);
@@ -239,14 +239,14 @@ public final class PartyClient {
     private void waypointPut(UUID owner, Waypoint waypoint) {
         if (!inParty()) return;
         // Our own objects have no owner locally but go out under our player's id.
-        Wire.Writer out = new Wire.Writer(2).uuid(owner == null ? self() : owner);
+        Wire.Writer out = new Wire.Writer(Protocol.WAYPOINT_PUT).uuid(owner == null ? self() : owner);
         data(waypoint).write(out);
         send(out.toBytes());
     }
 
     private void waypointRemoved(UUID owner, UUID id) {
         if (!inParty()) return;
-        send(new Wire.Writer(3).uuid(owner == null ? self() : owner).uuid(id).toBytes());
+        send(new Wire.Writer(Protocol.WAYPOINT_REMOVE).uuid(owner == null ? self() : owner).uuid(id).toBytes());
     }
 
     /**
@@ -272,7 +272,7 @@ public final class PartyClient {
         List<UUID> owners = new ArrayList<>(out.keySet());
         in.keySet().stream().filter(owner -> !out.containsKey(owner)).forEach(owners::add);
         for (UUID owner : owners) {
-            Wire.Writer message = new Wire.Writer(4).uuid(owner);
+            Wire.Writer message = new Wire.Writer(Protocol.DRAWING_EDIT).uuid(owner);
             Protocol.writeIds(message, out.getOrDefault(owner, List.of()));
             Protocol.writeDrawings(message, in.getOrDefault(owner, List.of()));
             send(message.toBytes());
@@ -304,7 +304,7 @@ public final class PartyClient {
         lastPreview = drawing;
         lastPreviewSent = now;
 
-        Wire.Writer out = new Wire.Writer(5).bool(drawing != null);
+        Wire.Writer out = new Wire.Writer(Protocol.PREVIEW).bool(drawing != null);
         if (drawing != null) data(drawing).write(out);
         send(out.toBytes());
     }
@@ -313,19 +313,19 @@ public final class PartyClient {
     public void action(int action, Consumer<Wire.Writer> fields) {
         // Needs only a matching protocol, not membership in a party.
         if (!enabled) return;
-        Wire.Writer out = new Wire.Writer(6).varInt(action);
+        Wire.Writer out = new Wire.Writer(Protocol.PARTY_ACTION).varInt(action);
         fields.accept(out);
         send(out.toBytes());
     }
 
     public void shareWaypoint(UUID target, String line) {
-        send(new Wire.Writer(7).optionalUuid(target).string(line).toBytes());
+        send(new Wire.Writer(Protocol.SHARE_WAYPOINT).optionalUuid(target).string(line).toBytes());
     }
 
     public void shareDrawings(UUID target, String label, List<Drawing> drawings) {
-        Wire.Writer out = new Wire.Writer(8).optionalUuid(target).string(label);
+        Wire.Writer out = new Wire.Writer(Protocol.SHARE_DRAWINGS).optionalUuid(target).string(label);
         // Drawings over the point limit are dropped before the 8192 cap is applied.
-        Protocol.writeDrawings(out, drawings.stream().filter(PartyClient::fits).limit(8192L)
+        Protocol.writeDrawings(out, drawings.stream().filter(PartyClient::fits).limit(Protocol.MAX_DRAWINGS)
                 .map(PartyClient::data).toList());
         send(out.toBytes());
     }
@@ -354,8 +354,8 @@ public final class PartyClient {
         int type = in.varInt();
 
         // The version answer is handled even while sharing is off; every other type waits for it.
-        if (type == 64) {
-            enabled = in.varInt() == 2;
+        if (type == Protocol.WELCOME) {
+            enabled = in.varInt() == Protocol.VERSION;
             if (!enabled) LOGGER.info("The server runs another version of Compass Minimap's sharing; parties are off");
             return;
         }
@@ -364,7 +364,7 @@ public final class PartyClient {
         UUID self = self();
 
         switch (type) {
-            case 2 -> {
+            case Protocol.WAYPOINT_PUT -> {
                 UUID owner = in.uuid();
                 // The second id is read only to move past it.
                 in.uuid();
@@ -372,24 +372,24 @@ public final class PartyClient {
                 // Our own id maps back to the null owner our stores use for our own objects.
                 remote(owner, () -> WaypointStore.get().putRemote(owner.equals(self) ? null : owner, waypoint));
             }
-            case 3 -> {
+            case Protocol.WAYPOINT_REMOVE -> {
                 UUID owner = in.uuid();
                 in.uuid();
                 UUID id = in.uuid();
                 remote(owner, () -> WaypointStore.get().removeRemote(owner.equals(self) ? null : owner, id));
             }
-            case 4 -> {
+            case Protocol.DRAWING_EDIT -> {
                 UUID owner = in.uuid();
                 UUID by = in.uuid();
                 // Removals are read up to 8192 ids; added drawings that fail to convert are
                 // skipped.
-                List<UUID> removed = Protocol.readIds(in, 8192);
+                List<UUID> removed = Protocol.readIds(in, Protocol.MAX_DRAWINGS);
                 List<Drawing> added = drawings(Protocol.readDrawings(in), owner.equals(self) ? null : owner);
                 // Done at once, even if the change itself is deferred.
                 previews.remove(by); //the finished drawing replaces the preview
                 remote(owner, () -> DrawingStore.get().applyRemote(owner.equals(self) ? null : owner, removed, added));
             }
-            case 5 -> {
+            case Protocol.PREVIEW -> {
                 UUID from = in.uuid();
                 if (in.bool()) {
                     Drawing drawing = drawing(Protocol.DrawingData.read(in), from);
@@ -399,8 +399,8 @@ public final class PartyClient {
                     previews.remove(from);
                 }
             }
-            case 65 -> party(Protocol.PartyView.read(in));
-            case 66 -> {
+            case Protocol.PARTY -> party(Protocol.PartyView.read(in));
+            case Protocol.MEMBER_ELEMENTS -> {
                 UUID owner = in.uuid();
                 List<Protocol.WaypointData> waypoints = Protocol.readWaypoints(in);
                 List<Protocol.DrawingData> drawings = Protocol.readDrawings(in);
@@ -411,15 +411,15 @@ public final class PartyClient {
                     DrawingStore.get().replaceMember(owner, drawings(drawings, owner));
                 }
             }
-            case 67 -> forget(in.uuid());
-            case 68 -> {
+            case Protocol.MEMBER_GONE -> forget(in.uuid());
+            case Protocol.REQUEST_SYNC -> {
                 // The server asks for our full set; the count restarts from zero.
                 syncWanted = true;
                 taken = 0;
             }
-            case 69 -> {
-                String from = in.string(32);
-                String label = in.string(256);
+            case Protocol.SHARED_DRAWINGS -> {
+                String from = in.string(Protocol.MAX_PLAYER_NAME);
+                String label = in.string(Protocol.MAX_SHARE_LINE);
                 // Offered drawings carry no owner, the same as our own drawings.
                 DrawingShare.offer(from, label, drawings(Protocol.readDrawings(in), null));
             }
@@ -471,7 +471,7 @@ public final class PartyClient {
 
     private static boolean fits(Drawing drawing) {
         // Same limit as the 8192 removal ids read per message.
-        return drawing.pointCount() <= 8192;
+        return drawing.pointCount() <= Protocol.MAX_POINTS;
     }
 
     //--- converting between what the map has and what the wire has ---

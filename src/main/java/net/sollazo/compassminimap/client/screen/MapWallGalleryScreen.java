@@ -118,7 +118,7 @@ public final class MapWallGalleryScreen extends CompatScreen {
     private void page(int direction) {
         // Steps by a fixed 128 and never goes below 0. The screen is not rebuilt until the server
         // answers.
-        offset = Math.max(0, offset + direction * 128);
+        offset = Math.max(0, offset + direction * WallProtocol.GALLERY_PAGE);
         MapWallClient.get().askGallery(offset);
     }
 

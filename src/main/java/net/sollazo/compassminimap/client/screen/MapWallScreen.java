@@ -177,12 +177,12 @@ public final class MapWallScreen extends CompatScreen {
         WallProtocol.Limits limits = MapWallClient.get().limits();
         // Until the server reports limits, or when it allows bypass, the side is capped at 256.
         // Otherwise the server maximum applies, still capped at 256.
-        return limits == null || limits.bypass() ? 256 : Math.min(limits.maxSide(), 256);
+        return limits == null || limits.bypass() ? WallProtocol.MAX_SIDE : Math.min(limits.maxSide(), WallProtocol.MAX_SIDE);
     }
 
     private static int scaleLimit() {
         WallProtocol.Limits limits = MapWallClient.get().limits();
-        return limits == null || limits.bypass() ? 4 : limits.maxScale();
+        return limits == null || limits.bypass() ? WallProtocol.MAX_SCALE : limits.maxScale();
     }
 
     @Override

@@ -51,9 +51,9 @@ public final class PartyScreen extends CompatScreen {
 
     /** The management permissions, in the order their buttons read. */
     private static final int[] PERMISSIONS = {
-            1,
-            2,
-            4,
+            Protocol.PERM_EDIT_WAYPOINTS,
+            Protocol.PERM_DELETE_WAYPOINTS,
+            Protocol.PERM_ERASE_DRAWINGS,
     };
 
     /**
@@ -135,11 +135,11 @@ public final class PartyScreen extends CompatScreen {
             // The written flag is the only difference between the two create actions: false for
             // ownerless, true for owned.
             Button create = Button.builder(Component.translatable("compassminimap.party.create"),
-                    b -> party.action(0,
+                    b -> party.action(Protocol.ACTION_CREATE,
                             out -> out.bool(false))).build();
             create.setTooltip(Tooltip.create(Component.translatable("compassminimap.party.create_hint")));
             Button createOwned = Button.builder(Component.translatable("compassminimap.party.create_owned"),
-                    b -> party.action(0,
+                    b -> party.action(Protocol.ACTION_CREATE,
                             out -> out.bool(true))).build();
             createOwned.setTooltip(Tooltip.create(Component.translatable("compassminimap.party.create_owned_hint")));
             // Both create buttons stay disabled while party support is unavailable, matching the
@@ -149,7 +149,7 @@ public final class PartyScreen extends CompatScreen {
             buttons.add(createOwned);
         } else {
             buttons.add(Button.builder(Component.translatable("compassminimap.party.leave"),
-                    b -> party.action(4, out -> {})).build());
+                    b -> party.action(Protocol.ACTION_LEAVE, out -> {})).build());
         }
         buttons.add(Button.builder(CommonComponents.GUI_DONE, b -> onClose()).build());
 
@@ -302,11 +302,11 @@ public final class PartyScreen extends CompatScreen {
             this.invite = invite;
             buttons.add(new IconButton(Component.translatable("compassminimap.party.decline"),
                     PartyIcons::remove,
-                    b -> PartyClient.get().action(3,
+                    b -> PartyClient.get().action(Protocol.ACTION_DECLINE,
                             out -> out.uuid(invite.party()))));
             buttons.add(new IconButton(Component.translatable("compassminimap.party.accept"),
                     Icons::send,
-                    b -> PartyClient.get().action(2,
+                    b -> PartyClient.get().action(Protocol.ACTION_ACCEPT,
                             out -> out.uuid(invite.party()))));
         }
 
@@ -341,7 +341,7 @@ public final class PartyScreen extends CompatScreen {
             if (manage) {
                 buttons.add(new IconButton(Component.translatable("compassminimap.party.kick",
                         member.name()), PartyIcons::remove,
-                        b -> PartyClient.get().action(5,
+                        b -> PartyClient.get().action(Protocol.ACTION_KICK,
                                 out -> out.uuid(member.id()))).danger());
                 // Right-to-left, so the first permission is leftmost.
                 for (int i = PERMISSIONS.length - 1; i >= 0; i--) {
@@ -354,7 +354,7 @@ public final class PartyScreen extends CompatScreen {
                                     ? "compassminimap.party.allowed"
                                     : "compassminimap.party.not_allowed")),
                             PERMISSION_ICONS[i],
-                            b -> PartyClient.get().action(6,
+                            b -> PartyClient.get().action(Protocol.ACTION_PERMISSIONS,
                                     out -> out.uuid(member.id())
                                             .varInt(flag)
                                             .bool(!allowed)))
@@ -397,7 +397,7 @@ public final class PartyScreen extends CompatScreen {
             this.player = player;
             buttons.add(new IconButton(Component.translatable("compassminimap.party.invite",
                     player.name()), Icons::send,
-                    b -> PartyClient.get().action(1,
+                    b -> PartyClient.get().action(Protocol.ACTION_INVITE,
                             out -> out.uuid(player.id()))));
         }
 

@@ -4,6 +4,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
+import net.sollazo.compassminimap.net.WallProtocol;
+
 /**
  * The map wall settings. The file and the code use the same names for every
  * group and field.
@@ -90,7 +92,7 @@ public record WallConfig(
         limit("rateLimit.burstFrames", burstFrames);
         limit("rateLimit.framesPerMinute", framesPerMinute);
 
-        if (maxScale < -1 || maxScale > 4) {
+        if (maxScale < -1 || maxScale > WallProtocol.MAX_SCALE) {
             throw new IllegalArgumentException(
                     "requests.maxScale must be -1 or 0 to 4 (vanilla's scales), got " + maxScale);
         }
@@ -135,13 +137,13 @@ public record WallConfig(
 
     /** The scale limit, -1 lifts it to the maximum scale 4. */
     public int scaleLimit() {
-        return this.maxScale == UNLIMITED ? 4 : this.maxScale;
+        return this.maxScale == UNLIMITED ? WallProtocol.MAX_SCALE : this.maxScale;
     }
 
     /** The layout side limit, never above 256; -1 means 256. */
     public int sideLimit() {
         // For example 300 gives 256, and 16 stays 16.
-        return this.maxLayoutSide == UNLIMITED ? 256 : Math.min(this.maxLayoutSide, 256);
+        return this.maxLayoutSide == UNLIMITED ? WallProtocol.MAX_SIDE : Math.min(this.maxLayoutSide, WallProtocol.MAX_SIDE);
     }
 
     /** The render budget per tick in nanoseconds, -1 uses {@link #MAX_BUDGET_MS}. */

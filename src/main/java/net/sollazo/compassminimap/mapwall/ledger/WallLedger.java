@@ -222,7 +222,7 @@ public final class WallLedger {
                 String dimension = in.string(256);
                 int originX = (int) in.zigzag(), originZ = (int) in.zigzag();
                 // Cap the scale read from the file at 4.
-                int scale = Math.min(in.varInt(), 4);
+                int scale = Math.min(in.varInt(), WallProtocol.MAX_SCALE);
                 var layout = WallProtocol.Layout.read(in);
                 long created = in.varLong();
                 // Each frame count is checked against the layout before any arrays are allocated

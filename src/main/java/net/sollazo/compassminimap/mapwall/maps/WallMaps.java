@@ -2,6 +2,7 @@ package net.sollazo.compassminimap.mapwall.maps;
 
 import java.util.Arrays;
 
+import net.sollazo.compassminimap.net.WallProtocol;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
@@ -20,7 +21,7 @@ public final class WallMaps {
     /**
      * One map is 128 by 128 pixels, one color byte each.
      */
-    private static final int PIXELS = 128 * 128;
+    private static final int PIXELS = WallProtocol.MAP_PIXELS * WallProtocol.MAP_PIXELS;
 
     private WallMaps() {}
 
@@ -69,9 +70,9 @@ public final class WallMaps {
         // A missing map or one with an unexpected pixel count is left alone, so x + z * 128 always
         // stays in range.
         if (data == null || data.colors.length != PIXELS) return;
-        for (int z = 0; z < 128; z++)
-            for (int x = 0; x < 128; x++)
-                if (data.colors[x + z * 128] != 0) data.setColor(x, z, (byte) 0);
+        for (int z = 0; z < WallProtocol.MAP_PIXELS; z++)
+            for (int x = 0; x < WallProtocol.MAP_PIXELS; x++)
+                if (data.colors[x + z * WallProtocol.MAP_PIXELS] != 0) data.setColor(x, z, (byte) 0);
         data.setDirty();
     }
 

@@ -31,13 +31,13 @@ public final class RequestRules {
          * Shared for every allowed request. Its reason of 0 matches REFUSED_NONE, and its args
          * carry nothing.
          */
-        public static final Verdict OK = new Verdict(0, 0, 0);
+        public static final Verdict OK = new Verdict(WallProtocol.REFUSED_NONE, 0, 0);
 
         /**
          * Only the reason decides this; arg1 and arg2 are not consulted.
          */
         public boolean ok() {
-            return reason == 0;
+            return reason == WallProtocol.REFUSED_NONE;
         }
     }
 

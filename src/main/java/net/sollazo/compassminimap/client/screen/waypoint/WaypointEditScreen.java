@@ -17,6 +17,7 @@ import net.sollazo.compassminimap.client.screen.WorldMapScreen;
 import net.sollazo.compassminimap.client.screen.widget.ColorPicker;
 import net.sollazo.compassminimap.client.waypoint.Waypoint;
 import net.sollazo.compassminimap.client.waypoint.WaypointStore;
+import net.sollazo.compassminimap.net.Protocol;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -173,7 +174,7 @@ public final class WaypointEditScreen extends CompatScreen {
                             })
                     .bounds(x, y, buttonWidth, 20).build());
             // Delete needs permission level 2, while Done needs level 1.
-            del.active = PartyClient.get().may(owner, 2);
+            del.active = PartyClient.get().may(owner, Protocol.PERM_DELETE_WAYPOINTS);
             x += buttonWidth + 4;
         }
         addRenderableWidget(Button.builder(CommonComponents.GUI_CANCEL, b -> onClose())
@@ -194,7 +195,7 @@ public final class WaypointEditScreen extends CompatScreen {
                     onClose();
                 })
                 .bounds(x, y, buttonWidth, 20).build());
-        save.active = PartyClient.get().may(owner, 1);
+        save.active = PartyClient.get().may(owner, Protocol.PERM_EDIT_WAYPOINTS);
     }
 
     /** Fold this form's edits onto the freshest stored {@code current}, leaving untouched fields as-is. */

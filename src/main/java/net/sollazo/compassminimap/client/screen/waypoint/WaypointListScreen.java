@@ -6,6 +6,7 @@ import net.sollazo.compassminimap.client.compat.CompatList;
 import net.sollazo.compassminimap.client.compat.CompatScreen;
 import net.sollazo.compassminimap.client.screen.widget.IconButton;
 import net.sollazo.compassminimap.client.waypoint.Waypoint;
+import net.sollazo.compassminimap.net.Protocol;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
@@ -155,8 +156,8 @@ public final class WaypointListScreen extends CompatScreen {
                 Minecraft.getInstance().setScreen(next);
             });
             // Editing needs permission level 1 on the owner's entries, deleting level 2.
-            edit.active = net.sollazo.compassminimap.client.party.PartyClient.get().may(owner, 1);
-            delete.active = net.sollazo.compassminimap.client.party.PartyClient.get().may(owner, 2);
+            edit.active = net.sollazo.compassminimap.client.party.PartyClient.get().may(owner, Protocol.PERM_EDIT_WAYPOINTS);
+            delete.active = net.sollazo.compassminimap.client.party.PartyClient.get().may(owner, Protocol.PERM_DELETE_WAYPOINTS);
         }
 
         @Override

@@ -14,6 +14,7 @@ import net.sollazo.compassminimap.client.party.PartyClient;
 import net.sollazo.compassminimap.client.screen.waypoint.WaypointShareScreen;
 import net.sollazo.compassminimap.client.screen.widget.ConfirmOverlay;
 import net.sollazo.compassminimap.client.waypoint.WaypointShare;
+import net.sollazo.compassminimap.net.Protocol;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
@@ -200,7 +201,7 @@ public final class DrawingMode {
 
     /** Whether the party lets us erase this drawing's owner's work. */
     private static boolean mayErase(Drawing drawing) {
-        return PartyClient.get().may(drawing.owner(), 4);
+        return PartyClient.get().may(drawing.owner(), Protocol.PERM_ERASE_DRAWINGS);
     }
 
     /** The place, named by its dimension and layer. */
@@ -490,7 +491,7 @@ public final class DrawingMode {
 
         if (tool == DrawingTool.PEN) {
             if (Math.hypot(mouseX - this.lastX, mouseY - this.lastY) >= PEN_SPACING
-                    && this.points.size() / 2 < 8192) {
+                    && this.points.size() / 2 < Protocol.MAX_POINTS) {
                 this.points.add(x);
                 this.points.add(z);
                 this.lastX = mouseX;

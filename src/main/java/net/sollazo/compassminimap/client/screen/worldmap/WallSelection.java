@@ -156,7 +156,7 @@ public final class WallSelection {
         MapWallClient client = MapWallClient.get();
         WallProtocol.Status status = client.status();
         // 0 = queued, 1 = rendering
-        if (status != null && (status.state() == 0 || status.state() == 1)) {
+        if (status != null && (status.state() == WallProtocol.STATE_QUEUED || status.state() == WallProtocol.STATE_RENDERING)) {
             client.cancel();
         } else if (dimension != null) {
             client.request(dimension, originX, originZ);
@@ -312,14 +312,14 @@ public final class WallSelection {
         WallProtocol.Status status = client.status();
         int[] problem = problem();
         // 0 = queued, 1 = rendering
-        boolean working = status != null && (status.state() == 0 || status.state() == 1);
+        boolean working = status != null && (status.state() == WallProtocol.STATE_QUEUED || status.state() == WallProtocol.STATE_RENDERING);
 
         create.setMessage(Component.translatable(working
                 ? "compassminimap.mapwall.stop" : "compassminimap.mapwall.create"));
         // Stays enabled while working so the same button can stop the job.
         create.active = working || (client.available() && problem == MapWallClient.OK);
         // With no limits known, or a bypass, the scale may go up to 4.
-        int maxScale = limits == null || limits.bypass() ? 4 : limits.maxScale();
+        int maxScale = limits == null || limits.bypass() ? WallProtocol.MAX_SCALE : limits.maxScale();
         scaleLess.active = !working && client.scale() > 0;
         scaleMore.active = !working && client.scale() < maxScale;
 
@@ -356,9 +356,9 @@ public final class WallSelection {
         int line = panelY + 27;
         if (status != null) {
             // 3 = refused, 2 = done
-            boolean refused = status.state() == 3;
+            boolean refused = status.state() == WallProtocol.STATE_REFUSED;
             line(g, font, refused ? MapWallClient.reason(status.reason(), status.arg1(), status.arg2()) : statusLine(status),
-                    tx, line, refused ? PROBLEM : status.state() == 2 ? GOOD : 0xFFE0E0E0);
+                    tx, line, refused ? PROBLEM : status.state() == WallProtocol.STATE_DONE ? GOOD : 0xFFE0E0E0);
             // A status line takes the third row, so the place or problem moves down one row.
             line = panelY + 38;
         }
@@ -381,14 +381,14 @@ public final class WallSelection {
 
     private static Component statusLine(WallProtocol.Status status) {
         return switch (status.state()) {
-            case 0 -> Component.translatable("compassminimap.mapwall.status.queued");
-            case 1 -> Component.translatable(
+            case WallProtocol.STATE_QUEUED -> Component.translatable("compassminimap.mapwall.status.queued");
+            case WallProtocol.STATE_RENDERING -> Component.translatable(
                     "compassminimap.mapwall.status.rendering", status.done(), status.total());
-            case 2 -> status.waiting() > 0
+            case WallProtocol.STATE_DONE -> status.waiting() > 0
                     ? Component.translatable("compassminimap.mapwall.status.done_waiting", status.made(),
                     status.blank(), status.waiting())
                     : Component.translatable("compassminimap.mapwall.status.done", status.made(), status.blank());
-            case 4 -> Component.translatable(
+            case WallProtocol.STATE_CANCELLED -> Component.translatable(
                     "compassminimap.mapwall.status.cancelled", status.made());
             // States with no line of their own, such as refused, which drawPanel shows as a
             // reason, get empty text.
