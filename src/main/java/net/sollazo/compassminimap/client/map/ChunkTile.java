@@ -70,11 +70,11 @@ public final class ChunkTile
 	 * The run arrays are not final because trimRuns replaces them. Only the first runStart[256]
 	 * entries are live.
 	 */
-	public int[] runTops = new int[16 * 256];
-	public int[] runBottoms = new int[16 * 256];
-	public BlockState[] runStates = new BlockState[16 * 256];
-	public byte[] runColorIds = new byte[16 * 256];
-	public int[] runTints = new int[16 * 256];
+	public int[] runTops = new int[MAX_RUNS * 256];
+	public int[] runBottoms = new int[MAX_RUNS * 256];
+	public BlockState[] runStates = new BlockState[MAX_RUNS * 256];
+	public byte[] runColorIds = new byte[MAX_RUNS * 256];
+	public int[] runTints = new int[MAX_RUNS * 256];
 	public final int[] runFloors = new int[256];
 	/**
 	 * One above NO_DATA, so the two markers never coincide.

@@ -333,8 +333,8 @@ public final class MapCache implements MapSource {
     private boolean inView(long region) {
         // A region spans 32 by 32 chunks. For example, region (-1, 0) covers chunks -32 to -1 in x
         // and 0 to 31 in z.
-        int minX = ChunkPos.getX(region) << 5;
-        int minZ = ChunkPos.getZ(region) << 5;
+        int minX = ChunkPos.getX(region) << MapStorage.REGION_SHIFT;
+        int minZ = ChunkPos.getZ(region) << MapStorage.REGION_SHIFT;
         int maxX = minX + 32 - 1;
         int maxZ = minZ + 32 - 1;
 
@@ -639,8 +639,8 @@ public final class MapCache implements MapSource {
 
         boolean loaded = true;
 
-        for (int regionZ = minChunkZ >> 5; regionZ <= maxChunkZ >> 5; regionZ++) {
-            for (int regionX = minChunkX >> 5; regionX <= maxChunkX >> 5; regionX++) {
+        for (int regionZ = minChunkZ >> MapStorage.REGION_SHIFT; regionZ <= maxChunkZ >> MapStorage.REGION_SHIFT; regionZ++) {
+            for (int regionX = minChunkX >> MapStorage.REGION_SHIFT; regionX <= maxChunkX >> MapStorage.REGION_SHIFT; regionX++) {
                 long region = ChunkPos.asLong(regionX, regionZ);
                 touchRegion(layer, region);
                 // Each region is touched, which starts its load if needed. Failed regions count as
@@ -800,8 +800,8 @@ public final class MapCache implements MapSource {
     private static List<Map.Entry<Long, ChunkTile>> regionTiles(Layer target, long region) {
         final int size = 32;
 
-        int firstX = ChunkPos.getX(region) << 5;
-        int firstZ = ChunkPos.getZ(region) << 5;
+        int firstX = ChunkPos.getX(region) << MapStorage.REGION_SHIFT;
+        int firstZ = ChunkPos.getZ(region) << MapStorage.REGION_SHIFT;
         List<Map.Entry<Long, ChunkTile>> regionTiles = new ArrayList<>();
 
         for (int z = firstZ; z < firstZ + size; z++) {
@@ -838,8 +838,8 @@ public final class MapCache implements MapSource {
 
                 // Only the shown layer protects regions near the player or in view.
                 boolean near = shown
-                    && (Math.abs(ChunkPos.getX(region) - ChunkPos.getX(playerRegion)) <= 1
-                    && Math.abs(ChunkPos.getZ(region) - ChunkPos.getZ(playerRegion)) <= 1
+                    && (Math.abs(ChunkPos.getX(region) - ChunkPos.getX(playerRegion)) <= KEEP_RADIUS
+                    && Math.abs(ChunkPos.getZ(region) - ChunkPos.getZ(playerRegion)) <= KEEP_RADIUS
                     || inView(region));
 
                 if (!near && ticks - entry.getLongValue() >= EVICT_IDLE_TICKS) {
@@ -856,8 +856,8 @@ public final class MapCache implements MapSource {
                     saveRegion(each, region);
                 }
 
-                int firstX = ChunkPos.getX(region) << 5;
-                int firstZ = ChunkPos.getZ(region) << 5;
+                int firstX = ChunkPos.getX(region) << MapStorage.REGION_SHIFT;
+                int firstZ = ChunkPos.getZ(region) << MapStorage.REGION_SHIFT;
 
                 for (int z = firstZ; z < firstZ + size; z++) {
                     for (int x = firstX; x < firstX + size; x++) {

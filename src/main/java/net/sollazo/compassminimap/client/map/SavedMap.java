@@ -126,7 +126,7 @@ public final class SavedMap implements MapSource {
         }
         // A region is 32 × 32 chunks of 16 blocks, 512 blocks. The arithmetic shift floors
         // negatives, e.g. -1 → -1, 511 → 0, 512 → 1.
-        int regionShift = 4 + 5; // block to chunk, then chunk to region
+        int regionShift = 4 + MapStorage.REGION_SHIFT; // block to chunk, then chunk to region
         viewRegions[0] = (int) Math.floor(minX) >> regionShift;
         viewRegions[1] = (int) Math.floor(minZ) >> regionShift;
         viewRegions[2] = (int) Math.floor(maxX) >> regionShift;
@@ -162,8 +162,8 @@ public final class SavedMap implements MapSource {
         for (int i = 0; i < stale.size(); i++) {
             long region = stale.getLong(i);
             // Region coordinates times 32 give the first chunk of the region.
-            int baseX = ChunkPos.getX(region) << 5;
-            int baseZ = ChunkPos.getZ(region) << 5;
+            int baseX = ChunkPos.getX(region) << MapStorage.REGION_SHIFT;
+            int baseZ = ChunkPos.getZ(region) << MapStorage.REGION_SHIFT;
             for (int z = baseZ; z < baseZ + 32; z++) {
                 for (int x = baseX; x < baseX + 32; x++) {
                     tiles.remove(ChunkPos.asLong(x, z));
@@ -205,8 +205,8 @@ public final class SavedMap implements MapSource {
         boolean complete = true;
         // Chunk bounds are inclusive and shift to regions by flooring, e.g. chunks -1..33 cover
         // regions -1..1.
-        for (int z = minChunkZ >> 5; z <= maxChunkZ >> 5; z++) {
-            for (int x = minChunkX >> 5; x <= maxChunkX >> 5; x++) {
+        for (int z = minChunkZ >> MapStorage.REGION_SHIFT; z <= maxChunkZ >> MapStorage.REGION_SHIFT; z++) {
+            for (int x = minChunkX >> MapStorage.REGION_SHIFT; x <= maxChunkX >> MapStorage.REGION_SHIFT; x++) {
                 long key = ChunkPos.asLong(x, z);
                 touchRegion(key);
                 // Only regions still reading make the answer incomplete; failed regions count as
@@ -259,8 +259,8 @@ public final class SavedMap implements MapSource {
             tile.version = version;
             tiles.put(entry.getLongKey(), tile);
         }
-        int baseX = ChunkPos.getX(regionKey) << 5;
-        int baseZ = ChunkPos.getZ(regionKey) << 5;
+        int baseX = ChunkPos.getX(regionKey) << MapStorage.REGION_SHIFT;
+        int baseZ = ChunkPos.getZ(regionKey) << MapStorage.REGION_SHIFT;
         // Records the whole region as an inclusive chunk rectangle, e.g. region (1, -1) covers
         // chunks 32..63 by -32..-1.
         changes.add(new int[] {version, baseX, baseZ, baseX + 31, baseZ + 31});

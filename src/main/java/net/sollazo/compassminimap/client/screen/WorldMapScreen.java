@@ -1059,8 +1059,8 @@ public final class WorldMapScreen extends CompatScreen {
         Integer layer = view.shownLayer();
         // Integer.MIN_VALUE is excluded as a layer value here. Otherwise the base is layer times
         // 16, so layer 4 gives Y 64.
-        if (layer != null && layer != Integer.MIN_VALUE) {
-            return layer * 16;
+        if (layer != null && layer != MapCache.SURFACE) {
+            return layer * MapCache.LAYER_HEIGHT;
         }
         return (source == null ? cache.seaLevel() : source.seaLevel()) + 1;
     }

@@ -147,8 +147,8 @@ public final class BlockQuads
 			TerrainLight.Light sky, int chunkX, int chunkZ, float pixelX, float pixelY, float pixelsPerBlock,
 			boolean grey)
 	{
-		int shadowColour = grey ? ColumnColors.greyRgb(0x050a16) : 0x050a16;
-		int highlightColour = grey ? ColumnColors.greyRgb(0xfff4e0) : 0xfff4e0;
+		int shadowColour = grey ? ColumnColors.greyRgb(TerrainLight.SHADOW_RGB) : TerrainLight.SHADOW_RGB;
+		int highlightColour = grey ? ColumnColors.greyRgb(TerrainLight.LIGHT_RGB) : TerrainLight.LIGHT_RGB;
 		for (int dz = 0; dz < 16; dz++)
 		{
 			int z = (chunkZ << 4) + dz;

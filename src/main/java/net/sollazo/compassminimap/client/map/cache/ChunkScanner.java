@@ -11,6 +11,7 @@ import java.util.function.LongFunction;
 
 import net.sollazo.compassminimap.client.compat.Compat;
 import net.sollazo.compassminimap.client.map.ChunkTile;
+import net.sollazo.compassminimap.client.map.MapCache;
 import net.sollazo.compassminimap.client.map.block.BlockTraits;
 import net.sollazo.compassminimap.client.map.color.BiomeTints;
 import net.fabricmc.api.EnvType;
@@ -102,11 +103,11 @@ public final class ChunkScanner {
     /**
      * Slot s of area column i lives at i * MAX_SPACES + s.
      */
-    private final int[] spaceSupports = new int[AREA * AREA * 32];
-    private final int[] spaceHighs = new int[AREA * AREA * 32];
+    private final int[] spaceSupports = new int[AREA * AREA * MAX_SPACES];
+    private final int[] spaceHighs = new int[AREA * AREA * MAX_SPACES];
 
     /** Steps from a seen opening to each opening, or UNSEEN. */
-    private final int[] spaceDistances = new int[AREA * AREA * 32];
+    private final int[] spaceDistances = new int[AREA * AREA * MAX_SPACES];
 
     private int areaBaseX;
     private int areaBaseZ;
@@ -140,7 +141,7 @@ public final class ChunkScanner {
                      LongFunction<ChunkTile> cached) {
         this.level = level;
         int cx = chunk.getPos().x, cz = chunk.getPos().z;
-        boolean surface = layerId == Integer.MIN_VALUE;
+        boolean surface = layerId == MapCache.SURFACE;
         quickTints.begin(level, cx, cz);
         // The biome tables are per chunk, and the default of -1 makes an unseen biome read as
         // unknown.
@@ -162,16 +163,16 @@ public final class ChunkScanner {
                 // Every field is reset here, so a column that skips some of the steps below keeps
                 // nothing from an earlier fill.
                 tile.overStates[idx] = null;
-                tile.overTints[idx] = -1;
-                tile.tints[idx] = -1;
+                tile.overTints[idx] = ChunkTile.NO_TINT;
+                tile.tints[idx] = ChunkTile.NO_TINT;
                 tile.waterDepth[idx] = 0;
                 tile.floorStates[idx] = null;
                 tile.floorColorIds[idx] = 0;
-                tile.floorTints[idx] = -1;
+                tile.floorTints[idx] = ChunkTile.NO_TINT;
                 tile.blockLight[idx] = 0;
-                if (height == Integer.MIN_VALUE) {
-                    tile.surface[idx] = Integer.MIN_VALUE;
-                    tile.ground[idx] = Integer.MIN_VALUE;
+                if (height == ChunkTile.NO_DATA) {
+                    tile.surface[idx] = ChunkTile.NO_DATA;
+                    tile.ground[idx] = ChunkTile.NO_DATA;
                     tile.states[idx] = null;
                     tile.colorIds[idx] = 0;
                     continue;
@@ -312,7 +313,7 @@ public final class ChunkScanner {
     private void scanRuns(LevelChunk chunk, ChunkTile tile, int layerId, BlockColors colors,
                           LongFunction<ChunkTile> cached) {
         this.colors = colors;
-        boolean surface = layerId == Integer.MIN_VALUE;
+        boolean surface = layerId == MapCache.SURFACE;
         // Area index i maps to world x areaBaseX + i % AREA. For chunk 2, areaBaseX is 31.
         areaBaseX = (chunk.getPos().x << 4) - 1;
         areaBaseZ = (chunk.getPos().z << 4) - 1;
@@ -334,7 +335,7 @@ public final class ChunkScanner {
                 ChunkTile kept = cached.apply(ChunkPos.asLong(worldX >> 4, worldZ >> 4));
                 int column = ChunkTile.index(worldX, worldZ);
                 // A cached tile is used only when it holds runs and this column has a top.
-                if (kept != null && kept.hasRuns() && kept.runFloors[column] != Integer.MIN_VALUE) {
+                if (kept != null && kept.hasRuns() && kept.runFloors[column] != ChunkTile.NO_DATA) {
                     areaStored[i] = kept;
                 }
 
@@ -409,17 +410,17 @@ public final class ChunkScanner {
             // Maps a tile index to its area index: tile 0 is area 19, tile 255 is area 304.
             int column = ((i >> 4) + 1) * AREA + (i & 15) + 1;
             if (areaTops[column] == NO_GROUND) {
-                tile.runFloors[i] = Integer.MIN_VALUE;
+                tile.runFloors[i] = ChunkTile.NO_DATA;
                 continue;
             }
 
             int floor = read(column, true, colors);
             // Each column keeps at most 16 runs.
-            fitRuns(16);
+            fitRuns(ChunkTile.MAX_RUNS);
             // Floors are kept in sixteenths, for example block 64 becomes 1024. A column open to
             // the bottom stores Integer.MIN_VALUE + 1, so it stays distinct from
             // Integer.MIN_VALUE, which means the column has no top.
-            tile.runFloors[i] = floor == NO_GROUND ? Integer.MIN_VALUE + 1
+            tile.runFloors[i] = floor == NO_GROUND ? ChunkTile.VOID_FLOOR
                     : floor * 16;
             int runs = runCount;
             System.arraycopy(runTops, 0, tile.runTops, countOut, runs);
@@ -437,7 +438,7 @@ public final class ChunkScanner {
     private int storedReach(int i) {
         int floor = areaStored[i].runFloors[ChunkTile.index(areaBaseX + i % AREA, areaBaseZ + i / AREA)];
         // A floor of 1024 gives a reach of block 64.
-        return floor == Integer.MIN_VALUE + 1 ? Compat.minBuildHeight(level) : Math.floorDiv(floor, 16);
+        return floor == ChunkTile.VOID_FLOOR ? Compat.minBuildHeight(level) : Math.floorDiv(floor, 16);
     }
 
     /** Inside the one-column ring. */
@@ -548,7 +549,7 @@ public final class ChunkScanner {
                 traits = BlockTraits.of(raw);
             }
             boolean showing = BlockTraits.body(traits);
-            boolean solid = BlockTraits.kind(traits) == 1;
+            boolean solid = BlockTraits.kind(traits) == BlockTraits.GROUND;
             if (solid && open) {
                 addSpace(area, y, openSupport,
                         openSupport != Compat.maxBuildHeight(level) && y < floorRead ? UNSEEN : 0);
@@ -597,7 +598,7 @@ public final class ChunkScanner {
 
         for (int r = kept.runStart[column]; r < kept.runStart[column + 1]; r++) {
             /* Runs without a state or of kind 1 close the opening above them. */
-            if (kept.runStates[r] == null || BlockTraits.kind(kept.runStates[r]) == 1) {
+            if (kept.runStates[r] == null || BlockTraits.kind(kept.runStates[r]) == BlockTraits.GROUND) {
                 // Run heights are in sixteenths. A top of 1040 rests the opening on block 64, and
                 // a bottom of 960 ends the next opening at block 59.
                 int support = Math.floorDiv(kept.runTops[r] - 1, 16);
@@ -611,7 +612,7 @@ public final class ChunkScanner {
         int floor = kept.runFloors[column];
         // Integer.MIN_VALUE + 1 marks a column open to the bottom, so its last opening rests below
         // the world as read() records it.
-        if (floor == Integer.MIN_VALUE + 1) {
+        if (floor == ChunkTile.VOID_FLOOR) {
             addSpace(source, Compat.minBuildHeight(level) - 1, high, 0);
         }
     }
@@ -627,7 +628,7 @@ public final class ChunkScanner {
         int colorIds = BlockTraits.colourId(traits);
         int kind = BlockTraits.kind(traits);
         /* Kind 4 merges by the exact state, the rest by block. */
-        Object key = kind == 4 ? raw : raw.getBlock();
+        Object key = kind == BlockTraits.PROP ? raw : raw.getBlock();
         // Keys are compared by identity. runKey is cleared at every non-body block and skipped
         // section, so only touching blocks merge.
         if (runKey == key) {
@@ -761,7 +762,7 @@ public final class ChunkScanner {
         /* Climb a few blocks while the block above is not kind 0. */
         for (int k = 0; k < MAX_LAYER_CLIMB && y + 1 < Compat.maxBuildHeight(level); k++, y++) {
             pos.set(x, y + 1, z);
-            if (BlockTraits.kind(chunk.getBlockState(pos)) == 0) {
+            if (BlockTraits.kind(chunk.getBlockState(pos)) == BlockTraits.NONE) {
                 break;
             }
         }
@@ -788,13 +789,13 @@ public final class ChunkScanner {
                     topY = overHeight;
                 }
                 return y;
-            } else if (kind == 3 || kind == 4) {
+            } else if (kind == BlockTraits.COVER || kind == BlockTraits.PROP) {
                 if (topBody == Integer.MIN_VALUE) {
                     topBody = y;
                     topState = state;
                     topY = y;
                 }
-            } else if (kind == 5 && over == null) {
+            } else if (kind == BlockTraits.DECOR && over == null) {
                 over = state;
                 overHeight = y;
             }
@@ -821,11 +822,11 @@ public final class ChunkScanner {
             pos.set(x, up, z);
             BlockState state = chunk.getBlockState(pos);
             int kind = BlockTraits.kind(state);
-            if (kind == 3 || kind == 4) {
+            if (kind == BlockTraits.COVER || kind == BlockTraits.PROP) {
                 topBody = up;
                 topState = state;
                 topY = up;
-            } else if (kind == 5) {
+            } else if (kind == BlockTraits.DECOR) {
                 if (topState == null) {
                     topState = state;
                     topY = up;
@@ -845,8 +846,8 @@ public final class ChunkScanner {
         topState = null;
         topBody = Integer.MIN_VALUE;
         // Layer 3 has base 48, so the search starts at 48 + 15 + 16 = 79.
-        int base = layerId * 16;
-        int y = Math.min(base + 16 - 1 + FLOOR_SEARCH_ABOVE, Compat.maxBuildHeight(level) - 1);
+        int base = layerId * MapCache.LAYER_HEIGHT;
+        int y = Math.min(base + MapCache.LAYER_HEIGHT - 1 + FLOOR_SEARCH_ABOVE, Compat.maxBuildHeight(level) - 1);
         int minimum = Compat.minBuildHeight(level);
 
         boolean open = false;

@@ -24,6 +24,7 @@ import net.sollazo.compassminimap.client.config.ModPaths;
 import net.sollazo.compassminimap.client.helpers.WorldIds;
 import net.sollazo.compassminimap.client.helpers.WorldLock;
 import net.sollazo.compassminimap.client.map.ChunkTile;
+import net.sollazo.compassminimap.client.map.MapCache;
 import net.sollazo.compassminimap.helpers.AtomicFiles;
 import net.sollazo.compassminimap.helpers.CompatNbt;
 import net.fabricmc.api.EnvType;
@@ -85,7 +86,7 @@ public final class MapStorage {
 		// Integer.MIN_VALUE selects the surface map, stored directly in the dimension folder;
 		// every other layer gets its own layer_v2_<id> subfolder. readSaved reports layers under
 		// the same keys.
-		return new MapStorage(layerId == Integer.MIN_VALUE
+		return new MapStorage(layerId == MapCache.SURFACE
 				? folder
 				: folder.resolve(LAYER_PREFIX + layerId), worldId);
 	}
@@ -185,7 +186,7 @@ public final class MapStorage {
 		// REGION_FILE, so they are not counted as surface regions.
 		int surface = countRegions(folder);
 		if (surface > 0) {
-			counts.put(Integer.MIN_VALUE, surface);
+			counts.put(MapCache.SURFACE, surface);
 		}
 		try (Stream<Path> children = Files.list(folder)) {
 			for (Path child : (Iterable<Path>) children::iterator) {
@@ -505,7 +506,7 @@ public final class MapStorage {
 				// When "surface" is missing, it is derived from heights. For example, height 64
 				// gives (64 + 1) * 16 = 1040, while Integer.MIN_VALUE is kept as it is.
 				tile.surface[i] = surface.length == 256 ? surface[i]
-						: heights[i] == Integer.MIN_VALUE ? Integer.MIN_VALUE : (heights[i] + 1) * 16;
+						: heights[i] == ChunkTile.NO_DATA ? ChunkTile.NO_DATA : (heights[i] + 1) * 16;
 			}
 			int[] ground = CompatNbt.getIntArray(chunk, "ground");
 			// When "ground" is missing, it is copied from heights.
@@ -539,7 +540,7 @@ public final class MapStorage {
 			int[] overStates = CompatNbt.getIntArray(chunk, "overStates");
 			int[] overTints = CompatNbt.getIntArray(chunk, "overTints");
 			// Filled first, so a chunk without over data reads back overTints of -1.
-			java.util.Arrays.fill(tile.overTints, -1);
+			java.util.Arrays.fill(tile.overTints, ChunkTile.NO_TINT);
 			if (overStates.length == 256 && overTints.length == 256) {
 				for (int i = 0; i < 256; i++) {
 					tile.overStates[i] = paletteState(palette, overStates[i]);
@@ -603,7 +604,7 @@ public final class MapStorage {
 		for (int i = 0; i < 256; i++) {
 			// Offsets must never decrease and may grow by at most 16 per column. Together with
 			// start[0] == 0 and start[256] == count, this keeps every run index inside the arrays.
-			if (start[i + 1] < start[i] || start[i + 1] - start[i] > 16) {
+			if (start[i + 1] < start[i] || start[i + 1] - start[i] > ChunkTile.MAX_RUNS) {
 				return; // corrupt runs: the chunk still loads without them
 			}
 		}

@@ -117,8 +117,8 @@ public final class ColumnColors {
         int rgb = Compat.swapRedBlue(abgr) & 0xFFFFFF;
         // Shadow is applied before highlight, so the highlight lightens the already darkened
         // colour. A shadow of 255 alone gives exactly 0x050A16.
-        rgb = mix(rgb, 0x050A16, shadow / 255f); // shadow: dark blue-black
-        rgb = mix(rgb, 0xFFF4E0, highlight / 255f); // highlight: warm near-white
+        rgb = mix(rgb, TerrainLight.SHADOW_RGB, shadow / 255f); // shadow: dark blue-black
+        rgb = mix(rgb, TerrainLight.LIGHT_RGB, highlight / 255f); // highlight: warm near-white
         return abgr(rgb);
     }
 

@@ -51,14 +51,14 @@ final class RunMesher {
     @Environment(EnvType.CLIENT)
     private static final class Runs {
         int solid;
-        final int[] solidTops = new int[16];
-        final int[] solidBottoms = new int[16];
-        final int[] solidColours = new int[16];
+        final int[] solidTops = new int[RunGrid.MAX_RUNS];
+        final int[] solidBottoms = new int[RunGrid.MAX_RUNS];
+        final int[] solidColours = new int[RunGrid.MAX_RUNS];
 
         void read(RunGrid grid, int cell) {
             solid = 0;
             // Every cell owns 16 run slots in the grid arrays, ordered from the highest run down.
-            int base = cell * 16;
+            int base = cell * RunGrid.MAX_RUNS;
             for (int i = 0; i < grid.counts[cell]; i++) {
                 if (!RunGrid.water(grid.colours[base + i])) {
                     solidTops[solid] = grid.tops[base + i];
@@ -114,7 +114,7 @@ final class RunMesher {
             boolean alongX = side < 2;
             // North and south faces share one line each; west and east faces
             // get one line per column.
-            int line = alongX ? side : 2 + (side - 2) * 64 + col;
+            int line = alongX ? side : 2 + (side - 2) * RunGrid.CELLS + col;
             int at = alongX ? col : row;
             int base = line * SLOTS;
             int free = -1;
@@ -163,7 +163,7 @@ final class RunMesher {
 
         private void flush(int fromLine, int toLine) {
             for (int line = fromLine; line < toLine; line++) {
-                int side = line < 2 ? line : 2 + (line - 2) / 64;
+                int side = line < 2 ? line : 2 + (line - 2) / RunGrid.CELLS;
                 for (int slot = line * SLOTS; slot < line * SLOTS + SLOTS; slot++) {
                     if (starts[slot] != FREE) {
                         emit(slot, side);
@@ -207,12 +207,12 @@ final class RunMesher {
 
     // Top-face strips: lastStrips holds the previous row's strips,
     // nextStrips the current row's, swapped after each row.
-    private int[] lastStrips = new int[64 * 5];
+    private int[] lastStrips = new int[RunGrid.CELLS * 5];
     /**
      * Five ints per strip: start col, end col (exclusive), top, shaded colour, first row. A row
      * holds at most one strip per column, hence 64 slots.
      */
-    private int[] nextStrips = new int[64 * 5];
+    private int[] nextStrips = new int[RunGrid.CELLS * 5];
     private int lastCount;
     private int nextCount;
 
@@ -225,10 +225,10 @@ final class RunMesher {
     private final float[] corners = new float[4];
 
     /** Highest top of each cell and the cells north and west of it, bounding the shadow march. */
-    private final int[] reach = new int[96 * 96];
+    private final int[] reach = new int[RunGrid.SIDE * RunGrid.SIDE];
 
     /** Each cell's highest solid top or floor. */
-    private final int[] cellTops = new int[96 * 96];
+    private final int[] cellTops = new int[RunGrid.SIDE * RunGrid.SIDE];
 
     void mesh(RunGrid grid, Sink solid, Sink water, Sink glow) {
         // reach must be filled before the first shadowed call.
@@ -238,11 +238,11 @@ final class RunMesher {
         waterSides.begin(water, grid.step);
         // With no previous strips, the first joinStrips emits nothing.
         lastCount = 0;
-        for (int row = 0; row < 64; row++) {
+        for (int row = 0; row < RunGrid.CELLS; row++) {
             nextCount = 0;
             tops(grid, row, solid);
             joinStrips(row, grid.step, solid);
-            for (int col = 0; col < 64; col++) {
+            for (int col = 0; col < RunGrid.CELLS; col++) {
                 int cell = RunGrid.cell(col, row);
                 if (!grid.known(cell)) {
                     continue;
@@ -263,7 +263,7 @@ final class RunMesher {
             solidSides.endRow();
             waterSides.endRow();
         }
-        joinStrips(64, grid.step, solid); // close the last row's strips
+        joinStrips(RunGrid.CELLS, grid.step, solid); // close the last row's strips
         solidSides.end();
         waterSides.end();
         // Props bypass the mergers, so they are drawn after the final flush.
@@ -280,8 +280,8 @@ final class RunMesher {
             int cell = grid.propCells[p];
             // props index the padded 96-wide grid. For example, cell 1650 gives col 18-16 = 2 and
             // row 17-16 = 1.
-            int col = (cell % 96) - 16;
-            int row = (cell / 96) - 16;
+            int col = (cell % RunGrid.SIDE) - RunGrid.PAD;
+            int row = (cell / RunGrid.SIDE) - RunGrid.PAD;
             int colour = grid.propColours[p];
             Sink sink = RunGrid.water(colour) ? water : solid;
             int[] boxes = grid.propBoxes[p];
@@ -374,7 +374,7 @@ final class RunMesher {
         int pendingStart = -1;
         int pendingTop = 0;
         int pendingColour = 0;
-        for (int col = 0; col < 64; col++) {
+        for (int col = 0; col < RunGrid.CELLS; col++) {
             int cell = RunGrid.cell(col, row);
             boolean merged = false;
             int count = -1; // -1: unknown cell, nothing to top
@@ -384,7 +384,7 @@ final class RunMesher {
             }
             // The extra level i == count tops the floor, unless the floor is
             // the no-floor marker.
-            for (int i = 0; i <= count && !(i == count && grid.floors[cell] == -2147483647); i++) {
+            for (int i = 0; i <= count && !(i == count && grid.floors[cell] == RunGrid.VOID); i++) {
                 // The floor takes the lowest run's colour, or the grey fallback.
                 int top = i < count ? runs.solidTops[i] : grid.floors[cell];
                 // A top covered by the run above shows nothing.
@@ -434,7 +434,7 @@ final class RunMesher {
             }
         }
         if (pendingStart >= 0) {
-            strip(pendingStart, 64, pendingTop, pendingColour, row);
+            strip(pendingStart, RunGrid.CELLS, pendingTop, pendingColour, row);
         }
     }
 
@@ -515,12 +515,12 @@ final class RunMesher {
      */
     private void sunReach(RunGrid grid) {
         // 64 meshed cells plus a 16-cell margin on each side, so coordinates run from -16 to 79.
-        int side = 96;
+        int side = RunGrid.SIDE;
         for (int cell = 0; cell < side * side; cell++) {
             int top = Integer.MIN_VALUE;
             if (grid.known(cell)) {
                 top = grid.floors[cell];
-                int base = cell * 16;
+                int base = cell * RunGrid.MAX_RUNS;
                 for (int i = 0; i < grid.counts[cell]; i++) {
                     if (!RunGrid.water(grid.colours[base + i])) {
                         top = Math.max(top, grid.tops[base + i]);
@@ -566,7 +566,7 @@ final class RunMesher {
             int r = (int) Math.floor(row - s * SUN_STEP);
             // col and row only decrease, so the loop always ends at the margin's edge if reach
             // never stops it first.
-            if (c < -16 || r < -16) {
+            if (c < -RunGrid.PAD || r < -RunGrid.PAD) {
                 return false;
             }
             int cell = RunGrid.cell(c, r);
@@ -660,7 +660,7 @@ final class RunMesher {
     private void belowFloor(RunGrid grid, int col, int row, int cell, int side, int a, Sink sink) {
         // A neighbour space with no floor adds no face. When the space starts at or above this
         // floor, or this cell has the no-floor marker, top <= bottom and litSide drops it.
-        if (spaceBottoms[a] != -2147483647) {
+        if (spaceBottoms[a] != RunGrid.VOID) {
             litSide(grid, col, row, side, spaceBottoms[a],
                     Math.min(grid.floors[cell], spaceTops[a]), runs.lowestColour(), sink);
         }
@@ -671,7 +671,7 @@ final class RunMesher {
      * into the scratch arrays; water counts as open unless {@code air} is set.
      */
     private int openSpaces(RunGrid grid, int cell, boolean air) {
-        int base = cell * 16;
+        int base = cell * RunGrid.MAX_RUNS;
         int count = grid.counts[cell];
         int spaces = 0;
         // The space above the highest run has no ceiling. Callers clamp it with Math.min.
@@ -699,7 +699,7 @@ final class RunMesher {
 
     /** Water quads: per-cell tops and undersides, and sides against everything open. */
     private void water(RunGrid grid, int col, int row, int cell, Sink sink) {
-        int base = cell * 16;
+        int base = cell * RunGrid.MAX_RUNS;
         int count = grid.counts[cell];
         for (int i = 0; i < count; i++) {
             int colour = grid.colours[base + i];

@@ -80,12 +80,12 @@ final class RunSampler {
 		int high = step * 3 / 4;
 
 		// 64 cells per tile side plus a 16-cell ring on every side.
-		for (int cz = -16; cz < 80; cz++) {
+		for (int cz = -RunGrid.PAD; cz < RunGrid.CELLS + RunGrid.PAD; cz++) {
 			// World block of the cell's corner. For example, tileZ 1, cz -16 and step 2 give (64 -
 			// 16) * 2 = 96.
-			int baseZ = (tileZ * 64 + cz) * step;
-			for (int cx = -16; cx < 80; cx++) {
-				int baseX = (tileX * 64 + cx) * step;
+			int baseZ = (tileZ * RunGrid.CELLS + cz) * step;
+			for (int cx = -RunGrid.PAD; cx < RunGrid.CELLS + RunGrid.PAD; cx++) {
+				int baseX = (tileX * RunGrid.CELLS + cx) * step;
 				// Props are only recorded at block resolution, for cells inside the tile.
 				int propColumn = step == 1 && RunGrid.inside(cx, cz) ? RunGrid.cell(cx, cz) : -1;
 				for (int r = 0; r < runs; r++) {
@@ -124,7 +124,7 @@ final class RunSampler {
 			return;
 		}
 
-		column.start(tile.runFloors[idx] == Integer.MIN_VALUE + 1 ? Integer.MIN_VALUE + 1 : tile.runFloors[idx]);
+		column.start(tile.runFloors[idx] == ChunkTile.VOID_FLOOR ? RunGrid.VOID : tile.runFloors[idx]);
 		column.glow = litShare(tile.blockLight[idx]);
 		boolean topRun = true;
 		boolean treeRoot = false; // height mode: a tree run reaching the floor earns a ground patch beneath it
@@ -137,14 +137,14 @@ final class RunSampler {
 			int kind = BlockTraits.kind(state);
 			// Kind 4 runs become props at block resolution only, and are never column runs. Kind 3
 			// runs are drawn with a see-through body colour.
-			boolean thin = kind == 3 || kind == 4;
+			boolean thin = kind == BlockTraits.COVER || kind == BlockTraits.PROP;
 			if (filter == MapFilter.HEIGHT && (thin || isTree(state))) {
 				if (!thin && tile.runBottoms[i] <= column.floor) {
 					treeRoot = true;
 				}
 				continue; // the height palette leaves out trees and thin blocks
 			}
-			if (kind == 4) {
+			if (kind == BlockTraits.PROP) {
 				if (propColumn >= 0) {
 					// Run height rounded up to whole blocks, so 20 sixteenths become 2 blocks.
 					int blocks = (tile.runTops[i] - tile.runBottoms[i] + 16 - 1) / 16;
@@ -156,7 +156,7 @@ final class RunSampler {
 				continue;
 			}
 			int colour;
-			if (kind == 3) {
+			if (kind == BlockTraits.COVER) {
 				colour = bodyColour(tile, i, x, z, state, true);
 				if (colour >>> 24 == 0) {
 					continue;

@@ -72,8 +72,8 @@ final class BaseTilePainter {
         int step = level.texelBlocks;
         // 64 drawn texels plus an 8-texel margin on each side, so shading and contours at the tile
         // edge can see their neighbours.
-        int mapped = 64 + 8 * 2;
-        this.grid.reset(mapped, mapped, 8, step);
+        int mapped = 64 + MapTiles.COARSE_PAD * 2;
+        this.grid.reset(mapped, mapped, MapTiles.COARSE_PAD, step);
         // Samples sit a quarter and three quarters across the texel's area. Example: step 8 gives
         // offsets 2 and 6.
         int near = step / 4;
@@ -86,11 +86,11 @@ final class BaseTilePainter {
         float[] depth = contours ? new float[mapped * mapped] : null;
         for (int tz = 0; tz < mapped; tz++) {
             // tz - 8 shifts back over the margin. Example: tile.z 0, tz 0, step 4 gives bz -32.
-            int bz = (tile.z * 64 + tz - 8) * step;
-            boolean inCoreZ = tz >= 8 && tz < 8 + 64;
+            int bz = (tile.z * 64 + tz - MapTiles.COARSE_PAD) * step;
+            boolean inCoreZ = tz >= MapTiles.COARSE_PAD && tz < MapTiles.COARSE_PAD + 64;
             for (int tx = 0; tx < mapped; tx++) {
-                int bx = (tile.x * 64 + tx - 8) * step;
-                boolean core = inCoreZ && tx >= 8 && tx < 8 + 64;
+                int bx = (tile.x * 64 + tx - MapTiles.COARSE_PAD) * step;
+                boolean core = inCoreZ && tx >= MapTiles.COARSE_PAD && tx < MapTiles.COARSE_PAD + 64;
                 float top = 0;
                 float bottom = 0;
                 float wet = 0;
@@ -162,7 +162,7 @@ final class BaseTilePainter {
                     depth[tz * mapped + tx] = wetColumns > 0 ? wet / wetColumns : 0f;
                 }
                 if (core) {
-                    int texel = (tz - 8) * 64 + (tx - 8);
+                    int texel = (tz - MapTiles.COARSE_PAD) * 64 + (tx - MapTiles.COARSE_PAD);
                     coverColour[texel] = colours == 0 ? 0
                             : 0xFF000000 | (cb / colours << 16) | (cg / colours << 8) | (cr / colours);
                     coverGlow[texel] = glows == 0 ? 0 : (alpha / glows << 24) | 0xFFFFFF;
@@ -172,17 +172,17 @@ final class BaseTilePainter {
         byte[] shadow = new byte[4096];
         byte[] sunlit = new byte[4096];
         byte[] clear = new byte[4096];
-        this.grid.compute(8, shadow, sunlit, clear);
+        this.grid.compute(MapTiles.COARSE_PAD, shadow, sunlit, clear);
 
         NativeImage texels = images.scratch();
         NativeImage glow = images.scratchGlow();
         // Contour spacing doubles per level: index 1 gives 8, index 2 gives 16, index 3 gives 32.
-        int topoInterval = 8 << Math.max(0, level.index - 1);
+        int topoInterval = HeightColors.CONTOUR << Math.max(0, level.index - 1);
         for (int i = 0; i < 4096; i++) {
             int abgr = coverColour[i];
             if (contours) {
                 // Maps a drawn texel to the margined grid. Example: i 0 gives 8 * 80 + 8 = 648.
-                int gi = (i / 64 + 8) * mapped + (i % 64 + 8);
+                int gi = (i / 64 + MapTiles.COARSE_PAD) * mapped + (i % 64 + MapTiles.COARSE_PAD);
                 float land = grid[gi];
                 // False only for NaN, meaning water.
                 if (land == land) {

@@ -25,8 +25,8 @@ final class Detail extends Slots {
         super(view);
         this.density = density;
         // Example: density 4 gives 256-pixel tiles, 16 a side, 256 per page.
-        this.tilePixels = 64 * density;
-        this.perSide = 4096 / this.tilePixels;
+        this.tilePixels = MapTiles.TILE * density;
+        this.perSide = MapTiles.DETAIL_PAGE / this.tilePixels;
     }
 
     int perPage() {
@@ -37,11 +37,11 @@ final class Detail extends Slots {
         this.used = this.view.frame;
         // Ceiling division, at least 1 and at most 2 pages. Example: 300 needed at 256 per page
         // gives 2.
-        int pagesWanted = Math.min(2,
+        int pagesWanted = Math.min(MapTiles.MAX_DETAIL_PAGES,
                 Math.max(1, (needed + perPage() - 1) / perPage()));
         // Pages only grow here; release is the only place they are dropped.
         while (this.pages.size() < pagesWanted) {
-            OffscreenTarget page = OffscreenTarget.create(4096, 4096);
+            OffscreenTarget page = OffscreenTarget.create(MapTiles.DETAIL_PAGE, MapTiles.DETAIL_PAGE);
             page.clear();
             CompatGl.bindMainTarget();
             // Clamped at the edges, mipmapped when minified, nearest when magnified.
@@ -99,9 +99,9 @@ final class Detail extends Slots {
         float slotY = (tile.slot % perPage() / this.perSide) * this.tilePixels;
         // Texture coordinates are page pixels over 4096; density is pixels per block.
         this.quads.get(tile.slot / perPage()).add(this.view.screenX(wx0), this.view.screenZ(wz0),
-                this.view.screenX(wx1), this.view.screenZ(wz1), (float) ((slotX + (wx0 - ox) * this.density) / 4096.0),
-                (float) ((slotY + (wz0 - oz) * this.density) / 4096.0),
-                (float) ((slotX + (wx1 - ox) * this.density) / 4096.0),
-                (float) ((slotY + (wz1 - oz) * this.density) / 4096.0), 1f / 4096f);
+                this.view.screenX(wx1), this.view.screenZ(wz1), (float) ((slotX + (wx0 - ox) * this.density) / MapTiles.DETAIL_PAGE),
+                (float) ((slotY + (wz0 - oz) * this.density) / MapTiles.DETAIL_PAGE),
+                (float) ((slotX + (wx1 - ox) * this.density) / MapTiles.DETAIL_PAGE),
+                (float) ((slotY + (wz1 - oz) * this.density) / MapTiles.DETAIL_PAGE), 1f / MapTiles.DETAIL_PAGE);
     }
 }

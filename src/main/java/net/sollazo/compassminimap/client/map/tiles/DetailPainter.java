@@ -55,7 +55,7 @@ final class DetailPainter {
             if (mine.isEmpty()) continue;
             OffscreenTarget target = detail.pages.get(pageIndex);
             target.bindWrite();
-            Matrix4f ortho = new Matrix4f().setOrtho(0, 4096, 0, 4096, -1000, 1000);
+            Matrix4f ortho = new Matrix4f().setOrtho(0, MapTiles.DETAIL_PAGE, 0, MapTiles.DETAIL_PAGE, -1000, 1000);
             Compat.beginOrtho(ortho);
             // Each chunk's rectangle is cleared first so an earlier drawing never shows through.
             for (int i : mine) {

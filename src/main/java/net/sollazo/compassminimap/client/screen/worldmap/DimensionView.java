@@ -137,8 +137,8 @@ public final class DimensionView {
             return null;
         }
         // Integer.MIN_VALUE stands for the surface layer
-        if (info.regionCounts().containsKey(Integer.MIN_VALUE)) {
-            return Integer.MIN_VALUE;
+        if (info.regionCounts().containsKey(MapCache.SURFACE)) {
+            return MapCache.SURFACE;
         }
         Integer best = null;
         for (var entry : info.regionCounts().entrySet()) {
@@ -202,7 +202,7 @@ public final class DimensionView {
         }
         // false sorts before true, so the surface layer comes first, followed by the other layers
         // from highest to lowest.
-        layers.sort(Comparator.<Integer, Boolean>comparing(layer -> layer != Integer.MIN_VALUE)
+        layers.sort(Comparator.<Integer, Boolean>comparing(layer -> layer != MapCache.SURFACE)
                 .thenComparing(Comparator.reverseOrder()));
         return layers;
     }
@@ -246,11 +246,11 @@ public final class DimensionView {
     }
 
     public static Component layerName(int layer) {
-        if (layer == Integer.MIN_VALUE) {
+        if (layer == MapCache.SURFACE) {
             return Component.translatable("compassminimap.map.surface");
         }
         // Each layer covers 16 blocks of height, so layer 4 is shown as 64 to 79.
-        return Component.translatable("compassminimap.map.layer", layer * 16, layer * 16 + 16 - 1);
+        return Component.translatable("compassminimap.map.layer", layer * MapCache.LAYER_HEIGHT, layer * MapCache.LAYER_HEIGHT + MapCache.LAYER_HEIGHT - 1);
     }
 
     public void setView(double minX, double minZ, double maxX, double maxZ) {
@@ -310,7 +310,7 @@ public final class DimensionView {
     }
 
     private static String layerText(Integer layer) {
-        return layer == null ? "none" : layer == Integer.MIN_VALUE ? "surface" : String.valueOf(layer);
+        return layer == null ? "none" : layer == MapCache.SURFACE ? "surface" : String.valueOf(layer);
     }
 
     private void closeSaved() {
