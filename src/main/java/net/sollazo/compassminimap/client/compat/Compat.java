@@ -333,9 +333,7 @@ public final class Compat {
 	 * Whether the sea level can be read here.
 	 */
 	public static boolean knowsSeaLevel() {
-		boolean known = false;
-		known = true;
-		return known;
+		return true;
 	}
 
 	/**

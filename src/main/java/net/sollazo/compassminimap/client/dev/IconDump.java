@@ -212,7 +212,7 @@ public final class IconDump {
             }
         }
         // Save each icon separately, cropped out of the atlas, plus the whole sheet.
-        int size = 1024;
+        int size = EntityIconAtlas.SIZE;
         // Assumes a 1024-pixel square atlas of 64-pixel cells, 16 per row. For example, cell 35
         // lies at x = 3 * 64 = 192, y = 2 * 64 = 128.
         try (NativeImage atlasImage = new NativeImage(size, size, false)) {
@@ -221,12 +221,12 @@ public final class IconDump {
             CompatGl.bindTexture(0);
             for (var entry : names.entrySet()) {
                 int cell = entry.getKey();
-                int x = cell % (size / 64) * 64;
-                int y = cell / (size / 64) * 64;
-                try (NativeImage icon = new NativeImage(64, 64, false)) {
+                int x = cell % (size / EntityIconAtlas.CELL) * EntityIconAtlas.CELL;
+                int y = cell / (size / EntityIconAtlas.CELL) * EntityIconAtlas.CELL;
+                try (NativeImage icon = new NativeImage(EntityIconAtlas.CELL, EntityIconAtlas.CELL, false)) {
                     // Icons are cropped before the flip below, so cell positions refer to the
                     // sheet as downloaded.
-                    atlasImage.copyRect(icon, x, y, 0, 0, 64, 64, false, true);
+                    atlasImage.copyRect(icon, x, y, 0, 0, EntityIconAtlas.CELL, EntityIconAtlas.CELL, false, true);
                     icon.writeToFile(icons.resolve(entry.getValue().getPath() + ".png"));
                 }
             }

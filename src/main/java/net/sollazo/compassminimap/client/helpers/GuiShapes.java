@@ -17,6 +17,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 
 import org.joml.Matrix4f;
+import org.lwjgl.opengl.GL11;
 
 /**
  * Low-level immediate-mode drawing for shapes that can't be expressed as stretched textures --
@@ -434,7 +435,7 @@ public final class GuiShapes
 		 */
 		public Textured addWhereTransparent()
 		{
-			CompatGl.blendFunc(771 /*ONE_MINUS_SRC_ALPHA*/, 1 /*ONE*/);
+			CompatGl.blendFunc(GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE);
 			this.blendChanged = true;
 			return this;
 		}

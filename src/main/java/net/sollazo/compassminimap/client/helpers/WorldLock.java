@@ -7,7 +7,6 @@ import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.util.function.Consumer;
 
 import net.sollazo.compassminimap.client.compat.Compat;
 import net.sollazo.compassminimap.client.config.ModPaths;
@@ -34,9 +33,9 @@ public final class WorldLock {
 
     /** Hooks the join, disconnect and stopping events. */
     public static void register() {
-        Events.JOIN.add((Consumer<Minecraft>) mc -> canWrite(WorldIds.current(mc)));
-        Events.DISCONNECT.add((Consumer<Minecraft>) mc -> release());
-        Events.STOPPING.add((Consumer<Minecraft>) mc -> release());
+        Events.JOIN.add(mc -> canWrite(WorldIds.current(mc)));
+        Events.DISCONNECT.add(mc -> release());
+        Events.STOPPING.add(mc -> release());
     }
 
     /**

@@ -917,8 +917,7 @@ public final class MapCache implements MapSource {
         // The scratch tile is replaced only once it has been stored, so a stored tile is never
         // reused for the next scan.
         ChunkTile tile = scratch;
-        Layer target = layer;
-        scanner.scan(level, chunk, layer.id, tile, colors, target.tiles::get);
+        scanner.scan(level, chunk, layer.id, tile, colors, layer.tiles::get);
 
         long key = ChunkPos.asLong(chunkX, chunkZ);
 

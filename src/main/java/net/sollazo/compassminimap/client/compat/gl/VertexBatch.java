@@ -164,17 +164,17 @@ public final class VertexBatch {
 
 	static void describe(boolean textured) {
 		int stride = textured ? TEXTURED_STRIDE : COLOR_STRIDE;
-		GL20.glEnableVertexAttribArray(0);
-		GL20.glVertexAttribPointer(0, 3, GL11.GL_FLOAT, false, stride, 0L);
+		GL20.glEnableVertexAttribArray(GlPrograms.POSITION);
+		GL20.glVertexAttribPointer(GlPrograms.POSITION, 3, GL11.GL_FLOAT, false, stride, 0L);
 		if (textured) {
-			GL20.glEnableVertexAttribArray(1);
-			GL20.glVertexAttribPointer(1, 2, GL11.GL_FLOAT, false, stride, 3L * Float.BYTES);
+			GL20.glEnableVertexAttribArray(GlPrograms.UV);
+			GL20.glVertexAttribPointer(GlPrograms.UV, 2, GL11.GL_FLOAT, false, stride, 3L * Float.BYTES);
 		} else {
-			GL20.glDisableVertexAttribArray(1);
+			GL20.glDisableVertexAttribArray(GlPrograms.UV);
 		}
-		GL20.glEnableVertexAttribArray(2);
+		GL20.glEnableVertexAttribArray(GlPrograms.COLOR);
 		// Normalized bytes reach the shader as 0..1. Attribute 1 is disabled for untextured data.
-		GL20.glVertexAttribPointer(2, 4, GL11.GL_UNSIGNED_BYTE, true, stride, textured ? 5L * Float.BYTES : 3L * Float.BYTES);
+		GL20.glVertexAttribPointer(GlPrograms.COLOR, 4, GL11.GL_UNSIGNED_BYTE, true, stride, textured ? 5L * Float.BYTES : 3L * Float.BYTES);
 	}
 
 }

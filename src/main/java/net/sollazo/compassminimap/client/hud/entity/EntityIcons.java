@@ -38,6 +38,7 @@ import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 
+import org.lwjgl.opengl.GL11;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -158,7 +159,7 @@ public final class EntityIcons {
         GuiShapes.Textured quads = GuiShapes.beginTextured(graphics, ATLAS.textureId());
         // The quad colours below are premultiplied by alpha, so blend with
         // ONE, ONE_MINUS_SRC_ALPHA.
-        CompatGl.blendFunc(1, 771);
+        CompatGl.blendFunc(GL11.GL_ONE, GL11.GL_ONE_MINUS_SRC_ALPHA);
         for (int i = 0; i < entities.size(); i++) {
             if (cells[i] < 0) {
                 continue;
@@ -250,7 +251,7 @@ public final class EntityIcons {
             return;
         }
         GuiShapes.Textured quads = GuiShapes.beginTextured(graphics, ATLAS.textureId());
-        CompatGl.blendFunc(1, 771);
+        CompatGl.blendFunc(GL11.GL_ONE, GL11.GL_ONE_MINUS_SRC_ALPHA);
         for (int i = 0; i < icons.size(); i++) {
             if (cells[i] < 0) {
                 continue;

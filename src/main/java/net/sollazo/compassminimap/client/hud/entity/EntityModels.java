@@ -146,7 +146,7 @@ final class EntityModels {
     static ResourceLocation textureOf(LivingEntityRenderer renderer, Entity entity) {
         // Partial tick 1. The state is built only to ask the renderer for its texture and is then
         // discarded.
-        return renderer.getTextureLocation((LivingEntityRenderState) (Object) renderer.createRenderState(entity, 1));
+        return renderer.getTextureLocation((LivingEntityRenderState) renderer.createRenderState(entity, 1));
     }
 
     /**

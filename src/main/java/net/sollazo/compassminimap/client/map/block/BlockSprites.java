@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import net.sollazo.compassminimap.client.compat.Compat;
 import net.sollazo.compassminimap.client.map.ChunkTile;
@@ -134,7 +133,7 @@ public final class BlockSprites
 
 	public static void register()
 	{
-		Events.DISCONNECT.add((Consumer<Minecraft>) mc -> mc.execute(SHARED::close));
+		Events.DISCONNECT.add(mc -> mc.execute(SHARED::close));
 	}
 
 	public Sprite get(BlockState state)

@@ -195,8 +195,7 @@ public final class ChunkScanner {
                 // groundY moves pos while it searches, so pos is set back to the shown block
                 // before its tint is taken.
                 pos.set(baseX + dx, height, baseZ + dz);
-                int colorIds = BlockTraits.colourId(traits);
-                tile.colorIds[idx] = (byte) colorIds;
+                tile.colorIds[idx] = (byte) BlockTraits.colourId(traits);
                 tile.tints[idx] = tint(colors, raw);
 
                 if (overState != null) {

@@ -33,6 +33,7 @@ import net.minecraft.util.Mth;
 
 import org.joml.FrustumIntersection;
 import org.joml.Matrix4f;
+import org.lwjgl.opengl.GL11;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -730,7 +731,7 @@ public final class Terrain3D implements AutoCloseable
         }
         // The target holds premultiplied colour: GL_ONE, GL_ONE_MINUS_SRC_ALPHA.
         var blit = GuiShapes.beginTextured(graphics, this.screen.colorTextureId());
-        CompatGl.blendFunc(1, 771);
+        CompatGl.blendFunc(GL11.GL_ONE, GL11.GL_ONE_MINUS_SRC_ALPHA);
         blit.quad(0, 0, graphics.guiWidth(), graphics.guiHeight(), 0, 1, 1, 0, -1).end();
         CompatGl.defaultBlendFunc();
     }
@@ -745,13 +746,11 @@ public final class Terrain3D implements AutoCloseable
         var ceiling = atmosphere.visible() ? atmosphere.iconColor(0) : 0xFFFFFFFF;
 
         CompatGl.enableDepthTest();
-        // GL_LEQUAL
-        CompatGl.depthFunc(515);
+        CompatGl.depthFunc(GL11.GL_LEQUAL);
         CompatGl.depthMask(true);
         CompatGl.disableBlend();
         CompatGl.enableCull();
-        // GL_DEPTH_BUFFER_BIT
-        Compat.clear(256);
+        Compat.clear(GL11.GL_DEPTH_BUFFER_BIT);
 
         // Tint the solid pass with the sky's colour.
         CompatGl.shaderColor((ceiling >> 16 & 0xFF) / 255.0F, (ceiling >> 8 & 0xFF) / 255.0F, (ceiling & 0xFF) / 255.0F, 1.0F);
@@ -767,7 +766,7 @@ public final class Terrain3D implements AutoCloseable
         CompatGl.enableBlend();
         if(this.offscreen)
             // GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA for colour; GL_ONE, GL_ONE_MINUS_SRC_ALPHA for alpha
-            CompatGl.blendFuncSeparate(770, 771, 1, 771);
+            CompatGl.blendFuncSeparate(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ONE_MINUS_SRC_ALPHA);
         else
             CompatGl.defaultBlendFunc();
         CompatGl.depthMask(false);
@@ -783,8 +782,7 @@ public final class Terrain3D implements AutoCloseable
         // off from the water pass.
         if(glow >>> 24 > 0)
         {
-            // GL_SRC_ALPHA, GL_ONE
-            CompatGl.blendFunc(770, 1);
+            CompatGl.blendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE);
             CompatGl.shaderColor((glow >> 16 & 0xFF) / 255.0F, (glow >> 8 & 0xFF) / 255.0F, (glow & 0xFF) / 255.0F, (glow >>> 24) / 255.0F);
             CompatGl.polygonOffset(-1.0F, -10.0F);
             CompatGl.enablePolygonOffset();
@@ -804,7 +802,7 @@ public final class Terrain3D implements AutoCloseable
         CompatGl.shaderColor(1.0F, 1.0F, 1.0F, 1.0F);
         // Depth is cleared again and the tint reset so later drawing is neither tested against the
         // terrain nor tinted.
-        Compat.clear(256);
+        Compat.clear(GL11.GL_DEPTH_BUFFER_BIT);
         CompatGl.enableCull();
     }
 

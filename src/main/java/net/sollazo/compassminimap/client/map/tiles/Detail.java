@@ -9,6 +9,9 @@ import net.sollazo.compassminimap.client.compat.gl.OffscreenTarget;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
+
 /**
  * Rendered 3-D detail being drawn into offscreen pages.
  */
@@ -46,10 +49,10 @@ final class Detail extends Slots {
             CompatGl.bindMainTarget();
             // Clamped at the edges, mipmapped when minified, nearest when magnified.
             CompatGl.bindTexture(page.colorTextureId());
-            CompatGl.texParameter(10242, 33071);
-            CompatGl.texParameter(10243, 33071);
-            CompatGl.texParameter(10241, 9986);
-            CompatGl.texParameter(10240, 9728);
+            CompatGl.texParameter(GL11.GL_TEXTURE_WRAP_S, GL12.GL_CLAMP_TO_EDGE);
+            CompatGl.texParameter(GL11.GL_TEXTURE_WRAP_T, GL12.GL_CLAMP_TO_EDGE);
+            CompatGl.texParameter(GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST_MIPMAP_LINEAR);
+            CompatGl.texParameter(GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
             page.generateMipmaps();
             this.pages.add(page);
             this.quads.add(new Quads());

@@ -20,6 +20,7 @@ import net.fabricmc.api.Environment;
 import net.minecraft.client.gui.GuiGraphics;
 
 import org.joml.Matrix4f;
+import org.lwjgl.opengl.GL11;
 
 /**
  * Draws rendered 3-D chunks into the offscreen detail pages.
@@ -55,8 +56,7 @@ final class DetailPainter {
             if (mine.isEmpty()) continue;
             OffscreenTarget target = detail.pages.get(pageIndex);
             target.bindWrite();
-            Matrix4f ortho = new Matrix4f().setOrtho(0, MapTiles.DETAIL_PAGE, 0, MapTiles.DETAIL_PAGE, -1000, 1000);
-            Compat.beginOrtho(ortho);
+            Compat.beginOrtho(new Matrix4f().setOrtho(0, MapTiles.DETAIL_PAGE, 0, MapTiles.DETAIL_PAGE, -1000, 1000));
             // Each chunk's rectangle is cleared first so an earlier drawing never shows through.
             for (int i : mine) {
                 Tile tile = tiles.get(i);
@@ -150,6 +150,6 @@ final class DetailPainter {
 
     /** See-through blocks accumulate alpha instead of punching through it. */
     private static void accumulateAlpha() {
-        CompatGl.blendFuncSeparate(770, 771, 1, 771);
+        CompatGl.blendFuncSeparate(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ONE_MINUS_SRC_ALPHA);
     }
 }

@@ -5,6 +5,9 @@ import net.sollazo.compassminimap.client.compat.CompatGl;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
+
 /**
  * One coarse map level's atlas.
  *
@@ -100,10 +103,10 @@ final class Level extends Slots {
     private static int atlasTexture(int side) {
         int id = CompatGl.newTexture(0, 0, side, side);
         // Nearest filtering, clamped at the edges.
-        CompatGl.texParameter(10241, 9728);
-        CompatGl.texParameter(10240, 9728);
-        CompatGl.texParameter(10242, 33071);
-        CompatGl.texParameter(10243, 33071);
+        CompatGl.texParameter(GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
+        CompatGl.texParameter(GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
+        CompatGl.texParameter(GL11.GL_TEXTURE_WRAP_S, GL12.GL_CLAMP_TO_EDGE);
+        CompatGl.texParameter(GL11.GL_TEXTURE_WRAP_T, GL12.GL_CLAMP_TO_EDGE);
         CompatGl.bindTexture(0);
         return id;
     }

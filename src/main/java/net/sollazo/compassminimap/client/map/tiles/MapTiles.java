@@ -190,8 +190,8 @@ public final class MapTiles implements AutoCloseable {
         // unscaled, and not under the height filter.
         if (level != 1 || scaled || tilePixels < 2 || filter == MapFilter.HEIGHT) return;
         // the tiles the view can touch decide which density fits the pages
-        int visible = ((int) Math.ceil((tileView.maxX - tileView.minX) / (double) TILE) + 3)
-                * ((int) Math.ceil((tileView.maxZ - tileView.minZ) / (double) TILE) + 3);
+        int visible = ((int) Math.ceil((tileView.maxX - tileView.minX) / TILE) + 3)
+                * ((int) Math.ceil((tileView.maxZ - tileView.minZ) / TILE) + 3);
         if (!fits(visible, tilePixels)) {
             // fall back to half the density when that fits
             if (tilePixels < 4 || !fits(visible, tilePixels / 2)) return;

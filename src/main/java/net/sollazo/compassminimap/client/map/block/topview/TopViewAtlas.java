@@ -12,6 +12,7 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import com.mojang.blaze3d.platform.NativeImage;
 
+import org.lwjgl.opengl.GL11;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -134,8 +135,8 @@ public final class TopViewAtlas {
 
             CompatGl.bindTexture(texture);
             /* Min filter nearest texel with linear mipmap blending; mag filter nearest. */
-            CompatGl.texParameter(10241, 9986);
-            CompatGl.texParameter(10240, 9728);
+            CompatGl.texParameter(GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST_MIPMAP_LINEAR);
+            CompatGl.texParameter(GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
             CompatGl.bindTexture(0);
             uploaded = count;
         }
