@@ -30,7 +30,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import net.sollazo.compassminimap.client.compat.Compat;
@@ -115,9 +114,9 @@ public final class DrawingStore {
     }
 
     public static void register() {
-        Events.JOIN.add((Consumer<Minecraft>) INSTANCE::open);
-        Events.DISCONNECT.add((Consumer<Minecraft>) mc -> INSTANCE.close());
-        Events.STOPPING.add((Consumer<Minecraft>) mc -> {
+        Events.JOIN.add(INSTANCE::open);
+        Events.DISCONNECT.add(mc -> INSTANCE.close());
+        Events.STOPPING.add(mc -> {
             // Retries a save whose last write failed. It then waits up to 5 seconds for the queued
             // write before letting the daemon thread die.
             if (INSTANCE.unsaved) {

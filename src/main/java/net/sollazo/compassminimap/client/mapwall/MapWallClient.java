@@ -1,7 +1,5 @@
 package net.sollazo.compassminimap.client.mapwall;
 
-import java.util.function.Consumer;
-
 import net.sollazo.compassminimap.client.party.PartyClient;
 import net.sollazo.compassminimap.client.platform.Events;
 import net.sollazo.compassminimap.net.Protocol;
@@ -66,8 +64,8 @@ public final class MapWallClient {
     public static void register() {
         // Joining and leaving drop everything the server said. The draft layout, scale and request
         // counter carry over.
-        Events.JOIN.add((Consumer<Minecraft>) mc -> INSTANCE.reset());
-        Events.DISCONNECT.add((Consumer<Minecraft>) mc -> INSTANCE.reset());
+        Events.JOIN.add(mc -> INSTANCE.reset());
+        Events.DISCONNECT.add(mc -> INSTANCE.reset());
     }
 
     private void reset() {

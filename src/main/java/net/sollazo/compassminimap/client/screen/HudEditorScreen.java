@@ -72,7 +72,7 @@ public final class HudEditorScreen extends CompatScreen {
             // y of 0 given in init is never used.
             done.setY(top + 42);
             UiPanel.window(graphics, width / 2 - HELP_WIDTH / 2, top - 6,
-                width / 2 + HELP_WIDTH / 2, top + 68, 0xB0313131);
+                width / 2 + HELP_WIDTH / 2, top + 68, UiPanel.BODY_SEE_THROUGH);
             graphics.drawCenteredString(font, title, width / 2, top, 0xFFE0E0E0);
             graphics.drawCenteredString(font,
                 Component.translatable("compassminimap.hud_editor.drag"),

@@ -136,7 +136,7 @@ public final class MapWallGalleryScreen extends CompatScreen {
         int left = width / 2 - WINDOW_HALF_WIDTH;
         int right = width / 2 + WINDOW_HALF_WIDTH;
         UiPanel.titledWindow(graphics, font, title, left, windowTop, right, windowBottom,
-            0xF2313131);
+            UiPanel.BODY);
         graphics.drawString(font, quotaLine(), left + 10, windowTop + 8, 0xFFE0E0E0, false);
         UiPanel.inset(graphics, left + 6, windowTop + 20, right - 6, windowBottom - 34);
         super.render(graphics, mouseX, mouseY, delta);
@@ -215,9 +215,8 @@ public final class MapWallGalleryScreen extends CompatScreen {
         }
 
         @Override
-        @SuppressWarnings({"unchecked", "rawtypes"})
         public java.util.List<? extends NarratableEntry> narratables() {
-            return (List<? extends NarratableEntry>) (List) buttons;
+            return buttons;
         }
     }
 

@@ -250,7 +250,7 @@ public final class MapWallScreen extends CompatScreen {
         int left = this.width / 2 - HALF_WIDTH;
         int right = this.width / 2 + HALF_WIDTH;
         UiPanel.titledWindow(graphics, this.font, this.title,
-                left, windowTop, right, windowBottom, -231657167);
+                left, windowTop, right, windowBottom, UiPanel.BODY);
 
         int textY = windowTop + 14;
         graphics.drawString(this.font, Component.translatable("compassminimap.mapwall.columns"), colsLabelX, textY, 0xFFE0E0E0, false);

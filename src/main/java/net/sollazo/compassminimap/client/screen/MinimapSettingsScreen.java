@@ -69,7 +69,7 @@ public final class MinimapSettingsScreen extends CompatScreen {
         int fullWidth = COLUMN_WIDTH * 2 + 10;
 
         // Row 1: style and visibility.
-        cycle(CycleButton.builder((Function<MinimapStyle, Component>) MinimapStyle::label)
+        cycle(CycleButton.builder(MinimapStyle::label)
                         .withValues(MinimapStyle.values())
                         .withInitialValue(pending.style())
                         .create(left, y, COLUMN_WIDTH, 20, Component.translatable("compassminimap.settings.style"),
@@ -82,13 +82,13 @@ public final class MinimapSettingsScreen extends CompatScreen {
 
         // Row 2: scale and zoom.
         addRenderableWidget(new ValueSlider(left, y + rowHeight, COLUMN_WIDTH,
-                0.5F, 2.0F, SCALE_STEP, pending.scale(),
+                MinimapConfig.MIN_SCALE, MinimapConfig.MAX_SCALE, SCALE_STEP, pending.scale(),
                 "compassminimap.settings.scale", v -> String.format(Locale.ROOT, "%.0f%%", v * 100f),
                 v -> pending.withScale(v)));
         // The apply lambdas read the pending field when they run, so each change builds on every
         // earlier one rather than on the config as it stood at init.
         addRenderableWidget(new ValueSlider(right, y + rowHeight, COLUMN_WIDTH,
-                0.25F, 4.0F, ZOOM_STEP, pending.zoom(),
+                MinimapConfig.MIN_ZOOM, MinimapConfig.MAX_ZOOM, ZOOM_STEP, pending.zoom(),
                 "compassminimap.settings.zoom", v -> String.format(Locale.ROOT, "%.2fx", v),
                 v -> pending.withZoom(v)));
 
@@ -104,18 +104,18 @@ public final class MinimapSettingsScreen extends CompatScreen {
 
         // Row 4: the two rendering-detail ladders.
         addRenderableWidget(new ValueSlider(left, y + rowHeight * 3, COLUMN_WIDTH,
-                1.0F, 5.0F, 1, pending.minimapDetail(),
+                MinimapConfig.MIN_DETAIL, MinimapConfig.MAX_DETAIL, 1, pending.minimapDetail(),
                 "compassminimap.settings.minimap_detail", MinimapSettingsScreen::detailName,
                 v -> pending.withMinimapDetail(Math.round(v))));
         // With step 1 the snapped value is already whole. Math.round turns it into the int the
         // config stores.
         addRenderableWidget(new ValueSlider(right, y + rowHeight * 3, COLUMN_WIDTH,
-                1.0F, 5.0F, 1, pending.mapDetail(),
+                MinimapConfig.MIN_DETAIL, MinimapConfig.MAX_DETAIL, 1, pending.mapDetail(),
                 "compassminimap.settings.map_detail", MinimapSettingsScreen::detailName,
                 v -> pending.withMapDetail(Math.round(v))));
 
         // Row 5: filtering.
-        cycle(CycleButton.builder((Function<MapFilter, Component>) MapFilter::label)
+        cycle(CycleButton.builder(MapFilter::label)
                         .withValues(MapFilter.values())
                         .withInitialValue(pending.filter())
                         .create(left, y + rowHeight * 4, fullWidth, 20,
@@ -129,13 +129,13 @@ public final class MinimapSettingsScreen extends CompatScreen {
                                 (b, v) -> preview(pending.withShowEntities(v))),
                 ON_OFF, v -> preview(pending.withShowEntities(v)));
         addRenderableWidget(new ValueSlider(right, y + rowHeight * 5, COLUMN_WIDTH,
-                1.0F, 384.0F, 1, pending.entityRange(),
+                MinimapConfig.MIN_ENTITY_RANGE, MinimapConfig.MAX_ENTITY_RANGE, 1, pending.entityRange(),
                 "compassminimap.settings.entity_range",
                 v -> {
                     int range = Math.round(v);
                     // The top of the range, 384, is labelled "all" instead of a number. The stored
                     // value is still 384.
-                    if (range >= 384) {
+                    if (range >= MinimapConfig.MAX_ENTITY_RANGE) {
                         return Component.translatable("compassminimap.settings.entity_range.all").getString();
                     }
                     return "±" + range;
@@ -143,12 +143,12 @@ public final class MinimapSettingsScreen extends CompatScreen {
 
         // Row 7: marker sizes.
         addRenderableWidget(new ValueSlider(left, y + rowHeight * 6, COLUMN_WIDTH,
-                0.25F, 2.0F, 0.05F,
+                MinimapConfig.MIN_ENTITY_SCALE, MinimapConfig.MAX_ENTITY_SCALE, 0.05F,
                 pending.entityScale(), "compassminimap.settings.entity_scale",
                 v -> String.format(Locale.ROOT, "%.2fx", v),
                 v -> pending.withEntityScale(v)));
         addRenderableWidget(new ValueSlider(right, y + rowHeight * 6, COLUMN_WIDTH,
-                0.25F, 2.0F, 0.05F,
+                MinimapConfig.MIN_WAYPOINT_SCALE, MinimapConfig.MAX_WAYPOINT_SCALE, 0.05F,
                 pending.waypointScale(), "compassminimap.settings.waypoint_scale",
                 v -> String.format(Locale.ROOT, "%.2fx", v),
                 v -> pending.withWaypointScale(v)));
@@ -182,7 +182,7 @@ public final class MinimapSettingsScreen extends CompatScreen {
         // height / 2 − 110 centres that block vertically.
         UiPanel.titledWindow(g, this.font, this.title,
                 this.width / 2 - COLUMN_WIDTH - 5 - 10, top() - 10, this.width / 2 + COLUMN_WIDTH + 5 + 10,
-                top() + 220 + 10, -231657167);
+                top() + 220 + 10, UiPanel.BODY);
         super.render(g, mouseX, mouseY, partialTick);
     }
 

@@ -183,7 +183,7 @@ public final class PartyScreen extends CompatScreen {
         drawBackdrop(g, mouseX, mouseY, partialTick);
         int left = width / 2 - WINDOW_HALF_WIDTH;
         int right = width / 2 + WINDOW_HALF_WIDTH;
-        UiPanel.titledWindow(g, font, title, left, windowTop, right, windowBottom, 0xF2313131);
+        UiPanel.titledWindow(g, font, title, left, windowTop, right, windowBottom, UiPanel.BODY);
         UiPanel.inset(g, left + 6, windowTop + 6, right - 6, windowBottom - 34);
         super.render(g, mouseX, mouseY, partialTick);
     }
@@ -264,11 +264,8 @@ public final class PartyScreen extends CompatScreen {
         }
 
         @Override
-        @SuppressWarnings({"unchecked", "rawtypes"})
         public List<? extends NarratableEntry> narratables() {
-            // The unchecked cast relies on every IconButton also being a NarratableEntry; a
-            // mismatch would surface only when narration reads the list.
-            return (List<? extends NarratableEntry>) (List) buttons;
+            return buttons;
         }
     }
 

@@ -3,7 +3,6 @@ package net.sollazo.compassminimap.client.screen;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.Consumer;
 
 import net.sollazo.compassminimap.client.compat.CompatGui;
 import net.sollazo.compassminimap.client.compat.CompatScreen;
@@ -188,7 +187,7 @@ public final class WorldMapScreen extends CompatScreen {
                 GLFW.GLFW_KEY_B, "key.categories.compassminimap");
         Platform.registerKey(view3dKey);
         // Opens only when no other screen is open and a player exists.
-        Events.TICK.add((Consumer<Minecraft>) mc -> {
+        Events.TICK.add(mc -> {
             // The loop drains every queued press in one tick. A map opens only when no screen is
             // up and a player exists.
             while (openKey.consumeClick()) {
@@ -198,7 +197,7 @@ public final class WorldMapScreen extends CompatScreen {
             }
         });
         // Release the GPU resources on disconnect.
-        Events.DISCONNECT.add((Consumer<Minecraft>) mc -> mc.execute(() -> {
+        Events.DISCONNECT.add(mc -> mc.execute(() -> {
             TILES.close();
             TERRAIN_3D.close();
         }));

@@ -55,8 +55,8 @@ public final class WaypointShare {
     public static final int NO_COLOR = -1;
     private static final String[] PREFIX_ENDS = {"> ", ": ", "\u00bb "};
 
-    private static final int MAX_HORIZONTAL = 30_000_000;
-    private static final int MAX_VERTICAL = 4096;
+    private static final int MAX_HORIZONTAL = Waypoint.MAX_HORIZONTAL;
+    private static final int MAX_VERTICAL = Waypoint.MAX_VERTICAL;
     private static final int MAX_CHAT_LENGTH = 256;
     private static final int MAX_DIMENSION_NAME = 48;
 

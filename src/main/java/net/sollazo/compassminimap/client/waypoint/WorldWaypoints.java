@@ -77,7 +77,7 @@ public final class WorldWaypoints {
 		List<float[]> placed = new ArrayList<>();
 		Waypoint focused = null;
 		// Grows with the icon, so aiming anywhere at a large icon hovers it.
-		float focusRadius = Math.max(HOVER_RADIUS, 6.6F * iconSize);
+		float focusRadius = Math.max(HOVER_RADIUS, WaypointIcon.RADIUS * iconSize);
 		Vector4f point = new Vector4f();
 
 		for (Waypoint waypoint : waypoints) {

@@ -53,7 +53,7 @@ public final class WaypointConfirmScreen extends CompatScreen {
                     Waypoint copy = WaypointStore.get().draft(shared.x(), shared.y(), shared.z(), shared.dimension())
                             .withName(shared.name());
                     // A color of -1 means the sender kept the default color.
-                    WaypointStore.get().put(shared.color() == -1 ? copy : copy.withColor(shared.color()));
+                    WaypointStore.get().put(shared.color() == WaypointShare.NO_COLOR ? copy : copy.withColor(shared.color()));
                     onClose();
                 })
                 .bounds(width / 2 - BUTTON_WIDTH - 4, buttonTop, BUTTON_WIDTH, 20).build());
@@ -66,7 +66,7 @@ public final class WaypointConfirmScreen extends CompatScreen {
         drawBackdrop(graphics, mouseX, mouseY, partialTick);
 
         UiPanel.titledWindow(graphics, font, title, width / 2 - HALF_WIDTH, windowTop,
-                width / 2 + HALF_WIDTH, windowBottom, 0xF2313131);
+                width / 2 + HALF_WIDTH, windowBottom, UiPanel.BODY);
         message.renderCentered(graphics, width / 2, windowTop + 12);
 
         // This draws after the panel so the buttons sit on top of it.

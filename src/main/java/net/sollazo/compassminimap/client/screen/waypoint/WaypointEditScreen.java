@@ -4,7 +4,6 @@ import com.mojang.blaze3d.platform.InputConstants;
 
 import java.util.Locale;
 import java.util.UUID;
-import java.util.function.Consumer;
 
 import net.sollazo.compassminimap.client.compat.CompatGui;
 import net.sollazo.compassminimap.client.compat.CompatScreen;
@@ -19,7 +18,6 @@ import net.sollazo.compassminimap.client.waypoint.Waypoint;
 import net.sollazo.compassminimap.client.waypoint.WaypointStore;
 import net.sollazo.compassminimap.net.Protocol;
 import net.minecraft.client.KeyMapping;
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
@@ -79,7 +77,7 @@ public final class WaypointEditScreen extends CompatScreen {
         Platform.registerKey(key);
         // While any screen is open, clicks are consumed and dropped rather than queued. After the
         // first press opens the form, later presses in the same tick are dropped too.
-        Events.TICK.add((Consumer<Minecraft>) mc -> {
+        Events.TICK.add(mc -> {
             while (key.consumeClick()) {
                 LocalPlayer player = mc.player;
                 if (mc.screen != null || player == null) {
@@ -118,7 +116,7 @@ public final class WaypointEditScreen extends CompatScreen {
 
         EditBox nameField = new EditBox(font, form, top, 176, 20,
                 Component.translatable("compassminimap.waypoint.name"));
-        nameField.setMaxLength(32);
+        nameField.setMaxLength(Waypoint.MAX_NAME_LENGTH);
         // This prefers nameText over pending.name() so a blank box stays blank after a re-init,
         // since pending then holds the original name.
         nameField.setValue(nameText != null ? nameText : pending.name());
@@ -158,10 +156,9 @@ public final class WaypointEditScreen extends CompatScreen {
 
         // Footer buttons — an edit gets Delete | Cancel | Done, an add gets Cancel | Done.
         int count = existing ? 3 : 2;
-        int buttonWidth = 64;
         // This centers the footer row. With 3 buttons it is 3 * 64 + 2 * 4 = 200 px wide, starting
         // at width / 2 - 100. With 2 buttons it is 132 px wide, starting at width / 2 - 66.
-        int x = width / 2 - (count * buttonWidth + (count - 1) * 4) / 2;
+        int x = width / 2 - (count * BUTTON_WIDTH + (count - 1) * BUTTON_GAP) / 2;
 
         // Gate the buttons on the party permission for the waypoint's owner (1 to edit, 2 to delete).
         UUID owner = WaypointStore.get().ownerOf(pending.id());
@@ -172,14 +169,14 @@ public final class WaypointEditScreen extends CompatScreen {
                                 WaypointStore.get().remove(pending.id());
                                 onClose();
                             })
-                    .bounds(x, y, buttonWidth, 20).build());
+                    .bounds(x, y, BUTTON_WIDTH, 20).build());
             // Delete needs permission level 2, while Done needs level 1.
             del.active = PartyClient.get().may(owner, Protocol.PERM_DELETE_WAYPOINTS);
-            x += buttonWidth + 4;
+            x += BUTTON_WIDTH + BUTTON_GAP;
         }
         addRenderableWidget(Button.builder(CommonComponents.GUI_CANCEL, b -> onClose())
-                .bounds(x, y, buttonWidth, 20).build());
-        x += buttonWidth + 4;
+                .bounds(x, y, BUTTON_WIDTH, 20).build());
+        x += BUTTON_WIDTH + BUTTON_GAP;
         // An add stores the draft as is; an edit applies only the changed fields onto the latest stored copy.
         Button save = addRenderableWidget(Button.builder(CommonComponents.GUI_DONE, b -> {
                     if (!existing) {
@@ -194,7 +191,7 @@ public final class WaypointEditScreen extends CompatScreen {
                     }
                     onClose();
                 })
-                .bounds(x, y, buttonWidth, 20).build());
+                .bounds(x, y, BUTTON_WIDTH, 20).build());
         save.active = PartyClient.get().may(owner, Protocol.PERM_EDIT_WAYPOINTS);
     }
 
@@ -247,7 +244,7 @@ public final class WaypointEditScreen extends CompatScreen {
 
         UiPanel.titledWindow(graphics, font, title,
                 width / 2 - panelHalfWidth, panelTop, width / 2 + panelHalfWidth, panelBottom,
-                0xB0313131);
+                UiPanel.BODY_SEE_THROUGH);
 
         // Read-only position line.
         graphics.drawCenteredString(font, Component.translatable("compassminimap.waypoint.position",

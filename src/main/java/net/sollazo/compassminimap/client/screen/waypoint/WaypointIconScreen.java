@@ -147,7 +147,7 @@ public final class WaypointIconScreen extends CompatScreen {
         UiPanel.titledWindow(graphics, font, title,
                 width / 2 - WINDOW_HALF_WIDTH, top() - 4,
                 width / 2 + WINDOW_HALF_WIDTH, gridTop() + ROWS * CELL + 8 + 28,
-                0xF2313131);
+                UiPanel.BODY);
 
         super.render(graphics, mouseX, mouseY, partialTick); // widgets
 
@@ -206,8 +206,8 @@ public final class WaypointIconScreen extends CompatScreen {
         if (button == 0) {
             // floor rather than an int cast, so points just left of or above the grid give -1
             // instead of 0.
-            int column = Mth.floor((mouseX - gridLeft()) / (double) CELL);
-            int row = Mth.floor((mouseY - gridTop()) / (double) CELL);
+            int column = Mth.floor((mouseX - gridLeft()) / CELL);
+            int row = Mth.floor((mouseY - gridTop()) / CELL);
             if (column >= 0 && column < COLUMNS && row >= 0 && row < ROWS) {
                 int index = (scrollRow + row) * COLUMNS + column;
                 if (index < shown.size()) {

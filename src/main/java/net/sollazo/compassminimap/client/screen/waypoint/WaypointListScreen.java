@@ -77,7 +77,7 @@ public final class WaypointListScreen extends CompatScreen {
         drawBackdrop(graphics, mouseX, mouseY, partialTick);
         int left = width / 2 - WINDOW_HALF_WIDTH, right = width / 2 + WINDOW_HALF_WIDTH;
         net.sollazo.compassminimap.client.helpers.UiPanel.titledWindow(graphics, font, title, left, windowTop, right,
-                windowBottom, 0xF2313131);
+                windowBottom, net.sollazo.compassminimap.client.helpers.UiPanel.BODY);
         net.sollazo.compassminimap.client.helpers.UiPanel.inset(graphics, left + 6, windowTop + 6, right - 6,
                 windowBottom - 34);
         super.render(graphics, mouseX, mouseY, partialTick);

@@ -125,7 +125,7 @@ public final class WaypointShareScreen extends CompatScreen {
         drawBackdrop(graphics, mouseX, mouseY, partialTick);
         int left = width / 2 - WINDOW_HALF_WIDTH, right = width / 2 + WINDOW_HALF_WIDTH;
         net.sollazo.compassminimap.client.helpers.UiPanel.titledWindow(graphics, font, title, left, windowTop, right,
-                windowBottom, 0xF2313131);
+                windowBottom, net.sollazo.compassminimap.client.helpers.UiPanel.BODY);
         int listTop = windowTop + SEARCH_HEIGHT + 16;
         net.sollazo.compassminimap.client.helpers.UiPanel.inset(graphics, left + 6, listTop - 2, right - 6,
                 windowBottom - 34);

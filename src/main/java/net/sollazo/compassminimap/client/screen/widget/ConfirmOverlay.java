@@ -78,7 +78,7 @@ public final class ConfirmOverlay extends CompatScreen {
         CompatGui.push(graphics);
         CompatGui.raise(graphics, OVERLAY_DEPTH);
         UiPanel.titledWindow(graphics, font, title, width / 2 - HALF_WIDTH, windowTop, width / 2 + HALF_WIDTH,
-                windowBottom, 0xF2313131);
+                windowBottom, UiPanel.BODY);
         message.renderCentered(graphics, width / 2, windowTop + 12);
         super.render(graphics, mouseX, mouseY, partialTick);
         CompatGui.pop(graphics);

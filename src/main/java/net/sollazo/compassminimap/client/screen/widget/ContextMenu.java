@@ -88,7 +88,7 @@ public final class ContextMenu {
     }
 
     public void draw(GuiGraphics graphics, int mouseX, int mouseY) {
-        UiPanel.window(graphics, x0, y0, x1, y1, 0xF2313131);
+        UiPanel.window(graphics, x0, y0, x1, y1, UiPanel.BODY);
         graphics.drawString(font, title, x0 + PADDING + 2, y0 + PADDING + 2, 0xFFA0A0A0, false);
         UiPanel.separator(graphics, x0 + PADDING - 1, x1 - PADDING + 1, entriesTop() - 1);
         // 悬停项用自己的命中判定求出

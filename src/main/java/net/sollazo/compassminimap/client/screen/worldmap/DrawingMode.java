@@ -679,7 +679,7 @@ public final class DrawingMode {
         this.textBox = new EditBox(font, 0, 0, TEXT_BOX_WIDTH, 16,
                 Component.translatable("compassminimap.drawing.tool.text"));
         // A cap rather than the box width: longer text scrolls in the box.
-        this.textBox.setMaxLength(64);
+        this.textBox.setMaxLength(Drawing.MAX_TEXT);
         this.textX = x;
         this.textZ = z;
         placeTextBox();

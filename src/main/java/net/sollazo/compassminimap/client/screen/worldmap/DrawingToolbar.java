@@ -253,7 +253,7 @@ final class DrawingToolbar {
         CompatGui.push(graphics);
         CompatGui.raise(graphics, DEPTH);
 
-        UiPanel.window(graphics, x0, PANEL_TOP, x0 + PANEL_WIDTH, PANEL_TOP + PANEL_HEIGHT, 0xB0313131);
+        UiPanel.window(graphics, x0, PANEL_TOP, x0 + PANEL_WIDTH, PANEL_TOP + PANEL_HEIGHT, UiPanel.BODY_SEE_THROUGH);
         // The separators fall between the fill button (70) and the slider (94), and between the
         // slider and the palette (110).
         UiPanel.separator(graphics, x0 + PAD, x0 + PANEL_WIDTH - PAD, PANEL_TOP + 90);
@@ -267,7 +267,7 @@ final class DrawingToolbar {
         if (pickerOpen()) {
             UiPanel.window(graphics, picker.getX() - 6, picker.getY() - 6,
                 picker.getX() + PICKER_WIDTH + 6, picker.getY() + PICKER_HEIGHT + 6,
-                0xF2313131);
+                UiPanel.BODY);
             picker.render(graphics, mouseX, mouseY, partialTick);
         }
 

@@ -44,7 +44,7 @@ public record EdgePointer(Waypoint waypoint, float x, float y, float dirX, float
         // pointer slides sideways past them; lower down it drops below the toolbar.
         float clearLeft = width - buttonsWidth - BUTTON_GAP;
         // 26 + 14 = 40. A pointer above this y overlaps the toolbar band.
-        float clearBottom = BUTTONS_BOTTOM + 14.0F;
+        float clearBottom = BUTTONS_BOTTOM + BUTTON_GAP;
         if (clampedX > clearLeft && clampedY < clearBottom) {
             // The top edge sits at y = INSET = 22, so this picks pointers clamped to the top edge
             // rather than to a side.

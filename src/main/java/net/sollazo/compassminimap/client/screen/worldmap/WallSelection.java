@@ -17,6 +17,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.util.Mth;
 import net.minecraft.client.gui.components.Button;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Lays the map wall rectangle over the world map and owns the panel that
@@ -221,7 +222,7 @@ public final class WallSelection {
     }
 
     public boolean keyPressed(int keyCode) {
-        if (active && keyCode == 256) {   // GLFW_KEY_ESCAPE
+        if (active && keyCode == GLFW.GLFW_KEY_ESCAPE) {
             setActive(false);
             return true;
         }
@@ -327,7 +328,7 @@ public final class WallSelection {
         // Raised inside push/pop so the depth does not carry into what is drawn after the panel.
         CompatGui.raise(g, DEPTH);
         UiPanel.window(g, panelX, panelY, panelX + PANEL_WIDTH, panelY + PANEL_HEIGHT,
-                0xB0313131);
+                UiPanel.BODY_SEE_THROUGH);
 
         int tx = panelX + 6;
         int perCommand = layout.count();
@@ -335,20 +336,19 @@ public final class WallSelection {
                 perCommand, layout.cols(), layout.rows(), MapWallClient.scaleLabel(client.scale()),
                 client.cellBlocks()), tx, panelY + 5, 0xFFE0E0E0, false);
 
-        int commands = perCommand;
         Component cost;
         if (limits == null) {
             cost = Component.translatable("compassminimap.mapwall.no_server");
         } else if (limits.quotaLeft() == -1 || limits.bypass()) {
             cost = Component.translatable("compassminimap.mapwall.panel_cost_unlimited",
-                    MapWallClient.duration(client.waitSeconds(commands, client.scale())));
+                    MapWallClient.duration(client.waitSeconds(perCommand, client.scale())));
         } else {
-            cost = Component.translatable("compassminimap.mapwall.panel_cost", commands,
-                    limits.quotaLeft(), MapWallClient.duration(client.waitSeconds(commands, client.scale())));
+            cost = Component.translatable("compassminimap.mapwall.panel_cost", perCommand,
+                    limits.quotaLeft(), MapWallClient.duration(client.waitSeconds(perCommand, client.scale())));
         }
         if (limits != null && limits.emptyMapCost()) {
             cost = cost.copy().append(", ").append(Component.translatable(
-                    "compassminimap.mapwall.panel_empty_maps", commands, MapWallClient.emptyMaps()));
+                    "compassminimap.mapwall.panel_empty_maps", perCommand, MapWallClient.emptyMaps()));
         }
         g.drawString(font, cost, tx, panelY + 16, 0xFFA0A0A0, false);
 
