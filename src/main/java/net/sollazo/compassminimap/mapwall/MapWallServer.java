@@ -295,10 +295,10 @@ public final class MapWallServer {
             // job.frames maps the job's frame number to a layout cell. With 3 columns, cell 4 is
             // column 1, row 1. Adding 64 pixels moves from the cell's corner to the centre of the
             // 128-pixel map; at scale 1 that is 128 blocks.
-            int frameIndex = job.frames[frame];
+            int cell = job.frames[frame];
             int pixel = 1 << r.scale();
-            int centreX = r.originX() + (frameIndex % r.layout().cols()) * r.cellBlocks() + 64 * pixel;
-            int centreZ = r.originZ() + (frameIndex / r.layout().cols()) * r.cellBlocks() + 64 * pixel;
+            int centreX = r.originX() + (cell % r.layout().cols()) * r.cellBlocks() + 64 * pixel;
+            int centreZ = r.originZ() + (cell / r.layout().cols()) * r.cellBlocks() + 64 * pixel;
             // The picture hash lets an identical map already in the gallery be reused.
             long picture = picture(r.dimension(), centreX, centreZ, r.scale(), colors);
             int map = gallery.mapWithPicture(picture);

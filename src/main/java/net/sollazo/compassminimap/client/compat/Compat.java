@@ -227,8 +227,8 @@ public final class Compat {
 	}
 
 	/// Draws a player's face.
-	public static void drawFace(final GuiGraphics graphics, final AbstractClientPlayer skin, final int x, final int y, final int size) {
-		PlayerFaceRenderer.draw(graphics, skin.getSkin(), x, y, size);
+	public static void drawFace(final GuiGraphics graphics, final AbstractClientPlayer player, final int x, final int y, final int size) {
+		PlayerFaceRenderer.draw(graphics, player.getSkin(), x, y, size);
 	}
 
 	public static void drawFace(final GuiGraphics graphics, final PlayerInfo info, final int x, final int y, final int size) {
@@ -355,9 +355,9 @@ public final class Compat {
 	}
 
 	/// The sky colour at a position as packed RGB, without alpha.
-	public static int skyColour(final ClientLevel level, final Vec3 plain, final float partial) {
+	public static int skyColour(final ClientLevel level, final Vec3 position, final float partial) {
 		// Keeps only the low 24 bits. For example, 0xFF87CEEB becomes 0x87CEEB.
-		return level.getSkyColor(plain, partial) & 0xFFFFFF;
+		return level.getSkyColor(position, partial) & 0xFFFFFF;
 	}
 
 	/**

@@ -284,10 +284,10 @@ public final class MinimapHud {
 		float cx = at.centerX();
 		float cy = at.centerY();
 
-		float north = player.getViewYRot(tickDelta);
+		float yaw = player.getViewYRot(tickDelta);
 		// The dial arrow, the map rotation and the marker all derive from this one value, so they
 		// stay in step within a frame.
-		double heading = Math.toRadians(north + 180);
+		double heading = Math.toRadians(yaw + 180);
 		double rotation = cfg.rotate() ? heading : 0; // map-space turn: north is up by default
 
 		// One interpolated position per frame anchors the player, the map centre
@@ -340,7 +340,7 @@ public final class MinimapHud {
 		GuiShapes marker = GuiShapes.begin(graphics);
 		// Example: with rotation on, a yaw of 90 gives a rotation of 270° and a marker angle of
 		// −180°. With rotation off the marker angle is the yaw itself.
-		PlayerMarker.draw(marker, 0, 0, north - (float) Math.toDegrees(rotation),
+		PlayerMarker.draw(marker, 0, 0, yaw - (float) Math.toDegrees(rotation),
 				Mth.clamp(cfg.pixelsPerBlock() / 2f, MARKER_MIN_SIZE, MARKER_MAX_SIZE));
 		marker.end();
 
@@ -472,8 +472,8 @@ public final class MinimapHud {
 		shapes.end();
 		// A label is drawn only when all four corners of its box lie on the body.
 		DrawingPainter.texts(graphics, font, shown, project, zoom,
-				(axX, axY, ax2, ay2) -> inside(round, axX, axY, MAP_RADIUS) && inside(round, ax2, axY, MAP_RADIUS)
-						&& inside(round, axX, ay2, MAP_RADIUS) && inside(round, ax2, ay2, MAP_RADIUS),
+				(x0, y0, x1, y1) -> inside(round, x0, y0, MAP_RADIUS) && inside(round, x1, y0, MAP_RADIUS)
+						&& inside(round, x0, y1, MAP_RADIUS) && inside(round, x1, y1, MAP_RADIUS),
 				MIN_TEXT_HEIGHT);
 	}
 
@@ -858,11 +858,11 @@ public final class MinimapHud {
 	}
 
 	/** A dial plaque: outline, metal lit from its own shadow tone, and a face. */
-	private static void plaque(GuiShapes shapes, double relative, float x, float y, int outline, int bronze, int face) {
+	private static void plaque(GuiShapes shapes, double relative, float x, float y, int outline, int light, int face) {
 		// The shadow tone is the metal moved 55% toward black.
-		int shadow = GuiShapes.lerpColor(bronze, 0xFF000000, 0.55);
+		int shadow = GuiShapes.lerpColor(light, 0xFF000000, 0.55);
 		kite(shapes, relative, x, y, 0.8f, 0.8f, outline);
-		kite(shapes, relative, x, y, 0.8f, 0, lit(shadow, bronze, relative));
+		kite(shapes, relative, x, y, 0.8f, 0, lit(shadow, light, relative));
 		kite(shapes, relative, x, y, 0.55f, 0, face);
 	}
 

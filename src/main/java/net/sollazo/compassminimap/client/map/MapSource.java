@@ -7,11 +7,11 @@ public interface MapSource {
 
     ChunkTile tileAt(int chunkX, int chunkZ);
 
-    /** Light at a block column. */
-    TerrainLight.Light lightAt(int x, int z);
+    /** Light at a chunk. */
+    TerrainLight.Light lightAt(int chunkX, int chunkZ);
 
-    /** Light at a block column's ground. */
-    TerrainLight.Light groundLightAt(int x, int z);
+    /** Light at a chunk's ground. */
+    TerrainLight.Light groundLightAt(int chunkX, int chunkZ);
 
     int seaLevel();
 

@@ -145,8 +145,8 @@ public final class PartyClient {
     }
 
     public String memberName(UUID member) {
-        for (Protocol.MemberView view : view.members()) {
-            if (view.id().equals(member)) return view.name();
+        for (Protocol.MemberView entry : view.members()) {
+            if (entry.id().equals(member)) return entry.name();
         }
         // Shown for a member no longer in the view.
         return "?";

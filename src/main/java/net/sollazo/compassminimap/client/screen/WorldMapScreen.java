@@ -797,8 +797,8 @@ public final class WorldMapScreen extends CompatScreen {
 
     // ── Waypoint being edited ───────────────────────────────────────────────
 
-    public void showDraft(Waypoint dragged) {
-        draft = dragged;
+    public void showDraft(Waypoint waypoint) {
+        draft = waypoint;
     }
 
     /** Draws the edited waypoint larger, with a pulsing ring in its colour. */

@@ -62,7 +62,7 @@ final class EntityFaces {
 		// children.
 		boolean horse = model instanceof HorseModel && parts.get(0).hasChild("head")
 				&& parts.get(0).hasChild("upper_mouth");
-		boolean helmetOnly = horse || model instanceof ParrotModel;
+		boolean sideView = horse || model instanceof ParrotModel;
 		ResourceLocation texture = EntityModels.textureOf(living, entity);
 		if (texture == null) {
 			return false;
@@ -109,7 +109,7 @@ final class EntityFaces {
 			// Only a clip that actually took effect is undone in finally.
 			scissor = canvas.clipToIcon(x, y, size);
 			canvas.translate(x, y, 0);
-			if (helmetOnly) {
+			if (sideView) {
 				// Side view: fit the bounds of the head (and a horse's mouth).
 				float[] bounds = {Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE,
 						-Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};

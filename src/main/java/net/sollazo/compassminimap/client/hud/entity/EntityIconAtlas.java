@@ -168,6 +168,6 @@ public final class EntityIconAtlas {
 
 	@Environment(EnvType.CLIENT)
 	public interface CellPainter {
-		void paint(IconCanvas canvas, float x, float y);
+		void paint(IconCanvas canvas, float centre, float size);
 	}
 }

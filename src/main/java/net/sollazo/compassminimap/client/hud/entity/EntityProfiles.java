@@ -83,9 +83,9 @@ final class EntityProfiles {
         float averageY = (minY + maxY) / 2.0f / 16.0f;
         float averageZ = (minZ + maxZ) / 2.0f / 16.0f
                 + (entity instanceof Salmon ? SALMON_RENDER_SHIFT : 0.0f);
-        float averageYOut = entity instanceof Pufferfish ? PUFFERFISH_BOB : 0.0f;
+        float bobOffset = entity instanceof Pufferfish ? PUFFERFISH_BOB : 0.0f;
         return renderPreview(graphics, entity, cx, cy, size, PROFILE_YAW,
-                cx + averageZ * scale, cy + (MODEL_FEET_OFFSET - averageY + averageYOut) * scale,
+                cx + averageZ * scale, cy + (MODEL_FEET_OFFSET - averageY + bobOffset) * scale,
                 scale);
     }
 

@@ -286,14 +286,14 @@ public final class ChunkScanner {
     }
 
     /** The ground under a tree top, or the top itself when it is no tree. */
-    private int groundY(LevelChunk chunk, int x, int groundY, int z, BlockState raw) {
+    private int groundY(LevelChunk chunk, int x, int top, int z, BlockState raw) {
         if (!isTree(raw)) {
-            return groundY;
+            return top;
         }
         // The search goes down no further than the world bottom or MAX_TREE_HEIGHT below the top;
         // a top of 100 searches down to 52.
-        int floor = Math.max(Compat.minBuildHeight(level), groundY - MAX_TREE_HEIGHT);
-        for (int y = groundY - 1; y >= floor; y--) {
+        int floor = Math.max(Compat.minBuildHeight(level), top - MAX_TREE_HEIGHT);
+        for (int y = top - 1; y >= floor; y--) {
             pos.set(x, y, z);
             BlockState state = chunk.getBlockState(pos);
             if (!state.isAir() && !isTree(state)
@@ -301,7 +301,7 @@ public final class ChunkScanner {
                 return y;
             }
         }
-        return groundY;
+        return top;
     }
 
     /**
@@ -523,21 +523,21 @@ public final class ChunkScanner {
         runKey = null;
 
         boolean open = true;
-        // openSupport is the highest open block of the current opening. It starts at the build
+        // openHigh is the highest open block of the current opening. It starts at the build
         // limit so the space above the top is treated as open to the sky.
-        int openSupport = Compat.maxBuildHeight(level);
-        int solidUpper = top;
-        int chunkUpper = Integer.MIN_VALUE;
+        int openHigh = Compat.maxBuildHeight(level);
+        int lowestShown = top;
+        int loadedSectionIndex = Integer.MIN_VALUE;
         LevelChunkSection section = null;
         for (int y = top; y >= minimum; y--) {
-            int sectionY = chunk.getSectionIndex(y);
-            if (sectionY != chunkUpper) {
-                chunkUpper = sectionY;
-                section = chunk.getSection(sectionY);
+            int sectionIndex = chunk.getSectionIndex(y);
+            if (sectionIndex != loadedSectionIndex) {
+                loadedSectionIndex = sectionIndex;
+                section = chunk.getSection(sectionIndex);
             }
             if (open && section.hasOnlyAir()) {
                 /* open above an empty section: skip it */
-                y = chunk.getSectionYFromSectionIndex(sectionY) << 4;
+                y = chunk.getSectionYFromSectionIndex(sectionIndex) << 4;
                 runKey = null;
                 continue;
             }
@@ -550,15 +550,15 @@ public final class ChunkScanner {
             boolean showing = BlockTraits.body(traits);
             boolean solid = BlockTraits.kind(traits) == BlockTraits.GROUND;
             if (solid && open) {
-                addSpace(area, y, openSupport,
-                        openSupport != Compat.maxBuildHeight(level) && y < floorRead ? UNSEEN : 0);
+                addSpace(area, y, openHigh,
+                        openHigh != Compat.maxBuildHeight(level) && y < floorRead ? UNSEEN : 0);
                 open = false;
             } else if (!solid && !open) {
                 open = true;
-                openSupport = y;
+                openHigh = y;
             }
             if (showing) {
-                solidUpper = y;
+                lowestShown = y;
             }
             if (keepRuns) {
                 keepRun(raw, traits, colors, x, y, z);
@@ -570,11 +570,11 @@ public final class ChunkScanner {
             }
         }
         if (!open) {
-            return solidUpper;
+            return lowestShown;
         }
         // A column open to the world bottom gets a last opening resting one below the world, at
         // minimum - 1.
-        addSpace(area, minimum - 1, openSupport, 0);
+        addSpace(area, minimum - 1, openHigh, 0);
         return Integer.MIN_VALUE;
     }
 
@@ -624,7 +624,7 @@ public final class ChunkScanner {
             return;
         }
 
-        int colorIds = BlockTraits.colourId(traits);
+        int colorId = BlockTraits.colourId(traits);
         int kind = BlockTraits.kind(traits);
         /* Kind 4 merges by the exact state, the rest by block. */
         Object key = kind == BlockTraits.PROP ? raw : raw.getBlock();
@@ -649,15 +649,15 @@ public final class ChunkScanner {
         runTops[runCount] = y * 16 + topSteps(raw, traits);
         runBottoms[runCount] = y * 16;
         runStates[runCount] = raw;
-        runColorIds[runCount] = (byte) colorIds;
+        runColorIds[runCount] = (byte) colorId;
         runTints[runCount] = tint(colors, raw);
         runKinds[runCount] = kind;
         runCount++;
     }
 
     /** Merges the cheapest neighbouring runs until the count fits. */
-    private void fitRuns(int pixels) {
-        while (runCount > pixels) {
+    private void fitRuns(int maxRuns) {
+        while (runCount > maxRuns) {
             int found = 0;
             long seam = Long.MAX_VALUE;
 
@@ -738,11 +738,11 @@ public final class ChunkScanner {
 
         pos.set(x, surfaceY - depth, z);
         BlockState floorState = chunk.getBlockState(pos);
-        int ids = BlockTraits.colourId(BlockTraits.of(floorState));
+        int colorId = BlockTraits.colourId(BlockTraits.of(floorState));
         // A floor with colour id 0 is left unset.
-        if (ids != 0) {
+        if (colorId != 0) {
             tile.floorStates[idx] = floorState;
-            tile.floorColorIds[idx] = (byte) ids;
+            tile.floorColorIds[idx] = (byte) colorId;
             tile.floorTints[idx] = tint(colors, floorState);
         }
         pos.set(x, surfaceY, z);
@@ -851,13 +851,13 @@ public final class ChunkScanner {
 
         boolean open = false;
         while (y >= minimum) {
-            int sectionY = chunk.getSectionIndex(y);
-            LevelChunkSection section = chunk.getSection(sectionY);
+            int sectionIndex = chunk.getSectionIndex(y);
+            LevelChunkSection section = chunk.getSection(sectionIndex);
 
             if (section.hasOnlyAir()) {
                 /* an empty section is all open space */
                 open = true;
-                y = (chunk.getSectionYFromSectionIndex(sectionY) << 4) - 1;
+                y = (chunk.getSectionYFromSectionIndex(sectionIndex) << 4) - 1;
                 continue;
             }
 

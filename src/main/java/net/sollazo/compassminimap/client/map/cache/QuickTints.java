@@ -102,12 +102,12 @@ public final class QuickTints implements BlockAndTintGetter {
         double wx = cx - x0;
         double wz = cz - z0;
         // Cells are 4 blocks tall as well, so the cell Y is the block Y shifted right by 2.
-        int sectionY = pos.getY() >> 2;
+        int cellY = pos.getY() >> 2;
 
-        int c00 = cellColor(resolver, x0, sectionY, z0, 0);
-        int c10 = cellColor(resolver, x0 + 1, sectionY, z0, 1);
-        int c01 = cellColor(resolver, x0, sectionY, z0 + 1, 2);
-        int c11 = cellColor(resolver, x0 + 1, sectionY, z0 + 1, 3);
+        int c00 = cellColor(resolver, x0, cellY, z0, 0);
+        int c10 = cellColor(resolver, x0 + 1, cellY, z0, 1);
+        int c01 = cellColor(resolver, x0, cellY, z0 + 1, 2);
+        int c11 = cellColor(resolver, x0 + 1, cellY, z0 + 1, 3);
 
         // Alpha is forced opaque; only the three colour channels are blended from the cell tints.
         int color = 0xFF000000;

@@ -83,8 +83,8 @@ final class CanvasSlots {
      * {@link #order}.
      */
     void layOut(double left, double top, double right, double bottom,
-                IntArrayList evicted, double colCx, double colCz,
-                double reachX, double reachZ) {
+                IntArrayList evicted, double centerX, double centerZ,
+                double halfX, double halfZ) {
         minX = windowFrom(left);
         minZ = windowFrom(top);
         maxX = windowTo(right);
@@ -93,8 +93,8 @@ final class CanvasSlots {
         // Beyond that, two squares share an index and the later one keeps it.
         final int cols = maxX - minX + 1;
         final int rows = maxZ - minZ + 1;
-        final long[] ring = new long[cols * rows];
-        final int[] reach = new int[ring.length];
+        final long[] squares = new long[cols * rows];
+        final int[] reach = new int[squares.length];
         final int[] counts = new int[ORDER_BUCKETS + 1];
         int n = 0;
         for (int cz = minZ; cz <= maxZ; cz++) {
@@ -108,11 +108,11 @@ final class CanvasSlots {
                     key[index] = wanted;
                     dirty[index] = true;
                 }
-                ring[n] = wanted;
+                squares[n] = wanted;
                 // Reach 0 to 4 maps onto 512 buckets, 128 per half-length. Reach 1.0 is bucket
                 // 128, and anything from about 3.99 upward lands in bucket 511.
                 reach[n] = (int) Math.min(ORDER_BUCKETS - 1.0,
-                        reach(wanted, colCx, colCz, reachX, reachZ) / ORDER_REACH * ORDER_BUCKETS);
+                        reach(wanted, centerX, centerZ, halfX, halfZ) / ORDER_REACH * ORDER_BUCKETS);
                 // Counted one slot up so the prefix sum leaves counts[b] at the first position of
                 // bucket b.
                 counts[reach[n] + 1]++;
@@ -120,9 +120,9 @@ final class CanvasSlots {
         }
         // counting sort by bucket
         for (int i = 0; i < ORDER_BUCKETS; i++) counts[i + 1] += counts[i];
-        order = new long[ring.length];
+        order = new long[squares.length];
         // The sort is stable, so squares in one bucket keep their row-major order.
-        for (int i = 0; i < order.length; i++) order[counts[reach[i]]++] = ring[i];
+        for (int i = 0; i < order.length; i++) order[counts[reach[i]]++] = squares[i];
     }
 
     /** Marks every held square overlapping a block range for rebuild. */

@@ -88,8 +88,8 @@ public final class Atmosphere {
         final float thunder = level.getThunderLevel(partialTick);
 
         // At full night, a moon brightness of 1 gives 0.68 * 0.85, about 0.58.
-        final float moonBoost = NIGHT_DARKNESS * (1.0f - daylight) * (1.0f - MOONLIGHT * level.getMoonBrightness());
-        final float darkness = level.getSkyFlashTime() > 0 ? moonBoost * (1.0f - LIGHTNING) : moonBoost;
+        final float moonlitDarkness = NIGHT_DARKNESS * (1.0f - daylight) * (1.0f - MOONLIGHT * level.getMoonBrightness());
+        final float darkness = level.getSkyFlashTime() > 0 ? moonlitDarkness * (1.0f - LIGHTNING) : moonlitDarkness;
 
         // dusk peaks as the sun crosses the horizon, eased with a smoothstep
         final float horizon = Math.max(0.0f, 1.0f - Math.abs(sun) / DUSK);

@@ -104,7 +104,7 @@ public final class BiomeTints {
         // Non-references come back as saved, with no alpha added; blended results are opaque.
         if ((saved & REFERENCE_MASK) != REFERENCE) return saved;
         final int[] grid = grid(tile);
-        final int axis = saved >>> 24 & 0x3;
+        final int kind = saved >>> 24 & 0x3;
         // Cell centres sit at 4I+2, so lx 6 lies on cell 1 and lx 8 halfway to cell 2.
         final double bx = (lx - 2) / 4.0;
         final double bz = (lz - 2) / 4.0;
@@ -112,10 +112,10 @@ public final class BiomeTints {
         final int z0 = (int) Math.floor(bz);
         final double wx = bx - x0;
         final double wz = bz - z0;
-        final int grid00 = sub(tile, grid, axis, saved >>> 18 & 0x3F, x0, z0);
-        final int grid10 = sub(tile, grid, axis, saved >>> 12 & 0x3F, x0 + 1, z0);
-        final int grid01 = sub(tile, grid, axis, saved >>> 6 & 0x3F, x0, z0 + 1);
-        final int grid11 = sub(tile, grid, axis, saved & 0x3F, x0 + 1, z0 + 1);
+        final int grid00 = cornerColour(tile, grid, kind, saved >>> 18 & 0x3F, x0, z0);
+        final int grid10 = cornerColour(tile, grid, kind, saved >>> 12 & 0x3F, x0 + 1, z0);
+        final int grid01 = cornerColour(tile, grid, kind, saved >>> 6 & 0x3F, x0, z0 + 1);
+        final int grid11 = cornerColour(tile, grid, kind, saved & 0x3F, x0 + 1, z0 + 1);
         // When all four corners are equal the blend would give the same colour, so it is skipped.
         if (grid00 == grid10 && grid00 == grid01 && grid00 == grid11) return 0xFF000000 | grid00;
         // per channel, rounded
@@ -132,17 +132,17 @@ public final class BiomeTints {
      * One corner cell's colour. Biomes whose grass colour depends on position
      * are resolved at the cell's centre column.
      */
-    private static int sub(ChunkTile tile, int[] grid, int axis, int index, int cellX, int cellZ) {
+    private static int cornerColour(ChunkTile tile, int[] grid, int kind, int index, int cellX, int cellZ) {
         // An index past the palette falls back to the kind's default colour.
         if (index >= tile.biomes.length) {
-            return DEFAULTS[axis];
+            return DEFAULTS[kind];
         }
-        final int colour = grid[index * KINDS + axis];
+        final int colour = grid[index * KINDS + kind];
         if (colour != POSITIONAL) {
             return colour;
         }
         // Corners outside the tile still get their own centre column; cellX -1 is read at x -2.
-        return resolver(axis).getColor(tile.shownBiomes[index], cellX * 4 + 2, cellZ * 4 + 2) & 0xFFFFFF;
+        return resolver(kind).getColor(tile.shownBiomes[index], cellX * 4 + 2, cellZ * 4 + 2) & 0xFFFFFF;
     }
 
     /**
@@ -161,19 +161,19 @@ public final class BiomeTints {
         for (int i = 0; i < names.length; i++) {
             final Biome biome = registry == null || names[i] == null ? null : biome(registry, names[i]);
             palette[i] = biome;
-            for (int axis = 0; axis < KINDS; axis++) {
+            for (int kind = 0; kind < KINDS; kind++) {
                 int shown;
                 if (biome == null) {
-                    shown = DEFAULTS[axis];
-                } else if (axis == GRASS && biome.getSpecialEffects().getGrassColorModifier()
+                    shown = DEFAULTS[kind];
+                } else if (kind == GRASS && biome.getSpecialEffects().getGrassColorModifier()
                         != BiomeSpecialEffects.GrassColorModifier.NONE) {
                     shown = POSITIONAL;
                 } else {
                     // Without a grass modifier these colours do not vary by position, so (0, 0)
                     // stands for every column.
-                    shown = resolver(axis).getColor(biome, 0.0, 0.0) & 0xFFFFFF;
+                    shown = resolver(kind).getColor(biome, 0.0, 0.0) & 0xFFFFFF;
                 }
-                grid[i * KINDS + axis] = shown;
+                grid[i * KINDS + kind] = shown;
             }
         }
         tile.shownBiomes = palette;
@@ -183,9 +183,9 @@ public final class BiomeTints {
         return grid;
     }
 
-    private static ColorResolver resolver(int axis) {
-        return axis == GRASS ? BiomeColors.GRASS_COLOR_RESOLVER
-                : axis == FOLIAGE ? BiomeColors.FOLIAGE_COLOR_RESOLVER : BiomeColors.WATER_COLOR_RESOLVER;
+    private static ColorResolver resolver(int kind) {
+        return kind == GRASS ? BiomeColors.GRASS_COLOR_RESOLVER
+                : kind == FOLIAGE ? BiomeColors.FOLIAGE_COLOR_RESOLVER : BiomeColors.WATER_COLOR_RESOLVER;
     }
 
     /** The client level's biome registry, or null without a level. */

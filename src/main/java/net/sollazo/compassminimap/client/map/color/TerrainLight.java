@@ -350,7 +350,7 @@ public final class TerrainLight {
             // Past gap / rayRise steps the ray is above the highest cell. A gap of 3 with a rise
             // of 1.414 stops after about 2.12.
             float reachSteps = Math.min(reach, gap / rayRise);
-            int lit = 0;
+            int blocked = 0;
             for (int i = 0; i < SUN_POINTS.length; i += 2) {
                 float nextX = SUN_POINTS[i], nextZ = SUN_POINTS[i + 1];
                 int sx = x, sz = z;
@@ -364,13 +364,13 @@ public final class TerrainLight {
                     // Empty cells read as the cell's own height and so never block. The counter
                     // counts rays that do meet higher terrain.
                     if (at(surface, sz * width + sx, top) > top + t * rayRise) {
-                        lit++;
+                        blocked++;
                         break;
                     }
                 }
             }
             // With four rays the cast comes in quarters: 0, 0.25, 0.5, 0.75 or 1.
-            return lit / (SUN_POINTS.length / 2f);
+            return blocked / (SUN_POINTS.length / 2f);
         }
 
         /** How much higher the cell stands than the lower of its north and west neighbours, up to one block. */
@@ -384,7 +384,7 @@ public final class TerrainLight {
         private float occlusion(int cell, float top) {
             if (highest <= top) return 0;
             int width = this.width;
-            float shadew = 0;
+            float occluded = 0;
             for (int r = 0; r < AMBIENT_DIRECTIONS.length; r += 2) {
                 int dx = AMBIENT_DIRECTIONS[r], dz = AMBIENT_DIRECTIONS[r + 1];
                 float step = (dx != 0 && dz != 0 ? (float) Math.sqrt(2) : 1) * spacing;
@@ -395,9 +395,9 @@ public final class TerrainLight {
                     // a rise of 2 one block away gives 2/3.
                     best = Math.max(best, rise / (i * step));
                 }
-                shadew += (best / (1 + best));
+                occluded += (best / (1 + best));
             }
-            return shadew / (AMBIENT_DIRECTIONS.length / 2f);
+            return occluded / (AMBIENT_DIRECTIONS.length / 2f);
         }
 
         /** The water depth over the 3x3 square around a cell, weighted to the centre; empty cells count

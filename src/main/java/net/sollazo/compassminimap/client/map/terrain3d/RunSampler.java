@@ -73,7 +73,7 @@ final class RunSampler {
 		this.grid = grid;
 
 		// One sample per cell at block resolution; zoomed cells take four samples at quarter offsets.
-		int runs = step == 1 ? 1 : 4;
+		int sampleCount = step == 1 ? 1 : 4;
 		// Quarter offsets inside the cell. Step 2 samples at 0 and 1, step 4 at 1 and 3, step 8 at
 		// 2 and 6.
 		int low = step / 4;
@@ -88,13 +88,13 @@ final class RunSampler {
 				int baseX = (tileX * RunGrid.CELLS + cx) * step;
 				// Props are only recorded at block resolution, for cells inside the tile.
 				int propColumn = step == 1 && RunGrid.inside(cx, cz) ? RunGrid.cell(cx, cz) : -1;
-				for (int r = 0; r < runs; r++) {
+				for (int r = 0; r < sampleCount; r++) {
 					int x = baseX + (step == 1 ? 0 : (r & 1) == 0 ? low : high);
 					int z = baseZ + (step == 1 ? 0 : r < 2 ? low : high);
 					column(samples[r], x, z, propColumn);
 				}
 				// Merges the sampled columns into a single cell.
-				grid.setUnion(RunGrid.cell(cx, cz), samples, runs);
+				grid.setUnion(RunGrid.cell(cx, cz), samples, sampleCount);
 			}
 		}
 
@@ -216,16 +216,16 @@ final class RunSampler {
 	private int bodyColour(ChunkTile tile, int i, int x, int z, BlockState state, boolean carpet) {
 		BlockSprites.Sprite sprite = sprites.get(state);
 		int body = sprite.body();
-		int blockBody = tile.runColorIds[i] & 0xFF;
+		int colorId = tile.runColorIds[i] & 0xFF;
 		int a = body >>> 24;
 		int rgb;
 		// A zero body alpha means the sprite has no body colour, so the block colour with its tint
 		// is used at full opacity.
 		if (a == 0) {
 			a = 255;
-			rgb = blockRgb(state, blockBody, tile.runTint(i, x, z));
-		} else if (palette == ColumnColors.Palette.MAP && blockBody != 0) {
-			rgb = blockRgb(state, blockBody, -1);
+			rgb = blockRgb(state, colorId, tile.runTint(i, x, z));
+		} else if (palette == ColumnColors.Palette.MAP && colorId != 0) {
+			rgb = blockRgb(state, colorId, -1);
 		} else {
 			rgb = body & 0xFFFFFF;
 			int tint = tile.runTint(i, x, z);

@@ -186,7 +186,7 @@ public final class Terrain3D implements AutoCloseable
         final int x;
         final int z;
 
-        final ColourMesh buffer;
+        final ColourMesh solid;
 
         final ColourMesh water;
 
@@ -203,12 +203,12 @@ public final class Terrain3D implements AutoCloseable
         /** The terrain under it changed since it was meshed; build it again, keep the old one meanwhile. */
         boolean dirty;
 
-        TileMesh(int level, int x, int z, ColourMesh buffer, ColourMesh water, ColourMesh glow, float minY, float maxY)
+        TileMesh(int level, int x, int z, ColourMesh solid, ColourMesh water, ColourMesh glow, float minY, float maxY)
         {
             this.level = level;
             this.x = x;
             this.z = z;
-            this.buffer = buffer;
+            this.solid = solid;
             this.water = water;
             this.glow = glow;
             this.minY = minY;
@@ -218,13 +218,13 @@ public final class Terrain3D implements AutoCloseable
         /** Whether there is solid or water to draw. */
         boolean drawn()
         {
-            return this.buffer != null || this.water != null;
+            return this.solid != null || this.water != null;
         }
 
         void close()
         {
-            if(this.buffer != null)
-                this.buffer.close();
+            if(this.solid != null)
+                this.solid.close();
             if(this.water != null)
                 this.water.close();
             if(this.glow != null)
@@ -465,11 +465,11 @@ public final class Terrain3D implements AutoCloseable
             {
                 var childX = x * 2 + (i & 1);
                 var childZ = z * 2 + (i >> 1);
-                var child = this.distance(level - 1, childX, childZ);
+                var childDistance = this.distance(level - 1, childX, childZ);
                 // A child outside the frustum or the reach does not count against covered, since
                 // it would not be drawn anyway.
-                if(child >= 0)
-                    covered &= this.prepare(level - 1, childX, childZ, child, false);
+                if(childDistance >= 0)
+                    covered &= this.prepare(level - 1, childX, childZ, childDistance, false);
                 else
                 {
                     // Out of view but within reach: request it ahead of time.
@@ -662,10 +662,10 @@ public final class Terrain3D implements AutoCloseable
             return;
 
         // A failed mesh is installed without buffers, so that it is not requested again every frame.
-        var buffer = result.failed ? null : upload(result.solid);
+        var solid = result.failed ? null : upload(result.solid);
         var water = result.failed ? null : upload(result.water);
         var glow = result.failed ? null : upload(result.glow);
-        var tile = new TileMesh(result.level, result.x, result.z, buffer, water, glow, result.minY, result.maxY);
+        var tile = new TileMesh(result.level, result.x, result.z, solid, water, glow, result.minY, result.maxY);
         // A new mesh counts as used this frame, so releaseIdle cannot close it before it is asked
         // for.
         tile.used = this.frame;
@@ -695,14 +695,14 @@ public final class Terrain3D implements AutoCloseable
         var vertices = surface.colours.size();
         if(vertices == 0)
             return null;
-        var quad = ColourMesh.builder();
+        var builder = ColourMesh.builder();
         // elements() is the backing array and can be longer than the list, so the vertex count
         // comes from colours; positions holds three floats per vertex.
         var positions = surface.positions.elements();
         var colours = surface.colours.elements();
         for(var i = 0; i < vertices; i++)
-            quad.vertex(positions[i * 3], positions[i * 3 + 1], positions[i * 3 + 2], colours[i]);
-        return quad.build();
+            builder.vertex(positions[i * 3], positions[i * 3 + 1], positions[i * 3 + 2], colours[i]);
+        return builder.build();
     }
 
     /** Draws the terrain into an offscreen target first, then lays that over the GUI. */
@@ -743,7 +743,7 @@ public final class Terrain3D implements AutoCloseable
         var atmosphere = Atmosphere.now(this.source, partialTick);
 
         // White leaves the solid pass untinted when the atmosphere is not visible.
-        var ceiling = atmosphere.visible() ? atmosphere.iconColor(0) : 0xFFFFFFFF;
+        var tint = atmosphere.visible() ? atmosphere.iconColor(0) : 0xFFFFFFFF;
 
         CompatGl.enableDepthTest();
         CompatGl.depthFunc(GL11.GL_LEQUAL);
@@ -753,13 +753,13 @@ public final class Terrain3D implements AutoCloseable
         Compat.clear(GL11.GL_DEPTH_BUFFER_BIT);
 
         // Tint the solid pass with the sky's colour.
-        CompatGl.shaderColor((ceiling >> 16 & 0xFF) / 255.0F, (ceiling >> 8 & 0xFF) / 255.0F, (ceiling & 0xFF) / 255.0F, 1.0F);
+        CompatGl.shaderColor((tint >> 16 & 0xFF) / 255.0F, (tint >> 8 & 0xFF) / 255.0F, (tint & 0xFF) / 255.0F, 1.0F);
 
         var model = new Matrix4f();
         for(var tile : this.shown)
         {
-            if(tile.buffer != null)
-                tile.buffer.draw(this.place(model, tile), this.view.projection());
+            if(tile.solid != null)
+                tile.solid.draw(this.place(model, tile), this.view.projection());
         }
 
         // Water is blended and tests depth without writing it.

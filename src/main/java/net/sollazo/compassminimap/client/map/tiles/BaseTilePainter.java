@@ -82,7 +82,7 @@ final class BaseTilePainter {
         int[] coverGlow = new int[4096];
         boolean contours = filter == MapFilter.HEIGHT;
         int sea = cache.seaLevel();
-        float[] grid = contours ? new float[mapped * mapped] : null;
+        float[] elevations = contours ? new float[mapped * mapped] : null;
         float[] depth = contours ? new float[mapped * mapped] : null;
         for (int tz = 0; tz < mapped; tz++) {
             // tz - 8 shifts back over the margin. Example: tile.z 0, tz 0, step 4 gives bz -32.
@@ -157,7 +157,7 @@ final class BaseTilePainter {
                     this.grid.set(tz * mapped + tx, top / samples, bottom / samples, wet / samples, floored * 2 >= samples);
                 if (contours) {
                     // NaN marks water: no dry sample, or more wet samples than dry ones.
-                    grid[tz * mapped + tx] = dryColumns > 0 && dryColumns >= wetColumns
+                    elevations[tz * mapped + tx] = dryColumns > 0 && dryColumns >= wetColumns
                             ? groundSum / dryColumns - sea : Float.NaN;
                     depth[tz * mapped + tx] = wetColumns > 0 ? wet / wetColumns : 0f;
                 }
@@ -183,11 +183,11 @@ final class BaseTilePainter {
             if (contours) {
                 // Maps a drawn texel to the margined grid. Example: i 0 gives 8 * 80 + 8 = 648.
                 int gi = (i / 64 + MapTiles.COARSE_PAD) * mapped + (i % 64 + MapTiles.COARSE_PAD);
-                float land = grid[gi];
+                float land = elevations[gi];
                 // False only for NaN, meaning water.
                 if (land == land) {
                     int contoured = HeightColors.contour(HeightColors.land(land),
-                            land, grid[gi - mapped], grid[gi - 1], topoInterval);
+                            land, elevations[gi - mapped], elevations[gi - 1], topoInterval);
                     abgr = ColumnColors.shade(ColumnColors.abgr(contoured), shadow[i] & 0xFF, sunlit[i] & 0xFF);
                 } else {
                     abgr = depth[gi] > 0 ? ColumnColors.abgr(HeightColors.water(depth[gi])) : 0;

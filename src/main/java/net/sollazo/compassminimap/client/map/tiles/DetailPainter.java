@@ -39,7 +39,7 @@ final class DetailPainter {
         // Every chunk in the batch is prepared before the sprite texture id is read.
         for (long[] task : batch)
             this.sprites.prepare(cache.tileAt((int) task[2], (int) task[3]));
-        int page = this.sprites.textureId(filter == MapFilter.MONOCHROME);
+        int atlas = this.sprites.textureId(filter == MapFilter.MONOCHROME);
         // Flush pending GUI vertices before drawing offscreen.
         CompatGui.flush(graphics);
         int perPage = detail.perPage();
@@ -74,7 +74,7 @@ final class DetailPainter {
             }
             // Passes run in order: ground under see-through columns, then textured surface, then
             // lighting, each layered over the last.
-            GuiShapes cave = GuiShapes.begin(pose);
+            GuiShapes under = GuiShapes.begin(pose);
             // The accumulate mode is set again for each pass; defaultBlendFunc restores the usual
             // mode after all three.
             accumulateAlpha();
@@ -82,12 +82,12 @@ final class DetailPainter {
                 if (chunks[j] == null) continue;
                 long[] task = batch.get(mine.get(j));
                 Tile tile = tiles.get(mine.get(j));
-                drawUnder(cave, chunks[j], (int) task[2], (int) task[3],
+                drawUnder(under, chunks[j], (int) task[2], (int) task[3],
                         detail.pixelX(tile, (int) task[2]), detail.pixelZ(tile, (int) task[3]), density, filter);
             }
-            cave.end();
+            under.end();
             boolean grey = filter == MapFilter.MONOCHROME;
-            GuiShapes.Textured surface = GuiShapes.beginTextured(pose, page);
+            GuiShapes.Textured surface = GuiShapes.beginTextured(pose, atlas);
             accumulateAlpha();
             for (int j = 0; j < mine.size(); j++) {
                 // Surface and lighting need light, so they also skip chunks whose light lookup

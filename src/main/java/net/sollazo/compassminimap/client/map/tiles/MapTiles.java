@@ -151,7 +151,7 @@ public final class MapTiles implements AutoCloseable {
         }
         int fb = Math.min(MAX_LEVEL, shown + FALLBACK_LEVELS);
         Level fallback = levels[fb];
-        int[] ring = tileRange(fallback, margin);
+        int[] fallbackRange = tileRange(fallback, margin);
         // The fallback gets an atlas of the same side as the shown level. A remade atlas forces a
         // fresh work pass.
         if (fb != shown) remade |= fallback.ensure(atlasSide(lvlTiles));
@@ -167,7 +167,7 @@ public final class MapTiles implements AutoCloseable {
         markSeen(fallback, tileRange(fallback, 0));
         if (detailShown) markSeen(detail, view);
         // A settled map does no work at all until a change, stale mark, or new key clears settled.
-        if (!settled) settled = work(graphics, cache, top, view, wide, fallback, ring);
+        if (!settled) settled = work(graphics, cache, top, view, wide, fallback, fallbackRange);
         releaseIdle();
     }
 
@@ -184,38 +184,38 @@ public final class MapTiles implements AutoCloseable {
      * Decides whether the detail layer is shown this frame, and at which density, swapping in a layer
      * of the right density when needed.
      */
-    private void updateDetail(GuiGraphics graphics, int level, int tilePixels, boolean scaled, int[] view) {
+    private void updateDetail(GuiGraphics graphics, int step, int density, boolean shaderSafe, int[] view) {
         detailShown = false;
         // Detail is shown only for a step of exactly 1, with at least 2 texels per block,
         // unscaled, and not under the height filter.
-        if (level != 1 || scaled || tilePixels < 2 || filter == MapFilter.HEIGHT) return;
+        if (step != 1 || shaderSafe || density < 2 || filter == MapFilter.HEIGHT) return;
         // the tiles the view can touch decide which density fits the pages
         int visible = ((int) Math.ceil((tileView.maxX - tileView.minX) / TILE) + 3)
                 * ((int) Math.ceil((tileView.maxZ - tileView.minZ) / TILE) + 3);
-        if (!fits(visible, tilePixels)) {
+        if (!fits(visible, density)) {
             // fall back to half the density when that fits
-            if (tilePixels < 4 || !fits(visible, tilePixels / 2)) return;
-            tilePixels /= 2;
+            if (density < 4 || !fits(visible, density / 2)) return;
+            density /= 2;
         }
-        if (detail == null || detail.density != tilePixels) {
+        if (detail == null || detail.density != density) {
             CompatGui.flush(graphics);
             // A previous layer of the wanted density is taken back rather than made anew. The
             // outgoing layer becomes the previous one and stays drawn until the new one covers it.
-            Detail kept = previousDetail != null && previousDetail.density == tilePixels ? previousDetail : null;
+            Detail kept = previousDetail != null && previousDetail.density == density ? previousDetail : null;
             if (previousDetail != null && previousDetail != kept) previousDetail.release();
             previousDetail = detail;
-            detail = kept != null ? kept : new Detail(tilePixels, tileView);
+            detail = kept != null ? kept : new Detail(density, tileView);
             settled = false;
         }
         detail.ensure(visible);
         detailShown = true;
     }
 
-    /** Whether the detail pages can hold {@code visible} tiles at {@code tilePixels} texels a block. */
-    private static boolean fits(int visible, int tilePixels) {
+    /** Whether the detail pages can hold {@code visible} tiles at {@code density} texels a block. */
+    private static boolean fits(int visible, int density) {
         // E.g. 4 texels a block: 4096 / 256 = 16 tiles a side, and two pages hold 512 tiles. At 16
         // texels, 4 a side gives only 32.
-        int tilesPerSide = DETAIL_PAGE / (TILE * tilePixels);
+        int tilesPerSide = DETAIL_PAGE / (TILE * density);
         return visible <= MAX_DETAIL_PAGES * tilesPerSide * tilesPerSide;
     }
 
@@ -570,16 +570,16 @@ public final class MapTiles implements AutoCloseable {
         // The base level has no children, so for it childrenReady stays false.
         boolean childrenReady = level.index > 0;
         if (level.index > 0) {
-            Level blendLvl = levels[level.index - 1];
+            Level childLvl = levels[level.index - 1];
             for (int c = 0; c < 4; c++) {
                 // Bit 0 of c picks the child's x offset and bit 1 its z offset.
-                Tile child = blendLvl.allocated() ? blendLvl.get(tx * 2 + (c & 1), tz * 2 + (c >> 1)) : null;
+                Tile child = childLvl.allocated() ? childLvl.get(tx * 2 + (c & 1), tz * 2 + (c >> 1)) : null;
                 if (child != null && child.drawn != 0) {
                     child.seen = tileView.frame;
-                    double cx = child.x * (double) blendLvl.tileBlocks, cz = child.z * (double) blendLvl.tileBlocks;
-                    blendLvl.add(blendLvl.colourQuads, child, cx, cz, cx + blendLvl.tileBlocks, cz + blendLvl.tileBlocks);
+                    double cx = child.x * (double) childLvl.tileBlocks, cz = child.z * (double) childLvl.tileBlocks;
+                    childLvl.add(childLvl.colourQuads, child, cx, cz, cx + childLvl.tileBlocks, cz + childLvl.tileBlocks);
                 }
-                childrenReady &= child != null && child.drawn == blendLvl.full();
+                childrenReady &= child != null && child.drawn == childLvl.full();
             }
         }
         boolean partial = own != null && own.drawn != 0;

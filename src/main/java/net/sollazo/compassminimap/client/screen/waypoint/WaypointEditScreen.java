@@ -111,10 +111,10 @@ public final class WaypointEditScreen extends CompatScreen {
             parent.init(minecraft, width, height);
         }
 
-        int form = width / 2 - 100;
+        int left = width / 2 - 100;
         int top = height / 2 - 52;
 
-        EditBox nameField = new EditBox(font, form, top, 176, 20,
+        EditBox nameField = new EditBox(font, left, top, 176, 20,
                 Component.translatable("compassminimap.waypoint.name"));
         nameField.setMaxLength(Waypoint.MAX_NAME_LENGTH);
         // This prefers nameText over pending.name() so a blank box stays blank after a re-init,
@@ -135,7 +135,7 @@ public final class WaypointEditScreen extends CompatScreen {
             ColorPicker oldPicker = picker;
             // A new picker is built on every init from pending's color. The old picker's HSV state
             // is then copied over instead of being re-derived from that color.
-            picker = addRenderableWidget(new ColorPicker(form, y, 200, PICKER_HEIGHT,
+            picker = addRenderableWidget(new ColorPicker(left, y, 200, PICKER_HEIGHT,
                     pending.color(), color -> pending = pending.withColor(color)));
             if (oldPicker != null) {
                 picker.setHsv(oldPicker.hsv());
@@ -143,14 +143,14 @@ public final class WaypointEditScreen extends CompatScreen {
             y += PICKER_HEIGHT + 8;
 
             // Icon picker: opens a searchable grid of items; clicking one sets the icon.
-            iconButtonX = form;
+            iconButtonX = left;
             iconButtonY = y;
             // Returning from WaypointIconScreen sets this screen again and re-runs init, so the
             // label is rebuilt from the updated pending icon.
             addRenderableWidget(Button.builder(iconLabel(),
                             button -> minecraft.setScreen(new WaypointIconScreen(this, pending.icon(),
                                     icon -> pending = pending.withIcon(icon))))
-                    .bounds(form, y, 200, 20).build());
+                    .bounds(left, y, 200, 20).build());
             y += 24;
         }
 

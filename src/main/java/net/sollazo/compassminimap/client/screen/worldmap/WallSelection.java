@@ -117,8 +117,8 @@ public final class WallSelection {
         show(true);
     }
 
-    public void setActive(boolean view) {
-        active = view;
+    public void setActive(boolean active) {
+        this.active = active;
         // Drops any drag in progress, whichever way the state changes.
         grab = null;
         show(active);
