@@ -73,13 +73,13 @@ public final class HudEditorScreen extends CompatScreen {
             done.setY(top + 42);
             UiPanel.window(graphics, width / 2 - HELP_WIDTH / 2, top - 6,
                 width / 2 + HELP_WIDTH / 2, top + 68, UiPanel.BODY_SEE_THROUGH);
-            graphics.drawCenteredString(font, title, width / 2, top, 0xFFE0E0E0);
+            graphics.drawCenteredString(font, title, width / 2, top, UiPanel.TEXT);
             graphics.drawCenteredString(font,
                 Component.translatable("compassminimap.hud_editor.drag"),
-                width / 2, top + 14, 0xFFA0A0A0);
+                width / 2, top + 14, UiPanel.TEXT_DIM);
             graphics.drawCenteredString(font,
                 Component.translatable("compassminimap.hud_editor.free"),
-                width / 2, top + 26, 0xFFA0A0A0);
+                width / 2, top + 26, UiPanel.TEXT_DIM);
             // Widgets are drawn only here, so the Done button is hidden while dragging.
             super.render(graphics, mouseX, mouseY, delta);
         }

@@ -137,7 +137,7 @@ public final class MapWallGalleryScreen extends CompatScreen {
         int right = width / 2 + WINDOW_HALF_WIDTH;
         UiPanel.titledWindow(graphics, font, title, left, windowTop, right, windowBottom,
             UiPanel.BODY);
-        graphics.drawString(font, quotaLine(), left + 10, windowTop + 8, 0xFFE0E0E0, false);
+        graphics.drawString(font, quotaLine(), left + 10, windowTop + 8, UiPanel.TEXT, false);
         UiPanel.inset(graphics, left + 6, windowTop + 20, right - 6, windowBottom - 34);
         super.render(graphics, mouseX, mouseY, delta);
     }
@@ -234,7 +234,7 @@ public final class MapWallGalleryScreen extends CompatScreen {
             Font font = Minecraft.getInstance().font;
             int y = top + 3;
             for (FormattedCharSequence line : font.split(text, width - 4).stream().limit(2).toList()) {
-                graphics.drawString(font, line, left + 2, y, 0xFFA0A0A0, false);
+                graphics.drawString(font, line, left + 2, y, UiPanel.TEXT_DIM, false);
                 y += 10;
             }
         }
@@ -282,7 +282,7 @@ public final class MapWallGalleryScreen extends CompatScreen {
             graphics.drawString(font, Component.translatable("compassminimap.mapwall.wall_name",
                     wall.id(), wall.layout().cols(), wall.layout().rows(),
                     MapWallClient.scaleLabel(wall.scale())),
-                textX, top + 3, 0xFFE0E0E0, false);
+                textX, top + 3, UiPanel.TEXT, false);
 
             Component place = Component.translatable("compassminimap.mapwall.wall_place",
                 WaypointShare.dimensionName(wall.dimension()), wall.originX(), wall.originZ(),
@@ -295,7 +295,7 @@ public final class MapWallGalleryScreen extends CompatScreen {
             }
             // Green marks a wall with maps waiting to be claimed.
             graphics.drawString(font, place, textX, top + 13,
-                wall.waiting() > 0 ? 0xFF55FF55 : 0xFFA0A0A0, false);
+                wall.waiting() > 0 ? UiPanel.TEXT_ACCENT : UiPanel.TEXT_DIM, false);
 
             renderButtons(graphics, top, left, width, height, mouseX, mouseY, delta);
         }

@@ -253,9 +253,9 @@ public final class MapWallScreen extends CompatScreen {
                 left, windowTop, right, windowBottom, UiPanel.BODY);
 
         int textY = windowTop + 14;
-        graphics.drawString(this.font, Component.translatable("compassminimap.mapwall.columns"), colsLabelX, textY, 0xFFE0E0E0, false);
+        graphics.drawString(this.font, Component.translatable("compassminimap.mapwall.columns"), colsLabelX, textY, UiPanel.TEXT, false);
         drawCentered(graphics, String.valueOf(layout.cols()), colsValueX, textY);
-        graphics.drawString(this.font, Component.translatable("compassminimap.mapwall.rows"), rowsLabelX, textY, 0xFFE0E0E0, false);
+        graphics.drawString(this.font, Component.translatable("compassminimap.mapwall.rows"), rowsLabelX, textY, UiPanel.TEXT, false);
         drawCentered(graphics, String.valueOf(layout.rows()), rowsValueX, textY);
 
         drawGrid(graphics, layout, mouseX, mouseY);
@@ -266,10 +266,10 @@ public final class MapWallScreen extends CompatScreen {
         Component countText = limits == null || limits.bypass() || limits.maxFrames() == -1
                 ? Component.translatable("compassminimap.mapwall.frames", frames)
                 : Component.translatable("compassminimap.mapwall.frames_of", frames, limits.maxFrames());
-        graphics.drawString(this.font, countText, left + 10, infoY, 0xFFE0E0E0, false);
+        graphics.drawString(this.font, countText, left + 10, infoY, UiPanel.TEXT, false);
 
         Component line;
-        int lineColor = 0xFFA0A0A0;
+        int lineColor = UiPanel.TEXT_DIM;
         if (!available) {
             // Null limits mean the server never answered. Limits that are present while the
             // feature is unavailable mean the server disabled it.
@@ -290,14 +290,14 @@ public final class MapWallScreen extends CompatScreen {
                 MapWallClient.scaleLabel(wall.scale()), wall.cellBlocks());
         // This equals scaleY + 6 from init, keeping the text level with the scale buttons. It must
         // change together with those offsets.
-        graphics.drawString(this.font, scale, left + 10, windowBottom - 28 - 24 + 6, 0xFFE0E0E0, false);
+        graphics.drawString(this.font, scale, left + 10, windowBottom - 28 - 24 + 6, UiPanel.TEXT, false);
 
         // Widgets last, on top of everything else.
         super.render(graphics, mouseX, mouseY, partialTick);
     }
 
     private void drawCentered(GuiGraphics graphics, String text, int centerX, int y) {
-        graphics.drawString(this.font, text, centerX - this.font.width(text) / 2, y, 0xFFE0E0E0, false);
+        graphics.drawString(this.font, text, centerX - this.font.width(text) / 2, y, UiPanel.TEXT, false);
     }
 
     private void drawGrid(GuiGraphics graphics, WallProtocol.Layout layout, int mouseX, int mouseY) {

@@ -285,7 +285,7 @@ public final class PartyScreen extends CompatScreen {
             // At most two wrapped lines are drawn, at 3 and 13 px, so the text stays inside the 26
             // px row.
             for (FormattedCharSequence line : font.split(text, width - 4).stream().limit(2).toList()) {
-                g.drawString(font, line, left + 2, y, 0xFFA0A0A0, false);
+                g.drawString(font, line, left + 2, y, UiPanel.TEXT_DIM, false);
                 y += 10;
             }
         }
@@ -315,11 +315,11 @@ public final class PartyScreen extends CompatScreen {
             // 4.
             drawFace(g, invite.from(), left + 2, top + (rowHeight - FACE_SIZE) / 2 - 1);
             g.drawString(font, Component.translatable("compassminimap.party.invited_by",
-                    invite.fromName()), left + FACE_SIZE + 8, top + 3, 0xFFE0E0E0, false);
+                    invite.fromName()), left + FACE_SIZE + 8, top + 3, UiPanel.TEXT, false);
             g.drawString(font, Component.translatable(invite.owned()
                             ? "compassminimap.party.kind_owned"
                             : "compassminimap.party.kind_ownerless"),
-                    left + FACE_SIZE + 8, top + 13, 0xFFA0A0A0, false);
+                    left + FACE_SIZE + 8, top + 13, UiPanel.TEXT_DIM, false);
             renderButtons(g, top, left, width, rowHeight, mouseX, mouseY, partialTick);
         }
     }
@@ -376,12 +376,12 @@ public final class PartyScreen extends CompatScreen {
                 nameX += 11;
             }
             g.drawString(font, member.name(), nameX, top + 3,
-                    member.online() ? 0xFFE0E0E0 : 0xFFA0A0A0, false);
+                    member.online() ? UiPanel.TEXT : UiPanel.TEXT_DIM, false);
             Component status = Component.translatable(leader
                     ? (shown.owned() ? "compassminimap.party.owner" : "compassminimap.party.leader")
                     : (member.online() ? "compassminimap.party.online" : "compassminimap.party.offline"));
             g.drawString(font, status, left + FACE_SIZE + 8, top + 13,
-                    member.online() ? 0xFF55FF55 : 0xFFA0A0A0, false);
+                    member.online() ? UiPanel.TEXT_ACCENT : UiPanel.TEXT_DIM, false);
             renderButtons(g, top, left, width, rowHeight, mouseX, mouseY, partialTick);
         }
     }
@@ -403,9 +403,9 @@ public final class PartyScreen extends CompatScreen {
                            int mouseX, int mouseY, boolean hovered, float partialTick) {
             Font font = Minecraft.getInstance().font;
             drawFace(g, player.id(), left + 2, top + (rowHeight - FACE_SIZE) / 2 - 1);
-            g.drawString(font, player.name(), left + FACE_SIZE + 8, top + 3, 0xFFE0E0E0, false);
+            g.drawString(font, player.name(), left + FACE_SIZE + 8, top + 3, UiPanel.TEXT, false);
             g.drawString(font, Component.translatable("compassminimap.party.can_invite"),
-                    left + FACE_SIZE + 8, top + 13, 0xFFA0A0A0, false);
+                    left + FACE_SIZE + 8, top + 13, UiPanel.TEXT_DIM, false);
             renderButtons(g, top, left, width, rowHeight, mouseX, mouseY, partialTick);
         }
     }

@@ -248,7 +248,7 @@ public final class WaypointEditScreen extends CompatScreen {
 
         // Read-only position line.
         graphics.drawCenteredString(font, Component.translatable("compassminimap.waypoint.position",
-                pending.x(), pending.y(), pending.z()), width / 2, height / 2 - 69, 0xFFA0A0A0);
+                pending.x(), pending.y(), pending.z()), width / 2, height / 2 - 69, UiPanel.TEXT_DIM);
 
         // Widgets.
         super.render(graphics, mouseX, mouseY, partialTick);
@@ -263,7 +263,7 @@ public final class WaypointEditScreen extends CompatScreen {
         if (!pending.death()) {   // hex + icon preview only show for editable colors/icons
             // Show the color as RGB hex beside the swatch.
             String hex = String.format(Locale.ROOT, "#%06X", pending.color() & 0x00FFFFFF);
-            graphics.drawString(font, hex, swatchX + SWATCH_SIZE + 4, swatchY + 6, 0xFFA0A0A0, false);
+            graphics.drawString(font, hex, swatchX + SWATCH_SIZE + 4, swatchY + 6, UiPanel.TEXT_DIM, false);
             // Draw the chosen icon on the icon button.
             pending.iconItem().ifPresent(item ->
                     graphics.renderItem(new ItemStack(item), iconButtonX + 2, iconButtonY + 2));

@@ -181,7 +181,7 @@ public final class WaypointIconScreen extends CompatScreen {
 
         if (shown.isEmpty()) {
             graphics.drawCenteredString(font, Component.translatable("compassminimap.icons.no_match"),
-                    width / 2, top + ROWS * CELL / 2 - 4, 0xFFA0A0A0);
+                    width / 2, top + ROWS * CELL / 2 - 4, UiPanel.TEXT_DIM);
         }
 
         // Slim scrollbar when there are more rows than fit.

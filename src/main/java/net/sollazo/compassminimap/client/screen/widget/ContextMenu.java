@@ -89,7 +89,7 @@ public final class ContextMenu {
 
     public void draw(GuiGraphics graphics, int mouseX, int mouseY) {
         UiPanel.window(graphics, x0, y0, x1, y1, UiPanel.BODY);
-        graphics.drawString(font, title, x0 + PADDING + 2, y0 + PADDING + 2, 0xFFA0A0A0, false);
+        graphics.drawString(font, title, x0 + PADDING + 2, y0 + PADDING + 2, UiPanel.TEXT_DIM, false);
         UiPanel.separator(graphics, x0 + PADDING - 1, x1 - PADDING + 1, entriesTop() - 1);
         // 悬停项用自己的命中判定求出
         Entry hovered = entryAt(mouseX, mouseY);
@@ -100,7 +100,7 @@ public final class ContextMenu {
             if (entry == hovered && entry.enabled()) {
                 graphics.fill(x0 + 2, rowTop, x1 - 2, rowTop + ROW, HOVER);
             }
-            int color = entry.enabled() ? 0xFFE0E0E0 : 0xFFA0A0A0;
+            int color = entry.enabled() ? UiPanel.TEXT : UiPanel.TEXT_DIM;
             graphics.drawString(font, entry.label(), x0 + PADDING + 2, rowTop + 2, color, false);
         }
     }

@@ -334,7 +334,7 @@ public final class WallSelection {
         int perCommand = layout.count();
         g.drawString(font, Component.translatable("compassminimap.mapwall.panel_frames",
                 perCommand, layout.cols(), layout.rows(), MapWallClient.scaleLabel(client.scale()),
-                client.cellBlocks()), tx, panelY + 5, 0xFFE0E0E0, false);
+                client.cellBlocks()), tx, panelY + 5, UiPanel.TEXT, false);
 
         Component cost;
         if (limits == null) {
@@ -350,7 +350,7 @@ public final class WallSelection {
             cost = cost.copy().append(", ").append(Component.translatable(
                     "compassminimap.mapwall.panel_empty_maps", perCommand, MapWallClient.emptyMaps()));
         }
-        g.drawString(font, cost, tx, panelY + 16, 0xFFA0A0A0, false);
+        g.drawString(font, cost, tx, panelY + 16, UiPanel.TEXT_DIM, false);
 
         Component spot = Component.translatable("compassminimap.mapwall.panel_place", originX, originZ);
         int line = panelY + 27;
@@ -358,17 +358,17 @@ public final class WallSelection {
             // 3 = refused, 2 = done
             boolean refused = status.state() == WallProtocol.STATE_REFUSED;
             line(g, font, refused ? MapWallClient.reason(status.reason(), status.arg1(), status.arg2()) : statusLine(status),
-                    tx, line, refused ? PROBLEM : status.state() == WallProtocol.STATE_DONE ? GOOD : 0xFFE0E0E0);
+                    tx, line, refused ? PROBLEM : status.state() == WallProtocol.STATE_DONE ? GOOD : UiPanel.TEXT);
             // A status line takes the third row, so the place or problem moves down one row.
             line = panelY + 38;
         }
         boolean blocked = problem != MapWallClient.OK && !working;
         line(g, font, blocked ? MapWallClient.reason(problem[0], problem[1], problem[2]) : spot,
-                tx, line, blocked ? PROBLEM : 0xFFA0A0A0);
+                tx, line, blocked ? PROBLEM : UiPanel.TEXT_DIM);
 
         // The scale between its two buttons.
         g.drawCenteredString(font, MapWallClient.scaleLabel(client.scale()),
-                panelX + 6 + 158 + 20 + 19, panelY + PANEL_HEIGHT - 18, 0xFFE0E0E0);
+                panelX + 6 + 158 + 20 + 19, panelY + PANEL_HEIGHT - 18, UiPanel.TEXT);
 
         for (AbstractWidget w : widgets) w.render(g, mx, my, pt);
         CompatGui.pop(g);
