@@ -74,10 +74,12 @@ public final class HeightColors {
         // elevation -0.5 falls in band -1, not band 0.
         int level = Math.floorDiv((int) Math.floor(thisLevel), interval);
         int line = Integer.MIN_VALUE;
+        int northLevel = Math.floorDiv((int) Math.floor(north), interval);
+        int westLevel = Math.floorDiv((int) Math.floor(west), interval);
         // The self-comparison is false only for NaN, so a missing or watery neighbour never draws
         // a line.
-        if (north == north && Math.floorDiv((int) Math.floor(north), interval) != level) line = Math.max(line, Math.max(level, Math.floorDiv((int) Math.floor(north), interval)));
-        if (west == west && Math.floorDiv((int) Math.floor(west), interval) != level) line = Math.max(line, Math.max(level, Math.floorDiv((int) Math.floor(west), interval)));
+        if (north == north && northLevel != level) line = Math.max(level, northLevel);
+        if (west == west && westLevel != level) line = Math.max(line, Math.max(level, westLevel));
         if (line == Integer.MIN_VALUE) return rgb;
         // floorMod puts major lines on bands 0, 4, -4 and so on, which is every 32 blocks at the
         // default spacing.
