@@ -201,11 +201,13 @@ public final class PartyClient {
         }
 
         // Deferred changes run before the sync is built, so the sync already contains them.
-        if (syncWanted && WaypointStore.get().loaded() && DrawingStore.get().loaded()) {
-            syncWanted = false;
+        if (WaypointStore.get().loaded() && DrawingStore.get().loaded()) {
             for (Runnable change : waiting) change.run();
             waiting.clear();
-            sendSync();
+            if (syncWanted) {
+                syncWanted = false;
+                sendSync();
+            }
         }
 
         if (!previews.isEmpty()) {
@@ -440,7 +442,8 @@ public final class PartyClient {
         }
         // Counted before it is known whether the change runs now or waits.
         if (syncWanted) taken++;
-        if (WaypointStore.get().loaded() && DrawingStore.get().loaded()) {
+        // Behind any still waiting, so changes apply in arrival order.
+        if (waiting.isEmpty() && WaypointStore.get().loaded() && DrawingStore.get().loaded()) {
             change.run();
         } else {
             waiting.add(change);

@@ -10,11 +10,19 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.FriendlyByteBuf;
 import net.sollazo.compassminimap.client.drawing.DrawingStore;
+import net.sollazo.compassminimap.client.platform.Events;
 import net.sollazo.compassminimap.client.waypoint.WaypointStore;
+import net.sollazo.compassminimap.net.Chunks;
+import net.sollazo.compassminimap.net.ModChannel;
 import net.sollazo.compassminimap.net.Protocol;
 import net.sollazo.compassminimap.net.Wire;
+import net.sollazo.compassminimap.platform.ServerPlatformImpl;
 import standin.RemoteGame;
 import standin.TestClient;
 
@@ -27,8 +35,30 @@ class PartySharingTest {
     void elementsPreviewsAndOffersGoBothWays() throws Exception {
         UUID alexId = RemoteGame.offlineId("Alex");
         String surface = DrawingStore.place("minecraft:overworld", Integer.MIN_VALUE);
+        UUID id = UUID.randomUUID();
         try (TestClient client = new TestClient(dir)) {
-            client.run("run 20 ticks", "as Alex /party create owned", "as Alex /party invite Steve", "/party accept Alex", "run 5 ticks");
+            client.run("run 20 ticks");
+            // On a rejoin, changes to Steve's own waypoints that come before his stores load, with no sync asked,
+            // apply once they have, and in the order they came.
+            Minecraft mc = client.game.minecraft();
+            Events.join(mc);
+            fromServer(new Wire.Writer(Protocol.WELCOME).varInt(Protocol.VERSION));
+            fromServer(ownWaypoint(id, "Old"));
+            client.run("run 3 ticks");
+            assertEquals("Old", WaypointStore.get().find(id).name());
+            Events.join(mc);
+            fromServer(new Wire.Writer(Protocol.WELCOME).varInt(Protocol.VERSION));
+            fromServer(ownWaypoint(id, "Older"));
+            for (int i = 0; i < 200 && !(WaypointStore.get().loaded() && DrawingStore.get().loaded()); i++) {
+                Thread.sleep(10);
+                mc.runTasks();
+            }
+            fromServer(ownWaypoint(id, "Newer"));
+            client.run("run 3 ticks");
+            assertEquals("Newer", WaypointStore.get().find(id).name());
+            WaypointStore.get().remove(id);
+
+            client.run("as Alex /party create owned", "as Alex /party invite Steve", "/party accept Alex", "run 5 ticks");
             RemoteGame alex = client.game.others().game("Alex");
 
             // A new waypoint (U, Done) and a pen stroke on the world map.
@@ -65,6 +95,21 @@ class PartySharingTest {
             assertTrue(client.run("as Alex sends share 0 0 30 30", "run 3 ticks").contains("[Add to My Map]"));
             assertTrue(client.run("/compassminimap_waypoint drawings 0").contains("[chat] Added 1 drawings to your map"));
             assertTrue(client.run("/compassminimap_waypoint drawings 0").contains("[chat] Those drawings are no longer available"));
+        }
+    }
+
+    /** Alex's change to one of Steve's waypoints, as the server relays it. */
+    private static Wire.Writer ownWaypoint(UUID id, String name) {
+        Wire.Writer message = new Wire.Writer(Protocol.WAYPOINT_PUT).uuid(RemoteGame.offlineId("Steve")).uuid(RemoteGame.offlineId("Alex"));
+        new Protocol.WaypointData(id, name, 0, 64, 0, "minecraft:overworld", 0x5A8CF0, false, "").write(message);
+        return message;
+    }
+
+    /** Hands a server message to Steve's game at once, on the game thread, as its connection does. */
+    private static void fromServer(Wire.Writer message) {
+        for (byte[] part : Chunks.split(message.toBytes())) {
+            ClientPlayNetworking.receive(ModChannel.ID,
+                    PayloadTypeRegistry.playS2C().encode(new ServerPlatformImpl.Payload(part), new FriendlyByteBuf()));
         }
     }
 }
